@@ -1,0 +1,890 @@
+package com.misazo.ui;
+
+import java.awt.AWTEvent;
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.Dimension;
+import java.awt.FlowLayout;
+import java.awt.Toolkit;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.JFileChooser;
+import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JPopupMenu;
+import javax.swing.JProgressBar;
+import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
+import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+
+import com.misazo.config.AppSettings;
+import com.misazo.graphs.ErrorEntry;
+import com.misazo.graphs.ErrorSink;
+import com.misazo.graphs.Model2;
+import com.misazo.graphs.ResultSet;
+
+/** 
+ * The main frame provides comprehensive controls for dealing with project 
+ * settings, executing the calculation, opening and closing views and 
+ * browsing the manual. 
+ * It relies on the common application settings that are globally available
+ * through {@link com.misazo.config.AppSettings}.  
+ */
+public class MainFrame extends JFrame implements ViewController {
+    private static final long serialVersionUID = -6761359912523250153L;
+
+    /** The tabs that contain the views. */
+    JTabbedPane tabs; 
+    
+    /**  The selector for the currently opened views. */
+    ViewSelector<View> viewSelector;
+    
+    /** The progress bar at the bottom of the frame. */
+    JProgressBar progressBar;
+    
+    /** The global project settings dialog. */
+    ProjectSettingsDialog settingsDialog; 
+    
+    /** The global preferences dialog. */
+    PreferencesDialog preferencesDialog;
+    
+    /** The Java file chooser used for loading and saving settings. */
+    JFileChooser fileChooser;
+
+    /** This object controls the metrics calculation. */
+    Model2 calculation;
+    
+    /** Controls that must be greyed out while busy in calculation. */
+    ArrayList<Component> controls = new ArrayList<Component>();
+
+    /** The metrics views available. */
+    View[] views;
+    
+    /** True iff the metrics calculation has been run. */
+    boolean dataCalculated = false; 
+
+    /** Set of metrics views that have been updated with the calculated data. */
+    HashSet<View> calculatedViews = new HashSet<View>(); 
+    
+    TabSelectionListener tabListener;
+    
+    /** Maps a metric to the view that shows it. */
+    HashMap<ElementSearchOption, View> metricViews;
+
+    //==================================================================
+    // Methods of ViewController
+    //==================================================================
+
+    public List<ElementSearchOption> findMetrics(int kind, View v) {
+        ArrayList<ElementSearchOption> result = new ArrayList<ElementSearchOption>();
+        for (ElementSearchOption metric : metricViews.keySet()) {
+            View override = metricViews.get(metric);
+            // Collects metrics of the given element type that belong to some other view than v.
+            if (metric.getElementType() == kind && override != v) result.add(metric);
+        }
+        return result;
+    }
+
+    public void updateMetric(String metric, String xid, String yid) {
+        // Nothing happens while a calculation is running, so no second calculation is started on
+        // top of it.
+        if (isBusy()) return;  // suppress any action while calculation is in progress!
+        for (ElementSearchOption m : metricViews.keySet()) {
+            if (metric.equals(m.getMetricName())) {
+                View view = metricViews.get(m);
+                if (view != null) {
+                    // A view that already holds data is only brought forward; otherwise a
+                    // single-view calculation runs first, and the values are applied once it
+                    // completes.
+                    if (calculatedViews.contains(view)) {
+                        showView(view);
+                        m.setValues(xid, yid);
+                    } else {
+                        runCalculation(view, m, xid, yid);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns false when no view offers this metric, and true when the owning view has not been
+     * calculated yet, because the metric cannot be checked before its data exists.
+     */
+    public boolean applyMetric(String metric, String xid, String yid) {
+        for (ElementSearchOption m : metricViews.keySet()) {
+            if (metric.equals(m.getMetricName())) {
+                View view = metricViews.get(m);
+                if (view != null) {
+                    if (calculatedViews.contains(view)) {
+                        boolean result = m.isApplicable(xid, yid);
+                        return result;
+                    }
+                    return true;
+                }
+            }
+        }    
+        return false;
+    }
+
+    /** Runs the calculation for a single view. */
+    @Override
+    public void recalculate(View view) {
+        // An empty xid with no metric means nothing is applied after the calculation.
+        runCalculation(view, null, "", null);
+    }
+
+    /** Passes dropped files on to the project settings. */
+    @Override
+    public void filesDropped(File[] files) {
+        // The dialog is created lazily. Dropping files does not open it; only the status message
+        // is shown.
+        if (settingsDialog == null) {
+            settingsDialog = new ProjectSettingsDialog(this);
+        }
+        String message = settingsDialog.acceptFiles(files);
+        if (message != null) {
+            progress.reportProgress(message, 0);
+        }
+    }
+
+    //=================================================================
+    // UI Code - Other methods
+    //=================================================================
+
+    // Start-up: Set look-and-feel, build user interface
+    
+    /** 
+     * Creates and opens the main window.
+     */
+    public static void launch() {
+        new MainFrame();
+    }
+    
+    private MainFrame() {
+        enableEvents(AWTEvent.WINDOW_EVENT_MASK);
+        UiUtils.mainWindow = this;
+        buildLayout();
+        validate();
+        UiUtils.centerOnScreen(this);
+        if (AppSettings.getInstance().isOpenMaximized()) {
+            try {
+                // frame states are not supported on every platform
+                if (Toolkit.getDefaultToolkit().isFrameStateSupported(JFrame.MAXIMIZED_BOTH)) {
+                    setExtendedState(JFrame.MAXIMIZED_BOTH);
+                }
+            } catch (Throwable e) {  
+                System.out.println("Open with full frame not supported, switching off this feature.");
+                AppSettings.getInstance().setOpenMaximized(false);
+            }
+        }
+        setVisible(true);
+    }
+    
+    /**
+     * Start-up stage 2: shows the splash screen, sets the look&feel and
+     * font size, opens the main window and releases the splash screen.
+     */
+    public static void start2() {
+        SplashScreen.getInstance().show();
+        UiUtils.setLookAndFeel();
+        int fontSize = AppSettings.getInstance().getFontSize();
+        // A font size of zero or less means "not set"; the default size of a text field's font is
+        // used instead.
+        if (fontSize <= 0) { // no font size set: use the default text field font size
+            fontSize = new JTextField().getFont().getSize(); 
+        }
+        UiUtils.setFontSize(fontSize);
+        ImageUtil.clearIconCache();
+
+        MainFrame.launch();
+        SplashScreen.getInstance().close();
+    }
+
+    private void buildLayout() {
+        SplashScreen.getInstance().advanceProgress("Images");
+        setIconImage(ImageUtil.loadImage("logo.gif", UiUtils.savedFontSize()));
+        Dimension screenSize = UiUtils.screenSize(this);
+        setSize(new Dimension(screenSize.width - 100, screenSize.height - 100));
+
+        setTitle("MisaZo V2.5"); // extended with the project name after the calculation
+        
+        SplashScreen.getInstance().advanceProgress("Menus");
+        
+        JPanel cp = new JPanel();  setContentPane(cp);
+        cp.setLayout(new BorderLayout());
+
+        JPanel tools = new JPanel(new FlowLayout(FlowLayout.LEFT));
+
+        tabs = new JTabbedPane();
+        cp.add(tabs, BorderLayout.CENTER);
+
+        progressBar = new JProgressBar();
+        progressBar.setString("No project data loaded.");
+        progressBar.setStringPainted(true);
+        cp.add(progressBar, BorderLayout.SOUTH);
+
+        JButton editProject = new JButton(); 
+        editProject.setToolTipText("Edit project file settings");
+        editProject.setActionCommand("newProject");
+        editProject.setIcon(ImageUtil.getIcon("settings.gif"));
+        editProject.setMargin(ImageUtil.BUTTON_INSETS);
+        editProject.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) { showProjectSettings(); }
+        });
+        tools.add(editProject);
+
+        JButton rescan = new JButton(); 
+        rescan.setIcon(ImageUtil.getIcon("recalc.gif"));
+        rescan.setMnemonic('C');
+        rescan.setMargin(ImageUtil.BUTTON_INSETS);
+        rescan.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) { calculateMetrics(); }
+        });
+        rescan.setToolTipText("Calculate Metrics");
+        tools.add(rescan); controls.add(rescan);
+        
+        tools.add(UiUtils.spacer());
+        
+        metricViews = new HashMap<ElementSearchOption, View>();
+        // The array size must match the number of views created below, otherwise the loop over
+        // views fails.
+        views = new View[11];
+        int index = 0;
+        views[index++] = new FirstView(); 
+        views[index++] = new SecondView(); 
+        views[index++] = new ThirdView(); 
+        views[index++] = new FourthView(); 
+        views[index++] = new FifthView(); 
+        views[index++] = new SixthView(); 
+        views[index++] = new SeventhView();
+        views[index++] = new EighthView(); 
+        views[index++] = new NinthView();
+        views[index++] = new TenthView(); 
+        views[index++] = new EleventhView();
+        JMenu viewMenu = new JMenu("Views"); 
+        viewMenu.setMnemonic('V');
+
+        HashSet<Character> mnemonics = new HashSet<Character>();
+        for (int i = 0; i < views.length; i++) {
+            // Mnemonics are handed out in view order, so earlier views get first pick of letters.
+            char m = nextMnemonic(mnemonics, views[i].getName());
+            views[i].setController(this); views[i].setProgress(progress);            
+            ElementSearchOption[] actions = views[i].getActions();
+            for (int j = 0; j < actions.length; j++) {
+                // When two views offer equal actions, the later view overwrites the earlier one in
+                // the map.
+                metricViews.put(actions[j], views[i]);                
+            }
+            if (views[i].getIcon() != null) {
+                ViewButton vb = new ViewButton(views[i]);
+                tools.add(vb);
+                controls.add(vb);
+            }
+
+            // Views with an empty title get no help button, because the title is used as the
+            // manual page name.
+            if (views[i].getTitle().length() != 0) {
+                views[i].getToolBar().add(new HelpButton(views[i]));
+            }
+            views[i].getToolBar().add(new CloseButton(views[i]));            
+            ViewMenuItem menuItem = new ViewMenuItem(views[i]);
+            menuItem.setMnemonic((int) m);
+            viewMenu.add(menuItem); 
+            controls.add(menuItem);
+            // Views already marked as shown get a tab at start-up. dataCalculated is still false
+            // here, so no calculation is triggered.
+            if (views[i].isShown()) showView(views[i]);
+        }
+
+        JMenu projectMenu = new JMenu("Project");
+        projectMenu.setMnemonic('P');
+        JMenuItem editSettings = new JMenuItem("Edit Project Settings");
+        editSettings.setIcon(ImageUtil.getIcon("settings.gif"));
+        editSettings.setMnemonic('E');
+        editSettings.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) { showProjectSettings(); }
+        });
+        projectMenu.add(editSettings);
+        JMenuItem rescanMetrics = new JMenuItem("Calculate metrics");
+        rescanMetrics.setIcon(ImageUtil.getIcon("recalc.gif"));
+        rescanMetrics.setMnemonic('C');
+        rescanMetrics.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) { calculateMetrics(); }
+        });
+        controls.add(rescanMetrics);
+        projectMenu.add(rescanMetrics);
+        JMenuItem loadSettings = new JMenuItem("Load Project Settings");
+        loadSettings.setIcon(ImageUtil.getIcon("open.gif"));
+        loadSettings.setMnemonic('L');
+        loadSettings.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) { loadProjectSettings(); }
+        });
+        projectMenu.add(loadSettings);
+        JMenuItem saveSettings = new JMenuItem("Save Project Settings");
+        saveSettings.setIcon(ImageUtil.getIcon("save.gif"));
+        saveSettings.setMnemonic('S');
+        saveSettings.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) { saveProjectSettings(); }
+        });
+        projectMenu.add(saveSettings);
+        JMenuItem prefs = new JMenuItem("Preferences");
+        prefs.setIcon(ImageUtil.getIcon("prefs.gif"));
+        prefs.setMnemonic('P');
+        prefs.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) { showPreferences(); }
+        });
+        projectMenu.add(prefs);
+        
+        JMenuItem restart = new JMenuItem("Restart");
+        restart.setMnemonic('R');
+        restart.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) { UiUtils.disposeFrame(MainFrame.this); }
+        });
+        projectMenu.add(restart);
+        
+        JMenuItem exit = new JMenuItem("Exit");
+        exit.setMnemonic('X');
+        exit.setIcon(ImageUtil.getIcon("closeview.gif"));
+        exit.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) { exit(); }
+        });
+        projectMenu.add(exit);
+        
+        JMenu helpMenu = new JMenu("Help");
+        helpMenu.setMnemonic('H');
+        JMenuItem contents = new JMenuItem("User Manual Table of Contents");
+        contents.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F1, 0, false));
+        contents.setIcon(ImageUtil.getIcon("help.gif"));
+        contents.setMnemonic('H');
+        contents.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) { new ManualHelper().showManualPage("index.html", MainFrame.this); }
+        });
+        helpMenu.add(contents); 
+
+        JMenuItem intro = new JMenuItem("Getting started");
+        intro.setMnemonic('G');
+        intro.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) { new ManualHelper().showManualPage("GetStart.html", MainFrame.this); }
+        });
+        helpMenu.add(intro);
+
+        JMenuItem about = new JMenuItem("About");
+        about.setMnemonic('A');
+        about.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) { showAbout(); }
+        });
+        helpMenu.add(about);
+        
+        JMenuBar mb = new JMenuBar();
+        mb.add(projectMenu);
+        mb.add(viewMenu);
+        mb.add(helpMenu);
+        setJMenuBar(mb);
+
+        // Makes the first tab the selected one if an earlier tab is not already selected.
+        if (tabs.getSelectedIndex() > 0) tabs.setSelectedIndex(0);
+        tabs.addMouseListener(new TabMouseHandler());
+        tools.add(UiUtils.spacer());
+        tabListener = new TabSelectionListener(); 
+        viewSelector = new ViewSelector<View>(tabListener);
+        tools.add(viewSelector.getComponent());
+        tabs.addChangeListener(tabListener);
+        // Syncs the selector once with the initial tab, since no change event has fired yet.
+        tabListener.stateChanged(null);
+        
+        JButton preferences = new JButton(ImageUtil.getIcon("prefs.gif"));
+        preferences.setMargin(ImageUtil.BUTTON_INSETS);
+        preferences.setToolTipText("Set your preferences");
+        preferences.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) { showPreferences(); }
+        });
+        tools.add(UiUtils.spacer());
+        tools.add(preferences);
+        
+        cp.add(tools, BorderLayout.NORTH);
+        
+        if (AppSettings.getInstance().isEnableDnD()) {
+            boolean success = true;
+            try { 
+                // first install the handler on the main frame, then on all views
+                DropSupport.install(this,this);
+                for (int i = 0; i < views.length; i++) {
+                    Component panel = views[i].createMainPanel();
+                    DropSupport.install(panel,views[i]);
+                }
+            } catch (Exception | Error e) {  // Errors are caught, too
+                success = false;
+            }
+            if (!success) {
+                System.out.println("File drag and drop not supported, switching this feature off.");
+                AppSettings.getInstance().setEnableDnD(false);
+            }
+        }
+    }
+    
+    protected void processWindowEvent(WindowEvent e) { 
+        // Closing the window saves the settings and ends the JVM inside exit(), so the super call
+        // below only matters for other window events.
+        if (e.getID() == WindowEvent.WINDOW_CLOSING) {
+            exit();
+        }        
+        super.processWindowEvent(e);
+    }
+
+    void exit() {
+        AppSettings.getInstance().save();
+        dispose();
+        System.exit(0);
+    }
+
+    void showProjectSettings() {
+        progress.reportProgress("", 0);
+        if (settingsDialog == null) {
+            settingsDialog = new ProjectSettingsDialog(this);
+        }
+        UiUtils.centerOver(settingsDialog, this);
+        settingsDialog.reload();
+        settingsDialog.setVisible(true);
+    }
+
+    
+    
+    //======================================================================
+    // Main functionality on top
+    //======================================================================
+
+    void calculateMetrics() {
+        runCalculation(null, null, "", null);
+    }
+
+    boolean isBusy() {
+        // Busy state is read from the first registered control, the "Calculate Metrics" toolbar
+        // button added in buildLayout; setViewsEnabled(false) greys it out for the whole run, so
+        // this returns true until a finish or completion task re-enables the controls. Registering
+        // another control ahead of it would change what this reports.
+        return !controls.get(0).isEnabled();
+    }
+    
+    private void runCalculation(View override, ElementSearchOption calledback, String xid,
+            String yid) {
+        if (calculation == null) calculation = new Model2(progress, AppSettings.getInstance());
+        // A fresh settings object is filled by the shown views, or only by the override view,
+        // before the calculation starts.
+        ResultSet settings = new ResultSet(AppSettings.getInstance());
+        settings.reset();
+        if (override == null) {
+            for (int i = 0; i < views.length; i++) {
+                if (views[i].isShown()) views[i].refreshWithLeft(settings);
+            }
+        } else {
+            override.refreshWithLeft(settings);
+        }
+        new CalcListener(calculation, settings, override, calledback, xid, yid).start3();
+    }
+
+    
+    
+    class CalcListener extends ErrorSink implements Runnable {
+        Model2 calculator; 
+        ResultSet settings; 
+        View view;
+        ElementSearchOption metric;
+        String metricName; 
+        String metricValue;
+        
+        CalcListener(Model2 calculator, ResultSet settings, View override, ElementSearchOption calledback, String xid,
+                String yid) {
+            this.calculator = calculator; 
+            this.settings = settings; 
+            view = override;
+            this.metric = calledback;
+            metricName = xid; 
+            metricValue = yid;
+        }
+        
+        void start3() {
+            setViewsEnabled(false);
+            // The listener is both added and set on the calculator; the calculator then reports
+            // progress, errors and completion back to this object from the worker thread.
+            calculator.addListener(this);
+            calculator.setListener(this);
+            // The calculation runs on its own thread so the event thread stays free; the controls
+            // stay disabled until onFinished or onCompleted re-enables them.
+            new Thread(this).start();
+        }
+        
+        // Called on thread
+        public void run() {
+            calculator.calculate(settings);
+        }
+        
+        // Updates the progress bar on the event thread
+        public void reportProgress(final String msg, final int value) {
+            UiUtils.runOnEventThread(new Runnable() { public void run() {  
+                if (msg != null) progressBar.setString(msg);
+                if (value >= 0) progressBar.setValue(value);
+            } } ); 
+        }
+
+        /**
+         * Runs when the calculation ends with errors. It shows the errors and re-enables the
+         * controls without marking any view as calculated.
+         */
+        public void onFinished(final List<ErrorEntry> errors) {
+            UiUtils.runOnEventThread(new Runnable() {
+                public void run() {
+                    reportProgress("", 0);
+                    ErrorDialogs.showErrors(MainFrame.this, errors);
+                    ViewRegistry.getInstance().refresh(calculation.getData());
+                    setViewsEnabled(true);
+                }
+            });
+        }
+         
+
+        /**
+         * Called on the worker thread. Only the dataCalculated flag is set here; all Swing work is
+         * posted to the event thread. A value of -1 updates the text but leaves the bar position
+         * unchanged.
+         */
+        public void onCompleted() {
+            dataCalculated = true;            
+            reportProgress("Data calculation completed, updating views...", -1);
+            UiUtils.runOnEventThread(new ViewUpdateTask());
+        }
+
+        class ViewUpdateTask implements Runnable {  // on event thread
+            public void run() {  
+                // A full run clears the calculated set and then refills it with the views shown
+                // now, so hidden views are calculated on demand when they are first opened.
+                if (view == null) {
+                    calculatedViews.clear();
+                    for (int i = 0; i < views.length; i++) if (views[i].isShown()) {
+                        views[i].refreshWithRight(calculation);
+                        calculatedViews.add(views[i]);
+                    }
+                } else { // refresh only single view:
+                    // For a single view, it is marked calculated before showView, so showView adds
+                    // its tab instead of starting another calculation.
+                    calculatedViews.add(view); showView(view);
+                    view.refreshWithRight(calculation);
+                    view.createMainPanel().validate();
+                    // Applies the metric selection that triggered this single-view calculation
+                    // through updateMetric, now that the view holds data.
+                    if (metric != null) {
+                        metric.setValues(metricName, metricValue);
+                    }
+                }
+                setTitle(settings.getProjectName() + " - " + "MisaZo V2.5");
+                ViewRegistry.getInstance().refresh(calculation.getData());
+                setViewsEnabled(true);
+            }
+        }
+    }
+    
+    public void setViewsEnabled(boolean enabled) {
+        for (Component c : controls) c.setEnabled(enabled);
+        for (int i = 0; i < views.length; i++) if (views[i].isShown()) views[i].setEnabled(enabled);
+        viewSelector.setEnabled(enabled);
+    }
+    
+    //============================================================
+    // Handling tab display
+    //============================================================
+    
+    void showView(View view) {
+        // Views are matched to tabs by the identity of the panel from createMainPanel, so that
+        // method must keep returning the same panel object for each view.
+        int index = tabs.indexOfComponent(view.createMainPanel()); 
+        if (index >= 0) {
+            tabs.setSelectedIndex(index);
+            return;
+        }
+        // A view opened for the first time after a calculation gets no tab here; the single-view
+        // calculation adds it through ViewUpdateTask once its data is ready. Before any
+        // calculation has run, the view is added empty.
+        if (dataCalculated && !calculatedViews.contains(view)) {
+            // first open of this view since last calculation:
+            runCalculation( view, null, "", null);
+            return;
+        }
+        tabs.addTab(view.getName(), view.createMainPanel());
+        // The new tab is always appended last, so the last index selects it.
+        tabs.setSelectedIndex(tabs.getComponentCount() - 1);
+        view.setShown(true);
+    }
+
+    void closeView(View view) {
+        if (view.isShown()) {
+            // The silenced flag is inverted: stateChanged acts only while it is true. Setting it
+            // false here keeps the tab change caused by the removal from touching the selector,
+            // and the explicit stateChanged call afterwards syncs the selector once with whatever
+            // tab remains selected.
+            tabListener.silenced = false;
+            tabs.remove(view.createMainPanel());
+            view.setShown(false);
+            tabListener.silenced = true;
+            tabListener.stateChanged(null);
+        }
+    }
+
+    
+
+    class ViewMenuItem extends JMenuItem {
+        private static final long serialVersionUID = 6479972762306105147L;
+        View view; 
+        ViewMenuItem(View view) {
+            super(view.getName());
+            this.view = view;
+            if (this.view.getIcon() != null) setIcon(this.view.getIcon());
+            addActionListener(new ActionListener() {
+                public void actionPerformed(ActionEvent e) { showView(ViewMenuItem.this.view); }
+            });
+        }
+    }
+
+    class ViewButton extends JButton {
+        private static final long serialVersionUID = -882433435502513484L;
+        View view; 
+        ViewButton(View view) {
+            super(view.getIcon());
+            this.view = view;
+            setToolTipText(view.getTooltip());
+            setMargin(ImageUtil.BUTTON_INSETS);
+            addActionListener(new ActionListener() {
+                public void actionPerformed(ActionEvent e) {   showView(ViewButton.this.view); }
+            });
+        }
+    }
+
+    class CloseButton extends JButton {
+        private static final long serialVersionUID = -8661346882082353300L;
+        View view; 
+        CloseButton(View view) {
+            super(ImageUtil.getIcon("closeview.gif"));
+            this.view = view; 
+            setToolTipText("Close this view.");
+            setMargin(ImageUtil.BUTTON_INSETS);
+            addActionListener(new ActionListener() {
+                public void actionPerformed(ActionEvent e) {
+                    closeView(CloseButton.this.view);
+                }
+            });
+        }
+    }
+
+    class HelpButton extends JButton {
+        private static final long serialVersionUID = 6836555917351367048L;
+        String helpPage; 
+        HelpButton(View view) {
+            super(ImageUtil.getIcon("help.gif"));
+            this.helpPage = view.getTitle();
+            setToolTipText("Open view description in the user manual."); 
+            setMargin(ImageUtil.BUTTON_INSETS);
+            addActionListener(new ActionListener() {
+                public void actionPerformed(ActionEvent e) {
+                    new ManualHelper().showManualPage(helpPage, MainFrame.this);
+                }
+            });
+        }
+    }
+    
+    //===========================
+    // Tab handling
+    //===========================
+
+    class TabMouseHandler extends MouseAdapter {
+        public void mousePressed(MouseEvent e) { handlePress(e, false); }
+        public void mouseReleased(MouseEvent e) { handlePress(e, true); }
+        
+        private void handlePress(MouseEvent e, boolean released) {
+            if (e.isPopupTrigger()) {
+                JPopupMenu pop = new JPopupMenu();
+                JMenuItem one = new JMenuItem("Close this view");
+                one.addActionListener(new ActionListener(){
+                    public void actionPerformed(ActionEvent e) { closeTabs(true); };
+                });
+                JMenuItem others = new JMenuItem("Close all other views");
+                others.addActionListener(new ActionListener(){
+                    public void actionPerformed(ActionEvent e) { closeTabs(false); }
+                });
+                pop.add(one);
+                pop.add(others);
+                pop.show(tabs, e.getX(), e.getY());
+                return;
+            }
+            if (SwingUtilities.isMiddleMouseButton(e)) {
+                if (released) closeTabs(true);
+            }
+        }
+
+        public void closeTabs(boolean mine) {
+            Component selected = tabs.getSelectedComponent();
+            for (int i = 0; i < views.length; i++) {
+                // With mine true, only the view behind the selected tab is closed; with false,
+                // every other view is closed. Closing a view that is not shown does nothing.
+                if ((selected == views[i].createMainPanel() && mine) 
+                || (selected != views[i].createMainPanel() && !mine) ) {
+                    closeView(views[i]);
+                } 
+            }
+        }
+    }
+
+    
+    class TabSelectionListener implements ChangeListener, ViewSelector.SelectionListener<View> {
+        boolean silenced = true;
+
+        public void selectView(View view) {
+            // Turns off the change listener while the selector itself opens a view, so the
+            // resulting tab change does not call back into viewSelector.select; it is turned back
+            // on afterwards.
+            silenced = false;
+            showView(view);
+            silenced = true;
+        }
+        
+        public void stateChanged(ChangeEvent e) {
+            if (!silenced) return;
+            View v = currentView();
+            if (v != null) {
+                viewSelector.select(v);
+            }
+        }
+        
+        View currentView() {
+            for (int i = 0; i < views.length; i++) {
+                if (views[i].createMainPanel() == tabs.getSelectedComponent()) return views[i];
+            }
+            return null;
+        }
+    }
+    
+    //==========================================================
+    // Project settings
+    //==========================================================
+    
+    void saveProjectSettings() {
+        JFileChooser fc = getFileChooser();
+        boolean done = false;
+        // Repeats the save dialog until a save succeeds or the user cancels. A declined overwrite
+        // prompt reopens the chooser.
+        while (!done) {
+            if (fc.showSaveDialog(MainFrame.this) == JFileChooser.APPROVE_OPTION) {
+                String filepath = fc.getSelectedFile().getAbsolutePath();
+                OverwriteConfirm confirmer = new OverwriteConfirm(this);
+                if (confirmer.confirm(filepath, true)) {
+                    try {
+                    	new ResultSet(AppSettings.getInstance()).save(filepath);
+                        AppSettings.getInstance().setProjSettingsDialogPath(filepath);
+                        progress.reportProgress("Saved project settings: " + filepath, 0);
+                        done = true;
+                    } catch (Exception ex) {  
+                        JOptionPane.showMessageDialog(MainFrame.this, 
+                        	"Could not save to file:\n" + filepath + "\nCheck path.",
+                        	"Error",JOptionPane.ERROR_MESSAGE);
+                    }
+                }
+            } else {
+                done = true;
+            }
+        }
+    }
+
+    void loadProjectSettings() {
+        JFileChooser fc = getFileChooser();
+        if (fc.showOpenDialog(MainFrame.this) == JFileChooser.APPROVE_OPTION) {
+            String filepath = fc.getSelectedFile().getAbsolutePath();
+            try {  
+                ResultSet settings = new ResultSet();
+                settings.load(filepath);
+                settings.copyTo(AppSettings.getInstance());
+                AppSettings.getInstance().setProjSettingsDialogPath(filepath);
+                progress.reportProgress("Loaded project settings: " + filepath, 0);
+                // Drops the dialog so it is rebuilt lazily from the loaded settings the next time
+                // it is needed.
+                settingsDialog = null;  // recreates UI lazily...
+            } catch (Exception ex) {  
+                JOptionPane.showMessageDialog(MainFrame.this, 
+                	"Could not open file\n" + filepath + "\nFile not found or corrupt.",
+                	"Error",JOptionPane.ERROR_MESSAGE);
+            }
+        }
+    }
+    
+    /**
+     * Progress sink that is never started: with a null calculator only reportProgress is usable,
+     * which marshals status text onto the event thread. It is created during field initialization,
+     * so buildLayout can already hand it to every view.
+     */
+    ErrorSink progress = new CalcListener(null,null, null, null, "", null); 
+    
+    private JFileChooser getFileChooser() {
+        if (fileChooser == null) {
+            fileChooser = new JFileChooser();
+            // Starts the chooser at the last path used for project settings; this happens only on
+            // first use.
+            fileChooser.setSelectedFile(new File(AppSettings.getInstance().getProjSettingsDialogPath()));
+        }
+        return fileChooser;
+    }
+    
+    //====================================================
+    // Miscellaneous
+    //====================================================
+
+    void showPreferences() {
+        progress.reportProgress("", 0);
+        if (preferencesDialog == null) preferencesDialog = new PreferencesDialog(this);
+        UiUtils.centerOver(preferencesDialog, this);
+        preferencesDialog.openDialog();
+    }
+
+    void showAbout() {
+        AboutDialog dialog = new AboutDialog(this);  
+        UiUtils.centerOver(dialog, this);
+        dialog.setVisible(true);
+    }
+
+    /**
+     * Prefers the first unused uppercase letter in the label, then any unused non-whitespace
+     * character. Returns 0 when every character is already taken.
+     */
+    private char nextMnemonic(HashSet<Character> mnemonics, String label) {
+        for (int i = 0; i < label.length(); i++) {
+            Character c = label.charAt(i);
+            if (Character.isUpperCase(c) && !mnemonics.contains(c)) {
+                mnemonics.add(c);
+                return c;
+            }
+        }
+        for (int i = 0; i < label.length(); i++) {
+            Character c = label.charAt(i);
+            if (!Character.isWhitespace(c) && !mnemonics.contains(c)) {
+                mnemonics.add(c);
+                return c;
+            }
+        }
+        return (char) 0;        
+    }
+
+}

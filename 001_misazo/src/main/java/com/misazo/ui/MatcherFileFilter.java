@@ -1,0 +1,66 @@
+package com.misazo.ui;
+
+import java.io.File;
+import java.util.HashMap;
+
+import javax.swing.filechooser.FileFilter;
+
+import com.misazo.export.FileMatchers;
+import com.misazo.export.SpreadsheetWriter;
+
+/**
+ * A file filter that delegates to a file name matcher.
+ * @see MatcherFileFilter#get(String)
+ */
+class MatcherFileFilter extends FileFilter {
+    
+    /**
+     * Shared by all callers and never emptied, so one filter instance exists per pattern string.
+     */
+    static HashMap<String,FileFilter> cache=new HashMap<String,FileFilter>();
+    
+    /**
+     * Returns the cached file filter for a file name pattern, creating it
+     * on first use.
+     * 
+     * @param pattern the file name pattern
+     * @return the file filter
+     */
+    static FileFilter get(String pattern) {
+        // The cast holds because only this method puts entries into the cache.
+        MatcherFileFilter filter=(MatcherFileFilter)cache.get(pattern);
+        if(filter==null) {
+            filter=new MatcherFileFilter(FileMatchers.forPattern(pattern));
+            // Not synchronized; concurrent first calls for one pattern may create two filters, one
+            // of them kept.
+            cache.put(pattern,filter);
+        }
+        return filter;
+    }
+    
+    private SpreadsheetWriter matcher;        
+
+    private MatcherFileFilter(SpreadsheetWriter matcher) {
+        this.matcher=matcher;
+    }
+    
+    @Override
+    public boolean accept(File f) {
+        return matcher.accepts(f.toPath());
+    }
+    
+    @Override
+    public String getDescription() {
+        return matcher.getDescription();
+    }
+    
+    /**
+     * Get the {@link SpreadsheetWriter} that performs the matching.
+     * 
+     * @return the matcher
+     */
+    public SpreadsheetWriter getMatcher() {
+        return matcher;
+    }
+
+}

@@ -1,0 +1,261 @@
+package com.misazo.ui;
+
+import java.awt.BorderLayout;
+import java.awt.FlowLayout;
+import java.awt.Insets;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.Box;
+import javax.swing.ImageIcon;
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JPopupMenu;
+import javax.swing.JTextField;
+
+import com.misazo.config.AppSettings;
+import com.misazo.graphs.Model2;
+
+/** 
+ * The rule checking view, a special case of {@link AbstractView}.
+ * This class displays the detected rule violations.
+ */
+class RuleCheckerView extends AbstractView {
+
+    // main panel:
+    JPanel listPanel=new JPanel();        
+    
+    // data model:
+    com.misazo.graphs.RuleViolations violations;
+    
+    // UI components:
+    JComboBox<String> categoryBox;
+    TableView elementTable;
+    boolean updating=false;
+    JButton saveButton;
+    JPanel actionPanel;
+    JTextField filterField;
+    JButton applyButton;
+    JButton clearButton;
+    
+	RuleCheckerView() {
+		initComponents();
+	}
+
+	@Override
+	String getName() {
+		return "Rule Checker";
+	}
+
+	@Override
+	String getTooltip() {
+		return "Show design rule violations.";
+	}
+
+	@Override
+	public String getTitle() {
+	    return "Rules.html";
+	}
+	
+	@Override
+	ImageIcon getIcon() {
+		return ImageUtil.getIcon("check.gif");
+	}
+
+	@Override
+	JPanel createMainPanel() {
+	    return listPanel;
+    }
+
+	@Override
+	JPanel getToolbarPanel() {        
+	    return actionPanel;
+    }
+
+    @Override
+    void refreshWithLeft(com.misazo.graphs.ResultSet result) {
+    	result.prepareRuleCheck();
+    	// The filter text is handed to the result set before checking, so only matching rules are
+    	// evaluated.
+    	result.setRuleFilter(filterField.getText());
+    }
+
+    @Override
+    public void refreshWithRight(Model2 classModel) {
+    	// Prevents rebuilding the combo box from triggering onCategoryChanged selections.
+    	updating=true;
+    	violations=classModel.getRuleViolations();
+    	if(categoryBox.getItemCount()>0) 
+    		categoryBox.removeAllItems();
+    	// With no violations the table shows a message instead and saving is disabled.
+    	if(violations.getTableCount()<=0) {
+    		String msg="No design rule violations were detected";
+    		if(filterField.getText().length()>0)
+    			msg+=" for rules matching filter \""+filterField.getText()+"\"";
+    		msg+=".";
+    		elementTable.showMessage(msg);
+    		saveButton.setEnabled(false);
+    	}
+    	else {
+    		for(int i=0; i<violations.getTableCount(); i++)
+    			categoryBox.addItem(violations.getTableName(i));
+    		elementTable.setData(violations);
+    		elementTable.select(0,0);
+    		saveButton.setEnabled(true);
+    	}
+        updating=false;
+        // Re-enables the filter buttons, which stay disabled from construction until the first
+        // result arrives.
+        setEnabled(true);
+    }
+
+	private void initComponents() {
+	    listPanel.setLayout(new BorderLayout());
+
+        actionPanel=new JPanel();
+        saveButton = new JButton(ImageUtil.getIcon("save.gif"));
+        saveButton.setMargin(ImageUtil.BUTTON_INSETS);
+        saveButton.setEnabled(false);
+        saveButton.addActionListener(new ActionListener() {
+        	@Override
+        	public void actionPerformed(ActionEvent e) {
+        		exportView("Design Rule Violations",violations,false);
+        	}});
+        saveButton.setToolTipText("Save design rule violations");
+        actionPanel.add(saveButton);        
+
+	    categoryBox=new JComboBox<String>();
+	    categoryBox.setToolTipText("Select element type for which to display design rule violations");
+	    categoryBox.addActionListener(new ActionListener() { 
+	    	@Override
+	    	public void actionPerformed(ActionEvent e) {
+	    		onCategoryChanged();
+	    	}});
+	    UiUtils.setScaledWidth(categoryBox,150);
+	    JPanel menuPanel=new JPanel();
+	    menuPanel.add(new JLabel("Select element type "));
+	    menuPanel.add(categoryBox,null);
+	    ComboNavigator.install(categoryBox,menuPanel,"element type");
+	    JPanel menuLine=new JPanel(new BorderLayout());
+	    menuLine.add(menuPanel,BorderLayout.WEST);
+	    menuLine.add(actionPanel,BorderLayout.EAST);	    
+	    JPanel tablePanel=new JPanel(new FlowLayout(FlowLayout.LEFT));
+        Box box=Box.createVerticalBox();
+        box.add(menuLine);
+        box.add(tablePanel);
+	    
+	    JLabel filterLabel=new JLabel("Filter:");
+	    filterLabel.setDisplayedMnemonic('F');
+	    filterField=new JTextField();
+	    // The filter starts from the saved phases, so a previous session's filter applies on the
+	    // first check.
+	    filterField.setText(AppSettings.getInstance().
+	    		getRulePhases());
+	    UiUtils.setScaledWidth(filterField,150);
+	    filterField.setToolTipText("Specify development phases, e.g."+
+	    		"\"analysis|design\"; leave empty for all phases.");
+	    filterField.addActionListener(new ActionListener() {
+	    	@Override
+	    	public void actionPerformed(ActionEvent e) {
+	    		applyFilter();
+	    	}});
+	    filterLabel.setLabelFor(filterField);
+	    applyButton=new JButton("Apply");
+	    applyButton.setMnemonic('A');
+	    applyButton.setMargin(new Insets(2,4,2,4));
+	    applyButton.setToolTipText("Apply the new development phase filter settings.");
+	    applyButton.addActionListener(new ActionListener() {
+	    	@Override
+	    	public void actionPerformed(ActionEvent e) {
+	    		applyFilter();
+	    	}});
+	    clearButton=new JButton("Clear");
+	    clearButton.setMnemonic('C');
+	    clearButton.setMargin(new Insets(2,4,2,4));
+	    clearButton.setToolTipText("Clear the development phase filter and show all rule violations.");
+	    clearButton.addActionListener(new ActionListener() {
+	    	@Override
+	    	public void actionPerformed(ActionEvent e) {
+	    		// Clearing an empty filter does nothing, avoiding a needless recalculation.
+	    		if(filterField.getText().length()!=0) {
+	    			filterField.setText("");
+	    			applyFilter();
+	    		}               	            
+	    	}});
+        setEnabled(false);
+        
+	    menuPanel.add(UiUtils.spacer());
+        menuPanel.add(filterLabel);
+        menuPanel.add(filterField);
+        menuPanel.add(applyButton);
+        menuPanel.add(clearButton);        	    
+	    
+		// listen to table selection events:
+	    elementTable=new TableView(null,null,tablePanel);
+	    elementTable.addClickListener(
+	    		new TableView.ClickListener() {
+	    			@Override
+	    			public void onSelect(int table, int tableSection, int selectedRow) {
+	    			}
+	    			
+	    			@Override
+	    			public void onSelectRange(int table, int level, int row, int x, int y) {	
+	    				// Offers both the rule-based actions and element actions for the clicked
+	    				// row in one popup.
+	    				JPopupMenu menu=new JPopupMenu();
+	    				addMenuItems(menu,3,violations.getElementType(table),
+	    						violations.getValue(table,row,0).toString());
+	    				addMenuItems(menu,2,violations.getElementType(table),
+	    						violations.getElementId(table,row));
+	    				// A non-negative level means the click came from the data rows, otherwise
+	    				// from the header table.
+	    				menu.show((level>=0)?elementTable.dataTable:elementTable.headerTable,x,y);
+	    			}});
+
+        listPanel.add(box,BorderLayout.NORTH);
+        listPanel.add(elementTable,BorderLayout.CENTER);
+	}
+
+    void onCategoryChanged() {
+        if(updating)
+            return;
+        int category=categoryBox.getSelectedIndex();
+        if(category>=0) 
+            elementTable.select(category,0);
+    }
+
+    void applyFilter() {
+    	// The filter is stored even while the buttons are disabled, so it is kept for the next
+    	// run.
+    	AppSettings.getInstance().setRulePhases(filterField.getText());
+    	if(applyButton.isEnabled()) {
+    		if(violations!=null) {
+    			// When applyFilter on the violations returns false, the recalculation is skipped.
+    			if(!violations.applyFilter(context,
+    					filterField.getText()))
+    				return;
+    			// Unknown phase names only trigger a notice; checking still goes ahead.
+    			String nonexist=violations.getUndefinedAreas();
+    			if(nonexist.length()>0) {
+    				JOptionPane.showMessageDialog(UiUtils.
+    						getParentFrame(createMainPanel()),
+     	    			   "The following applicable area in the rule filter is not defined\n"+
+     	    			   "in any of the design rules: "+
+     	    			   nonexist+"\nRules will be checked anyway.", 
+     	    			   "Possible typo in rule filter", 
+     	    			   JOptionPane.INFORMATION_MESSAGE);    				 
+    			}
+    		}
+    		ElementMappingDialog.recalculate(this);
+    	}
+    }
+    
+    @Override
+    public void setEnabled(boolean state) {
+    	applyButton.setEnabled(state);
+    	clearButton.setEnabled(state);    
+    }            
+}

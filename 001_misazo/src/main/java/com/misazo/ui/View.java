@@ -1,0 +1,210 @@
+package com.misazo.ui;
+
+import java.io.File;
+
+import javax.swing.ImageIcon;
+import javax.swing.JMenuItem;
+import javax.swing.JPanel;
+import javax.swing.JPopupMenu;
+
+import com.misazo.config.AppSettings;
+import com.misazo.export.ReportExporter;
+import com.misazo.export.WriterOptions;
+import com.misazo.graphs.ErrorSink;
+import com.misazo.graphs.Model2;
+import com.misazo.graphs.ReportModel;
+import com.misazo.graphs.ResultSet;
+
+/**
+ * An abstract superclass for views.
+ * 
+ * <p>Generic logic for a view is part of this class (e.g. file dropping).
+ */
+public abstract class View implements FileDrop.Listener
+{
+	/** Our controller. */
+	protected ViewController controller;
+	
+	/** Our progress indicator. */
+	protected ErrorSink errorSink;
+
+	/**
+	 * Reference to this view for use where this would mean an inner object.
+	 */
+	protected View selfRef = this;
+
+	/** The export dialog, created on first use. */
+	private ExportDialog exportDialog;
+	
+	/** Constructor. */
+	View ()
+	{
+		// Each view moves the splash screen on by one step as it is constructed.
+		SplashScreen.getInstance().advanceProgress (getName ());
+	}
+	
+	/**
+	 * Returns the name of the view.
+	 * The name is also used as the key for the view's settings.
+	 */
+	abstract String getName();
+
+	/** Returns a description of the functionality of the view. */
+	String getTooltip()
+	{
+		return "Open the view '" + getName() + "'";
+	}
+
+	/** Returns the title of the view. */
+	abstract String getTitle();
+
+	/** Returns an icon for the view. */
+	ImageIcon getIcon()
+	{
+		return null;
+	}
+	
+	/** Creates the main panel, the content area. */
+	abstract JPanel createMainPanel();
+
+	/** Creates the side panel. */
+	abstract JPanel createSidePanel();
+
+	/**
+	 * Updates the view with the given results.
+	 * @param left the results to show.
+	 */
+	abstract void refreshWithLeft (ResultSet left);
+
+	/**
+	 * Updates the view with the given model.
+	 * @param right the model to show.
+	 */
+	abstract void refreshWithRight (Model2 right);
+
+	/** Did the user ask for the view to be shown? */
+	boolean isShown()
+	{
+		// Only a stored 1 counts as shown; a missing entry defaults to 0, hidden.
+		return AppSettings.getInstance ().getViewStateInt (getName(), 0) == 1;
+	}
+
+	/** Specify whether the user wants the view to be shown. */
+	void setShown(boolean shown)
+	{
+		AppSettings.getInstance ().setViewState (getName (), shown ? 1 : 0);
+	}
+
+	/** Returns the action available for the view. Overwrite if needed. */
+	ElementSearchOption[] getActions()
+	{
+		return new ElementSearchOption[0];
+	}
+
+	/** Set the controller. */
+	void setController(ViewController controller)
+	{
+		this.controller = controller;
+	}
+
+	void setProgress(ErrorSink prog)
+	{
+		this.errorSink = prog;
+	}
+
+	public void setEnabled(boolean flag)
+	{
+		int state = !flag ? 1 : 0;
+	}
+
+	public String toString()
+	{
+		return "View " + getName();
+	}
+
+	/** Forwards dropped files to the controller. */
+	@Override
+	public void filesDropped(File[] files)
+	{
+		controller.openFiles (files);
+	}
+
+	/**
+	 * Add menu items to the popup menu for the given target element. Called
+	 * before the popup menu is shown. Only the actions that the controller
+	 * accepts for the target are added.
+	 * @param menu
+	 *            the popup menu to add the items to.
+	 * @param context
+	 *            defines the context in which the actions are evaluated.
+	 * @param target
+	 *            the model element for which the menu is invoked.
+	 * @param treeLabel
+	 *            the label of the tree.
+	 */
+	protected void addMenuItems(JPopupMenu menu, int context, String target,
+			String treeLabel)
+	{
+		// The controller gives the actions for this view and context, then filters each by target
+		// and tree label.
+		ElementSearchOption[] acts = controller.getActions (context, this);
+		for (int i = 0; i < acts.length; i++)
+		{
+			ElementSearchOption act = acts[i];
+			if (controller.isApplicable (act.getId(), target, treeLabel))
+			{
+				JMenuItem mnuItem = new JMenuItem ();
+				mnuItem.setText (act.getMenuText (treeLabel));
+				mnuItem.addActionListener (new MenuActionListener (act, controller,
+						target, treeLabel));
+				menu.add (mnuItem);
+			}
+		}
+	}
+
+	/**
+	 * Export the view.
+	 * @param title used in the title of the export dialog.
+	 * @param model the model containing the metrics. Metrics will be exported
+	 * for the elements that are actually in the view.
+	 * @param singleTable for table exports: append the tables? 
+	 */
+	protected void exportView (String title, ReportModel model, boolean singleTable)
+	{
+		errorSink.reportStatus ("", 0);
+		if (exportDialog == null)
+			exportDialog = new ExportDialog (UiUtils.getParentFrame (createMainPanel ()));
+		boolean cont = false;
+		// Loops while the exporter returns false, reopening the dialog so the user can choose
+		// again; cancelling the dialog ends the loop.
+		while (!cont)
+		{
+			cont = true;
+			if (exportDialog.showDialog ("Export " + title, singleTable))
+			{
+				WriterOptions wo = new WriterOptions ();
+				wo.setCharset (AppSettings.getInstance ().getFileEncoding ());
+				wo.setSeparator (AppSettings.getInstance ().getCsvColumnSeparator ());
+				WriterOptions.QuoteMode qm = WriterOptions.QuoteMode.AS_NEEDED;
+				try
+				{
+					// The stored setting must match a QuoteMode constant name exactly; otherwise
+					// AS_NEEDED stays.
+					qm = WriterOptions.QuoteMode.valueOf (AppSettings.getInstance ()
+							.getQuoteOutput ());
+				} catch (Exception e)
+				{
+					// Illegal value -- use quote as needed as default.
+				}
+				wo.setQuoteMode (qm);
+				wo.setHeaderRow (exportDialog.isHeaderRowSelected());
+				// Appending only applies when all tables go to one output.
+				wo.setAppend (singleTable ? exportDialog.isAppendSelected() : false);
+				// The filter limits export to the elements shown in a freshly created main panel.
+				wo.setFilter (new PanelFilter (createMainPanel ()));
+				cont = new ReportExporter (errorSink, wo).export (model, exportDialog.getDestination(),
+						exportDialog.getFormat());
+			}
+		}
+	}
+}

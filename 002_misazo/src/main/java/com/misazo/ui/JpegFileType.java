@@ -1,0 +1,13 @@
+package com.misazo.ui;
+
+/**
+ * File filter for Jpeg files
+ */
+class JpegFileType extends ExtensionFileFilter
+{
+    JpegFileType()
+    {
+        // Accepts both .jpg and .jpeg under one description.
+        super("JPEG images",".jpg",".jpeg");
+    }
+}

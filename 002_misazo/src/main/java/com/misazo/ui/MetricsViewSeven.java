@@ -1,0 +1,70 @@
+package com.misazo.ui;
+
+import javax.swing.JPopupMenu;
+
+import com.misazo.output.AnalysisResult;
+import com.misazo.output.Calculation;
+import com.misazo.output.ColumnSource;
+
+/**
+ * A Metric view for displaying descriptive statistics.
+ */
+class MetricsViewSeven extends MetricView
+{
+  MetricsViewSeven()
+  {
+    super(false);
+    saveButton.setIcon(ResourceIcons.getIcon(ResourceIcons.savedSearchIcon));    
+  }
+  
+  String getTitle()
+  {
+    return "Descriptive Statistics";
+  }
+  
+  public String getHelpFile()
+  {
+    return "DStatsView.html";
+  }
+  
+  void updateFrom(Calculation calc)
+  {
+    calc.calculateDescriptiveStatistics();
+  }
+  
+  protected ColumnSource createModel(AnalysisResult result)
+  {
+    return result.getDescriptiveStatistics().getColumnSource();
+  }
+
+  protected String getSaveLabel()
+  {
+    return "Descriptive Statistics";
+  }
+  
+  protected MetricTable.CellListener createHighlighter()
+  {
+    return new MetricTable.CellListener()
+    {
+      // Clicks do nothing in this view. Only the popup responds.
+      public void onClick(int rowIndex, int activeRegion, int columnIndex)
+      {
+      }  
+
+      public void onPopup(int rowIndex, int activeRegion, int columnIndex,
+        int x, int y)
+      {
+        JPopupMenu menu = new JPopupMenu();
+        // A negative columnIndex still shows a menu, but an empty one.
+        if (columnIndex >= 0)
+        {
+          // rowIndex is also passed for the column key lookup.
+          addMenuItems(menu, 1, model.getRowKey(rowIndex), 
+             model.getColumnKey(rowIndex, columnIndex));
+        }
+        // A negative activeRegion places the menu on the row label view.
+        menu.show((activeRegion >= 0) ? table.contentView : table.rowLabelView, x, y);
+      }  
+    };
+  }
+}

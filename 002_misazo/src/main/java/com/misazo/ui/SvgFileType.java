@@ -1,0 +1,13 @@
+package com.misazo.ui;
+
+/**
+ * File filter for SVG images.
+ */
+class SvgFileType extends ExtensionFileFilter
+{
+    public SvgFileType()
+    {
+        // Matches only files ending in .svg.
+        super("SVG (Scalable Vector Graphics) files",".svg");
+    }
+}

@@ -1,0 +1,13 @@
+package com.misazo.ui;
+
+/**
+ * File filter for XML files.
+ */
+class XmiFileFilter extends ExtensionFileFilter
+{
+    XmiFileFilter()
+    {
+        // Matches only files ending in .xml.
+        super("XML files",".xml");
+    }
+}
