@@ -6,7 +6,7 @@ import com.misazo.export.SpreadsheetWriter;
 import com.misazo.export.TableExporter;
 import com.misazo.export.WriterOptions;
 import com.misazo.graphs.ErrorEntry;
-import com.misazo.graphs.ErrorPrinter;
+import com.misazo.graphs.ConsoleErrorSink;
 import com.misazo.graphs.MatrixGraphSource;
 import com.misazo.graphs.MetricDataModel;
 import com.misazo.graphs.ModelElementTable;
@@ -459,7 +459,7 @@ public class CoreAnalyzer {
 	 * An error listener that sets the {@link CoreAnalyzer#valid}
 	 * flag to <code>false</code> when calling the listener on errors.
 	 */
-	class ErrorCollector extends ErrorPrinter {		
+	class ErrorCollector extends ConsoleErrorSink {		
         @Override
         public void printErrors(List<ErrorEntry> errors) {
             super.printErrors(errors);

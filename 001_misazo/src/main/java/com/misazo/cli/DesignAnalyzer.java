@@ -8,7 +8,7 @@ import com.misazo.export.TableExporter;
 import com.misazo.export.WriterOptions;
 import com.misazo.graphs.AnalysisModel;
 import com.misazo.graphs.ErrorEntry;
-import com.misazo.graphs.ErrorPrinter;
+import com.misazo.graphs.ConsoleErrorSink;
 import com.misazo.graphs.ErrorSink;
 import com.misazo.graphs.ExportPalette;
 import com.misazo.graphs.GraphExporter;
@@ -482,7 +482,7 @@ public class DesignAnalyzer
 	 * An error listener that sets the {@link DesignAnalyzer#valid}
 	 * flag to <code>false</code> when calling the listener on errors.
 	 */
-	class ValidationListener extends ErrorPrinter {		
+	class ValidationListener extends ConsoleErrorSink {		
         @Override
         public void printErrors(List<ErrorEntry> errors) {
             super.printErrors(errors);

@@ -919,7 +919,7 @@ public class Model2 implements XMIReader.ProgressMessageHandler {
         }
 
         @Override
-        public void report(String message, int progress) {
+        public void printMessage(String message, int progress) {
             // Null messages are forwarded to the delegate but not recorded in the log.
             if (message != null) {
                 log.append(message);
@@ -929,11 +929,11 @@ public class Model2 implements XMIReader.ProgressMessageHandler {
         }
 
         @Override
-        public void reportErrors(List<ErrorEntry> errors) {
+        public void printErrors(List<ErrorEntry> errors) {
             // Errors close the run log with an "Aborted" timestamp in place of the finish line
             // written by runCalculation.
             log.append("An error has occurred:" + LINE_SEPARATOR);
-            log.append(ErrorPrinter.formatErrors(errors, true));
+            log.append(ConsoleErrorSink.formatErrors(errors, true));
             log.append(LINE_SEPARATOR + LINE_SEPARATOR + "Aborted calculation run: ");
             DateFormat df = DateFormat.getDateTimeInstance();
             log.append(df.format(new GregorianCalendar().getTime()));
@@ -953,12 +953,12 @@ public class Model2 implements XMIReader.ProgressMessageHandler {
      */
     class PassThroughProgressListener extends ErrorSink {
         @Override
-        public void report(String message, int progress) {
+        public void printMessage(String message, int progress) {
             progressLogger.report(message, progress);
         }
 
         @Override
-        public void reportErrors(List<ErrorEntry> errors) {
+        public void printErrors(List<ErrorEntry> errors) {
             progressLogger.reportErrors(errors);
         }
     }

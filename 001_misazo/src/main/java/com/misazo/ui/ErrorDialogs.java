@@ -16,7 +16,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 
 import com.misazo.graphs.ErrorEntry;
-import com.misazo.graphs.ErrorFormatter;
+import com.misazo.graphs.ConsoleErrorSink;
 
 /**
  * Modal dialog that displays an error message to the user.
@@ -166,7 +166,7 @@ class ErrorDialogs extends JDialog {
 	}
 
 	private void updateMessage(boolean showStackTraces) {
-		String text = ErrorFormatter.formatErrors(errors, showStackTraces);
+		String text = ConsoleErrorSink.formatErrors(errors, showStackTraces);
 		messageArea.setText(text);
 	}
 }

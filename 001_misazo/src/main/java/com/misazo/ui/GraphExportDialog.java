@@ -592,7 +592,7 @@ class GraphExportDialog extends JDialog {
    */
   class ExportCallback extends ErrorSink {
     @Override
-    public void onComplete() {
+    public void finish() {
       if (exportSettings.getExportScope() == 0) {
         statusListener.showStatus("Wrote graph.", 0);
       } else {
@@ -602,12 +602,12 @@ class GraphExportDialog extends JDialog {
     }
 
     @Override
-    public void showStatus(String message, int type) {
+    public void printMessage(String message, int type) {
       statusListener.showStatus(message, type);
     }
 
     @Override
-    public void onResult(List<ErrorEntry> errors) {
+    public void printErrors(List<ErrorEntry> errors) {
       ErrorDialogs.showErrors(owner, errors);
       saveGraphsButton.setEnabled(true);
       // After errors are listed, the dialog is reopened so the user can adjust the options and

@@ -528,7 +528,7 @@ public class MainFrame extends JFrame implements ViewController {
             calculator.addListener(this);
             calculator.setListener(this);
             // The calculation runs on its own thread so the event thread stays free; the controls
-            // stay disabled until onFinished or onCompleted re-enables them.
+            // stay disabled until printErrors or finish re-enables them.
             new Thread(this).start();
         }
         
@@ -538,7 +538,7 @@ public class MainFrame extends JFrame implements ViewController {
         }
         
         // Updates the progress bar on the event thread
-        public void reportProgress(final String msg, final int value) {
+        public void printMessage(final String msg, final int value) {
             UiUtils.runOnEventThread(new Runnable() { public void run() {  
                 if (msg != null) progressBar.setString(msg);
                 if (value >= 0) progressBar.setValue(value);
@@ -549,7 +549,7 @@ public class MainFrame extends JFrame implements ViewController {
          * Runs when the calculation ends with errors. It shows the errors and re-enables the
          * controls without marking any view as calculated.
          */
-        public void onFinished(final List<ErrorEntry> errors) {
+        public void printErrors(final List<ErrorEntry> errors) {
             UiUtils.runOnEventThread(new Runnable() {
                 public void run() {
                     reportProgress("", 0);
@@ -566,7 +566,7 @@ public class MainFrame extends JFrame implements ViewController {
          * posted to the event thread. A value of -1 updates the text but leaves the bar position
          * unchanged.
          */
-        public void onCompleted() {
+        public void finish() {
             dataCalculated = true;            
             reportProgress("Data calculation completed, updating views...", -1);
             UiUtils.runOnEventThread(new ViewUpdateTask());
