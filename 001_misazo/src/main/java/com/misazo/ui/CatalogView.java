@@ -24,9 +24,9 @@ import com.misazo.graphs.ResultSet;
 
 /**
  * The metrics, rules, and matrix catalog view, a special case of
- * {@link AbstractView}.
+ * {@link View}.
  */
-class CatalogView extends AbstractView {
+class CatalogView extends View {
 
     JPanel panel;
     JSplitPane splitPane;
@@ -79,8 +79,8 @@ class CatalogView extends AbstractView {
     }
 
     @Override
-    ElementAction[] getActions() {
-        ElementAction[] actions=new ElementAction[3];
+    ElementSearchOption[] getActions() {
+        ElementSearchOption[] actions=new ElementSearchOption[3];
         actions[0]=new MetricDefinitionAction();
         actions[1]=new RuleDefinitionAction();
         actions[2]=new MatrixDefinitionAction();
@@ -240,14 +240,14 @@ class CatalogView extends AbstractView {
             history.add(new HistoryEntry(table,row));
     }
 
-    class MetricDefinitionAction implements ElementAction {
+    class MetricDefinitionAction implements ElementSearchOption {
         @Override
-        public String getLabel() {
+        public String getName() {
             return "Metric Definition";
         }
 
         @Override
-        public int getType() {
+        public int getOrder() {
             return 1;
         }
 
@@ -257,24 +257,24 @@ class CatalogView extends AbstractView {
         }
 
         @Override
-        public boolean apply(String id1, String id2) {
+        public boolean show(String id1, String id2) {
             return selectByName(model.metricKey(id1, id2));
         }
 
         @Override
-        public boolean canApply(String id, String dataTable) {
+        public boolean canShow(String id, String dataTable) {
             return true;
         }        
     }
 
-    class RuleDefinitionAction implements ElementAction {
+    class RuleDefinitionAction implements ElementSearchOption {
         @Override
-        public String getLabel() {
+        public String getName() {
             return "Rule Definition";
         }
 
         @Override
-        public int getType() {
+        public int getOrder() {
             return 3;
         }
 
@@ -284,24 +284,24 @@ class CatalogView extends AbstractView {
         }
 
         @Override
-        public boolean apply(String id, String name) {
+        public boolean show(String id, String name) {
             return selectByName(model.ruleKey(id, name));
         }
 
         @Override
-        public boolean canApply(String id, String dataTable) {
+        public boolean canShow(String id, String dataTable) {
             return true;
         }
     }
 
-    class MatrixDefinitionAction implements ElementAction {
+    class MatrixDefinitionAction implements ElementSearchOption {
         @Override
-        public String getLabel() {
+        public String getName() {
             return "Matrix Definition";
         }
 
         @Override
-        public int getType() {
+        public int getOrder() {
             return 4;
         }
 
@@ -311,12 +311,12 @@ class CatalogView extends AbstractView {
         }
 
         @Override
-        public boolean apply(String id, String name) {
+        public boolean show(String id, String name) {
             return selectByName(model.matrixKey(name));
         }
 
         @Override
-        public boolean canApply(String id, String dataTable) {
+        public boolean canShow(String id, String dataTable) {
             return true;
         }
     }

@@ -49,10 +49,10 @@ class ElementBrowser {
 	 */
 	boolean syncing = false;	// true when selecting a new element in the tree
 
-	ViewHost host;
+	Refreshable host;
 	TreeTableModel[] levelModels;
 	
-	public ElementBrowser(ViewHost host) {
+	public ElementBrowser(Refreshable host) {
 		this.host = host;
 		try {
 			buildUi();

@@ -34,14 +34,14 @@ class ElementTreePanel {
     int currentRow;
     String currentTable;
     boolean updating = false;
-    ElementView owner;
+    Refreshable owner;
     /**
      * One tree model per table description, built on first selection; setData clears it so stale
      * trees are dropped.
      */
     HashMap<String,DefaultTreeModel> treeModels=new HashMap<String,DefaultTreeModel>(); 
     
-    public ElementTreePanel(ElementView owner) {
+    public ElementTreePanel(Refreshable owner) {
         this.owner = owner;
         // Errors while building the UI are printed and ignored, leaving a partly built panel.
         try {

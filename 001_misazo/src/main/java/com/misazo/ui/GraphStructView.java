@@ -196,7 +196,7 @@ public class GraphStructView extends View
 				public void actionPerformed(ActionEvent ae)
             	{
             		if (selectedIndex >= 0)
-            			controller.showDefinition("Rule Definition", 
+            			controller.exportGraph("Rule Definition", 
             					ruleSet.getRuleType(selectedIndex), 
             					ruleSet.getRuleName(selectedIndex));
             	}
@@ -369,7 +369,7 @@ public class GraphStructView extends View
 				public void actionPerformed(ActionEvent ae)
             	{
             		if (selectedMetric >= 0)
-            			controller.showDefinition("Metric Definition", 
+            			controller.exportGraph("Metric Definition", 
             					metricSet.getMetricTypeName(selectedMetric), 
             					metricSet.getMetricName(selectedMetric));
             	}

@@ -186,7 +186,7 @@ class HistogramPanel extends View {
             if (selectedMetric < 0 || selectedElement < 0) {
               return;
             }
-            controller.showCatalogEntry(
+            controller.exportGraph(
                 "Metric Definition",
                 metricCatalog.getTableDescription(selectedElement),
                 metricCatalog.getColumnName(selectedElement, selectedMetric));

@@ -42,7 +42,7 @@ import com.misazo.graphs.ResultSet;
 /**
  * View for kiviat diagrams.
  */
-class KiviatPanel extends View implements ViewHost {
+class KiviatPanel extends View implements Refreshable {
 	JPanel mainPanel;
 	JTable metricTable;
 	JTextArea descriptionArea;
@@ -470,7 +470,7 @@ class KiviatPanel extends View implements ViewHost {
 		}
 
 		@Override
-		public int getSortOrder() {
+		public int getOrder() {
 			return 2;
 		}
 
@@ -485,7 +485,7 @@ class KiviatPanel extends View implements ViewHost {
 		}
 
 		@Override
-		public boolean isAvailable(String type, String entity) {
+		public boolean canShow(String type, String entity) {
 			return lookup(type, entity, true);
 		}
 

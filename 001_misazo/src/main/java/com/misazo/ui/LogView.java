@@ -144,7 +144,7 @@ public class LogView extends View implements ViewTab {
     private void buildUi() {
         // The view registers itself before any component exists, so registry callbacks must not
         // touch fields during this call.
-        ViewRegistry.getInstance().register(this);
+        LogRegistry.getInstance().setListener(this);
         logArea = new JTextArea();
         logArea.setEditable(false);
         JScrollPane scrollPane = new JScrollPane(logArea);

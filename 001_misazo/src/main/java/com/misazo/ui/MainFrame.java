@@ -48,7 +48,7 @@ import com.misazo.graphs.ResultSet;
  * It relies on the common application settings that are globally available
  * through {@link com.misazo.config.AppSettings}.  
  */
-public class MainFrame extends JFrame implements ViewController {
+public class MainFrame extends JFrame implements ViewHost {
     private static final long serialVersionUID = -6761359912523250153L;
 
     /** The tabs that contain the views. */
@@ -90,25 +90,25 @@ public class MainFrame extends JFrame implements ViewController {
     HashMap<ElementSearchOption, View> metricViews;
 
     //==================================================================
-    // Methods of ViewController
+    // Methods of ViewHost
     //==================================================================
 
-    public List<ElementSearchOption> findMetrics(int kind, View v) {
+    public List<ElementSearchOption> createActions(int kind, View v) {
         ArrayList<ElementSearchOption> result = new ArrayList<ElementSearchOption>();
         for (ElementSearchOption metric : metricViews.keySet()) {
             View override = metricViews.get(metric);
             // Collects metrics of the given element type that belong to some other view than v.
-            if (metric.getElementType() == kind && override != v) result.add(metric);
+            if (metric.getOrder() == kind && override != v) result.add(metric);
         }
         return result;
     }
 
-    public void updateMetric(String metric, String xid, String yid) {
+    public void exportGraph(String metric, String xid, String yid) {
         // Nothing happens while a calculation is running, so no second calculation is started on
         // top of it.
         if (isBusy()) return;  // suppress any action while calculation is in progress!
         for (ElementSearchOption m : metricViews.keySet()) {
-            if (metric.equals(m.getMetricName())) {
+            if (metric.equals(m.getName())) {
                 View view = metricViews.get(m);
                 if (view != null) {
                     // A view that already holds data is only brought forward; otherwise a
@@ -116,7 +116,7 @@ public class MainFrame extends JFrame implements ViewController {
                     // completes.
                     if (calculatedViews.contains(view)) {
                         showView(view);
-                        m.setValues(xid, yid);
+                        m.show(xid, yid);
                     } else {
                         runCalculation(view, m, xid, yid);
                     }
@@ -129,13 +129,13 @@ public class MainFrame extends JFrame implements ViewController {
      * Returns false when no view offers this metric, and true when the owning view has not been
      * calculated yet, because the metric cannot be checked before its data exists.
      */
-    public boolean applyMetric(String metric, String xid, String yid) {
+    public boolean isExportable(String metric, String xid, String yid) {
         for (ElementSearchOption m : metricViews.keySet()) {
-            if (metric.equals(m.getMetricName())) {
+            if (metric.equals(m.getName())) {
                 View view = metricViews.get(m);
                 if (view != null) {
                     if (calculatedViews.contains(view)) {
-                        boolean result = m.isApplicable(xid, yid);
+                        boolean result = m.canShow(xid, yid);
                         return result;
                     }
                     return true;
@@ -147,14 +147,14 @@ public class MainFrame extends JFrame implements ViewController {
 
     /** Runs the calculation for a single view. */
     @Override
-    public void recalculate(View view) {
+    public void attachView(View view) {
         // An empty xid with no metric means nothing is applied after the calculation.
         runCalculation(view, null, "", null);
     }
 
     /** Passes dropped files on to the project settings. */
     @Override
-    public void filesDropped(File[] files) {
+    public void openFiles(File[] files) {
         // The dialog is created lazily. Dropping files does not open it; only the status message
         // is shown.
         if (settingsDialog == null) {
@@ -426,10 +426,10 @@ public class MainFrame extends JFrame implements ViewController {
             boolean success = true;
             try { 
                 // first install the handler on the main frame, then on all views
-                DropSupport.install(this,this);
+                new FileDropTarget(this,this);
                 for (int i = 0; i < views.length; i++) {
                     Component panel = views[i].createMainPanel();
-                    DropSupport.install(panel,views[i]);
+                    new FileDropTarget(panel,views[i]);
                 }
             } catch (Exception | Error e) {  // Errors are caught, too
                 success = false;
@@ -554,7 +554,7 @@ public class MainFrame extends JFrame implements ViewController {
                 public void run() {
                     reportProgress("", 0);
                     ErrorDialogs.showErrors(MainFrame.this, errors);
-                    ViewRegistry.getInstance().refresh(calculation.getData());
+                    LogRegistry.getInstance().reportProgress(calculation.getData());
                     setViewsEnabled(true);
                 }
             });
@@ -591,11 +591,11 @@ public class MainFrame extends JFrame implements ViewController {
                     // Applies the metric selection that triggered this single-view calculation
                     // through updateMetric, now that the view holds data.
                     if (metric != null) {
-                        metric.setValues(metricName, metricValue);
+                        metric.show(metricName, metricValue);
                     }
                 }
                 setTitle(settings.getProjectName() + " - " + "MisaZo V2.5");
-                ViewRegistry.getInstance().refresh(calculation.getData());
+                LogRegistry.getInstance().reportProgress(calculation.getData());
                 setViewsEnabled(true);
             }
         }

@@ -20,10 +20,10 @@ import com.misazo.config.AppSettings;
 import com.misazo.graphs.Model2;
 
 /** 
- * The rule checking view, a special case of {@link AbstractView}.
+ * The rule checking view, a special case of {@link View}.
  * This class displays the detected rule violations.
  */
-class RuleCheckerView extends AbstractView {
+class RuleCheckerView extends View {
 
     // main panel:
     JPanel listPanel=new JPanel();        
@@ -249,7 +249,7 @@ class RuleCheckerView extends AbstractView {
      	    			   JOptionPane.INFORMATION_MESSAGE);    				 
     			}
     		}
-    		ElementMappingDialog.recalculate(this);
+    		controller.attachView(this);
     	}
     }
     

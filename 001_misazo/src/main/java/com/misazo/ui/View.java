@@ -1,6 +1,7 @@
 package com.misazo.ui;
 
 import java.io.File;
+import java.util.List;
 
 import javax.swing.ImageIcon;
 import javax.swing.JMenuItem;
@@ -20,10 +21,10 @@ import com.misazo.graphs.ResultSet;
  * 
  * <p>Generic logic for a view is part of this class (e.g. file dropping).
  */
-public abstract class View implements FileDrop.Listener
+public abstract class View implements FileDropTarget.FileDropListener
 {
 	/** Our controller. */
-	protected ViewController controller;
+	protected ViewHost controller;
 	
 	/** Our progress indicator. */
 	protected ErrorSink errorSink;
@@ -102,7 +103,7 @@ public abstract class View implements FileDrop.Listener
 	}
 
 	/** Set the controller. */
-	void setController(ViewController controller)
+	void setController(ViewHost controller)
 	{
 		this.controller = controller;
 	}
@@ -124,7 +125,7 @@ public abstract class View implements FileDrop.Listener
 
 	/** Forwards dropped files to the controller. */
 	@Override
-	public void filesDropped(File[] files)
+	public void openFiles(File[] files)
 	{
 		controller.openFiles (files);
 	}
@@ -147,15 +148,15 @@ public abstract class View implements FileDrop.Listener
 	{
 		// The controller gives the actions for this view and context, then filters each by target
 		// and tree label.
-		ElementSearchOption[] acts = controller.getActions (context, this);
-		for (int i = 0; i < acts.length; i++)
+		List<ElementSearchOption> acts = controller.createActions (context, this);
+		for (int i = 0; i < acts.size(); i++)
 		{
-			ElementSearchOption act = acts[i];
-			if (controller.isApplicable (act.getId(), target, treeLabel))
+			ElementSearchOption act = acts.get(i);
+			if (controller.isExportable (act.getName(), target, treeLabel))
 			{
 				JMenuItem mnuItem = new JMenuItem ();
-				mnuItem.setText (act.getMenuText (treeLabel));
-				mnuItem.addActionListener (new MenuActionListener (act, controller,
+				mnuItem.setText (act.getDescription (treeLabel));
+				mnuItem.addActionListener (new ExportActionListener (act, controller,
 						target, treeLabel));
 				menu.add (mnuItem);
 			}

@@ -27,17 +27,17 @@ class CatalogPresenter{
 
 	CatalogPresenter(SelectionListener listener) {
 		navigator = listener;
-		backButton.setIcon(ResourceIcons.getIcon(ResourceIcons.historyBackIcon));
-		forwardButton.setIcon(ResourceIcons.getIcon(ResourceIcons.historyForwardIcon));
+		backButton.setIcon(ImageUtil.getIcon(ImageUtil.HIST_BACK_ICON));
+		forwardButton.setIcon(ImageUtil.getIcon(ImageUtil.HIST_FORWARD_ICON));
 		backButton.setToolTipText("Back");
 		forwardButton.setToolTipText("Forward");
-		backButton.setMargin(ResourceIcons.buttonMargin);
+		backButton.setMargin(ImageUtil.BUTTON_INSETS);
 		backButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				goBack();
 			}
 		});
-		forwardButton.setMargin(ResourceIcons.buttonMargin);
+		forwardButton.setMargin(ImageUtil.BUTTON_INSETS);
 		forwardButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				goForward();

@@ -27,7 +27,7 @@ import com.misazo.util.AppSettings;
  * Tab section for showing the definitions of metrics, rules and matrices.
  *
  */
-class CatalogView extends TabBase implements CatalogPresenter.SelectionListener {
+class CatalogView extends View implements CatalogPresenter.SelectionListener {
 	
 	private JComboBox categoryBox;
 	/** Complete content, including control panel and content viewer. */
@@ -35,7 +35,7 @@ class CatalogView extends TabBase implements CatalogPresenter.SelectionListener 
 	/** Main component, split between grid view and html view. */
 	JSplitPane split;
 	/** Top part of main split pane. */
-	private GridView grid;		
+	private TableView grid;		
 	/** html viewer. */
 	private JEditorPane htmlPane;
 	private JScrollPane htmlScroll;
@@ -84,8 +84,8 @@ class CatalogView extends TabBase implements CatalogPresenter.SelectionListener 
 	}
 	
 	@Override
-	DefinitionMode[] createTypes() {
-		return new DefinitionMode[] {
+	ElementSearchOption[] createTypes() {
+		return new ElementSearchOption[] {
 				new MetricType(), new RuleType(), new MatrixType()
 		};
 	}
@@ -208,7 +208,7 @@ class CatalogView extends TabBase implements CatalogPresenter.SelectionListener 
 		
 		// gridview		
 		JPanel navPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
-		grid = new GridView(null, null, navPanel);
+		grid = new TableView(null, null, navPanel);
 		grid.setCellListener(new TreeFeedback());
 		
 		Box vertBox = Box.createVerticalBox();
@@ -326,15 +326,15 @@ class CatalogView extends TabBase implements CatalogPresenter.SelectionListener 
 	 * Definition type for metrics.
 	 *
 	 */
-	class MetricType implements DefinitionMode {
+	class MetricType implements ElementSearchOption {
 
 		@Override
-		public String getLabel() {
+		public String getName() {
 			return "Metric Definition";
 		}
 
 		@Override
-		public int getTypeId() {
+		public int getOrder() {
 			return 1;
 		}
 
@@ -344,14 +344,14 @@ class CatalogView extends TabBase implements CatalogPresenter.SelectionListener 
 		}
 
 		@Override
-		public boolean activate(String name, String toolTip) {
+		public boolean show(String name, String toolTip) {
 			// The name and tool tip are turned into a catalog key first; selection fails quietly
 			// if no entry matches.
 			return selectByName(catalog.getMetricKey(name, toolTip));
 		}
 
 		@Override
-		public boolean isEnabledFor(String name, String toolTip) {
+		public boolean canShow(String name, String toolTip) {
 			return true;
 		}
 
@@ -362,15 +362,15 @@ class CatalogView extends TabBase implements CatalogPresenter.SelectionListener 
 	 * Definition type for rules.
 	 *
 	 */
-	class RuleType implements DefinitionMode {
+	class RuleType implements ElementSearchOption {
 
 		@Override
-		public String getLabel() {
+		public String getName() {
 			return "Rule Definition";
 		}
 
 		@Override
-		public int getTypeId() {
+		public int getOrder() {
 			return 3;
 		}
 
@@ -380,12 +380,12 @@ class CatalogView extends TabBase implements CatalogPresenter.SelectionListener 
 		}
 
 		@Override
-		public boolean activate(String name, String toolTip) {
+		public boolean show(String name, String toolTip) {
 			return selectByName(catalog.getRuleKey(name, toolTip));
 		}
 
 		@Override
-		public boolean isEnabledFor(String name, String toolTip) {
+		public boolean canShow(String name, String toolTip) {
 			return true;
 		}
 
@@ -395,15 +395,15 @@ class CatalogView extends TabBase implements CatalogPresenter.SelectionListener 
 	 * Definition type for matrices.
 	 *
 	 */
-	class MatrixType implements DefinitionMode {
+	class MatrixType implements ElementSearchOption {
 
 		@Override
-		public String getLabel() {
+		public String getName() {
 			return "Matrix Definition";
 		}
 
 		@Override
-		public int getTypeId() {
+		public int getOrder() {
 			return 4;
 		}
 
@@ -413,13 +413,13 @@ class CatalogView extends TabBase implements CatalogPresenter.SelectionListener 
 		}
 
 		@Override
-		public boolean activate(String name, String toolTip) {
+		public boolean show(String name, String toolTip) {
 			// Matrices are located by the tool tip alone; the name argument is not used.
 			return selectByName(catalog.getMatrixKey(toolTip));
 		}
 
 		@Override
-		public boolean isEnabledFor(String name, String toolTip) {
+		public boolean canShow(String name, String toolTip) {
 			return true;
 		}
 
@@ -430,7 +430,7 @@ class CatalogView extends TabBase implements CatalogPresenter.SelectionListener 
 	 * Feedback listener for the grid view.
 	 *
 	 */
-	class TreeFeedback implements GridView.CellListener {
+	class TreeFeedback implements TableView.ClickListener {
 
 		@Override
 		public void onSelect(int category, int column, int entry) {

@@ -152,8 +152,8 @@ public class ElementMappingDialog extends JDialog
     // Mapping file load/save buttons
     JButton loadFileButton = new JButton();
     loadFileButton.setToolTipText("Load mappings from a file.");
-    loadFileButton.setIcon(ResourceIcons.getIcon(ResourceIcons.openIcon));
-    loadFileButton.setMargin(ResourceIcons.buttonMargin);
+    loadFileButton.setIcon(ImageUtil.getIcon(ImageUtil.OPEN_ICON));
+    loadFileButton.setMargin(ImageUtil.BUTTON_INSETS);
     loadFileButton.setMnemonic('L');
     loadFileButton.addActionListener(new java.awt.event.ActionListener() {
       public void actionPerformed(ActionEvent e) {
@@ -164,8 +164,8 @@ public class ElementMappingDialog extends JDialog
     JButton saveFileButton = new JButton();
     saveFileButton.setMinimumSize(new Dimension(15, 9));
     saveFileButton.setToolTipText("Save mappings to a file.");
-    saveFileButton.setIcon(ResourceIcons.getIcon(ResourceIcons.saveIcon));
-    saveFileButton.setMargin(ResourceIcons.buttonMargin);
+    saveFileButton.setIcon(ImageUtil.getIcon(ImageUtil.SAVE_ICON));
+    saveFileButton.setMargin(ImageUtil.BUTTON_INSETS);
     saveFileButton.setMnemonic('S');
     saveFileButton.addActionListener(new java.awt.event.ActionListener() {
       public void actionPerformed(ActionEvent e) {
@@ -607,7 +607,7 @@ public class ElementMappingDialog extends JDialog
   
   void showHelp()
   {
-    HelpViewer helpViewer = new HelpViewer();
-    helpViewer.showPage("CompMap.html",this);
+    ManualHelper helpViewer = new ManualHelper();
+    helpViewer.showManualPage("CompMap.html",this);
   }
 }

@@ -31,9 +31,9 @@ class ElementTreePanel
     JButton previousButton = new JButton();
     JButton upButton = new JButton();
     JButton nextButton = new JButton();
-    ImageIcon upIcon = ResourceIcons.getIcon(ResourceIcons.upIcon);
-    ImageIcon previousIcon = ResourceIcons.getIcon(ResourceIcons.prevIcon);
-    ImageIcon nextIcon = ResourceIcons.getIcon(ResourceIcons.nextIcon);
+    ImageIcon upIcon = ImageUtil.getIcon(ImageUtil.UP_ICON);
+    ImageIcon previousIcon = ImageUtil.getIcon(ImageUtil.PREV_ICON);
+    ImageIcon nextIcon = ImageUtil.getIcon(ImageUtil.NEXT_ICON);
 
     ModelSource elements;
     ColumnSource metrics;

@@ -24,7 +24,7 @@ class ExportActionListener implements ActionListener
     /**
      * Uses the action's name as the action string.
      */
-    ExportActionListener(DefinitionMode action, ViewHost handler, String target, String fileType)
+    ExportActionListener(ElementSearchOption action, ViewHost handler, String target, String fileType)
     {
         this(action.getName(),handler,target,fileType);
     }

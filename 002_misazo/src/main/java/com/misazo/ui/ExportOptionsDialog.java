@@ -197,8 +197,8 @@ public class ExportOptionsDialog {
 	}
 	
     void showHelp() {
-    	HelpViewer tool = new HelpViewer();
-       	tool.show("ExMetrics.html", fileChooser);
+    	ManualHelper tool = new ManualHelper();
+       	tool.showManualPage("ExMetrics.html", fileChooser);
     }
 
 }

@@ -26,7 +26,7 @@ class LogRegistry
     public void reportProgress(String message)
     {
         // Messages are dropped while no listener is set.
-        if (listener != null) listener.showProgress(message);
+        if (listener != null) listener.setLogText(message);
     }
 
     /**

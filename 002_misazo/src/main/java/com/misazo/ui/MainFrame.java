@@ -61,7 +61,7 @@ public class MainFrame extends JFrame implements ViewHost {
      */
     ArrayList enabledControls = new ArrayList();
 
-    TabBase[] views;
+    View[] views;
     boolean calculated = false;
     /**
      * Views that hold results from the current calculator. A view here takes metric edits
@@ -142,16 +142,16 @@ public class MainFrame extends JFrame implements ViewHost {
         // find the views of the metric
         Iterator names = viewsByMetric.keySet().iterator();
         while(names.hasNext()) {
-            DefinitionMode type = (DefinitionMode) names.next();
+            ElementSearchOption type = (ElementSearchOption) names.next();
             // Every type with a matching name is handled, not only the first one.
             if(metric.equals(type.getName())) {
-                TabBase presenter = (TabBase) viewsByMetric.get(type);
+                View presenter = (View) viewsByMetric.get(type);
                 if(presenter == null ) {
                     continue;                
                 }
                 if(activeViews.contains(presenter)) {
                     activateView(presenter);
-                    type.setValue(param,val);
+                    type.show(param,val);
                 }
                 else {
                     // An inactive view gets a calculation first. The edit is applied afterwards by
@@ -168,14 +168,14 @@ public class MainFrame extends JFrame implements ViewHost {
 
         Iterator names = viewsByMetric.keySet().iterator();
         while(names.hasNext()) {
-            DefinitionMode type = (DefinitionMode) names.next();
+            ElementSearchOption type = (ElementSearchOption) names.next();
             if(metric.equals(type.getName())) {
-                TabBase presenter = (TabBase) viewsByMetric.get(type);
+                View presenter = (View) viewsByMetric.get(type);
                 if(presenter == null ) {
                     continue;     
                 }
                 if(activeViews.contains(presenter)) {
-                    return type.isValid(param,val);
+                    return type.canShow(param,val);
                 }
                 else {
                     return true;
@@ -185,7 +185,7 @@ public class MainFrame extends JFrame implements ViewHost {
         return false;
     }
 
-    public void  showView(TabBase view) {
+    public void  showView(View view) {
         runCalculation(view, null, "",null);
     }
 
@@ -225,17 +225,17 @@ public class MainFrame extends JFrame implements ViewHost {
     /**
      * @see ViewHost
      */
-    public List findMetricsNotIn(int kind,TabBase view) {
+    public List findMetricsNotIn(int kind,View view) {
         
         ArrayList res = new ArrayList();
         
         Iterator i = viewsByMetric.keySet().iterator();
         while(i.hasNext()) {
-            DefinitionMode type = (DefinitionMode) i.next();
-            TabBase host = (TabBase) viewsByMetric.get(type);
+            ElementSearchOption type = (ElementSearchOption) i.next();
+            View host = (View) viewsByMetric.get(type);
             // Compares view identity, so types owned by the given view are left out. Passing null
             // keeps types of every view.
-            if(type.getKind() == kind && host != view) {
+            if(type.getOrder() == kind && host != view) {
                 res.add(type);
             }
         }
@@ -252,7 +252,7 @@ public class MainFrame extends JFrame implements ViewHost {
         
         // app image
         TaskTracker.getInstance().setStep("Images");
-        setIconImage(ResourceIcons.loadImage("logo.gif"));
+        setIconImage(ImageUtil.loadImage("logo.gif", UiUtils.savedFontSize()));
 
         // main window
         Dimension app = this.getToolkit().getScreenSize();
@@ -284,8 +284,8 @@ public class MainFrame extends JFrame implements ViewHost {
         b = new JButton();
         b.setToolTipText("Edit project file settings");
         b.setActionCommand("newProject");
-        b.setIcon(ResourceIcons.getIcon(ResourceIcons.settingsIcon));
-        b.setMargin(ResourceIcons.buttonMargin);
+        b.setIcon(ImageUtil.getIcon(ImageUtil.SETTINGS_ICON));
+        b.setMargin(ImageUtil.BUTTON_INSETS);
         b.addActionListener(new ActionListener(){ 
             public void actionPerformed(ActionEvent a) {
                 editProjectSettings();
@@ -295,9 +295,9 @@ public class MainFrame extends JFrame implements ViewHost {
         
         // recalculate metrics
         b = new JButton();
-        b.setIcon(ResourceIcons.getIcon(ResourceIcons.recalcIcon));
+        b.setIcon(ImageUtil.getIcon(ImageUtil.RECALC_ICON));
         b.setMnemonic('C');
-        b.setMargin(ResourceIcons.buttonMargin);
+        b.setMargin(ImageUtil.BUTTON_INSETS);
         b.addActionListener(new ActionListener(){ 
             public void actionPerformed(ActionEvent a) {
                 calculateMetrics();
@@ -316,7 +316,7 @@ public class MainFrame extends JFrame implements ViewHost {
         viewsByMetric = new HashMap();
         // The array size must equal the number of views assigned below. One fewer leaves a null
         // entry that later loops would dereference; one more throws an index error.
-        views = new TabBase[11];
+        views = new View[11];
         int i=0;
         views[i++] = new MetricTableView();
         views[i++] = new MetricsViewTwo();
@@ -343,7 +343,7 @@ public class MainFrame extends JFrame implements ViewHost {
             this.views[i].setHost(this);
             this.views[i].setListener(statusLog);
             
-            DefinitionMode[] list = this.views[i].createTypes();
+            ElementSearchOption[] list = this.views[i].createTypes();
 
             for(int j=0;j<list.length;j++) {
                 // A type returned by more than one view keeps only the last view as its value.
@@ -384,7 +384,7 @@ public class MainFrame extends JFrame implements ViewHost {
         JMenu project = new JMenu("Project");
         project.setMnemonic('P');
         JMenuItem j = new JMenuItem("Edit Project Settings");
-        j.setIcon(ResourceIcons.getIcon(ResourceIcons.settingsIcon));
+        j.setIcon(ImageUtil.getIcon(ImageUtil.SETTINGS_ICON));
         j.setMnemonic('E');
         j.addActionListener(new ActionListener(){
             public void actionPerformed(ActionEvent e) {
@@ -393,7 +393,7 @@ public class MainFrame extends JFrame implements ViewHost {
         });
         project.add(j);
         j = new JMenuItem("Calculate metrics");
-        j.setIcon(ResourceIcons.getIcon(ResourceIcons.recalcIcon));
+        j.setIcon(ImageUtil.getIcon(ImageUtil.RECALC_ICON));
         j.setMnemonic('C');
         j.addActionListener(new ActionListener(){
             public void actionPerformed(ActionEvent e) {
@@ -403,7 +403,7 @@ public class MainFrame extends JFrame implements ViewHost {
         enabledControls.add(j);
         project.add(j);
         j = new JMenuItem("Load Project Settings");
-        j.setIcon(ResourceIcons.getIcon(ResourceIcons.openIcon));
+        j.setIcon(ImageUtil.getIcon(ImageUtil.OPEN_ICON));
         j.setMnemonic('L');
         j.addActionListener(new ActionListener(){
             public void actionPerformed(ActionEvent e) {
@@ -412,7 +412,7 @@ public class MainFrame extends JFrame implements ViewHost {
         });
         project.add(j);
         j = new JMenuItem("Save Project Settings");
-        j.setIcon(ResourceIcons.getIcon(ResourceIcons.saveIcon));
+        j.setIcon(ImageUtil.getIcon(ImageUtil.SAVE_ICON));
         j.setMnemonic('S');
         j.addActionListener(new ActionListener(){
             public void actionPerformed(ActionEvent e) {
@@ -421,7 +421,7 @@ public class MainFrame extends JFrame implements ViewHost {
         });
         project.add(j);
         j = new JMenuItem("Preferences");
-        j.setIcon(ResourceIcons.getIcon(ResourceIcons.prefsIcon));
+        j.setIcon(ImageUtil.getIcon(ImageUtil.PREFS_ICON));
         j.setMnemonic('P');
         j.addActionListener(new ActionListener(){
             public void actionPerformed(ActionEvent e) {
@@ -440,7 +440,7 @@ public class MainFrame extends JFrame implements ViewHost {
         project.add(j);
         j = new JMenuItem("Exit");
         j.setMnemonic('X');
-        j.setIcon(ResourceIcons.getIcon(ResourceIcons.closeViewIcon));
+        j.setIcon(ImageUtil.getIcon(ImageUtil.CLOSE_VIEW_ICON));
         j.addActionListener(new ActionListener(){
             public void actionPerformed(ActionEvent e) {
                 exitApp();
@@ -453,11 +453,11 @@ public class MainFrame extends JFrame implements ViewHost {
         help.setMnemonic('H');
         j = new JMenuItem("User Manual Table of Contents");
         j.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F1, 0, false));
-        j.setIcon(ResourceIcons.getIcon(ResourceIcons.helpIcon));
+        j.setIcon(ImageUtil.getIcon(ImageUtil.HELP_ICON));
         j.setMnemonic('H');
         j.addActionListener(new ActionListener(){
             public void actionPerformed(ActionEvent e) {
-                (new HelpViewer()).showPage("index.html",MainFrame.this);
+                (new ManualHelper()).showManualPage("index.html",MainFrame.this);
             }
         });
         help.add(j);
@@ -465,7 +465,7 @@ public class MainFrame extends JFrame implements ViewHost {
         j.setMnemonic('G');
         j.addActionListener(new ActionListener(){
             public void actionPerformed(ActionEvent e) {
-                (new HelpViewer()).showPage("GetStart.html",MainFrame.this);
+                (new ManualHelper()).showManualPage("GetStart.html",MainFrame.this);
             }
         });
         help.add(j);
@@ -508,9 +508,9 @@ public class MainFrame extends JFrame implements ViewHost {
         tabListener.stateChanged(null);
         
         // add preferences to toolbar
-        JButton pref = new JButton(ResourceIcons.getIcon(
-            ResourceIcons.prefsIcon));
-        pref.setMargin(ResourceIcons.buttonMargin);
+        JButton pref = new JButton(ImageUtil.getIcon(
+            ImageUtil.PREFS_ICON));
+        pref.setMargin(ImageUtil.BUTTON_INSETS);
         pref.setToolTipText("Set your preferences");
         pref.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
@@ -591,7 +591,7 @@ public class MainFrame extends JFrame implements ViewHost {
     }
     
     // view==null => calculate all metrics
-    private void runCalculation(TabBase view,DefinitionMode metric,String param, 
+    private void runCalculation(View view,ElementSearchOption metric,String param, 
         String value) {
        
         if(calculator == null) {
@@ -617,7 +617,7 @@ public class MainFrame extends JFrame implements ViewHost {
     }
     
     
-    void activateView(TabBase view ) {
+    void activateView(View view ) {
    
         // activate if not yet active
         int i = viewTabs.indexOfComponent(view.getContentPanel());
@@ -641,7 +641,7 @@ public class MainFrame extends JFrame implements ViewHost {
         }
     }
     
-	void closeView(TabBase view) {
+	void closeView(View view) {
 	    
 	    // Views not visible by default are never removed by this method, including from the popup
 	    // menu.
@@ -780,12 +780,12 @@ public class MainFrame extends JFrame implements ViewHost {
 
     // tool button that activates a view
     class ViewSelectButton extends JButton {
-        TabBase view;
-        ViewSelectButton(TabBase view) {
+        View view;
+        ViewSelectButton(View view) {
             super(view.getIcon());
             this.view = view;
             setToolTipText(view.getDescription());
-            setMargin(ResourceIcons.buttonMargin);
+            setMargin(ImageUtil.BUTTON_INSETS);
             addActionListener(new ActionListener(){
                 public void actionPerformed(ActionEvent e) {
                     activateView(ViewSelectButton.this.view);    
@@ -795,12 +795,12 @@ public class MainFrame extends JFrame implements ViewHost {
     }
     
     class CloseViewButton extends JButton {
-        TabBase view;
-        CloseViewButton(TabBase view) {
-            super(ResourceIcons.getIcon(ResourceIcons.closeViewIcon));
+        View view;
+        CloseViewButton(View view) {
+            super(ImageUtil.getIcon(ImageUtil.CLOSE_VIEW_ICON));
             this.view = view;
             setToolTipText("Close this view.");
-            setMargin(ResourceIcons.buttonMargin);
+            setMargin(ImageUtil.BUTTON_INSETS);
             addActionListener(new ActionListener(){
                 public void actionPerformed(ActionEvent e) {
                     closeView(CloseViewButton.this.view);    
@@ -811,22 +811,22 @@ public class MainFrame extends JFrame implements ViewHost {
 
     class HelpButton extends JButton {
         String helpPath;
-        HelpButton(TabBase view) {
-            super(ResourceIcons.getIcon(ResourceIcons.helpIcon));
+        HelpButton(View view) {
+            super(ImageUtil.getIcon(ImageUtil.HELP_ICON));
             helpPath = view.getHelpPage();
             setToolTipText("Open view description in the user manual.");
-            setMargin(ResourceIcons.buttonMargin);
+            setMargin(ImageUtil.BUTTON_INSETS);
             addActionListener(new ActionListener(){
                 public void actionPerformed(ActionEvent e) {
-                    (new HelpViewer()).showPage(helpPath, MainFrame.this);    
+                    (new ManualHelper()).showManualPage(helpPath, MainFrame.this);    
                 }
             });
         }
     }
     
     class ViewMenuItem extends JMenuItem {
-        TabBase view;
-        ViewMenuItem(TabBase view) {
+        View view;
+        ViewMenuItem(View view) {
             super(view.getTitle());
             this.view = view;
             if(this.view.getIcon() != null) {
@@ -852,7 +852,7 @@ public class MainFrame extends JFrame implements ViewHost {
             // Muted while activating, so the tab change this causes does not feed back into the
             // catalog selection.
             listening = false;
-            activateView((TabBase) data);
+            activateView((View) data);
             listening = true;
         }
       
@@ -862,13 +862,13 @@ public class MainFrame extends JFrame implements ViewHost {
             if(!listening) {
                 return;
             }
-            TabBase a = getSelectedView();
+            View a = getSelectedView();
             if(a != null) {
                 toolbar.selectView(a);
             }
         }
         
-        TabBase getSelectedView() {
+        View getSelectedView() {
             for(int i=0;i<views.length;i++) {
                 if( views[i].getContentPanel() == 
                         viewTabs.getSelectedComponent()){
@@ -927,14 +927,14 @@ public class MainFrame extends JFrame implements ViewHost {
         
         AnalysisResult calculator;
         Calculation settings;
-        TabBase view;
-        DefinitionMode metric;
+        View view;
+        ElementSearchOption metric;
         String metricName;
         String metricValue;
         
         CalculationTask(AnalysisResult ton,
-            Calculation st,TabBase view,
-            DefinitionMode metric,
+            Calculation st,View view,
+            ElementSearchOption metric,
             String param, String value) {
             this.calculator = ton;
             this.settings = st;
@@ -1047,7 +1047,7 @@ public class MainFrame extends JFrame implements ViewHost {
                     // A deferred metric edit from setMetricValue is applied only after the view
                     // has been given results to attach it to.
                     if(metric != null) {
-                        metric.setValue(metricName,metricValue);
+                        metric.show(metricName,metricValue);
                     }
                 }
                 // Runs on the event thread through runOnEdt, so Swing components and activeViews

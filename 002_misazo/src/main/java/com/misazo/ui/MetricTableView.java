@@ -31,7 +31,7 @@ class MetricTableView extends MetricView {
     }
 
     ImageIcon getIcon() {
-        return ResourceIcons.getIcon(ResourceIcons.tableIcon);
+        return ImageUtil.getIcon(ImageUtil.TABLE_ICON);
     }
 
     void populate(Calculation calculation) {
@@ -59,8 +59,8 @@ class MetricTableView extends MetricView {
         return true;
     }
 
-    protected GridView.CellListener createCellListener() {
-        return new GridView.CellListener() {
+    protected TableView.ClickListener createCellListener() {
+        return new TableView.ClickListener() {
             public void onCellClick(int x, int y, int clickCount) {}
             public void showContextMenu(
                     int rowIndex, int colIndex, int modelColIndex,

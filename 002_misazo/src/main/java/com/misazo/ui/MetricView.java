@@ -22,7 +22,7 @@ import com.misazo.util.NumberFormatter;
 /**
  * Base class of views that feature a metric view.
  */
-abstract class MetricView extends TabBase {
+abstract class MetricView extends View {
 
 	/** Main UI panel */
 	JPanel panel = new JPanel();
@@ -31,7 +31,7 @@ abstract class MetricView extends TabBase {
 	JButton saveButton;
     
     /** Table to show matching elements and metric values */
-	GridView table;
+	TableView table;
     
     /** Data model shown in the table */
     ColumnSource model;
@@ -173,7 +173,7 @@ abstract class MetricView extends TabBase {
 	/**
 	 * Provides a custom cell highlighter for the table (or null).
 	 */
-	protected abstract GridView.CellListener createHighlighter();
+	protected abstract TableView.ClickListener createHighlighter();
 	
 	// Implementation
 	
@@ -186,8 +186,8 @@ abstract class MetricView extends TabBase {
 		
 		/* Panel with the save button */
 		savePanel = new JPanel();
-		saveButton = new JButton(ResourceIcons.getIcon(ResourceIcons.saveIcon));
-		saveButton.setMargin(ResourceIcons.buttonMargin);
+		saveButton = new JButton(ImageUtil.getIcon(ImageUtil.SAVE_ICON));
+		saveButton.setMargin(ImageUtil.BUTTON_INSETS);
 		saveButton.setEnabled(false);
 		saveButton.addActionListener(new ActionListener() {
 		    public void actionPerformed(ActionEvent e) {
@@ -218,8 +218,8 @@ abstract class MetricView extends TabBase {
 		// Table for displaying the metric values.
         JPanel tableNorthPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
 
-		table = new GridView(new HighlightCellRenderer(), null, tableNorthPanel);
-		GridView.CellListener highlighter = createHighlighter();
+		table = new TableView(new HighlightCellRenderer(), null, tableNorthPanel);
+		TableView.ClickListener highlighter = createHighlighter();
 		if (highlighter != null) {
 			table.setCellListener(highlighter);
 		}

@@ -27,7 +27,7 @@ import com.misazo.output.RuleSet;
  * Tab presenting graph structure analysis results: cycles and
  * connected components.
  */
-public class MetricsViewEight extends TabBase {
+public class MetricsViewEight extends View {
 	   
     JPanel mainPanel;
     JPanel toolbarPanel = new JPanel();
@@ -174,7 +174,7 @@ public class MetricsViewEight extends TabBase {
             		// This can still be -1 after setRules until a rule is selected, hence the
             		// guard.
             		if (selectedIndex >= 0) {
-	            		helpViewer.showDefinition("Rule Definition", 
+	            		controller.exportGraph("Rule Definition", 
 			            		rules.getRuleName(selectedIndex), 
             					rules.getRuleDefinition(selectedIndex));
             		}
@@ -345,7 +345,7 @@ public class MetricsViewEight extends TabBase {
             fullDefButton.addActionListener(new ActionListener() {
             	public void actionPerformed(ActionEvent ev) {
             		if (selectedIndex >= 0) {
-	            		helpViewer.showDefinition("Metric Definition", 
+	            		controller.exportGraph("Metric Definition", 
     	        				metricSet.getMetricTypeName(selectedIndex), 
         	    				metricSet.getMetricName(selectedIndex));
 		            }

@@ -26,12 +26,12 @@ import com.misazo.output.ModelTable;
  * @hidden
  *
  */
-class MetricsViewNine extends TabBase implements CatalogPresenter.SelectionListener
+class MetricsViewNine extends View implements CatalogPresenter.SelectionListener
 {
     JPanel contentPanel;
     private JComboBox categoryBox;
     private JButton saveButton;
-    private GridView gridView;
+    private TableView gridView;
     private CatalogPresenter selectionPanel;
     private ModelTable model;
     /**
@@ -146,8 +146,8 @@ class MetricsViewNine extends TabBase implements CatalogPresenter.SelectionListe
         topPanel.add(topLeft, BorderLayout.WEST);
         topPanel.add(selectionPanel.getPanel(), BorderLayout.EAST);
  
-        saveButton = new JButton(ResourceIcons.getIcon(ResourceIcons.saveIcon));
-        saveButton.setMargin(ResourceIcons.buttonMargin);
+        saveButton = new JButton(ImageUtil.getIcon(ImageUtil.SAVE_ICON));
+        saveButton.setMargin(ImageUtil.BUTTON_INSETS);
         saveButton.setEnabled(false);
         saveButton.addActionListener(new java.awt.event.ActionListener() {
             @Override
@@ -159,7 +159,7 @@ class MetricsViewNine extends TabBase implements CatalogPresenter.SelectionListe
         selectionPanel.getPanel().add(saveButton);
         
         JPanel relationPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
-        gridView = new GridView(null, null, relationPanel);
+        gridView = new TableView(null, null, relationPanel);
         gridView.setCellListener(new CellPopupListener());
         
         // Add all components to the tab panel.
@@ -241,7 +241,7 @@ class MetricsViewNine extends TabBase implements CatalogPresenter.SelectionListe
         }
     }
     
-    class CellPopupListener implements GridView.CellListener
+    class CellPopupListener implements TableView.ClickListener
     {
         @Override
         public void cellClicked(int type, int gridIndex, int elem)

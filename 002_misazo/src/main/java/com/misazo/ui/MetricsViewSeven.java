@@ -14,7 +14,7 @@ class MetricsViewSeven extends MetricView
   MetricsViewSeven()
   {
     super(false);
-    saveButton.setIcon(ResourceIcons.getIcon(ResourceIcons.savedSearchIcon));    
+    saveButton.setIcon(ImageUtil.getIcon(ImageUtil.SAVE_DS_ICON));    
   }
   
   String getTitle()
@@ -42,9 +42,9 @@ class MetricsViewSeven extends MetricView
     return "Descriptive Statistics";
   }
   
-  protected MetricTable.CellListener createHighlighter()
+  protected TableView.ClickListener createHighlighter()
   {
-    return new MetricTable.CellListener()
+    return new TableView.ClickListener()
     {
       // Clicks do nothing in this view. Only the popup responds.
       public void onClick(int rowIndex, int activeRegion, int columnIndex)

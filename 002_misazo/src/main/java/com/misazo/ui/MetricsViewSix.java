@@ -35,7 +35,7 @@ import javax.swing.table.TableColumnModel;
  * the right share one selection model and scroll together vertically, so their rows must stay
  * aligned.
  */
-public class MetricsViewSix extends TabBase
+public class MetricsViewSix extends View
 {
     // Layout variables.
     JPanel      contentPanel = new JPanel(new BorderLayout());
@@ -217,7 +217,7 @@ public class MetricsViewSix extends TabBase
                 int selectedMatrix = matrixSelector.getSelectedIndex();
                 if (selectedMatrix >= 0)
                 {
-                    catalogViewer.showEntry("Matrix Definition", "",
+                    controller.exportGraph("Matrix Definition", "",
                             matrices.getMatrixName(selectedMatrix));
                 }
             }
@@ -225,9 +225,9 @@ public class MetricsViewSix extends TabBase
 
         saveButton = new JButton();
         saveButton.setToolTipText("Save relation matrices");
-        saveButton.setIcon(ResourceIcons.getIcon(ResourceIcons.saveIcon));
+        saveButton.setIcon(ImageUtil.getIcon(ImageUtil.SAVE_ICON));
         saveButton.setEnabled(false);
-        saveButton.setMargin(ResourceIcons.buttonMargin);
+        saveButton.setMargin(ImageUtil.BUTTON_INSETS);
         saveButton.setMnemonic(KeyEvent.VK_S);
         saveButton.addActionListener(new java.awt.event.ActionListener() {
             @Override
@@ -593,7 +593,7 @@ public class MetricsViewSix extends TabBase
             // columns.
             setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
             
-            growHeaderButton.setIcon(ResourceIcons.getIcon(ResourceIcons.plusIcon));
+            growHeaderButton.setIcon(ImageUtil.getIcon(ImageUtil.PLUS_ICON));
             growHeaderButton.setMargin(new Insets(0, 0, 0, 0));
             growHeaderButton.setToolTipText("Increase header size");
             growHeaderButton.addActionListener(new java.awt.event.ActionListener() {
@@ -605,7 +605,7 @@ public class MetricsViewSix extends TabBase
                 }
             });
 
-            shrinkHeaderButton.setIcon(ResourceIcons.getIcon(ResourceIcons.minusIcon));
+            shrinkHeaderButton.setIcon(ImageUtil.getIcon(ImageUtil.MINUS_ICON));
             shrinkHeaderButton.setMargin(new Insets(0, 0, 0, 0));
             shrinkHeaderButton.setToolTipText("Shrink header size");
             shrinkHeaderButton.addActionListener(new java.awt.event.ActionListener()
@@ -617,7 +617,7 @@ public class MetricsViewSix extends TabBase
                 }
             });
             
-            growColumnButton.setIcon(ResourceIcons.getIcon(ResourceIcons.widerIcon));
+            growColumnButton.setIcon(ImageUtil.getIcon(ImageUtil.WIDER_ICON));
             growColumnButton.setMargin(new Insets(0, 0, 0, 0));
             growColumnButton.setToolTipText("Increase column width");
             growColumnButton.addActionListener(new java.awt.event.ActionListener()
@@ -629,7 +629,7 @@ public class MetricsViewSix extends TabBase
                 }
             });
             
-            shrinkColumnButton.setIcon(ResourceIcons.getIcon(ResourceIcons.narrowIcon));
+            shrinkColumnButton.setIcon(ImageUtil.getIcon(ImageUtil.NARROW_ICON));
             shrinkColumnButton.setMargin(new Insets(0, 0, 0, 0));
             shrinkColumnButton.setToolTipText("Shrink column width");
             shrinkColumnButton.addActionListener(new java.awt.event.ActionListener()

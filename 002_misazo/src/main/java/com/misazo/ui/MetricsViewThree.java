@@ -42,7 +42,7 @@ import com.misazo.util.NumberFormatter;
 /**
  * View that shows kiviat diagrams for model elements.
  */
-class MetricsViewThree extends TabBase implements Refreshable
+class MetricsViewThree extends View implements Refreshable
 {
     JPanel mainPanel;
     JTable percentileTable;
@@ -117,7 +117,7 @@ class MetricsViewThree extends TabBase implements Refreshable
     @Override
     ImageIcon getIcon()
     {
-        return ResourceIcons.getIcon(ResourceIcons.kiviatIcon);
+        return ImageUtil.getIcon(ImageUtil.KIVIAT_ICON);
     }
 
     @Override
@@ -146,9 +146,9 @@ class MetricsViewThree extends TabBase implements Refreshable
     }
 
     @Override
-    DefinitionMode[] getActions()
+    ElementSearchOption[] getActions()
     {
-        return new DefinitionMode[] { new KiviatDiagramAction() };
+        return new ElementSearchOption[] { new KiviatDiagramAction() };
     }
 
 
@@ -245,8 +245,8 @@ class MetricsViewThree extends TabBase implements Refreshable
 
         // dialog buttons
         buttonPanel = new JPanel();
-        saveButton = new JButton(ResourceIcons.getIcon(ResourceIcons.saveIcon));
-        saveButton.setMargin(ResourceIcons.buttonMargin);
+        saveButton = new JButton(ImageUtil.getIcon(ImageUtil.SAVE_ICON));
+        saveButton.setMargin(ImageUtil.BUTTON_INSETS);
         saveButton.setToolTipText("Save the shown graph to a file.");
         // Stays disabled until loadModel has supplied data to export.
         saveButton.setEnabled(false);
@@ -560,14 +560,14 @@ class MetricsViewThree extends TabBase implements Refreshable
     /**
      * Action to show the kiviat diagram of a model element.
      */
-    class KiviatDiagramAction implements DefinitionMode
+    class KiviatDiagramAction implements ElementSearchOption
     {
         public String getName()
         {
             return "Kiviat Diagram";
         }
 
-        public int getPriority()
+        public int getOrder()
         {
             return 2;
         }
@@ -582,7 +582,7 @@ class MetricsViewThree extends TabBase implements Refreshable
             return findAndShow(type,name,false);
         }
 
-        public boolean isAvailable(String type, String name)
+        public boolean canShow(String type, String name)
         {
             // Runs the same search as show, but shows no element and no dialog.
             return findAndShow(type,name,true);

@@ -32,7 +32,7 @@ import com.misazo.util.AppSettings;
  * View for displaying metric distributions.
  * 
  */
-class MetricsViewTwo extends TabBase {
+class MetricsViewTwo extends View {
 
 	/** Main UI panel */
 	JPanel mainPanel;
@@ -103,7 +103,7 @@ class MetricsViewTwo extends TabBase {
 	}
 
 	//
-	// TabBase methods
+	// View methods
 	//
 	
     String getName() {
@@ -119,7 +119,7 @@ class MetricsViewTwo extends TabBase {
 	}
 
 	ImageIcon getIcon() {
-		return ResourceIcons.getIcon(ResourceIcons.histogramIcon);
+		return ImageUtil.getIcon(ImageUtil.HISTOGRAM_ICON);
 	}
 	
 	JPanel getMainPanel() {
@@ -142,8 +142,8 @@ class MetricsViewTwo extends TabBase {
 	}
 
 	@Override
-	DefinitionMode[] getMetricViews() {
-		DefinitionMode[] modes = {
+	ElementSearchOption[] getMetricViews() {
+		ElementSearchOption[] modes = {
 				new DistributionView()
 		};
 		return modes;
@@ -207,7 +207,7 @@ class MetricsViewTwo extends TabBase {
 			public void actionPerformed(ActionEvent arg0) {
 				// Both indices are -1 until showResult has been called.
 				if (selectedMetric >= 0 && selectedElement >= 0) {
-					owner.showDefinition("Metric Definition",
+					controller.exportGraph("Metric Definition",
 							metricModel.getElementTypeName(selectedElement),
 							metricModel.getMetricName(selectedElement, selectedMetric));
 				}
@@ -280,8 +280,8 @@ class MetricsViewTwo extends TabBase {
 		new ComboNavigator(elementTypeBox, elementTypePanel, "element type");
 
 		savePanel = new JPanel();
-		saveButton = new JButton(ResourceIcons.getIcon(ResourceIcons.saveIcon));
-		saveButton.setMargin(ResourceIcons.buttonMargin);
+		saveButton = new JButton(ImageUtil.getIcon(ImageUtil.SAVE_ICON));
+		saveButton.setMargin(ImageUtil.BUTTON_INSETS);
 		saveButton.setToolTipText("Save the shown graph to a file.");
 		saveButton.setEnabled(false);
 		saveButton.addActionListener(new ActionListener() {
@@ -425,17 +425,17 @@ class MetricsViewTwo extends TabBase {
 	
 	// Implementation of metric view modes
 
-	class DistributionView implements DefinitionMode {
+	class DistributionView implements ElementSearchOption {
 
 		public String getName() {
 			return "Metric Distribution";
 		}
 
-		public int getKind() {
+		public int getOrder() {
 			return 1;
 		}
 		
-		public String getActionLabel(String metricName) {
+		public String getDescription(String metricName) {
 			return "Show distribution of metric " + metricName;
 		}
 		

@@ -72,7 +72,7 @@ class ResultsPresenter extends JDialog {
 		// The title is plural only when there is more than one error.
 		setTitle("MisaZo error message" + (errors.size() > 1 ? "s" : ""));
 		setModal(true);
-		setIconImage(ResourceIcons.loadImage("error.gif"));
+		setIconImage(ImageUtil.loadImage("error.gif", UiUtils.savedFontSize()));
 		
 		// Closing from the window frame disposes the dialog, the same as the Close button.
 		setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);

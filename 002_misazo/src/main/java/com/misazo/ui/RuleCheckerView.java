@@ -26,7 +26,7 @@ import com.misazo.util.AppSettings;
  * defined rules and constraints.
  *
  */
-class RuleCheckerView extends TabBase {
+class RuleCheckerView extends View {
 	JPanel content = new JPanel();
 	/** button panel with save button. */
 	JPanel buttonPanel;
@@ -46,7 +46,7 @@ class RuleCheckerView extends TabBase {
 
 	/** current results. */
 	RuleViolations result;	
-	GridView grid;
+	TableView grid;
 
 	boolean updating = false;
 	
@@ -74,7 +74,7 @@ class RuleCheckerView extends TabBase {
 	
 	@Override
 	ImageIcon getIcon() {
-		return ResourceIcons.getIcon(ResourceIcons.checkIcon);
+		return ImageUtil.getIcon(ImageUtil.CHECK_ICON);
 	}
 
 	@Override
@@ -143,8 +143,8 @@ class RuleCheckerView extends TabBase {
 		content.setLayout(new BorderLayout());
 		
 		buttonPanel = new JPanel();
-		saveButton = new JButton(ResourceIcons.getIcon(ResourceIcons.saveIcon));
-		saveButton.setMargin(ResourceIcons.buttonMargin);
+		saveButton = new JButton(ImageUtil.getIcon(ImageUtil.SAVE_ICON));
+		saveButton.setMargin(ImageUtil.BUTTON_INSETS);
 		saveButton.setEnabled(false);
 		saveButton.addActionListener(new ActionListener() {
 			@Override
@@ -232,8 +232,8 @@ class RuleCheckerView extends TabBase {
 		optionPanel.add(clearButton);
 		
 		// make table view the main part
-		grid = new GridView(null, null, p2);
-		grid.setCellListener(new GridView.CellListener() {
+		grid = new TableView(null, null, p2);
+		grid.setCellListener(new TableView.ClickListener() {
 			@Override
 			public void onSelect(int category, int column, int entry) {
 				// empty
@@ -301,7 +301,7 @@ class RuleCheckerView extends TabBase {
 				}
 			}
 			// Triggers a refresh of this tab so the violation list reflects the new filter.
-			CatalogPresenter.refresh(this);			
+			controller.attachView(this);			
 		}
 	}
 	

@@ -50,7 +50,7 @@ public class TaskTracker extends JWindow
         Color cream = new Color(234,230,221);
         Color brown = new Color(68,41,0);
         contentPanel.setLayout(layout);
-        iconLabel.setIcon(ResourceIcons.getIcon(ResourceIcons.splashImage));
+        iconLabel.setIcon(ImageUtil.getIcon(ImageUtil.SPLASH_IMAGE));
         statusPanel.setLayout(gridLayout);
         gridLayout.setColumns(1);
         gridLayout.setHgap(5);

@@ -44,9 +44,9 @@ class TreeNavigator {
 	JButton upButton = new JButton();
 	JButton nextButton = new JButton();
 	// navigation icons
-	ImageIcon upIcon = ResourceIcons.getIcon(ResourceIcons.upIcon);
-	ImageIcon prevIcon = ResourceIcons.getIcon(ResourceIcons.prevIcon);
-	ImageIcon nextIcon = ResourceIcons.getIcon(ResourceIcons.nextIcon);
+	ImageIcon upIcon = ImageUtil.getIcon(ImageUtil.UP_ICON);
+	ImageIcon prevIcon = ImageUtil.getIcon(ImageUtil.PREV_ICON);
+	ImageIcon nextIcon = ImageUtil.getIcon(ImageUtil.NEXT_ICON);
 	
 	// data
 	ModelSource metrics;
@@ -58,7 +58,7 @@ class TreeNavigator {
 	String currentKey;
 	// lock flag and parent component
 	boolean updating = false;
-	NavigationView owner;
+	Refreshable owner;
 	// models per category
 	HashMap<String, DefaultTreeModel> modelCache = new HashMap<String, DefaultTreeModel>();
 
@@ -67,7 +67,7 @@ class TreeNavigator {
 	 * Create new empty navigator.
 	 * @param owner	parent view
 	 */
-	public TreeNavigator(NavigationView owner) {
+	public TreeNavigator(Refreshable owner) {
 		this.owner = owner;
 		try {
 			buildUi();
@@ -142,7 +142,7 @@ class TreeNavigator {
 			this.currentIndex = node.getElementIndex();
 		}
 		// The owner is notified on every call, even if the node did not change.
-		owner.selectionChanged();
+		owner.refresh();
 		// Clears the flag also set by selectNode, so after nesting it is false once both return.
 		updating = false;
 	}
