@@ -88,7 +88,7 @@ abstract class BaseView extends View {
 	}
 
 	@Override
-	JPanel getActions() {
+	JPanel createSidePanel() {
 		return buttonPanel;
 	}
 

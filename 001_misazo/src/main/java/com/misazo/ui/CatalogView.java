@@ -70,7 +70,7 @@ class CatalogView extends View {
     }
 
     @Override
-    JPanel getToolbarPanel() {
+    JPanel createSidePanel() {
         return history.getPanel();
     }
 
@@ -99,13 +99,13 @@ class CatalogView extends View {
         // Sized to the new catalog's table count; it must be rebuilt before any call to
         // showDefinition.
         rowSelections=new int[model.getTableCount()];
-        elementTable.setData(model);
+        elementTable.setSource(model);
         for(int i=0; i<model.getTableCount(); i++) {
             categoryBox.addItem(model.getTableName(i));
             rowSelections[i]=-1;
         }
         updating=false;        
-        elementTable.select(0,0);
+        elementTable.selectMetric(0,0);
         // Assumes the catalog has at least one table with one row.
         showDefinition(0,0,true);
     }
@@ -125,7 +125,7 @@ class CatalogView extends View {
             int row=model.findRowIndex(name);
             if(row>=0) {
                 showDefinition(table,row,true);
-                elementTable.select(table,row);
+                elementTable.selectMetric(table,row);
                 return true;
             }
         }
@@ -173,7 +173,7 @@ class CatalogView extends View {
                         // Navigating replays an entry with remember false, so going back or
                         // forward does not add new history.
                         showDefinition(d.row,d.column,false);
-                        elementTable.select(d.row,d.column);
+                        elementTable.selectMetric(d.row,d.column);
                     }});
 
         JPanel listPanel=new JPanel(new BorderLayout());
@@ -181,7 +181,7 @@ class CatalogView extends View {
         listPanel.add(history.getPanel(),BorderLayout.EAST);
         JPanel tablePanel=new JPanel(new FlowLayout(FlowLayout.LEFT));
         elementTable=new TableView(null,null,tablePanel);
-        elementTable.addClickListener(new ElementTableListener());
+        elementTable.addListener(new ElementTableListener());
         Box box=Box.createVerticalBox();
         box.add(listPanel);
         box.add(tablePanel);
@@ -214,7 +214,7 @@ class CatalogView extends View {
             int row=rowSelections[categoryBox.getSelectedIndex()];
             if(row<0)
                 row=0;
-            elementTable.select(table,row);
+            elementTable.selectMetric(table,row);
             showDefinition(table,row,true);
         }
     }
@@ -368,12 +368,12 @@ class CatalogView extends View {
     class ElementTableListener implements TableView.ClickListener {
 
         @Override
-        public void onSelect(int table, int levelIirrelevant, int row) {
+        public void onSort(int table, int levelIirrelevant, int row) {
             showDefinition(table,row,true);
         }
 
         @Override
-        public void onSelectRange(int tableIrrelevant, int levelIirrelevant, int rowIrrelevant, 
+        public void onPopup(int tableIrrelevant, int levelIirrelevant, int rowIrrelevant, 
                 int xIrrelevant, int yIrrelevant) {
         }
         

@@ -14,31 +14,31 @@ class DescriptiveStatsView extends BaseView {
 
 	DescriptiveStatsView() {
 		super(false);
-		iconLabel.setIcon(ImageUtil.getIcon("saveds.gif"));
+		saveButton.setIcon(ImageUtil.getIcon("saveds.gif"));
 	}
 
 	@Override
 	String getTitle() {
-		return "Descriptive Statistics";
-	}
-	
-	@Override
-	public String getHelpPage() {
 		return "DStatsView.html"; 
 	}
 
 	@Override
-	void populate(ResultSet results) {
+	void refreshWithLeft(ResultSet results) {
 		results.compute();
 	}
 
 	@Override
-	protected ReportModel getTable(Model2 resultSet) {
+	protected ReportModel extractTable(Model2 resultSet) {
 		return resultSet.getStatistics().getReport();
 	}
 
 	@Override
 	protected String getName() {
+		return "Descriptive Statistics";
+	}
+
+	@Override
+	protected String getElementLabel() {
 		return "Descriptive Statistics";
 	}
 	
@@ -47,11 +47,11 @@ class DescriptiveStatsView extends BaseView {
 	 * @return the listener
 	 */
 	@Override
-	protected TableView.ClickListener createListener() {
+	protected TableView.ClickListener createPopupListener() {
 		return new TableView.ClickListener() {
 
 			@Override
-			public void onClick(int x, int y, int row) { /* ignore! */ }
+			public void onSort(int x, int y, int row) { /* ignore! */ }
 
 			@Override
 			public void onPopup(int x, int y, int row, int clickX, int clickY) {
@@ -60,11 +60,11 @@ class DescriptiveStatsView extends BaseView {
 				// is still shown.
 				if (row >= 0) {
 					addMenuItems(menu, 1, 
-							DescriptiveStatsView.this.reportModel.getTableDescription(x), 
-							DescriptiveStatsView.this.reportModel.getRowName(x, row) );
+							DescriptiveStatsView.this.dataTable.getTableDescription(x), 
+							DescriptiveStatsView.this.dataTable.getRowName(x, row) );
 				}
 				// display menu with location relative to either the table body or the header
-			    menu.show(y >= 0 ? tableView.bodyTable : tableView.headerTable, clickX, clickY);
+			    menu.show(y >= 0 ? table.leftTable : table.rightTable, clickX, clickY);
 			}
 		};
 	}

@@ -88,7 +88,7 @@ public class GraphStructView extends View
     }
 
     @Override
-    public JPanel getEastPanel()
+    public JPanel createSidePanel()
     {
         return eastPanel;
     }

@@ -109,7 +109,7 @@ class HistogramPanel extends View {
   }
 
   @Override
-  JPanel getButtonPanel() {
+  JPanel createSidePanel() {
     return buttonPanel;
   }
 

@@ -109,7 +109,7 @@ class KiviatPanel extends View implements Refreshable {
 	}
 
 	@Override
-	JPanel getSavePanel() {
+	JPanel createSidePanel() {
 		return savePanel;
 	}
 

@@ -75,7 +75,7 @@ public class LogView extends View implements ViewTab {
      * @return The button panel.
      */
     @Override
-    public JPanel getButtonPanel() {
+    public JPanel createSidePanel() {
         return buttonPanel;
     }
 
@@ -197,7 +197,7 @@ public class LogView extends View implements ViewTab {
         buttonPanel = new JPanel();
         buttonPanel.add(saveButton);  
         JPanel topPanel = new JPanel(new BorderLayout());
-        // The save button sits on its own panel so getButtonPanel can hand it out separately from
+        // The save button sits on its own panel so createSidePanel can hand it out separately from
         // the copy, clear and append controls.
         topPanel.add(buttonPanel, BorderLayout.EAST);
         topPanel.add(actionPanel, BorderLayout.WEST);

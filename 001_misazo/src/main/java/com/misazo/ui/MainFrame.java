@@ -303,9 +303,9 @@ public class MainFrame extends JFrame implements ViewHost {
             // Views with an empty title get no help button, because the title is used as the
             // manual page name.
             if (views[i].getTitle().length() != 0) {
-                views[i].getToolBar().add(new HelpButton(views[i]));
+                views[i].createSidePanel().add(new HelpButton(views[i]));
             }
-            views[i].getToolBar().add(new CloseButton(views[i]));            
+            views[i].createSidePanel().add(new CloseButton(views[i]));            
             ViewMenuItem menuItem = new ViewMenuItem(views[i]);
             menuItem.setMnemonic((int) m);
             viewMenu.add(menuItem); 

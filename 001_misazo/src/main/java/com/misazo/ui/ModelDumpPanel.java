@@ -75,7 +75,7 @@ class ModelDumpPanel extends View {
 	}
 
 	@Override
-	JPanel getActions() {
+	JPanel createSidePanel() {
 		// The save button is added to the navigator panel in buildUi, so this panel holds both the
 		// history controls and the export button.
 		return navigator.getPanel();

@@ -71,7 +71,7 @@ class RuleCheckerView extends View {
     }
 
 	@Override
-	JPanel getToolbarPanel() {        
+	JPanel createSidePanel() {        
 	    return actionPanel;
     }
 
@@ -102,8 +102,8 @@ class RuleCheckerView extends View {
     	else {
     		for(int i=0; i<violations.getTableCount(); i++)
     			categoryBox.addItem(violations.getTableName(i));
-    		elementTable.setData(violations);
-    		elementTable.select(0,0);
+    		elementTable.setSource(violations);
+    		elementTable.selectMetric(0,0);
     		saveButton.setEnabled(true);
     	}
         updating=false;
@@ -195,14 +195,14 @@ class RuleCheckerView extends View {
 	    
 		// listen to table selection events:
 	    elementTable=new TableView(null,null,tablePanel);
-	    elementTable.addClickListener(
+	    elementTable.addListener(
 	    		new TableView.ClickListener() {
 	    			@Override
-	    			public void onSelect(int table, int tableSection, int selectedRow) {
+	    			public void onSort(int table, int tableSection, int selectedRow) {
 	    			}
 	    			
 	    			@Override
-	    			public void onSelectRange(int table, int level, int row, int x, int y) {	
+	    			public void onPopup(int table, int level, int row, int x, int y) {	
 	    				// Offers both the rule-based actions and element actions for the clicked
 	    				// row in one popup.
 	    				JPopupMenu menu=new JPopupMenu();
@@ -212,7 +212,7 @@ class RuleCheckerView extends View {
 	    						violations.getElementId(table,row));
 	    				// A non-negative level means the click came from the data rows, otherwise
 	    				// from the header table.
-	    				menu.show((level>=0)?elementTable.dataTable:elementTable.headerTable,x,y);
+	    				menu.show((level>=0)?elementTable.leftTable:elementTable.rightTable,x,y);
 	    			}});
 
         listPanel.add(box,BorderLayout.NORTH);
@@ -224,7 +224,7 @@ class RuleCheckerView extends View {
             return;
         int category=categoryBox.getSelectedIndex();
         if(category>=0) 
-            elementTable.select(category,0);
+            elementTable.selectMetric(category,0);
     }
 
     void applyFilter() {

@@ -110,14 +110,14 @@ class CatalogView extends View implements CatalogPresenter.SelectionListener {
 		// One remembered row per category; -1 marks "never visited" so the first visit opens entry
 		// 0.
 		selectedRows = new int[catalog.getCategoryCount()];
-		grid.showCatalog(catalog);
+		grid.setSource(catalog);
 		for (int i = 0; i < catalog.getCategoryCount(); ++i) {
 			categoryBox.addItem(catalog.getCategoryName(i));
 			this.selectedRows[i] = -1;
 		}
 		// select initial tab and entry
 		updating = false;
-		this.grid.select(0, 0);
+		this.grid.selectMetric(0, 0);
 		showEntry(0, 0, true);
 		
 	}
@@ -136,7 +136,7 @@ class CatalogView extends View implements CatalogPresenter.SelectionListener {
 			int entry = catalog.findEntry(name);
 			if (entry >= 0) {
 				showEntry(category, entry, true);
-				grid.select(category, entry);
+				grid.selectMetric(category, entry);
 				return true;
 			}
 		}
@@ -152,7 +152,7 @@ class CatalogView extends View implements CatalogPresenter.SelectionListener {
 		// Not propagated, because this call comes from the presenter itself and echoing it back
 		// would add a duplicate history entry.
 		showEntry(sel.row, sel.column, false);
-		grid.select(sel.row, sel.column);
+		grid.selectMetric(sel.row, sel.column);
 	}
 
 	/**
@@ -209,7 +209,7 @@ class CatalogView extends View implements CatalogPresenter.SelectionListener {
 		// gridview		
 		JPanel navPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
 		grid = new TableView(null, null, navPanel);
-		grid.setCellListener(new TreeFeedback());
+		grid.addListener(new TreeFeedback());
 		
 		Box vertBox = Box.createVerticalBox();
 		vertBox.add(catPanel2);
@@ -250,7 +250,7 @@ class CatalogView extends View implements CatalogPresenter.SelectionListener {
 		if (category >= 0  && category < catalog.getCategoryCount()) {
 			int entry = selectedRows[categoryBox.getSelectedIndex()];
 			if (entry < 0) entry = 0; 
-			grid.select(category, entry);
+			grid.selectMetric(category, entry);
 			showEntry(category, entry, true);					
 		}
 	}
@@ -433,14 +433,14 @@ class CatalogView extends View implements CatalogPresenter.SelectionListener {
 	class TreeFeedback implements TableView.ClickListener {
 
 		@Override
-		public void onSelect(int category, int column, int entry) {
+		public void onSort(int category, int column, int entry) {
 			// Grid clicks are propagated to the presenter so they become part of the selection
 			// history.
 			showEntry(category, entry, true);
 		}
 
 		@Override
-		public void onContextMenu(int category, int column, int entry, int x, int y) {
+		public void onPopup(int category, int column, int entry, int x, int y) {
 			// no context menu
 		}
 

@@ -3,8 +3,8 @@ package com.misazo.ui;
 import javax.swing.ImageIcon;
 import javax.swing.JPopupMenu;
 
-import com.misazo.engine.AnalysisResult;
-import com.misazo.engine.Calculation;
+import com.misazo.graphs.Model2;
+import com.misazo.graphs.ResultSet;
 import com.misazo.engine.ColumnSource;
 import com.misazo.util.AppSettings;
 
@@ -18,15 +18,15 @@ class MetricTableView extends MetricView {
         super(true);
     }
     
-    String getTitle() {
+    String getName() {
         return "Metric Data Tables";
     }
     
-    String getDescription() {
+    String getTooltip() {
         return "Show tables with all metric data.";
     }
     
-    public String getHelpPage() {
+    String getTitle() {
         return "TableView.html";
     }
 
@@ -34,51 +34,51 @@ class MetricTableView extends MetricView {
         return ImageUtil.getIcon(ImageUtil.TABLE_ICON);
     }
 
-    void populate(Calculation calculation) {
+    void refreshWithLeft(ResultSet calculation) {
         calculation.buildTables();
     }
 
-    boolean isVisibleByDefault() {
+    boolean isShown() {
         // Views are visible unless the stored setting for this title is something other than 1; 1
         // is also the default when nothing is stored.
-        return AppSettings.getInstance().getViewSetting(getTitle(), 1) == 1;
+        return AppSettings.getInstance().getViewSetting(getName(), 1) == 1;
     }
 
-    protected ColumnSource getTableModel(AnalysisResult result) {
+    protected ColumnSource createModel(Model2 result) {
         return result.getColumnSource();
     }
 
     /**
      * The name equals the title, so the visibility setting and the name share one key.
      */
-    protected String getName() {
-        return getTitle();
+    protected String getSaveLabel() {
+        return getName();
     }
     
-    protected boolean isPopupSupported() {
+    protected boolean isSaveAllowed() {
         return true;
     }
 
-    protected TableView.ClickListener createCellListener() {
+    protected TableView.ClickListener createHighlighter() {
         return new TableView.ClickListener() {
-            public void onCellClick(int x, int y, int clickCount) {}
-            public void showContextMenu(
+            public void onSort(int x, int y, int clickCount) {}
+            public void onPopup(
                     int rowIndex, int colIndex, int modelColIndex,
                     int x, int y) {
                 JPopupMenu menu = new JPopupMenu();
                 // The cell item is added only when a data cell was clicked; a negative colIndex
                 // means a header cell, which gets only item 2.
-                if (colIndex >= 0) addMenuItem(
+                if (colIndex >= 0) addMenuItems(
                     menu, 1, 
-                    columnModel.getRowObject(rowIndex),
-                    columnModel.getCellObject(rowIndex, colIndex));
-                addMenuItem(
+                    model.getRowObject(rowIndex),
+                    model.getCellObject(rowIndex, colIndex));
+                addMenuItems(
                     menu, 2, 
-                    columnModel.getRowObject(rowIndex),
-                    columnModel.getColumnObject(rowIndex, modelColIndex));
+                    model.getRowObject(rowIndex),
+                    model.getColumnObject(rowIndex, modelColIndex));
                 // The menu is anchored on whichever table was clicked, so x and y are interpreted
                 // in that table's coordinates.
-                menu.show(colIndex >= 0? gridView.cellTable : gridView.headerTable, x, y);
+                menu.show(colIndex >= 0? table.leftTable : table.rightTable, x, y);
             }
         };
     }

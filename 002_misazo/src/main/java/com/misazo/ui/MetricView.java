@@ -14,7 +14,7 @@ import javax.swing.JPanel;
 import javax.swing.JTable;
 import javax.swing.table.DefaultTableCellRenderer;
 
-import com.misazo.output.AnalysisResult;
+import com.misazo.graphs.Model2;
 import com.misazo.output.ColumnSource;
 import com.misazo.output.ReportWriter;
 import com.misazo.util.NumberFormatter;
@@ -86,7 +86,7 @@ abstract class MetricView extends View {
 	 * Get the UI to display the result.
 	 * @return The panel containing the result display/interaction UI.
 	 */
-	JPanel getMainPanel() {
+	JPanel createMainPanel() {
     	return panel;
 	}
 
@@ -94,7 +94,7 @@ abstract class MetricView extends View {
 	 * Get the panel with controls for saving the results.
 	 * @return The panel containing the save controls. 
 	 */
-	JPanel getSavePanel() {
+	JPanel createSidePanel() {
 		return savePanel;
 	}
 	
@@ -102,7 +102,7 @@ abstract class MetricView extends View {
 	 * Analyze the collection of elements in a design model.
 	 * @param res Provides the results of a prior model use/metric analysis.
 	 */
-	public void showResult(AnalysisResult res) {
+	public void refreshWithRight(Model2 res) {
 		// Refilling the combo boxes fires action events; this flag makes the listeners ignore them
 		// until the new model is in place.
 		updating = true;
@@ -145,8 +145,8 @@ abstract class MetricView extends View {
 		updating = false;
 		// Element type 0 matches the first item, which the combo box selects automatically when it
 		// is filled.
-		table.setDataModel(model);
-		table.showTable(0, 0);
+		table.setSource(model);
+		table.selectMetric(0, 0);
 		
 		// Saving is enabled only once a model exists, since the save action uses the current
 		// model.
@@ -161,7 +161,7 @@ abstract class MetricView extends View {
 	/**
 	 * Create the data model for the grid view.
 	 */
-	protected abstract ColumnSource createModel(AnalysisResult res);
+	protected abstract ColumnSource createModel(Model2 res);
 
 	/**
 	 * Option passed on when saving the table.
@@ -191,7 +191,7 @@ abstract class MetricView extends View {
 		saveButton.setEnabled(false);
 		saveButton.addActionListener(new ActionListener() {
 		    public void actionPerformed(ActionEvent e) {
-		    	saveTable(getSaveLabel(), model, isSaveAllowed());
+		    	exportView(getSaveLabel(), model, isSaveAllowed());
 		    }
 		});
 		saveButton.setToolTipText("Save " + getSaveLabel());
@@ -209,7 +209,7 @@ abstract class MetricView extends View {
 		SwingHelper.setPreferredWidth(elementTypeBox, 150);
         elementTypePanel.add(new JLabel("Select element type "));
         elementTypePanel.add(elementTypeBox, null);
-		new ComboNavigator(elementTypeBox, elementTypePanel, "element type");
+		ComboNavigator.install(elementTypeBox, elementTypePanel, "element type");
 
 		northPanel.add(elementTypePanel, BorderLayout.WEST);
 		northPanel.add(savePanel, BorderLayout.EAST);
@@ -221,7 +221,7 @@ abstract class MetricView extends View {
 		table = new TableView(new HighlightCellRenderer(), null, tableNorthPanel);
 		TableView.ClickListener highlighter = createHighlighter();
 		if (highlighter != null) {
-			table.setCellListener(highlighter);
+			table.addListener(highlighter);
 		}
         
 		percentileBox = new JComboBox();
@@ -254,7 +254,7 @@ abstract class MetricView extends View {
 		
 		int elemIndex = elementTypeBox.getSelectedIndex();
 		if (elemIndex >= 0) {
-			table.showTable(elemIndex, 0);
+			table.selectMetric(elemIndex, 0);
 		}
 	}
 

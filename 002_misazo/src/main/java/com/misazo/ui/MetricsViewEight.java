@@ -17,8 +17,8 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTree;
 import javax.swing.tree.DefaultTreeModel;
 
-import com.misazo.output.AnalysisResult;
-import com.misazo.output.Calculation;
+import com.misazo.graphs.Model2;
+import com.misazo.graphs.ResultSet;
 import com.misazo.output.ConnectedComponentsTable;
 import com.misazo.output.ModelSource;
 import com.misazo.output.RuleSet;
@@ -57,7 +57,7 @@ public class MetricsViewEight extends View {
      * A tab with no data is disabled, and its panel keeps whatever data it had before. Both panels
      * are still refreshed; each returns early only while its combo box has no items.
      */
-    public void refreshTabs(AnalysisResult x) {
+    public void refreshWithRight(Model2 x) {
         RuleSet rules = x.getRules();
         ConnectedComponentsTable components = x.getConnectedComponents();
         ModelSource modelSource = x.getModelSource();
@@ -80,26 +80,26 @@ public class MetricsViewEight extends View {
         cyclesTab.refresh();
     }
     
-    public JPanel getToolbar() {
+    public JPanel createSidePanel() {
         return toolbarPanel;
     }
     
-    public JPanel getMainPanel() {
+    public JPanel createMainPanel() {
         return mainPanel;
     }
     
     /**
      * This view keeps no calculation state of its own; it only clears the given calculation.
      */
-    public void clearState(Calculation m) {
+    public void refreshWithLeft(ResultSet m) {
 		m.clear();
     }
     
-    public String getTitle() {
+    public String getName() {
         return "Graph Structures";
     }
     
-    public String getHelpFile() {
+    public String getTitle() {
         return "GraphStruct.html";
     }
 

@@ -15,8 +15,8 @@ import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 
-import com.misazo.output.AnalysisResult;
-import com.misazo.output.Calculation;
+import com.misazo.graphs.Model2;
+import com.misazo.graphs.ResultSet;
 import com.misazo.output.ModelTable;
 
 /**
@@ -56,31 +56,31 @@ class MetricsViewNine extends View implements CatalogPresenter.SelectionListener
     }
 
     @Override
-    public String getHelpFile()
+    String getTitle()
     {
         return "ModelDump.html";
     }
     
     @Override
-    JPanel getContentPanel()
+    JPanel createMainPanel()
     {
         return contentPanel;
     }
 
     @Override
-    JPanel getSavePanel()
+    JPanel createSidePanel()
     {
         return selectionPanel.getPanel();
     }
 
     @Override
-    void clearData(Calculation calc)
+    void refreshWithLeft(ResultSet calc)
     {
         
     }
     
     @Override
-    public void showData(AnalysisResult analysisOutput)
+    public void refreshWithRight(Model2 analysisOutput)
     {
         model = analysisOutput.getModelTable();
         // Suppresses the events fired while the combo box is emptied and filled, before
@@ -93,7 +93,7 @@ class MetricsViewNine extends View implements CatalogPresenter.SelectionListener
         // Sized before any item is added, one entry per element type.
         selectedRows = new int[model.getTypeCount()];
         
-        gridView.setData(model);
+        gridView.setSource(model);
         for (int i = 0; i < model.getTypeCount(); i++)
         {
             categoryBox.addItem(model.getTypeName(i));
@@ -101,7 +101,7 @@ class MetricsViewNine extends View implements CatalogPresenter.SelectionListener
         }
         updating = false;
         saveButton.setEnabled(true);
-        gridView.selectElement(0, 0);
+        gridView.selectMetric(0, 0);
         // Starts on the first element of the first type and records it in the history.
         setSelection(0, 0, true);
     }
@@ -113,7 +113,7 @@ class MetricsViewNine extends View implements CatalogPresenter.SelectionListener
         // going back does not add entries.
         CellPosition pos = (CellPosition) locationDescription;
         setSelection(pos.typeIndex, pos.itemIndex, false);
-        gridView.selectElement(pos.typeIndex, pos.itemIndex);
+        gridView.selectMetric(pos.typeIndex, pos.itemIndex);
     }
 
     /**
@@ -137,7 +137,7 @@ class MetricsViewNine extends View implements CatalogPresenter.SelectionListener
         JPanel topLeft = new JPanel(new FlowLayout(FlowLayout.LEFT));
         topLeft.add(categoryLabel, null);
         topLeft.add(categoryBox, null);
-        new ComboNavigator(categoryBox, topLeft, "category");
+        ComboNavigator.install(categoryBox, topLeft, "category");
         topLeft.add(SwingHelper.createSpacer());
         
         this.selectionPanel = new CatalogPresenter(this);
@@ -152,7 +152,7 @@ class MetricsViewNine extends View implements CatalogPresenter.SelectionListener
         saveButton.addActionListener(new java.awt.event.ActionListener() {
             @Override
             public void actionPerformed(ActionEvent event) {
-                MetricsViewNine.this.saveData("Model",
+                MetricsViewNine.this.exportView("Model",
                     MetricsViewNine.this.model, true);
             }});
         saveButton.setToolTipText("Save model data tables");
@@ -160,7 +160,7 @@ class MetricsViewNine extends View implements CatalogPresenter.SelectionListener
         
         JPanel relationPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
         gridView = new TableView(null, null, relationPanel);
-        gridView.setCellListener(new CellPopupListener());
+        gridView.addListener(new CellPopupListener());
         
         // Add all components to the tab panel.
         Box box = Box.createVerticalBox();
@@ -181,7 +181,7 @@ class MetricsViewNine extends View implements CatalogPresenter.SelectionListener
             int elem = selectedRows[categoryBox.getSelectedIndex()];
             if (elem < 0)
                 elem = 0;
-            gridView.selectElement(cat, elem);
+            gridView.selectMetric(cat, elem);
             setSelection(cat, elem, true);
             
         }
@@ -244,18 +244,18 @@ class MetricsViewNine extends View implements CatalogPresenter.SelectionListener
     class CellPopupListener implements TableView.ClickListener
     {
         @Override
-        public void cellClicked(int type, int gridIndex, int elem)
+        public void onSort(int type, int gridIndex, int elem)
         {
             setSelection(type, elem, true);
         }
         
         @Override
-        public void cellMenuRequested(int type, int gridIndex, int elem, int xpos, int ypos)
+        public void onPopup(int type, int gridIndex, int elem, int xpos, int ypos)
         {
             JPopupMenu menu = new JPopupMenu();
             
             // Add the tab's general items for the selected element.
-            addContextItems(menu, 2,
+            addMenuItems(menu, 2,
                 model.getAttributeNames(type), model.getAttributeValues(type, elem));
             
             // A negative grid index means the click was in the element table, so there are no
@@ -281,8 +281,8 @@ class MetricsViewNine extends View implements CatalogPresenter.SelectionListener
             if (menu.getSubElements().length > 0)
             {
                 Component comp = gridIndex >= 0
-                        ? gridView.relationGrid
-                        : gridView.elementTable;
+                        ? gridView.leftTable
+                        : gridView.rightTable;
                 menu.show(comp, xpos, ypos);
             }
         }
@@ -320,14 +320,14 @@ class MetricsViewNine extends View implements CatalogPresenter.SelectionListener
                         // The origin is pushed before the target, so going back from the target
                         // returns to the element the menu was opened on.
                         setSelection(typeIndex, itemIndex, true);
-                        gridView.selectElement(i, k);
+                        gridView.selectMetric(i, k);
                         setSelection(i, k, true);
                         return;
                     }
                 }
             }
             // Reached only when no element in any type has this ID.
-            messageDisplay.showMessage("Element with ID " + id + " not found.", 0);
+            errorSink.reportStatus("Element with ID " + id + " not found.", 0);
         }
     }
 }

@@ -2,8 +2,8 @@ package com.misazo.ui;
 
 import javax.swing.JPopupMenu;
 
-import com.misazo.output.AnalysisResult;
-import com.misazo.output.Calculation;
+import com.misazo.graphs.Model2;
+import com.misazo.graphs.ResultSet;
 import com.misazo.output.ColumnSource;
 
 /**
@@ -17,22 +17,22 @@ class MetricsViewSeven extends MetricView
     saveButton.setIcon(ImageUtil.getIcon(ImageUtil.SAVE_DS_ICON));    
   }
   
-  String getTitle()
+  String getName()
   {
     return "Descriptive Statistics";
   }
   
-  public String getHelpFile()
+  String getTitle()
   {
     return "DStatsView.html";
   }
   
-  void updateFrom(Calculation calc)
+  void refreshWithLeft(ResultSet calc)
   {
     calc.calculateDescriptiveStatistics();
   }
   
-  protected ColumnSource createModel(AnalysisResult result)
+  protected ColumnSource createModel(Model2 result)
   {
     return result.getDescriptiveStatistics().getColumnSource();
   }
@@ -47,7 +47,7 @@ class MetricsViewSeven extends MetricView
     return new TableView.ClickListener()
     {
       // Clicks do nothing in this view. Only the popup responds.
-      public void onClick(int rowIndex, int activeRegion, int columnIndex)
+      public void onSort(int rowIndex, int activeRegion, int columnIndex)
       {
       }  
 
@@ -63,7 +63,7 @@ class MetricsViewSeven extends MetricView
              model.getColumnKey(rowIndex, columnIndex));
         }
         // A negative activeRegion places the menu on the row label view.
-        menu.show((activeRegion >= 0) ? table.contentView : table.rowLabelView, x, y);
+        menu.show((activeRegion >= 0) ? table.leftTable : table.rightTable, x, y);
       }  
     };
   }

@@ -72,7 +72,7 @@ public class MetricsViewSix extends View
     }
 
     @Override
-    public void showData(com.misazo.output.AnalysisResult analysisOutput)
+    public void refreshWithRight(Model2 analysisOutput)
     {
         // Both tables are detached from the matrix models before matrices is replaced, so no
         // repaint asks the new source for the old selected matrix.
@@ -112,19 +112,19 @@ public class MetricsViewSix extends View
     }
 
     @Override
-    public JPanel getSavePanel()
+    public JPanel createSidePanel()
     {
         return savePanel;
     }
     
     @Override
-    public JPanel getContentPanel()
+    public JPanel createMainPanel()
     {
         return contentPanel;
     }
  
     @Override
-    public void clearData(com.misazo.output.Calculation calc)
+    public void refreshWithLeft(ResultSet calc)
     {
         calc.clearRelationMatrices();
     }
@@ -136,7 +136,7 @@ public class MetricsViewSix extends View
     }
     
     @Override
-    public String getHelpFile()
+    public String getTitle()
     {
         return "RelMat.html";
     }
@@ -232,14 +232,14 @@ public class MetricsViewSix extends View
         saveButton.addActionListener(new java.awt.event.ActionListener() {
             @Override
             public void actionPerformed(ActionEvent event) {
-                MetricsViewSix.this.saveData("Relation Matrices", matrices, false);
+                MetricsViewSix.this.exportView("Relation Matrices", matrices, false);
             }
         });
         
         JPanel buttonPanel = new JPanel();
         buttonPanel.add(matrixSelectorLabel, null);
         buttonPanel.add(matrixSelector, null);
-        new ComboNavigator(matrixSelector, buttonPanel, "relation matrix");
+        ComboNavigator.install(matrixSelector, buttonPanel, "relation matrix");
         buttonPanel.add(SwingHelper.createSpacer());
         buttonPanel.add(showDefinitionButton);
         

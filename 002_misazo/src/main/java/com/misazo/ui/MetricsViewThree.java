@@ -31,8 +31,8 @@ import javax.swing.table.AbstractTableModel;
 import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.TableColumnModel;
 
-import com.misazo.output.AnalysisResult;
-import com.misazo.output.Calculation;
+import com.misazo.graphs.Model2;
+import com.misazo.graphs.ResultSet;
 import com.misazo.output.ColumnSource;
 import com.misazo.model.KiviatDiagram;
 import com.misazo.output.ReportWriter;
@@ -97,19 +97,19 @@ class MetricsViewThree extends View implements Refreshable
     }
 
     @Override
-    String getTitle()
+    String getName()
     {
         return "Kiviat diagrams";
     }
 
     @Override
-    public String getHelpPage()
+    String getTitle()
     {
         return "BrowseEl.html";
     }
 
     @Override
-    String getDescription()
+    String getTooltip()
     {
         return "Show kiviat diagrams for model elements.";
     }
@@ -121,28 +121,28 @@ class MetricsViewThree extends View implements Refreshable
     }
 
     @Override
-    JPanel getMainPanel()
+    JPanel createMainPanel()
     {
         return mainPanel;
     }
 
     @Override
-    JPanel getButtonPanel()
+    JPanel createSidePanel()
     {
         return buttonPanel;
     }
 
     @Override
-    void updateView(Calculation c)
+    void refreshWithLeft(ResultSet c)
     {
         c.update();
     }
 
     @Override
-    boolean isShownByDefault()
+    boolean isShown()
     {
         // Shown by default only when the stored view state for this title is 1.
-        return AppSettings.getInstance().getViewState(getTitle(),1) == 1;
+        return AppSettings.getInstance().getViewState(getName(),1) == 1;
     }
 
     @Override
@@ -241,7 +241,7 @@ class MetricsViewThree extends View implements Refreshable
         SwingHelper.setPreferredWidth(elementTypeBox,150);
         optionPanel.add(new JLabel("Select element type "));
         optionPanel.add(elementTypeBox);
-        new ComboNavigator(elementTypeBox,optionPanel,"element type");
+        ComboNavigator.install(elementTypeBox,optionPanel,"element type");
 
         // dialog buttons
         buttonPanel = new JPanel();
@@ -287,7 +287,7 @@ class MetricsViewThree extends View implements Refreshable
     }
 
     @Override
-    public void loadModel(AnalysisResult model)
+    public void refreshWithRight(Model2 model)
     {
         metricData  = model.getMetricData();
         measurements = model.getMeasurements();
@@ -400,7 +400,7 @@ class MetricsViewThree extends View implements Refreshable
         if (exporter == null)
         {
             exporter = new GraphExporter(SwingHelper.getParentFrame(mainPanel),
-                    viewHost);
+                    errorSink);
         }
         // Data is set again on every save because loadModel may have replaced it.
         exporter.setData(metricData,measurements);
@@ -522,7 +522,7 @@ class MetricsViewThree extends View implements Refreshable
         {
             JPopupMenu popup = new JPopupMenu();
             // Offers the actions for the metric at the clicked axis index.
-            addActions(popup, 1, metricData.getTypeName(selectedMetric), metricData.getColumnName(selectedMetric,index));
+            addMenuItems(popup, 1, metricData.getTypeName(selectedMetric), metricData.getColumnName(selectedMetric,index));
             popup.show(diagramView,x,y);
         }
     }

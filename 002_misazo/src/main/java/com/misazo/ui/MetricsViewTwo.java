@@ -21,8 +21,8 @@ import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTextArea;
 
-import com.misazo.output.AnalysisResult;
-import com.misazo.output.Calculation;
+import com.misazo.graphs.Model2;
+import com.misazo.graphs.ResultSet;
 import com.misazo.output.ColumnSource;
 import com.misazo.output.DistributionChart;
 import com.misazo.output.ReportWriter;
@@ -110,11 +110,11 @@ class MetricsViewTwo extends View {
     	return "Histograms";
     }
     
-	public String getHelpPage() {
+	String getTitle() {
 		return "BrowseMet.html";
 	}
 
-	String getDescription() {
+	String getTooltip() {
 		return "Show histograms with metric distributions.";
 	}
 
@@ -122,27 +122,27 @@ class MetricsViewTwo extends View {
 		return ImageUtil.getIcon(ImageUtil.HISTOGRAM_ICON);
 	}
 	
-	JPanel getMainPanel() {
+	JPanel createMainPanel() {
 		return mainPanel;
 	}
 
-	boolean isShownByDefault() {
+	boolean isShown() {
 		// The tab is shown by default only when the stored view state for this tab's name is 1.
 		return AppSettings.getInstance().getViewState(getName(), 1) == 1;
 	}
 
-	JPanel getSavePanel() {
+	JPanel createSidePanel() {
 		return savePanel;
 	}
 
 
 	@Override
-	void refresh(Calculation calc) {
+	void refreshWithLeft(ResultSet calc) {
 		calc.update();
 	}
 
 	@Override
-	ElementSearchOption[] getMetricViews() {
+	ElementSearchOption[] getActions() {
 		ElementSearchOption[] modes = {
 				new DistributionView()
 		};
@@ -197,7 +197,7 @@ class MetricsViewTwo extends View {
 		bg.add(cumulativeRadio);
 
 		JPanel boxPanel = new JPanel();
-		new ComboNavigator(metricBox, boxPanel, "metric");
+		ComboNavigator.install(metricBox, boxPanel, "metric");
 		
 		definitionButton = new JButton("Show full definition");
 		definitionButton.setMnemonic('f');
@@ -277,7 +277,7 @@ class MetricsViewTwo extends View {
 		SwingHelper.setPreferredWidth(elementTypeBox, 150);
         elementTypePanel.add(new JLabel("Select element type "));
         elementTypePanel.add(elementTypeBox, null);
-		new ComboNavigator(elementTypeBox, elementTypePanel, "element type");
+		ComboNavigator.install(elementTypeBox, elementTypePanel, "element type");
 
 		savePanel = new JPanel();
 		saveButton = new JButton(ImageUtil.getIcon(ImageUtil.SAVE_ICON));
@@ -321,7 +321,7 @@ class MetricsViewTwo extends View {
 	 * Analyze the collection of elements in a design model.
 	 * @param res Provides the metric table and its statistics.
 	 */
-	public void showResult(AnalysisResult res) {
+	public void refreshWithRight(Model2 res) {
     	// The reset forces the refill below to rebuild the metric list, even if type 0 was shown
     	// before.
     	selectedElement = -1;
@@ -405,7 +405,7 @@ class MetricsViewTwo extends View {
 		if (graphSaver == null) {
 			graphSaver = new GraphExporter(
 					SwingHelper.getParentFrame(mainPanel),
-					exportContext);
+					errorSink);
 		}
 		graphSaver.setData(metricModel, stats);
 		graphSaver.prepare();

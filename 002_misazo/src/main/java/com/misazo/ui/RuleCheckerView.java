@@ -126,9 +126,9 @@ class RuleCheckerView extends View {
 				typeBox.addItem(result.getTypeName(i));
 			}
 			// display table
-			grid.showViolations(result);
+			grid.setSource(result);
 			// Shows the first row of the first type; only reached when at least one type exists.
-			grid.select(0, 0);
+			grid.selectMetric(0, 0);
 			// activate save button
 			saveButton.setEnabled(true);
 		}
@@ -233,14 +233,14 @@ class RuleCheckerView extends View {
 		
 		// make table view the main part
 		grid = new TableView(null, null, p2);
-		grid.setCellListener(new TableView.ClickListener() {
+		grid.addListener(new TableView.ClickListener() {
 			@Override
-			public void onSelect(int category, int column, int entry) {
+			public void onSort(int category, int column, int entry) {
 				// empty
 			}
 
 			@Override
-			public void onContextMenu(int category, int column, int entry, int x, int y) {
+			public void onPopup(int category, int column, int entry, int x, int y) {
 				JPopupMenu popup = new JPopupMenu();
 				// Offers actions for the violated rule (type 3, keyed by the first value column)
 				// and for the element itself (type 2).
@@ -251,7 +251,7 @@ class RuleCheckerView extends View {
 						result.getTypeKey(category), 
 						result.getEntryKey(category, entry));
 				// display menu				
-				popup.show(column >= 0? grid.table: grid.rowHeader,
+				popup.show(column >= 0? grid.leftTable: grid.rightTable,
 						x, y);
 			}
 		});
@@ -268,7 +268,7 @@ class RuleCheckerView extends View {
 		int type = typeBox.getSelectedIndex();
 		// The index is -1 while the box is empty; each type change jumps to that type's first row.
 		if (type >= 0) {
-			grid.select(type, 0);
+			grid.selectMetric(type, 0);
 		}
 	}
 	
