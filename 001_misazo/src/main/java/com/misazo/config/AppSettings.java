@@ -670,8 +670,8 @@ public class AppSettings extends OutputOptions {
             ProjectFileSet pfs = xmiTranslations.get(i);
             p.put(projFileEntryNameKey + i, pfs.toString());
             p.put(xmiVersionKey + i, pfs.getXmiVersion());
-            p.put(xmiExporterKey + i, pfs.getXmiExporter());
-            p.put(xmiExporterVersionKey + i, pfs.getXmiExporterVersion());
+            p.put(xmiExporterKey + i, pfs.getExporter());
+            p.put(xmiExporterVersionKey + i, pfs.getExporterVersion());
             p.put(xmiTranslationFileKey + i, pfs.getXmiTransFile());
             p.put(xmiMetaModelFileKey + i, pfs.getMetaModelFile());
             p.put(xmiMetricsFileKey + i, pfs.getMetricsFile());
@@ -766,15 +766,15 @@ public class AppSettings extends OutputOptions {
         p.put(relmatHeaderHeightKey, Integer.toString(relmatHeaderHeight));
         
         // diagram export
-        p.put(diagramTypeKey, Integer.toString(diagramSettings.getDiagramType()));
-        p.put(diagramToExportKey, Integer.toString(diagramSettings.getDiagramToExport()));
-        p.put(diagramFormatKey, Integer.toString(diagramSettings.getDiagramFormat()));
-        p.put(diagramWidthKey, Integer.toString(diagramSettings.getDiagramWidth()));
-        p.put(diagramHeightKey, Integer.toString(diagramSettings.getDiagramHeight()));
-        p.put(graphFileNameKey, diagramSettings.getGraphFileName());
-        p.put(htmlPerDiagramKey, diagramSettings.isHtmlPerDiagram() ? TRUE_VALUE : FALSE_VALUE);
-        p.put(htmlPerTypeKey, diagramSettings.isHtmlPerType() ? TRUE_VALUE : FALSE_VALUE);
-        p.put(htmlForAllKey, diagramSettings.isHtmlForAll() ? TRUE_VALUE : FALSE_VALUE);
+        p.put(diagramTypeKey, Integer.toString(diagramSettings.getGraphType()));
+        p.put(diagramToExportKey, Integer.toString(diagramSettings.getExportScope()));
+        p.put(diagramFormatKey, Integer.toString(diagramSettings.getImageFormat()));
+        p.put(diagramWidthKey, Integer.toString(diagramSettings.getWidth()));
+        p.put(diagramHeightKey, Integer.toString(diagramSettings.getHeight()));
+        p.put(graphFileNameKey, diagramSettings.getFileName());
+        p.put(htmlPerDiagramKey, diagramSettings.isWriteHtmlPage() ? TRUE_VALUE : FALSE_VALUE);
+        p.put(htmlPerTypeKey, diagramSettings.isWriteGroupPage() ? TRUE_VALUE : FALSE_VALUE);
+        p.put(htmlForAllKey, diagramSettings.isWriteIndexPage() ? TRUE_VALUE : FALSE_VALUE);
         p.put(useFramesKey, diagramSettings.isUseFrames() ? TRUE_VALUE : FALSE_VALUE);
 
         p.put(rulePhasesKey, rulePhases);
@@ -811,8 +811,8 @@ public class AppSettings extends OutputOptions {
                 ProjectFileSet pfs = new ProjectFileSet();
                 pfs.setName(properties.getProperty(projFileEntryNameKey + i));
                 pfs.setXmiVersion(properties.getProperty(xmiVersionKey + i));
-                pfs.setXmiExporter(properties.getProperty(xmiExporterKey + i));
-                pfs.setXmiExporterVersion(properties.getProperty(xmiExporterVersionKey + i));
+                pfs.setExporter(properties.getProperty(xmiExporterKey + i));
+                pfs.setExporterVersion(properties.getProperty(xmiExporterVersionKey + i));
                 pfs.setXmiTransFile(properties.getProperty(xmiTranslationFileKey + i));
                 pfs.setMetaModelFile(properties.getProperty(xmiMetaModelFileKey + i));
                 pfs.setMetricsFile(properties.getProperty(xmiMetricsFileKey + i));
@@ -921,15 +921,15 @@ public class AppSettings extends OutputOptions {
             relmatHeaderHeight = readIntProperty(relmatHeaderHeightKey, relmatHeaderHeight); 
 
             // diagram export
-            diagramSettings.setDiagramType(Integer.parseInt(properties.getProperty(diagramTypeKey)));
-            diagramSettings.setDiagramToExport(Integer.parseInt(properties.getProperty(diagramToExportKey)));
-            diagramSettings.setDiagramFormat(Integer.parseInt(properties.getProperty(diagramFormatKey)));
-            diagramSettings.setDiagramSize(Integer.parseInt(properties.getProperty(diagramWidthKey)),
+            diagramSettings.setGraphType(Integer.parseInt(properties.getProperty(diagramTypeKey)));
+            diagramSettings.setExportScope(Integer.parseInt(properties.getProperty(diagramToExportKey)));
+            diagramSettings.setImageFormat(Integer.parseInt(properties.getProperty(diagramFormatKey)));
+            diagramSettings.setSize(Integer.parseInt(properties.getProperty(diagramWidthKey)),
                 Integer.parseInt(properties.getProperty(diagramHeightKey)));
-            diagramSettings.setGraphFileName(properties.getProperty(graphFileNameKey));
-            diagramSettings.setHtmlPerDiagram(TRUE_VALUE.equals(properties.getProperty(htmlPerDiagramKey)));
-            diagramSettings.setHtmlPerType(TRUE_VALUE.equals(properties.getProperty(htmlPerTypeKey)));
-            diagramSettings.setHtmlForAll(TRUE_VALUE.equals(properties.getProperty(htmlForAllKey)));
+            diagramSettings.setFileName(properties.getProperty(graphFileNameKey));
+            diagramSettings.setWriteHtmlPage(TRUE_VALUE.equals(properties.getProperty(htmlPerDiagramKey)));
+            diagramSettings.setWriteGroupPage(TRUE_VALUE.equals(properties.getProperty(htmlPerTypeKey)));
+            diagramSettings.setWriteIndexPage(TRUE_VALUE.equals(properties.getProperty(htmlForAllKey)));
             diagramSettings.setUseFrames(TRUE_VALUE.equals(properties.getProperty(useFramesKey)));
             
             rulePhases = properties.getProperty(rulePhasesKey, "");

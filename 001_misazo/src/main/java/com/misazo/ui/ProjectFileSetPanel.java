@@ -35,14 +35,10 @@ import javax.swing.KeyStroke;
 import javax.swing.ListSelectionModel;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
-import javax.xml.parsers.ParserConfigurationException;
-
-import org.xml.sax.SAXException;
 
 import com.misazo.config.AppSettings;
 import com.misazo.config.ProjectFileSet;
 import com.misazo.config.ProjectFileSetArchive;
-import com.misazo.config.ProjectFileSetLoader;
 import com.misazo.graphs.ErrorEntry;
 
 /**
@@ -83,11 +79,6 @@ public class ProjectFileSetPanel extends JPanel {
 	 */
 	ProjectFileSetEditor editor;
 	
-	/**
-	 * Loader for config files, constructed only when needed the first time.
-	 */
-	ProjectFileSetLoader loader;		
-
 	/**
 	 * Update the activation of buttons to the state of the current selection. 
 	 * When nothing is selected, all buttons are disabled; otherwise they are
@@ -253,19 +244,6 @@ public class ProjectFileSetPanel extends JPanel {
 		return editor;
 	}
 	
-	/**
-	 * Retrieve a config file loader, creating it when it is used the first time.
-	 * 
-	 * @return the loader
-	 */
-	private ProjectFileSetLoader getLoader() throws SAXException, ParserConfigurationException {
-		// The loader is created on first use and then reused for all later imports.
-		if (loader == null) {
-			loader = new ProjectFileSetLoader();
-		}
-		return loader;
-	}	
-	
 	
 	/**
 	 * Callback of the "Add" button.
@@ -369,9 +347,9 @@ public class ProjectFileSetPanel extends JPanel {
 			// as a ZIP archive; every other name, including one without an extension, is read as
 			// XML.
 			if (path.toLowerCase(Locale.ENGLISH).endsWith(".zip")) {
-				archive = ProjectFileSetArchive.readZipArchive(path, getLoader());
+				archive = ProjectFileSetArchive.readZipArchive(path);
 			} else {
-				archive = ProjectFileSetArchive.readXmlArchive(path, getLoader());
+				archive = ProjectFileSetArchive.readXmlArchive(path);
 			}
 		} catch (Exception ex) {
 			// Something went wrong, report and abort

@@ -1,17 +1,17 @@
-package com.misazo.util;
+package com.misazo.config;
 
 import java.awt.Color;
 
 /**
  * Helper class to create SVG output.
  */
-public class SvgWriter {
+public class SvgDocument {
 	public static final String TEXT_ANCHOR_START = "start";
 	public static final String TEXT_ANCHOR_MIDDLE = "middle";
 	public static final String TEXT_ANCHOR_END = "end";
 	
 	/**
-	 * Percent values for the baseline-shift property, passed as the baseline argument of text().
+	 * Percent values for the baseline-shift property, passed as the baseline argument of drawText().
 	 */
 	public static final String OFFSET_NEG_100 = "-100%";
 	public static final String OFFSET_NEG_33 = "-33%";
@@ -25,7 +25,7 @@ public class SvgWriter {
 	/**
 	 * Creates and initializes a new SVG writer.
 	 */
-	public SvgWriter() {
+	public SvgDocument() {
 		reset();
 	}
 	
@@ -34,7 +34,7 @@ public class SvgWriter {
 	 * Gets the stored SVG output.
 	 * @return The SVG output.
 	 */
-	public StringBuilder getOutput() {
+	public StringBuilder getMarkup() {
 		// Returns the live buffer, not a copy, so later drawing calls keep changing what the
 		// caller holds.
 		return buffer;
@@ -45,7 +45,7 @@ public class SvgWriter {
 	 * Resets the SVG to intial state.
 	 */
 	public void reset() {
-		// Replacing the buffer leaves any builder handed out earlier by getOutput() untouched.
+		// Replacing the buffer leaves any builder handed out earlier by getMarkup() untouched.
 		buffer = new StringBuilder();
 		setColor(Color.BLACK);
 	}
@@ -60,7 +60,7 @@ public class SvgWriter {
 	 * @param baseline Baseline shift offset (should be one of <code>OFFSET_</code> constants or <code>null</code>). 
 	 * @param size Font size (or -1 for default).
 	 */
-	public void text(String text, int x, int y, String anchor, String baseline, int size) {
+	public void drawText(String text, int x, int y, String anchor, String baseline, int size) {
 		// The text is appended as is, without escaping, so characters such as '<' or '&' in it end
 		// up unescaped in the SVG.
 		buffer.append("<text x=\"");
@@ -90,13 +90,13 @@ public class SvgWriter {
 	}
 	
 	
-	public void text(String text, int x, int y, String anchor, String baseline) {
-		text(text, x, y, anchor, baseline, -1);
+	public void drawText(String text, int x, int y, String anchor, String baseline) {
+		drawText(text, x, y, anchor, baseline, -1);
 	}
 	
 	
-	public void text(String text, int x, int y, String anchor) {
-		text(text, x, y, anchor, null, -1);
+	public void drawText(String text, int x, int y, String anchor) {
+		drawText(text, x, y, anchor, null, -1);
 	}
 	
 	
@@ -109,7 +109,7 @@ public class SvgWriter {
 	 * @param width Line width (in pixels). Can be <code>0</code> to use default.
 	 * @param dash Dash array (in pixels). Can be <code>0</code> to use solid line.
 	 */
-	public void line(int x1, int y1, int x2, int y2, int width, int dash) {
+	public void drawLine(int x1, int y1, int x2, int y2, int width, int dash) {
 		// Drawn as a path with a move and a line command rather than a line element, e.g. "M 0,0 L
 		// 10,5".
 		buffer.append("<path d=\"M ");
@@ -136,8 +136,8 @@ public class SvgWriter {
 	}
 	
 	
-	public void line(int x1, int y1, int x2, int y2) {
-		line(x1, y1, x2, y2, 0, 0);
+	public void drawLine(int x1, int y1, int x2, int y2) {
+		drawLine(x1, y1, x2, y2, 0, 0);
 	}
 	
 	
@@ -151,7 +151,7 @@ public class SvgWriter {
 	 * @param fill Fill color for the rect, 
 	 * 		or <code>null</code> for no fill.
 	 */
-	public void rect(int x, int y, int width, int height, Color fill) {
+	public void drawRect(int x, int y, int width, int height, Color fill) {
 		buffer.append("<rect x=\"");
 		buffer.append(x);
 		buffer.append("\" y=\"");
@@ -178,7 +178,7 @@ public class SvgWriter {
 	 * @param fill Fill color for the path, 
 	 * 		or <code>null</code> for no fill.
 	 */
-	public void path(SvgPath path, Color fill) {
+	public void drawPath(SvgPath path, Color fill) {
 		buffer.append("<path d=\"");
 		// Appends the path's current content; later changes to the SvgPath do not affect text
 		// already written.

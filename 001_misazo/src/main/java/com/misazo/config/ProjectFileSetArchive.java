@@ -1,4 +1,4 @@
-package com.misazo.util;
+package com.misazo.config;
 
 import java.io.File;
 import java.io.IOException;
@@ -22,7 +22,7 @@ import javax.xml.bind.annotation.XmlRootElement;
  */
 @XmlRootElement(name="sdmetricsprojectfilesets")
 @XmlAccessorType(XmlAccessType.FIELD)
-public class ProjectFileSets {
+public class ProjectFileSetArchive {
 	
 	/**
 	 * The list is wrapped in a projectfilesetlist element, each entry being a projectfileset
@@ -36,14 +36,14 @@ public class ProjectFileSets {
 	/**
 	 * Creates a new and empty project file sets object.
 	 */
-	public ProjectFileSets() {
+	public ProjectFileSetArchive() {
 	}
 
 
 	/**
 	 * Returns the live list; callers may change the stored sets.
 	 */
-	public List<ProjectFileSet> getProjectFileSets() {
+	public List<ProjectFileSet> getFileSets() {
 		return projectFileSets;
 	}
 
@@ -57,7 +57,7 @@ public class ProjectFileSets {
 	 * @throws JAXBException Error while parsing the XML.
 	 * @throws IOException Error while reading the ZIP file or its entries.
 	 */
-	public static ProjectFileSets loadFromZip(String filename) 
+	public static ProjectFileSetArchive readZipArchive(String filename) 
 		throws JAXBException, IOException {
 		File file = new File(filename);
 		ZipFile zip = new ZipFile(file);
@@ -65,32 +65,32 @@ public class ProjectFileSets {
 		// A ZIP without contents.xml yields an empty container rather than an error.
 		if (contents == null) {
 			zip.close();
-			return new ProjectFileSets();
+			return new ProjectFileSetArchive();
 		}
 
 		Unmarshaller um = JAXBContext
-			.newInstance(ProjectFileSets.class)
+			.newInstance(ProjectFileSetArchive.class)
 			.createUnmarshaller();
 		
 		// The stream, and the ZIP further down, are not closed if unmarshalling or resolving
 		// throws.
 		InputStream st = zip.getInputStream(contents);
-		ProjectFileSets fileSets = (ProjectFileSets) um.unmarshal(st);
+		ProjectFileSetArchive fileSets = (ProjectFileSetArchive) um.unmarshal(st);
 		st.close();
 
 		// resolve links		
 		for (ProjectFileSet fileSet : fileSets.projectFileSets) {
 			// Links naming an entry in the ZIP are rewritten to jar: URLs; links with no matching
 			// entry keep their original value.
-			String url = resolveZipEntry(zip, file, fileSet.getMetamodel());
+			String url = resolveZipEntry(zip, file, fileSet.getMetaModelFile());
 			if (url != null)
-				fileSet.setMetamodel(url);
-			url = resolveZipEntry(zip, file, fileSet.getXmiTransformation());
+				fileSet.setMetaModelFile(url);
+			url = resolveZipEntry(zip, file, fileSet.getXmiTransFile());
 			if (url != null)
-				fileSet.setXmiTransformation(url);
-			url = resolveZipEntry(zip, file, fileSet.getMetrics());
+				fileSet.setXmiTransFile(url);
+			url = resolveZipEntry(zip, file, fileSet.getMetricsFile());
 			if (url != null)
-				fileSet.setMetrics(url);
+				fileSet.setMetricsFile(url);
 		}
 
 		zip.close();
@@ -115,28 +115,28 @@ public class ProjectFileSets {
 	 * @return Project file sets definitions stored in the given XML file.
 	 * @throws JAXBException Error while parsing the XML.
 	 */
-	public static ProjectFileSets loadFromXml(String filename) 
+	public static ProjectFileSetArchive readXmlArchive(String filename) 
 		throws JAXBException {
-		// Unlike loadFromZip, a missing file surfaces as a JAXBException, not an IOException.
+		// Unlike readZipArchive, a missing file surfaces as a JAXBException, not an IOException.
 		File file = new File(filename);
 		Unmarshaller um = JAXBContext
-			.newInstance(ProjectFileSets.class)
+			.newInstance(ProjectFileSetArchive.class)
 			.createUnmarshaller();
-		ProjectFileSets fileSets = (ProjectFileSets) um.unmarshal(file);
+		ProjectFileSetArchive fileSets = (ProjectFileSetArchive) um.unmarshal(file);
 		
 		// resolve links
 		for (ProjectFileSet fileSet : fileSets.projectFileSets) {
 			// Links are resolved relative to the XML file's directory and replaced by file URIs
 			// only when the file exists.
-			String url = resolveFile(file, fileSet.getMetamodel());
+			String url = resolveFile(file, fileSet.getMetaModelFile());
 			if (url != null)
-				fileSet.setMetamodel(url);
-			url = resolveFile(file, fileSet.getXmiTransformation());
+				fileSet.setMetaModelFile(url);
+			url = resolveFile(file, fileSet.getXmiTransFile());
 			if (url != null)
-				fileSet.setXmiTransformation(url);
-			url = resolveFile(file, fileSet.getMetrics());
+				fileSet.setXmiTransFile(url);
+			url = resolveFile(file, fileSet.getMetricsFile());
 			if (url != null)
-				fileSet.setMetrics(url);
+				fileSet.setMetricsFile(url);
 		}
 		
 		return fileSets;

@@ -1,4 +1,4 @@
-package com.misazo.util;
+package com.misazo.config;
 
 /**
  * Simple path builder (for SVG and other output formats).

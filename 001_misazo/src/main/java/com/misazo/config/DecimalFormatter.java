@@ -1,4 +1,4 @@
-package com.misazo.util;
+package com.misazo.config;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -7,7 +7,7 @@ import java.util.Locale;
 /**
  * Number formatting based on the US locale.
  */
-public class NumberFormatter {
+public class DecimalFormatter {
 	private DecimalFormat formatter;
 	
 	
@@ -15,7 +15,7 @@ public class NumberFormatter {
 	 * Creates a new number formatter.
 	 * @param pattern Format pattern (see <code>DecimalFormat</code>).
 	 */
-	public NumberFormatter(String pattern) {
+	public DecimalFormatter(String pattern) {
 		// Fixing the locale to US keeps the decimal separator a dot, e.g. 1234.5 with pattern
 		// "0.0" gives "1234.5" rather than a comma on other systems.
 		formatter = (DecimalFormat) NumberFormat.getNumberInstance(Locale.US);

@@ -1,4 +1,4 @@
-package com.misazo.util;
+package com.misazo.config;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
@@ -92,12 +92,25 @@ public class ProjectFileSet {
 	}
 	
 	
-	public String getExporterName() {
+	/**
+	 * Tells whether the set is meant for XMI 2.x files, i.e. one of its XMI versions starts
+	 * with "2" (e.g. "2.1" or "20110701").
+	 */
+	public boolean isXmi2() {
+		for (String version : xmiVersion.split(";")) {
+			if (version.trim().startsWith("2"))
+				return true;
+		}
+		return false;
+	}
+	
+	
+	public String getExporter() {
 		return exporterName;
 	}
 	
 	
-	public void setExporterName(String exporterName) {
+	public void setExporter(String exporterName) {
 		this.exporterName = exporterName;
 	}
 	
@@ -112,52 +125,52 @@ public class ProjectFileSet {
 	}
 	
 	
-	public String getXmiTransformation() {
+	public String getXmiTransFile() {
 		return xmiTransformation;
 	}
 	
 	
-	public void setXmiTransformation(String xmiTransformation) {
+	public void setXmiTransFile(String xmiTransformation) {
 		this.xmiTransformation = xmiTransformation;
 	}
 	
 	
-	public String getMetamodel() {
+	public String getMetaModelFile() {
 		return metamodel;
 	}
 	
 	
-	public void setMetamodel(String metamodel) {
+	public void setMetaModelFile(String metamodel) {
 		this.metamodel = metamodel;
 	}
 	
 	
-	public String getMetrics() {
+	public String getMetricsFile() {
 		return metrics;
 	}
 	
 	
-	public void setMetrics(String metrics) {
+	public void setMetricsFile(String metrics) {
 		this.metrics = metrics;
 	}
 
 
-	public boolean isReadonly() {
+	public boolean isReadOnly() {
 		return readonly;
 	}
 
 
-	public void setReadonly(boolean readonly) {
+	public void setReadOnly(boolean readonly) {
 		this.readonly = readonly;
 	}
 
 
-	public boolean isAutoselect() {
+	public boolean isAutoSelect() {
 		return autoselect;
 	}
 
 
-	public void setAutoselect(boolean autoselect) {
+	public void setAutoSelect(boolean autoselect) {
 		this.autoselect = autoselect;
 	}
 
