@@ -173,17 +173,17 @@ public class DesignAnalyzer
 		GraphExporter graphExporter = new GraphExporter(reporter, settings);
 		if (argParser.removeSwitch("-ghisto")) {
 			diagramSettings.setFileName(baseName + "HISTO");
-			diagramSettings.setGraphKind(0);
+			diagramSettings.setGraphType(0);
 			ok &= graphExporter.export(diagramSettings, report, palette, null);
 		}
 		if (argParser.removeSwitch("-gcumdist")) {
 			diagramSettings.setFileName(baseName + "CUMDIST");
-			diagramSettings.setGraphKind(1);
+			diagramSettings.setGraphType(1);
 			ok &= graphExporter.export(diagramSettings, report, palette, null);
 		}
 		if (argParser.removeSwitch("-gkiviat")) {
 			diagramSettings.setFileName(baseName + "KIVIAT");
-			diagramSettings.setGraphKind(2);
+			diagramSettings.setGraphType(2);
 			// One flag per percentile, all set, for the kiviat export.
 			boolean[] flags = new boolean[palette.getPercentileCount()];
 			Arrays.fill(flags, true);
@@ -300,7 +300,7 @@ public class DesignAnalyzer
 	 */
 	private DiagramSettings parseGraphOptions() {
 		DiagramSettings graphSettings = new DiagramSettings();
-		graphSettings.setLayout(2);
+		graphSettings.setExportScope(2);
 		
 		// Defaults are kept as strings so they go through the same parsing and clamping as user
 		// values.
@@ -325,13 +325,13 @@ public class DesignAnalyzer
 			formatName = format.toLowerCase(Locale.ENGLISH);
 		}
 		if (formatName.equals("jpg") || formatName.equals("jpeg")) {
-			graphSettings.setFormat(2);
+			graphSettings.setImageFormat(2);
 		}
 		else if (formatName.equals("png")) {
-			graphSettings.setFormat(1);
+			graphSettings.setImageFormat(1);
 		}
 		else if (formatName.equals("svg")) {
-			graphSettings.setFormat(0);
+			graphSettings.setImageFormat(0);
 		}
 		else {
 			// No format is set here. The reported error makes run stop before any export.
@@ -339,9 +339,9 @@ public class DesignAnalyzer
 					". Admissible formats are: svg, png, jpg");
 		}
 		
-		graphSettings.setPerDiagram(argParser.removeSwitch("-ghtmlperdiag"));
-		graphSettings.setPerType(argParser.removeSwitch("-ghtmlpertype"));
-		graphSettings.setForAll(argParser.removeSwitch("-ghtmlforall"));
+		graphSettings.setWriteHtmlPage(argParser.removeSwitch("-ghtmlperdiag"));
+		graphSettings.setWriteGroupPage(argParser.removeSwitch("-ghtmlpertype"));
+		graphSettings.setWriteIndexPage(argParser.removeSwitch("-ghtmlforall"));
 		graphSettings.setUseFrames(argParser.removeSwitch("-guseframes"));
 		
 		return graphSettings;

@@ -58,11 +58,11 @@ public class AppSettings extends OutputOptions {
 
     private boolean useProjFileConfig = false;  // use project file configuration?
 
-    private boolean useXmiTransFile = true; // use custom translation file?
+    private boolean useXmiTransFile = true; // use the project file set's translation file?
 
-    private boolean useMetricsFile = true; // use custom metric definitions
+    private boolean useMetricsFile = true; // use the project file set's metric definitions?
 
-    private boolean useMetaFile = true; // use custom meta model definitions?
+    private boolean useMetaFile = true; // use the project file set's meta model definitions?
 
     private ArrayList<String> recentXmiSources = new ArrayList<String>();  // list of previously used input XMI files
 
@@ -984,7 +984,7 @@ public class AppSettings extends OutputOptions {
     }
 
 
-    public void setXmiTranslations(ArrayList<ProjectFileSet> v) {
+    public void setXmiTranslations(List<ProjectFileSet> v) {
         this.xmiTranslations = v;
         this.projectFileSetCount = xmiTranslations.size();
     }

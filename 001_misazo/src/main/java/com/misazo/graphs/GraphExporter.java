@@ -263,7 +263,7 @@ public class GraphExporter {
         if (options.getImageFormat() == 0) {
             // generate SVG file
             PrintWriter out = openWriter(graphFile);
-            out.println("<?xml version=\"1.0\" encoding=\""+ outputOptions.getEncoding() +"\" ?>");
+            out.println("<?xml version=\"1.0\" encoding=\""+ outputOptions.getFileEncoding() +"\" ?>");
             out.print(renderer.svgMarkup(options.getWidth(), options.getHeight()));
             out.close();
         } else {
@@ -357,7 +357,7 @@ public class GraphExporter {
         }
 
         return new PrintWriter(new BufferedWriter(new OutputStreamWriter(
-                new FileOutputStream(fileName), outputOptions.getEncoding())));
+                new FileOutputStream(fileName), outputOptions.getFileEncoding())));
     }
 
     /**

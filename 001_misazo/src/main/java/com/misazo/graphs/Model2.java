@@ -484,7 +484,7 @@ public class Model2 implements XMIReader.ProgressMessageHandler {
         // isWriteHtml selects the project entry's metamodel; otherwise the path comes from
         // getReportFile. modelFile stays null when that returns null.
         if (settings.isWriteHtml() && defaultProjectFileEntry != null) {
-            modelFile = projectConfig.resolveFilePath(defaultProjectFileEntry.getMetaModelFile
+            modelFile = projectConfig.resolveResourceName(defaultProjectFileEntry.getMetaModelFile
                     ());
             progressLogger.report("Using default metamodel file " + modelFile, 5);
         } else if (!settings.isWriteHtml()) {
@@ -543,7 +543,7 @@ public class Model2 implements XMIReader.ProgressMessageHandler {
          */
         String metricFile = null;
         if (settings.isDefaultMetricFile() && defaultProjectFileEntry != null) {
-            metricFile = projectConfig.resolveFilePath(defaultProjectFileEntry.getMetricFile());
+            metricFile = projectConfig.resolveResourceName(defaultProjectFileEntry.getMetricsFile());
             progressLogger.report("Using default metric definition file " + metricFile, 15);
         } else if (!settings.isDefaultMetricFile()) {
             metricFile = settings.getMetricsFile();
@@ -648,8 +648,8 @@ public class Model2 implements XMIReader.ProgressMessageHandler {
         // isWriteXml selects the project entry's transformation file; otherwise the path comes
         // from getMappingFile.
         if (settings.isWriteXml() && defaultProjectFileEntry != null) {
-            transformFile = projectConfig.resolveFilePath(defaultProjectFileEntry
-                    .getTransformationFile());
+            transformFile = projectConfig.resolveResourceName(defaultProjectFileEntry
+                    .getXmiTransFile());
             progressLogger.report("Using default XMI transformation file " + transformFile, 10);
         } else if (!settings.isWriteXml()) {
             transformFile = settings.getMappingFile();
@@ -781,11 +781,11 @@ public class Model2 implements XMIReader.ProgressMessageHandler {
         // with a matching exporter and no version list scores 8.
         for (int i = 0; i < list.size(); i++) {
             ProjectFileSet item = list.get(i);
-            if (!item.isEnabled()) continue;
+            if (!item.isAutoSelect()) continue;
             // disabled project file entry
             int points = 0; // version matches -> 1 point
             StringTokenizer vers =
-                    new StringTokenizer(item.getXmiVersions(), ";");
+                    new StringTokenizer(item.getXmiVersion(), ";");
             while (vers.hasMoreElements()) {
                 if (xmiVersion.equals(vers.nextToken().trim())) {
                     points = 1;
@@ -805,9 +805,9 @@ public class Model2 implements XMIReader.ProgressMessageHandler {
                         /* match exporter version: matches -> 4 pts,
                          * no expVers -> 2 pts, else no points at all
                          */
-                        if (item.getExporterVersions().length() > 0 &&
+                        if (item.getExporterVersion().length() > 0 &&
                                 exporterVersion != null) {
-                            vers = new StringTokenizer(item.getExporterVersions(), ";");
+                            vers = new StringTokenizer(item.getExporterVersion(), ";");
                             int vcount = 0;
                             while (vers.hasMoreElements()) {
                                 if (exporterVersion.equals(vers.nextToken().trim())) {
@@ -818,7 +818,7 @@ public class Model2 implements XMIReader.ProgressMessageHandler {
                             // If no listed exporter version matches, or the file states no
                             // version, the whole entry scores 0 even though its exporter matched.
                             points = (vcount == 0) ? 0 : points + vcount;
-                        } else if (item.getExporterVersions().length() == 0) {
+                        } else if (item.getExporterVersion().length() == 0) {
                             points += 2;
                         } else {
                             points = 0;

@@ -430,9 +430,9 @@ class GraphExportDialog extends JDialog {
     AppSettings.getInstance().setDiagramSettings(exportSettings);
     // Indices are set after the settings are stored in AppSettings, and on the same object, so the
     // stored settings also hold them.
-    exportSettings.setElementIndex(elementIndex);
-    exportSettings.setMetricIndex(metricIndex);
-    exportSettings.setDiagramIndex(diagramIndex);
+    exportSettings.setTable(elementIndex);
+    exportSettings.setRow(metricIndex);
+    exportSettings.setDimension(diagramIndex);
 
     GraphExporter exporter =
         new GraphExporter(
@@ -504,13 +504,13 @@ class GraphExportDialog extends JDialog {
     currentGraphRadio.setSelected(exportSettings.getExportScope() == 0);
     allGraphsForRadio.setSelected(exportSettings.getExportScope() == 1);
     allGraphsRadio.setSelected(exportSettings.getExportScope() == 2);
-    eachGraphCheck.setSelected(exportSettings.isPagePerGraph());
-    eachElementTypeCheck.setSelected(exportSettings.isPagePerElementType());
-    allGraphsCheck.setSelected(exportSettings.isPageForAllGraphs());
-    framesCheck.setSelected(exportSettings.isUsingFrames());
-    svgRadio.setSelected(exportSettings.getFormat() == 0);
-    pngRadio.setSelected(exportSettings.getFormat() == 1);
-    jpegRadio.setSelected(exportSettings.getFormat() == 2);
+    eachGraphCheck.setSelected(exportSettings.isWriteHtmlPage());
+    eachElementTypeCheck.setSelected(exportSettings.isWriteGroupPage());
+    allGraphsCheck.setSelected(exportSettings.isWriteIndexPage());
+    framesCheck.setSelected(exportSettings.isUseFrames());
+    svgRadio.setSelected(exportSettings.getImageFormat() == 0);
+    pngRadio.setSelected(exportSettings.getImageFormat() == 1);
+    jpegRadio.setSelected(exportSettings.getImageFormat() == 2);
     widthField.setText(Integer.toString(exportSettings.getWidth()));
     heightField.setText(Integer.toString(exportSettings.getHeight()));
     fileField.setText(exportSettings.getFileName());
@@ -533,17 +533,17 @@ class GraphExportDialog extends JDialog {
       settings.setExportScope(2);
     }
 
-    settings.setPagePerGraph(eachGraphCheck.isSelected());
-    settings.setPagePerElementType(eachElementTypeCheck.isSelected());
-    settings.setPageForAllGraphs(allGraphsCheck.isSelected());
-    settings.setUsingFrames(framesCheck.isSelected());
+    settings.setWriteHtmlPage(eachGraphCheck.isSelected());
+    settings.setWriteGroupPage(eachElementTypeCheck.isSelected());
+    settings.setWriteIndexPage(allGraphsCheck.isSelected());
+    settings.setUseFrames(framesCheck.isSelected());
 
     if (svgRadio.isSelected()) {
-      settings.setFormat(0);
+      settings.setImageFormat(0);
     } else if (pngRadio.isSelected()) {
-      settings.setFormat(1);
+      settings.setImageFormat(1);
     } else {
-      settings.setFormat(2);
+      settings.setImageFormat(2);
     }
 
     settings.setSize(Integer.parseInt(widthField.getText()), Integer.parseInt(heightField.getText()));

@@ -105,7 +105,7 @@ class HistogramPanel extends View {
 
   @Override
   boolean isShown() {
-    return AppSettings.getInstance().getIntSetting(getName(), 1) == 1;
+    return AppSettings.getInstance().getViewStateInt(getName(), 1) == 1;
   }
 
   @Override

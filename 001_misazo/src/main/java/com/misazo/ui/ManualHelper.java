@@ -123,7 +123,7 @@ class ManualHelper {
 		if (manualDirectory == null) {
 			// locate the application's resources via the metamodel descriptor
 			manualDirectory = AppSettings.getInstance().
-					getResource("metamodel.xml").toExternalForm();
+					getResourceUrl("metamodel.xml").toExternalForm();
 			if (manualDirectory.startsWith("jar:")) {
 				// strip away the jar filename and the !/ delimiter
 				int index = manualDirectory.indexOf(".jar!/");

@@ -858,11 +858,11 @@ public class ProjectFileSetPanel extends JPanel {
 			// The name comes from toString rather than getName, matching how entries appear in the
 			// list box.
 			nameField.setText(entry.toString());				
-			xmiTransformField.setText(entry.getXmiTransform());
+			xmiTransformField.setText(entry.getXmiTransFile());
 			exporterField.setText(entry.getExporter());
 			exporterVersionField.setText(entry.getExporterVersion());
 			xmiVersionField.setText(entry.getXmiVersion());
-			metamodelFileField.setText(entry.getMetamodel());
+			metamodelFileField.setText(entry.getMetaModelFile());
 			metricsFileField.setText(entry.getMetricsFile());
 			autoSelectCheck.setSelected(entry.isAutoSelect());
 			// readOnly is written back by getEntry, so an edited read-only set stays read-only.
@@ -895,8 +895,8 @@ public class ProjectFileSetPanel extends JPanel {
 			entry.setXmiVersion(xmiVersionField.getText());
 			entry.setExporter(exporterField.getText());
 			entry.setExporterVersion(exporterVersionField.getText());
-			entry.setXmiTransform(xmiTransformField.getText());
-			entry.setMetamodel(metamodelFileField.getText());
+			entry.setXmiTransFile(xmiTransformField.getText());
+			entry.setMetaModelFile(metamodelFileField.getText());
 			entry.setMetricsFile(metricsFileField.getText());
 			entry.setReadOnly(readOnly);
 			entry.setAutoSelect(autoSelectCheck.isSelected());

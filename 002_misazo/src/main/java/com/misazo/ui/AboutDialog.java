@@ -18,7 +18,7 @@ import javax.swing.event.HyperlinkEvent;
 import javax.swing.event.HyperlinkListener;
 import javax.swing.text.DefaultCaret;
 
-import com.misazo.util.AppSettings;
+import com.misazo.config.AppSettings;
 
 /**
  * Dialog to display copyright information.
@@ -58,7 +58,7 @@ public class AboutDialog extends JDialog {
 		help.append("<br>e-mail: info@tool-vendor.example");
 		help.append("<br>phone: +00 0000 000 000");
 		help.append("<br><br>Your user preferences are stored in:<pre>");
-		help.append(AppSettings.getInstance().getPropsFilePath());
+		help.append(AppSettings.getInstance().getPropertiesFilePath());
 		help.append("</pre>");
 
 	    // The dialog is modal, so setVisible(true) blocks the caller until the dialog is disposed.

@@ -21,7 +21,7 @@ import javax.swing.text.DefaultCaret;
 import com.misazo.model.AnalysisResult;
 import com.misazo.model.Calculation;
 import com.misazo.model.CatalogIndex;
-import com.misazo.util.AppSettings;
+import com.misazo.config.AppSettings;
 
 /**
  * Tab section for showing the definitions of metrics, rules and matrices.
@@ -221,7 +221,7 @@ class CatalogView extends TabBase implements CatalogPresenter.SelectionListener 
 		split.setOrientation(JSplitPane.VERTICAL_SPLIT);
 		split.setTopComponent(grid);
 		split.setBottomComponent(htmlScroll);
-		split.setDividerLocation(AppSettings.getInstance().getDividerLocation());
+		split.setDividerLocation(AppSettings.getInstance().getCatalogHorizontalSplit());
 				
 		// add components to root pane
 		contentPanel.add(vertBox, BorderLayout.NORTH);
@@ -233,7 +233,7 @@ class CatalogView extends TabBase implements CatalogPresenter.SelectionListener 
 			public void componentResized(ComponentEvent e) {
 				// Stores the divider position whenever the bottom pane is resized, so the next
 				// session restores the same split.
-				AppSettings.getInstance().setDividerLocation(split.getDividerLocation());
+				AppSettings.getInstance().setCatalogHorizontalSplit(split.getDividerLocation());
 			}
 		});
 

@@ -36,7 +36,7 @@ import javax.swing.border.TitledBorder;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
-import com.misazo.util.AppSettings;
+import com.misazo.config.AppSettings;
 import com.misazo.output.CalculationListener;
 import com.misazo.output.MappingFileIO;
 
@@ -505,9 +505,9 @@ public class ElementMappingDialog extends JDialog
     {
       fileChooser = new JFileChooser();
     }
-    if (settings.getMappingFileDlg() != null)
+    if (settings.getMappingDialogPath() != null)
     {
-      fileChooser.setSelectedFile(new File(settings.getMappingFileDlg()));
+      fileChooser.setSelectedFile(new File(settings.getMappingDialogPath()));
     }
     fileChooser.setDialogTitle("Load Element Mappings File");
     if(fileChooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION)
@@ -518,7 +518,7 @@ public class ElementMappingDialog extends JDialog
         // The path is remembered only after a successful load. Any exception, not only
         // IOException, produces the error box.
         loadFile(selectedFilePath);
-        settings.setMappingFileDlg(selectedFilePath);
+        settings.setMappingDialogPath(selectedFilePath);
         statusBar.reportProgress("Loaded mappings: " + selectedFilePath, 0); 
       }
       catch (Exception ex)
@@ -566,8 +566,8 @@ public class ElementMappingDialog extends JDialog
     {
       fileChooser = new JFileChooser();
     }
-    if (settings.getMappingFileDlg() != null)
-      fileChooser.setSelectedFile(new File(settings.getMappingFileDlg()));
+    if (settings.getMappingDialogPath() != null)
+      fileChooser.setSelectedFile(new File(settings.getMappingDialogPath()));
     fileChooser.setDialogTitle("Save Element Mappings File");
     boolean isDone = false;
     // The chooser reopens after a declined overwrite or a failed write. Only a successful save or
@@ -584,7 +584,7 @@ public class ElementMappingDialog extends JDialog
           {
             // Writes the working lists, including edits not yet committed with OK.
             MappingFileIO.writeMappings(selectedFilePath, firstNames, secondNames);
-            settings.setMappingFileDlg(selectedFilePath);
+            settings.setMappingDialogPath(selectedFilePath);
             statusBar.reportProgress("Saved mappings: " + selectedFilePath, 0); 
             isDone = true;
           }

@@ -24,7 +24,7 @@ import javax.swing.KeyStroke;
 
 import com.misazo.export.FileFilterFactory;
 import com.misazo.export.FileFilterSpec;
-import com.misazo.util.AppSettings;
+import com.misazo.config.AppSettings;
 
 /**
  * Export options dialog. Uses the JFileChooser with an accessory component.
@@ -133,10 +133,10 @@ public class ExportOptionsDialog {
         String format = "txt";
         
         // attempt to obtain format from last selected file name
-        int point = settings.getExportFileDlg().lastIndexOf(".");
+        int point = settings.getExportDialogPath().lastIndexOf(".");
         if (point > 0) {
-        	format = settings.getExportFileDlg().substring(point + 1, 
-        			settings.getExportFileDlg().length());
+        	format = settings.getExportDialogPath().substring(point + 1, 
+        			settings.getExportDialogPath().length());
         	if (FileFilterFactory.createExporter(format) == null) {
         		format = "txt";
         	} 
@@ -145,7 +145,7 @@ public class ExportOptionsDialog {
 		fileChooser.setFileFilter(CachedFileFilter.getInstance(format));
 		// If the stored path cannot be preselected, the chooser opens without a selected file.
 		try {
-			fileChooser.setSelectedFile(new File(settings.getExportFileDlg()));
+			fileChooser.setSelectedFile(new File(settings.getExportDialogPath()));
 		} catch (Exception e) {}
 		// Both buttons are set explicitly because the ButtonGroup is only formed below.
 		oneFileButton.setSelected(settings.isExportOneFile());
@@ -170,7 +170,7 @@ public class ExportOptionsDialog {
 		// Path and one-file choice are stored only on approval, so a cancelled dialog leaves the
 		// next defaults unchanged.
 		if (fileChooser.showSaveDialog(owner) == JFileChooser.APPROVE_OPTION) {
-			settings.setExportFileDlg(
+			settings.setExportDialogPath(
 					fileChooser.getSelectedFile().getAbsolutePath());
 			settings.setExportOneFile(isOneFile());
 			return true;

@@ -14,7 +14,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
-import com.misazo.util.AppSettings;
+import com.misazo.config.AppSettings;
 import com.misazo.export.ExportOptions;
 
 /**
@@ -152,7 +152,7 @@ public class FileSettingsPanel extends JPanel
         overwriteCheck.setSelected(settings.isWarnOverwrite());
         // A non-editable combo box ignores a name that is not in its list and keeps its current
         // selection.
-        encodingBox.setSelectedItem(settings.defaultCharsetName());
+        encodingBox.setSelectedItem(settings.getFileEncoding());
         separatorField.setText(settings.getCsvColumnSeparator());
         
         // Defaults to "As needed" when the stored value matches no quote mode.

@@ -17,7 +17,7 @@ import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
 
-import com.misazo.util.AppSettings;
+import com.misazo.config.AppSettings;
 
 /**
  * UI component for general application settings
@@ -209,9 +209,9 @@ public class GeneralSettingsPanel extends JPanel {
     public void saveSettings() {
         AppSettings settings = AppSettings.getInstance();
         
-        settings.setDragDrop(dragDropCheckBox.isSelected());
-        settings.setAutoSize(autoSizeCheckBox.isSelected());
-        settings.setMaximized(maximizedCheckBox.isSelected());        
+        settings.setEnableDnD(dragDropCheckBox.isSelected());
+        settings.setResizeCols(autoSizeCheckBox.isSelected());
+        settings.setOpenMaximized(maximizedCheckBox.isSelected());        
         saveHelpSettings(settings);
     }
     
@@ -221,9 +221,9 @@ public class GeneralSettingsPanel extends JPanel {
      * @param settings application settings.
      */
     void saveHelpSettings(AppSettings settings) {
-        settings.setUseSystemBrowser(systemBrowserRadio.isSelected());
-        settings.setBrowserPath(browserPathField.getText());
-        settings.setUseDefaultHelp(defaultHelpRadio.isSelected());
+        settings.setUseDefaultBrowser(systemBrowserRadio.isSelected());
+        settings.setCustomBrowser(browserPathField.getText());
+        settings.setUseDefaultHelpLocation(defaultHelpRadio.isSelected());
         
         // fix help location path to always end with a separator
         String location = helpPathField.getText();
@@ -232,7 +232,7 @@ public class GeneralSettingsPanel extends JPanel {
         if (!location.endsWith(File.separator) && !location.endsWith("/")) {
             location += '/';
         }
-        settings.setHelpPath(location);        
+        settings.setCustomHelpLocation(location);        
     }
 
     /**
@@ -241,17 +241,17 @@ public class GeneralSettingsPanel extends JPanel {
     public void loadSettings() {
         AppSettings settings = AppSettings.getInstance();
 
-        autoSizeCheckBox.setSelected(settings.isAutoSize());
-        maximizedCheckBox.setSelected(settings.isMaximized());
-        dragDropCheckBox.setSelected(settings.isDragDrop());
-        systemBrowserRadio.setSelected(settings.isUseSystemBrowser());
+        autoSizeCheckBox.setSelected(settings.isResizeCols());
+        maximizedCheckBox.setSelected(settings.isOpenMaximized());
+        dragDropCheckBox.setSelected(settings.isEnableDnD());
+        systemBrowserRadio.setSelected(settings.isUseDefaultBrowser());
         // Both radios are set explicitly to opposite values, so exactly one of each pair shows as
         // selected.
-        customBrowserRadio.setSelected(!settings.isUseSystemBrowser());
-        browserPathField.setText(settings.getBrowserPath());
-        defaultHelpRadio.setSelected(settings.isUseDefaultHelp());
-        customHelpRadio.setSelected(!settings.isUseDefaultHelp());
-        helpPathField.setText(settings.getHelpPath());        
+        customBrowserRadio.setSelected(!settings.isUseDefaultBrowser());
+        browserPathField.setText(settings.getCustomBrowser());
+        defaultHelpRadio.setSelected(settings.isUseDefaultHelpLocation());
+        customHelpRadio.setSelected(!settings.isUseDefaultHelpLocation());
+        helpPathField.setText(settings.getCustomHelpLocation());        
     }
     
 }

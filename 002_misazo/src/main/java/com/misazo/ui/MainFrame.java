@@ -38,7 +38,7 @@ import com.misazo.calc.AnalysisResult;
 import com.misazo.calc.Calculation;
 import com.misazo.calc.CalculationListener;
 import com.misazo.calc.MetricResult;
-import com.misazo.util.AppSettings;
+import com.misazo.config.AppSettings;
 
 /**
  * Main window with menu bar and all view presenters.
@@ -93,7 +93,7 @@ public class MainFrame extends JFrame implements ViewHost {
         validate();
         
         SwingHelper.prepareWindow(this);
-        if(AppSettings.getInstance().isMaximized()) {
+        if(AppSettings.getInstance().isOpenMaximized()) {
             // Any Throwable, including errors raised by the windowing toolkit, turns the setting
             // off, so later starts do not try to maximize again.
             try {
@@ -105,7 +105,7 @@ public class MainFrame extends JFrame implements ViewHost {
             catch(Throwable ex) {
                 System.out.println("Open with full frame not supported, "+
                     "switching off this feature.");
-                AppSettings.getInstance().setMaximized(false);
+                AppSettings.getInstance().setOpenMaximized(false);
             }
             
         }
@@ -524,7 +524,7 @@ public class MainFrame extends JFrame implements ViewHost {
         content.add(toolbars,BorderLayout.NORTH);
         
         // enable file drop
-        if(AppSettings.getInstance().isDragAndDropEnabled()) {
+        if(AppSettings.getInstance().isEnableDnD()) {
             // Both Exception and Error turn the feature off and store that setting, so later
             // starts skip drop target setup.
             boolean success = true;
@@ -544,7 +544,7 @@ public class MainFrame extends JFrame implements ViewHost {
             if(!success) {
                 System.out.println("File drag and drop not supported, "+
                     "switching this feature off.");
-                AppSettings.getInstance().setDragAndDropEnabled(false);
+                AppSettings.getInstance().setEnableDnD(false);
             }
         }
     
@@ -671,7 +671,7 @@ public class MainFrame extends JFrame implements ViewHost {
                         // save settings
                         (new Calculation(AppSettings.getInstance())).
                                 save(fileName);
-                        AppSettings.getInstance().setLastProjectPath(fileName);
+                        AppSettings.getInstance().setProjSettingsDialogPath(fileName);
                         statusLog.updateProgress("Saved project settings: "+fileName,
                             0);
                         done = true;
@@ -703,7 +703,7 @@ public class MainFrame extends JFrame implements ViewHost {
                 Calculation settings = new Calculation();
                 settings.load(fileName);
                 settings.applyTo(AppSettings.getInstance());
-                AppSettings.getInstance().setLastProjectPath(fileName);
+                AppSettings.getInstance().setProjSettingsDialogPath(fileName);
                 statusLog.updateProgress("Loaded project settings: "+fileName,
                 	0);
                 
@@ -744,7 +744,7 @@ public class MainFrame extends JFrame implements ViewHost {
         if(fileChooser == null) {
             fileChooser = new JFileChooser();   
             fileChooser.setSelectedFile(new File(
-                AppSettings.getInstance().getLastProjectPath()));
+                AppSettings.getInstance().getProjSettingsDialogPath()));
         }
         return fileChooser;
     }

@@ -6,7 +6,7 @@ import javax.swing.JPopupMenu;
 import com.misazo.engine.AnalysisResult;
 import com.misazo.engine.Calculation;
 import com.misazo.engine.ColumnSource;
-import com.misazo.util.AppSettings;
+import com.misazo.config.AppSettings;
 
 /**
  * View that shows metric values in a table. 
@@ -41,7 +41,7 @@ class MetricTableView extends MetricView {
     boolean isVisibleByDefault() {
         // Views are visible unless the stored setting for this title is something other than 1; 1
         // is also the default when nothing is stored.
-        return AppSettings.getInstance().getViewSetting(getTitle(), 1) == 1;
+        return AppSettings.getInstance().getViewStateInt(getTitle(), 1) == 1;
     }
 
     protected ColumnSource getTableModel(AnalysisResult result) {

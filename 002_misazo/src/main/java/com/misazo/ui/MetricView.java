@@ -17,7 +17,7 @@ import javax.swing.table.DefaultTableCellRenderer;
 import com.misazo.output.AnalysisResult;
 import com.misazo.output.ColumnSource;
 import com.misazo.output.ReportWriter;
-import com.misazo.util.NumberFormatter;
+import com.misazo.config.DecimalFormatter;
 
 /**
  * Base class of views that feature a metric view.
@@ -119,7 +119,7 @@ abstract class MetricView extends TabBase {
 			// Example with 3 percentiles p0..p2: index 0 "nothing", 1 p2, 2 p1, 3 p0, 4
 			// mean+stddev, 5..12 mean+2..9*stddev.
 			percentileBox.addItem("nothing");
-			NumberFormatter fmt = new NumberFormatter("###.###");
+			DecimalFormatter fmt = new DecimalFormatter("###.###");
 			for (int percIndex = stats.getPercentileCount() - 1; percIndex >= 0;
 					percIndex--) {
 				percentileBox.addItem(fmt.format(stats.getPercentile(percIndex)) + "th Percentile");
@@ -304,7 +304,7 @@ abstract class MetricView extends TabBase {
 		 * The renderer component is reused for every cell, so value and colors are set on every
 		 * call.
 		 */
-		NumberFormatter formatter = new NumberFormatter("##.########");
+		DecimalFormatter formatter = new DecimalFormatter("##.########");
 
 		public Component getTableCellRendererComponent(JTable table,
 		        Object value, boolean isSelected, boolean hasFocus, int row,

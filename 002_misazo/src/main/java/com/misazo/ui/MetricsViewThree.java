@@ -36,8 +36,8 @@ import com.misazo.output.Calculation;
 import com.misazo.output.ColumnSource;
 import com.misazo.model.KiviatDiagram;
 import com.misazo.output.ReportWriter;
-import com.misazo.util.AppSettings;
-import com.misazo.util.NumberFormatter;
+import com.misazo.config.AppSettings;
+import com.misazo.config.DecimalFormatter;
 
 /**
  * View that shows kiviat diagrams for model elements.
@@ -60,7 +60,7 @@ class MetricsViewThree extends TabBase implements Refreshable
 
     ColumnSource metricData;
     ReportWriter measurements;
-    NumberFormatter percentFormat = new NumberFormatter("###.###");
+    DecimalFormatter percentFormat = new DecimalFormatter("###.###");
     /**
      * -1 means no metric type is chosen yet, so the next showElement always sees a changed type
      * and refreshes.
@@ -142,7 +142,7 @@ class MetricsViewThree extends TabBase implements Refreshable
     boolean isShownByDefault()
     {
         // Shown by default only when the stored view state for this title is 1.
-        return AppSettings.getInstance().getViewState(getTitle(),1) == 1;
+        return AppSettings.getInstance().getViewStateInt(getTitle(),1) == 1;
     }
 
     @Override

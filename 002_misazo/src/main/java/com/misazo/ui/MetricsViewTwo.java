@@ -26,7 +26,7 @@ import com.misazo.output.Calculation;
 import com.misazo.output.ColumnSource;
 import com.misazo.output.DistributionChart;
 import com.misazo.output.ReportWriter;
-import com.misazo.util.AppSettings;
+import com.misazo.config.AppSettings;
 
 /**
  * View for displaying metric distributions.
@@ -128,7 +128,7 @@ class MetricsViewTwo extends TabBase {
 
 	boolean isShownByDefault() {
 		// The tab is shown by default only when the stored view state for this tab's name is 1.
-		return AppSettings.getInstance().getViewState(getName(), 1) == 1;
+		return AppSettings.getInstance().getViewStateInt(getName(), 1) == 1;
 	}
 
 	JPanel getSavePanel() {

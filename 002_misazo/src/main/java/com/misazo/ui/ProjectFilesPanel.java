@@ -14,7 +14,7 @@ import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.border.TitledBorder;
 
-import com.misazo.util.AppSettings;
+import com.misazo.config.AppSettings;
 
 /**
  * UI component for selecting project files to use
@@ -266,45 +266,45 @@ public class ProjectFilesPanel extends JPanel {
         AppSettings settings = AppSettings.getInstance();
         
         // set XMI source and current directory 
-        xmiChooser.setPath(settings.getXmiSource(), settings.getXmiSourceDir());
+        xmiChooser.setPath(settings.getXmiSourceFile(), settings.getRecentXmiSources());
         
         // set metrics definition file and current directory
-        metricsChooser.setPath(settings.getMetricsFile(), settings.getMetricsDir());
+        metricsChooser.setPath(settings.getMetricsFile(), settings.getRecentMetricFiles());
         
         // set metamodel file and current directory
-        metamodelChooser.setPath(settings.getMetamodelFile(), settings.getMetamodelDir());
+        metamodelChooser.setPath(settings.getMetaFile(), settings.getRecentMetaModels());
         
         // set transform file and current directory
-        transformChooser.setPath(settings.getTransformFile(), settings.getTransformDir()); 
+        transformChooser.setPath(settings.getXmiTransFile(), settings.getRecentXmiTrans()); 
         
         // set default/file radio buttons
-        useDefaultMetricsRadio.setSelected(settings.isDefaultMetrics());
+        useDefaultMetricsRadio.setSelected(settings.isUseMetricsFile());
         // Both radios of each pair are set to opposite values, so exactly one is on whether or not
         // the group enforces it.
-        metricsFromFileRadio.setSelected(!settings.isDefaultMetrics());
-        useDefaultMetamodelRadio.setSelected(settings.isDefaultMetamodel());
-        metamodelFromFileRadio.setSelected(!settings.isDefaultMetamodel());
-        useDefaultTransformRadio.setSelected(settings.isDefaultTransform());
-        transformFromFileRadio.setSelected(!settings.isDefaultTransform());
+        metricsFromFileRadio.setSelected(!settings.isUseMetricsFile());
+        useDefaultMetamodelRadio.setSelected(settings.isUseMetaFile());
+        metamodelFromFileRadio.setSelected(!settings.isUseMetaFile());
+        useDefaultTransformRadio.setSelected(settings.isUseXmiTransFile());
+        transformFromFileRadio.setSelected(!settings.isUseXmiTransFile());
 
         // set project file sets
         projectSetCombo.removeAllItems();
         // The combo box is rebuilt from scratch on every load, so repeated loads do not duplicate
         // entries.
-        List sets = settings.getProjectFileSets();
+        List sets = settings.getXmiTranslations();
         int selected = 0;
         for (int i = 0; i < sets.size(); i++) {
             String item = sets.get(i).toString(); 
             projectSetCombo.addItem(item);
             // If the stored name matches several entries, the last one wins; if it matches none,
             // index 0 is selected.
-            if (item.equals(settings.getProjectFileSetName())) selected = i;
+            if (item.equals(settings.getProjFileConfig())) selected = i;
         }
         // With an empty list no index is set, because setSelectedIndex(0) on an empty combo box
         // would throw.
         if (sets.size() > 0) projectSetCombo.setSelectedIndex(selected);
-        automaticRadio.setSelected(!settings.isCustomProjectFileSet());
-        customRadio.setSelected(settings.isCustomProjectFileSet());
+        automaticRadio.setSelected(!settings.isUseProjFileConfig());
+        customRadio.setSelected(settings.isUseProjFileConfig());
     }
     
     /**
@@ -313,28 +313,28 @@ public class ProjectFilesPanel extends JPanel {
     void saveSettings() {
         AppSettings settings = AppSettings.getInstance();
         
-        settings.setXmiSource(xmiChooser.getPath());
-        settings.setXmiSourceDir(xmiChooser.getDirectory());
+        settings.setXmiSourceFile(xmiChooser.getPath());
+        settings.setRecentXmiSources(xmiChooser.getDirectory());
         
-        settings.setDefaultMetrics(useDefaultMetricsRadio.isSelected());
+        settings.setUseMetricsFile(useDefaultMetricsRadio.isSelected());
         // File paths and directories are saved even when the default is selected, so switching
         // back to "from file" restores the earlier choice.
         settings.setMetricsFile(metricsChooser.getPath());
-        settings.setMetricsDir(metricsChooser.getDirectory());
+        settings.setRecentMetricFiles(metricsChooser.getDirectory());
     
-        settings.setMetamodelFile(metamodelChooser.getPath());
-        settings.setDefaultMetamodel(useDefaultMetamodelRadio.isSelected());
-        settings.setMetamodelDir(metamodelChooser.getDirectory());
+        settings.setMetaFile(metamodelChooser.getPath());
+        settings.setUseMetaFile(useDefaultMetamodelRadio.isSelected());
+        settings.setRecentMetaModels(metamodelChooser.getDirectory());
         
-        settings.setTransformFile(transformChooser.getPath());
-        settings.setDefaultTransform(useDefaultTransformRadio.isSelected());
-        settings.setTransformDir(transformChooser.getDirectory());
+        settings.setXmiTransFile(transformChooser.getPath());
+        settings.setUseXmiTransFile(useDefaultTransformRadio.isSelected());
+        settings.setRecentXmiTrans(transformChooser.getDirectory());
         
-        settings.setCustomProjectFileSet(customRadio.isSelected());
+        settings.setUseProjFileConfig(customRadio.isSelected());
         // An empty combo box returns index -1, and in that case the stored set name is left
         // unchanged.
         if (projectSetCombo.getSelectedIndex() >= 0) {
-            settings.setProjectFileSetName(projectSetCombo.getSelectedItem().toString());
+            settings.setProjFileConfig(projectSetCombo.getSelectedItem().toString());
         }        
     }
 

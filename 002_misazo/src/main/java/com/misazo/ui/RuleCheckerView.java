@@ -19,7 +19,7 @@ import javax.swing.JTextField;
 import com.misazo.model.AnalysisResult;
 import com.misazo.model.Calculation;
 import com.misazo.model.RuleViolations;
-import com.misazo.util.AppSettings;
+import com.misazo.config.AppSettings;
 
 /**
  * Rule checker view, shows results of design rule checking based on the
@@ -186,7 +186,7 @@ class RuleCheckerView extends TabBase {
 		JLabel filterLabel = new JLabel("Filter:");
 		filterLabel.setDisplayedMnemonic('F');
 		filterField = new JTextField();
-		filterField.setText(AppSettings.getInstance().getRuleFilter());
+		filterField.setText(AppSettings.getInstance().getRulePhases());
 		SwingHelper.setWidth(filterField, 150);
 		filterField.setToolTipText("Specify development phases, e.g." +
 				"\"analysis|design\"; leave empty for all phases.");
@@ -278,7 +278,7 @@ class RuleCheckerView extends TabBase {
 	void applyFilter() {
 		// The filter text is saved even when it cannot be applied yet, so the next calculation
 		// picks it up through configure.
-		AppSettings.getInstance().setRuleFilter(filterField.getText());
+		AppSettings.getInstance().setRulePhases(filterField.getText());
 		// filter is only relevant if tab is enabled
 		if (this.applyButton.isEnabled()) {
 			// check for area match

@@ -28,7 +28,7 @@ import javax.swing.plaf.FontUIResource;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 
-import com.misazo.util.AppSettings;
+import com.misazo.config.AppSettings;
 
 /**
  * This class provides some static utility functions used to 
@@ -57,7 +57,7 @@ public class SwingHelper
     }
     else if (appearance.equals("CUSTOM"))
     {
-      lafName = AppSettings.getInstance().getCustomPLAF();
+      lafName = AppSettings.getInstance().getCustomPlaf();
     }
     try
     {
