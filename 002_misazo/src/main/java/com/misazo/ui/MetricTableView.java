@@ -6,7 +6,7 @@ import javax.swing.JPopupMenu;
 import com.misazo.graphs.Model2;
 import com.misazo.graphs.ResultSet;
 import com.misazo.engine.ColumnSource;
-import com.misazo.util.AppSettings;
+import com.misazo.config.AppSettings;
 
 /**
  * View that shows metric values in a table. 
@@ -41,7 +41,7 @@ class MetricTableView extends MetricView {
     boolean isShown() {
         // Views are visible unless the stored setting for this title is something other than 1; 1
         // is also the default when nothing is stored.
-        return AppSettings.getInstance().getViewSetting(getName(), 1) == 1;
+        return AppSettings.getInstance().getViewStateInt(getName(), 1) == 1;
     }
 
     protected ColumnSource createModel(Model2 result) {
