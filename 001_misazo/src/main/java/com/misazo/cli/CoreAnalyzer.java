@@ -1,10 +1,10 @@
 package com.misazo.cli;
 
 import com.misazo.config.ProjectFileSetLoader;
-import com.misazo.export.ExportFormats;
-import com.misazo.export.SpreadsheetWriter;
-import com.misazo.export.TableExporter;
-import com.misazo.export.WriterOptions;
+import com.misazo.export.DataExporter;
+import com.misazo.export.ExportOptions;
+import com.misazo.export.FileFilterFactory;
+import com.misazo.export.FileFilterSpec;
 import com.misazo.graphs.ErrorEntry;
 import com.misazo.graphs.ConsoleErrorSink;
 import com.misazo.graphs.MatrixGraphSource;
@@ -75,12 +75,12 @@ public class CoreAnalyzer {
 	/**
 	 * Output format writer.
 	 */
-	private SpreadsheetWriter tableFormat;
+	private FileFilterSpec tableFormat;
 
 	/**
 	 * Output format settings to use.
 	 */
-	private WriterOptions outputOptions;
+	private ExportOptions outputOptions;
 
 	/**
 	 * The filter string set.
@@ -260,13 +260,13 @@ public class CoreAnalyzer {
 	 * Parse data table output related options.
 	 */
 	private void parseOutputOptions() {
-		outputOptions = new WriterOptions();
-		outputOptions.setHeaderRow(argParser.removeSwitch("-one"));
-		outputOptions.setAppend(argParser.removeSwitch("-sanitize"));
+		outputOptions = new ExportOptions();
+		outputOptions.setSingleFile(argParser.removeSwitch("-one"));
+		outputOptions.setNamesHidden(argParser.removeSwitch("-sanitize"));
 		
 		String encoding = argParser.getSwitchValue("-encoding");
 		if (encoding != null) {
-			outputOptions.setCharset(encoding);
+			outputOptions.setEncoding(encoding);
 		}
 
 		String separator = argParser.getSwitchValue("-separator");
@@ -280,12 +280,12 @@ public class CoreAnalyzer {
 				// Uppercasing with Locale.ENGLISH makes e.g. "as_needed" match AS_NEEDED under any
 				// default locale. An unknown name throws IllegalArgumentException, which is
 				// reported with the admissible values.
-				WriterOptions.QuoteMode mode = WriterOptions.QuoteMode.valueOf(quotes.toUpperCase(Locale.ENGLISH));
+				ExportOptions.QuoteMode mode = ExportOptions.QuoteMode.valueOf(quotes.toUpperCase(Locale.ENGLISH));
 				outputOptions.setQuoteMode(mode);
 			} catch (IllegalArgumentException e) {
 				listener.error("Unknown quoting strategy '" + quotes +
 					"'. Admissible values are: " + 
-					Arrays.toString(WriterOptions.QuoteMode.values()));
+					Arrays.toString(ExportOptions.QuoteMode.values()));
 			}
 		}
 
@@ -295,7 +295,7 @@ public class CoreAnalyzer {
 		}
 		// A null format only reports an error. parseOptions then returns false before any output
 		// is written.
-		tableFormat = ExportFormats.forName(format);
+		tableFormat = FileFilterFactory.createExporter(format);
 		if (tableFormat == null) {
 			listener.error("Illegal data table output format: " +
 					format);
@@ -373,11 +373,11 @@ public class CoreAnalyzer {
 			return false;
 		}
 		
-		TableExporter exporter = new TableExporter(listener, outputOptions);
+		DataExporter exporter = new DataExporter(listener, outputOptions);
 		// The metric table is always written. Only this first export uses the -sanitize setting;
-		// later exports run with append off.
+		// later exports show the names.
 		ok &= exporter.export(metricData, outputBaseName, tableFormat);
-		outputOptions.setAppend(false);
+		outputOptions.setNamesHidden(false);
 
 		// Each further table is produced only while all previous steps succeeded.
 		if (ok && generateModel) {

@@ -2,10 +2,10 @@ package com.misazo.cli;
 
 import com.misazo.config.AppSettings;
 import com.misazo.config.DiagramSettings;
-import com.misazo.export.ExportFormats;
-import com.misazo.export.SpreadsheetWriter;
-import com.misazo.export.TableExporter;
-import com.misazo.export.WriterOptions;
+import com.misazo.export.DataExporter;
+import com.misazo.export.ExportOptions;
+import com.misazo.export.FileFilterFactory;
+import com.misazo.export.FileFilterSpec;
 import com.misazo.graphs.AnalysisModel;
 import com.misazo.graphs.ErrorEntry;
 import com.misazo.graphs.ConsoleErrorSink;
@@ -113,9 +113,9 @@ public class DesignAnalyzer
 		}
 		
 		// parse & validate the output format
-		WriterOptions writerOptions = new WriterOptions();
-		writerOptions.setHeaderRow(argParser.removeSwitch("-one"));
-		writerOptions.setAppend(argParser.removeSwitch("-s"));
+		ExportOptions writerOptions = new ExportOptions();
+		writerOptions.setSingleFile(argParser.removeSwitch("-one"));
+		writerOptions.setNamesHidden(argParser.removeSwitch("-s"));
 
 		String format = argParser.getSwitchValue("-f");
 		if (format == null) {
@@ -123,7 +123,7 @@ public class DesignAnalyzer
 		}
 		// A null writer only reports an error here. The valid check below stops the run before any
 		// export uses it.
-		SpreadsheetWriter writer = ExportFormats.forName(format);
+		FileFilterSpec writer = FileFilterFactory.createExporter(format);
 		if (writer == null) {
 			reporter.error("Illegal data table output format: " + format);
 		}
@@ -141,7 +141,7 @@ public class DesignAnalyzer
 			return -1;
 		}
 
-		TableExporter exporter = new TableExporter(reporter, writerOptions);
+		DataExporter exporter = new DataExporter(reporter, writerOptions);
 		boolean ok = true;
 		
 		// markFailed is called in parseProjectSettings unless -nometrics is given, so the metric
@@ -149,9 +149,9 @@ public class DesignAnalyzer
 		if (results.isFailed()) {
 			ok &= exporter.export(report, baseName, writer);
 		}
-		// Only the metric table export sees the -s value. All later exports run with append
-		// switched off.
-		writerOptions.setAppend(false);
+		// Only the metric table export sees the -s value. All later exports show the names
+		// again.
+		writerOptions.setNamesHidden(false);
 		if (argParser.removeSwitch("-stats")) {
 			ok &= exporter.export(statistics, baseName + "DS", writer);
 		}

@@ -2,7 +2,7 @@ package com.misazo.graphs;
 
 import com.misazo.config.DiagramSettings;
 import com.misazo.config.OutputOptions;
-import com.misazo.export.FileWriteGuard;
+import com.misazo.export.OverwritePolicy;
 
 import java.awt.image.BufferedImage;
 import java.io.BufferedWriter;
@@ -33,7 +33,7 @@ public class GraphExporter {
     private boolean[] exportFlags;
     private String currentFile;
     private String fileSeparator = System.getProperty("file.separator");
-    private FileWriteGuard fileGuard;
+    private OverwritePolicy fileGuard;
     private OutputOptions outputOptions;
 
     /**
@@ -45,9 +45,9 @@ public class GraphExporter {
     	this.outputOptions = outputOptions;
     	// Without a guard argument every write is allowed, so the export is never aborted by the
     	// guard.
-    	fileGuard = new FileWriteGuard() {
+    	fileGuard = new OverwritePolicy() {
 			@Override
-			public boolean allowWrite(String f, boolean flag) {
+			public boolean confirmOverwrite(String f, boolean flag) {
 				// always allow write access to all files
 				return true;
 			}
@@ -58,7 +58,7 @@ public class GraphExporter {
      * @param outputOptions See {@link OutputOptions}
      * @param guard file write guard, may abort the export
      */
-    public GraphExporter(ErrorSink monitor, OutputOptions outputOptions, FileWriteGuard guard) {
+    public GraphExporter(ErrorSink monitor, OutputOptions outputOptions, OverwritePolicy guard) {
     	this.monitor = monitor;
     	this.outputOptions = outputOptions;
     	this.fileGuard = guard;
@@ -255,7 +255,7 @@ public class GraphExporter {
         String graphFile = buildImagePath(fileName);
 
         // A refused write aborts the whole export rather than skipping this file.
-        if (!fileGuard.allowWrite(graphFile, false)) {
+        if (!fileGuard.confirmOverwrite(graphFile, false)) {
             throw new ExportAbortedException();
         }
 
@@ -352,7 +352,7 @@ public class GraphExporter {
     private PrintWriter openWriter(String fileName) throws FileNotFoundException, UnsupportedEncodingException, ExportAbortedException {
         // Each HTML file passes the guard too, so an abort may come after some files are already
         // written.
-        if (!fileGuard.allowWrite(fileName, false)) {
+        if (!fileGuard.confirmOverwrite(fileName, false)) {
             throw new ExportAbortedException();
         }
 

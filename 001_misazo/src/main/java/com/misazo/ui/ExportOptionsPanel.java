@@ -23,8 +23,8 @@ import javax.swing.JRadioButton;
 import javax.swing.KeyStroke;
 
 import com.misazo.config.AppSettings;
-import com.misazo.export.ExportFormats;
-import com.misazo.export.SpreadsheetWriter;
+import com.misazo.export.FileFilterFactory;
+import com.misazo.export.FileFilterSpec;
 
 /**
  * ExportOptionsPanel configures a JFileChooser for data export
@@ -149,8 +149,8 @@ public class ExportOptionsPanel
         fileChooser.setApproveButtonText("Export");
 
         // One filter is added per registered export format.
-        for (String format : ExportFormats.getFormatNames()) {
-            SpreadsheetWriter exporter = ExportFormats.getFormat(format);
+        for (String format : FileFilterFactory.getFormatNames()) {
+            FileFilterSpec exporter = FileFilterFactory.createExporter(format);
             fileChooser.addChoosableFileFilter(MatcherFileFilter.get(exporter
                     .getExtension()));
         }
@@ -167,7 +167,7 @@ public class ExportOptionsPanel
         {
             // i+1 to strip out the dot
             String s = settings.getExportDialogPath().substring(i + 1, settings.getExportDialogPath().length());
-            if (ExportFormats.getFormat(s) != null)
+            if (FileFilterFactory.createExporter(s) != null)
                 ext = s;
         }
         fileChooser.setFileFilter(MatcherFileFilter.get(ext));
@@ -228,7 +228,7 @@ public class ExportOptionsPanel
         return fileChooser.getSelectedFile().getAbsolutePath();
     }
 
-    public SpreadsheetWriter getSelectedFormat()
+    public FileFilterSpec getSelectedFormat()
     {
         // This cast holds because the accept-all filter was removed.
         return ((MatcherFileFilter) fileChooser.getFileFilter()).getMatcher();

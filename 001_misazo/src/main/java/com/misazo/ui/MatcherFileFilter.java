@@ -5,8 +5,8 @@ import java.util.HashMap;
 
 import javax.swing.filechooser.FileFilter;
 
-import com.misazo.export.FileMatchers;
-import com.misazo.export.SpreadsheetWriter;
+import com.misazo.export.FileFilterFactory;
+import com.misazo.export.FileFilterSpec;
 
 /**
  * A file filter that delegates to a file name matcher.
@@ -30,7 +30,7 @@ class MatcherFileFilter extends FileFilter {
         // The cast holds because only this method puts entries into the cache.
         MatcherFileFilter filter=(MatcherFileFilter)cache.get(pattern);
         if(filter==null) {
-            filter=new MatcherFileFilter(FileMatchers.forPattern(pattern));
+            filter=new MatcherFileFilter(FileFilterFactory.createExporter(pattern));
             // Not synchronized; concurrent first calls for one pattern may create two filters, one
             // of them kept.
             cache.put(pattern,filter);
@@ -38,15 +38,15 @@ class MatcherFileFilter extends FileFilter {
         return filter;
     }
     
-    private SpreadsheetWriter matcher;        
+    private FileFilterSpec matcher;        
 
-    private MatcherFileFilter(SpreadsheetWriter matcher) {
+    private MatcherFileFilter(FileFilterSpec matcher) {
         this.matcher=matcher;
     }
     
     @Override
     public boolean accept(File f) {
-        return matcher.accepts(f.toPath());
+        return matcher.acceptsFile(f);
     }
     
     @Override
@@ -55,11 +55,11 @@ class MatcherFileFilter extends FileFilter {
     }
     
     /**
-     * Get the {@link SpreadsheetWriter} that performs the matching.
+     * Get the {@link FileFilterSpec} that performs the matching.
      * 
      * @return the matcher
      */
-    public SpreadsheetWriter getMatcher() {
+    public FileFilterSpec getMatcher() {
         return matcher;
     }
 

@@ -6,12 +6,12 @@ import java.io.File;
 import javax.swing.JOptionPane;
 
 import com.misazo.config.AppSettings;
-import com.misazo.export.FileWriteGuard;
+import com.misazo.export.OverwritePolicy;
 
 /**
  * A confirmation dialog for a potential file overwrite.
  */
-class OverwriteConfirm extends FileWriteGuard {
+class OverwriteConfirm extends OverwritePolicy {
 	//true once the user chose "Yes to all"
 	private boolean overwriteAll = false;
 	//parent component for confirmation dialog

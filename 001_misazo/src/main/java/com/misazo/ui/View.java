@@ -8,8 +8,8 @@ import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 
 import com.misazo.config.AppSettings;
-import com.misazo.export.ReportExporter;
-import com.misazo.export.WriterOptions;
+import com.misazo.export.DataExporter;
+import com.misazo.export.ExportOptions;
 import com.misazo.graphs.ErrorSink;
 import com.misazo.graphs.Model2;
 import com.misazo.graphs.ReportModel;
@@ -167,7 +167,7 @@ public abstract class View implements FileDrop.Listener
 	 * @param title used in the title of the export dialog.
 	 * @param model the model containing the metrics. Metrics will be exported
 	 * for the elements that are actually in the view.
-	 * @param singleTable for table exports: append the tables? 
+	 * @param singleTable whether the output may be sanitized (element names left out)
 	 */
 	protected void exportView (String title, ReportModel model, boolean singleTable)
 	{
@@ -182,27 +182,27 @@ public abstract class View implements FileDrop.Listener
 			cont = true;
 			if (exportDialog.showDialog ("Export " + title, singleTable))
 			{
-				WriterOptions wo = new WriterOptions ();
-				wo.setCharset (AppSettings.getInstance ().getFileEncoding ());
+				ExportOptions wo = new ExportOptions ();
+				wo.setEncoding (AppSettings.getInstance ().getFileEncoding ());
 				wo.setSeparator (AppSettings.getInstance ().getCsvColumnSeparator ());
-				WriterOptions.QuoteMode qm = WriterOptions.QuoteMode.AS_NEEDED;
+				ExportOptions.QuoteMode qm = ExportOptions.QuoteMode.AS_NEEDED;
 				try
 				{
 					// The stored setting must match a QuoteMode constant name exactly; otherwise
 					// AS_NEEDED stays.
-					qm = WriterOptions.QuoteMode.valueOf (AppSettings.getInstance ()
+					qm = ExportOptions.QuoteMode.valueOf (AppSettings.getInstance ()
 							.getQuoteOutput ());
 				} catch (Exception e)
 				{
 					// Illegal value -- use quote as needed as default.
 				}
 				wo.setQuoteMode (qm);
-				wo.setHeaderRow (exportDialog.isHeaderRowSelected());
-				// Appending only applies when all tables go to one output.
-				wo.setAppend (singleTable ? exportDialog.isAppendSelected() : false);
+				wo.setSingleFile (exportDialog.isHeaderRowSelected());
+				// Names can be hidden only where the view allows sanitized output.
+				wo.setNamesHidden (singleTable ? exportDialog.isAppendSelected() : false);
 				// The filter limits export to the elements shown in a freshly created main panel.
 				wo.setFilter (new PanelFilter (createMainPanel ()));
-				cont = new ReportExporter (errorSink, wo).export (model, exportDialog.getDestination(),
+				cont = new DataExporter (errorSink, wo).export (model, exportDialog.getDestination(),
 						exportDialog.getFormat());
 			}
 		}

@@ -1,6 +1,6 @@
 package com.misazo.export;
 
-import com.misazo.output.ColumnSource;
+import com.misazo.graphs.ReportModel;
 
 /**
  * FileFilter supporting export of row-major metric tables to comma-separated
@@ -37,7 +37,7 @@ class CsvExporter extends FileFilterSpec {
    }
 
    @Override
-   protected boolean beginExport(String fileName, ColumnSource data) {
+   protected boolean beginExport(String fileName, ReportModel data) {
       firstTable = true;
       return true;
    }

@@ -1,7 +1,7 @@
 package com.misazo.export;
 
-import com.misazo.output.CalculationListener;
-import com.misazo.output.ColumnSource;
+import com.misazo.graphs.ErrorSink;
+import com.misazo.graphs.ReportModel;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -11,7 +11,7 @@ import java.io.PrintWriter;
  */
 public class DataExporter {
    /** Reporter to issue export related messages. */
-   private CalculationListener reporter;
+   private ErrorSink reporter;
    private ExportOptions options;
    private FileFilterSpec exporter;
    /** The current output file that the exporter writes to. */
@@ -25,7 +25,7 @@ public class DataExporter {
     * @param options
     *           The global options for data export.
     */
-   public DataExporter(CalculationListener reporter, ExportOptions options) {
+   public DataExporter(ErrorSink reporter, ExportOptions options) {
       this.reporter = reporter;
       this.options = options;
    }
@@ -41,7 +41,7 @@ public class DataExporter {
     *           the exporter to use for generating the output.
     * @return true on success.
     */
-   public boolean export(ColumnSource data, String fileName,
+   public boolean export(ReportModel data, String fileName,
          FileFilterSpec exporter) {
 
       // A null source is reported and treated as a failed export, not as an exception.
@@ -57,7 +57,7 @@ public class DataExporter {
       try {
          boolean noProblems = writeFiles(data, fileName);
          if (noProblems) {
-            reporter.reportProgress("Wrote " + data.getName() + ".", 0);
+            reporter.reportProgress("Wrote " + data.getTitle() + ".", 0);
          } else {
             reporter.reportProgress("Data export aborted", 0);
          }
@@ -66,7 +66,7 @@ public class DataExporter {
       } catch (Exception e) {
          // Any exception from writing is reported with the data name and the target, and the
          // method returns false.
-         reporter.reportError("Could not save " + data.getName() + " to "
+         reporter.reportError("Could not save " + data.getTitle() + " to "
                + fileName + ":\n" + e.getMessage(), e);
          return false;
       }
@@ -121,7 +121,7 @@ public class DataExporter {
     * @throws IOException
     *            in case of problems writing to a file.
     */
-   private boolean writeFiles(ColumnSource data, String fileName)
+   private boolean writeFiles(ReportModel data, String fileName)
          throws IOException {
       // if the file name has the exporter's extension, split it off;
       // otherwise, use the exporter's default extension.
@@ -189,7 +189,7 @@ public class DataExporter {
    /**
     * Write one column data table.
     */
-   private void writeTable(ColumnSource data, int table) {
+   private void writeTable(ReportModel data, int table) {
       int rc = data.getRowCount(table);
       int cc = data.getColumnCount(table);
 

@@ -1,7 +1,7 @@
 package com.misazo.export;
 
+import com.misazo.graphs.ReportModel;
 import com.misazo.math.HashMultiSet;
-import com.misazo.output.ColumnSource;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -78,7 +78,7 @@ public abstract class FileFilterSpec {
     * @throws IOException if an I/O error occurs
     * @return true if export may proceed. 
     */
-   protected boolean beginExport(String fileName, ColumnSource data)
+   protected boolean beginExport(String fileName, ReportModel data)
          throws IOException {
       // Called once per export, before any output file is opened. Returning false stops the
       // export.

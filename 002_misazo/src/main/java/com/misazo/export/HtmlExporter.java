@@ -1,6 +1,6 @@
 package com.misazo.export;
 
-import com.misazo.output.ColumnSource;
+import com.misazo.graphs.ReportModel;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -76,7 +76,7 @@ class HtmlExporter extends FileFilterSpec {
    }
 
    @Override
-   protected boolean beginExport(String fileName, ColumnSource data)
+   protected boolean beginExport(String fileName, ReportModel data)
    throws IOException {
       // The table names are captured here because beginDocument, which writes the single-file
       // index, receives only a file name.

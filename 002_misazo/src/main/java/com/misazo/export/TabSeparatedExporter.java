@@ -1,6 +1,6 @@
 package com.misazo.export;
 
-import com.misazo.output.ColumnSource;
+import com.misazo.graphs.ReportModel;
 
 /**
  * FileFilter supporting export of row-major metric tables to tab-separated
@@ -26,7 +26,7 @@ class TabSeparatedExporter extends CsvExporter {
    }
 
    @Override
-   protected boolean beginExport(String fileName, ColumnSource data) {
+   protected boolean beginExport(String fileName, ReportModel data) {
       // The CSV table state is reset first, then the separator is set to a tab on the shared
       // options. writeCell and AS_NEEDED quoting both read it from there.
       boolean b = super.beginExport(fileName, data);

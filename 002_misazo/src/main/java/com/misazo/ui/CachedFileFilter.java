@@ -5,8 +5,8 @@ import java.util.HashMap;
 
 import javax.swing.filechooser.FileFilter;
 
-import com.misazo.io.FileFilterFactory;
-import com.misazo.io.FileFilterSpec;
+import com.misazo.export.FileFilterFactory;
+import com.misazo.export.FileFilterSpec;
 
 /**
  * File filter that is cached for multiple uses with the same specification.
@@ -28,7 +28,7 @@ class CachedFileFilter extends FileFilter {
         CachedFileFilter filter = (CachedFileFilter)cache.get(filterSpec);
         if (filter == null) {
             // The cache only grows; entries are never removed.
-            filter = new CachedFileFilter(FileFilterFactory.create(filterSpec));
+            filter = new CachedFileFilter(FileFilterFactory.createExporter(filterSpec));
             cache.put(filterSpec, filter);
         }
         return filter;
@@ -50,7 +50,7 @@ class CachedFileFilter extends FileFilter {
      */
     @Override
     public boolean accept(File f) {
-        return filter.accept(f);
+        return filter.acceptsFile(f);
     }
 
     /**

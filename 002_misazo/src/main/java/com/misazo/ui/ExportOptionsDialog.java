@@ -119,7 +119,7 @@ public class ExportOptionsDialog {
         fileChooser.setApproveButtonText("Export");
 
         // define file filters - one for each export format
-        String[] formats = FileFilterFactory.getFormatNames();
+        String[] formats = FileFilterFactory.getFormatNames().toArray(new String[0]);
         for (int i = 0; i < formats.length; i++) {
         	FileFilterSpec filter = FileFilterFactory.createExporter(formats[i]);
             // The default filter below is fetched through the same getInstance call, by extension.
