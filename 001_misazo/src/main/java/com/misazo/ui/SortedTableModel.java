@@ -384,4 +384,90 @@ class SortedTableModel extends AbstractTableModel
             }
         }
     }
+
+	// sort column codes for the unsorted state and the row label column
+	private static final int UNSORTED = -2;
+	/**
+	 * ROW_LABELS is a column code that sorts by row label. Any code >= ROW_LABELS is an active
+	 * sort column.
+	 */
+	private static final int ROW_LABELS = -1;
+	
+	private int metricIndex;
+
+	private int[] rowOrder;
+	private int[] sortBuffer;
+	private int sortColumn = UNSORTED;
+	private int secondarySortColumn = UNSORTED;
+
+	public int getSortKey(int sortKey) {
+		if (sortKey == 0) {
+			return sortColumn;
+		} else {
+			return secondarySortColumn;
+		}
+	}
+	
+	/**
+	 * Set sorting columns.
+	 * 
+	 * @param sortKey 0 for primary column, any other number for 
+	 * 		secondary sort column 
+	 */
+	public void setSortColumns(int sortKey, int columnIndex) {
+		if (sortKey == 0) {
+			if (sortColumn != columnIndex) {
+				sortColumn = columnIndex;
+				// Switching the primary column to UNSORTED restores data order and notifies
+				// listeners.
+				if (sortColumn != UNSORTED) {
+					sortRows();
+				} else {
+					initRowOrder();
+					fireChanged();
+				}
+			}
+		} else {
+			if (secondarySortColumn != columnIndex) {
+				secondarySortColumn = columnIndex;
+				// A secondary column change re-sorts only while a primary column is active.
+				if (sortColumn != UNSORTED) {
+					sortRows();
+				}
+			}
+		} 
+	}
+	
+	/**
+	 * Initialize rows to not-sorted state.
+	 */
+	private void initRowOrder() {
+		int i = data.getRowCount(metricIndex);
+		while (i > 0) {
+			i--;
+			rowOrder[i] = i;
+		}
+	}
+
+	/**
+	 * Return marker text for row. 
+	 */
+	public String getRowLabel(int row) {
+		return data.getRowName(metricIndex, toDataRow(row));
+	}
+
+    // internal methods
+    
+    /**
+     * Convert row index in the table to row index in the data.
+     */
+    int toDataRow(int i) {
+    	// rowOrder holds larger numbers and later strings first. With "descending" set, it is read
+    	// from the end, which also reverses the order of ties.
+    	if ((sortColumn != UNSORTED) && descending) {
+    		return rowOrder[rowOrder.length - 1 - i];
+    	} else {
+    		return rowOrder[i];
+    	}
+    }
 }
