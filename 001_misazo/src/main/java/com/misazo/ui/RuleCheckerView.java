@@ -258,4 +258,212 @@ class RuleCheckerView extends View {
     	applyButton.setEnabled(state);
     	clearButton.setEnabled(state);    
     }            
+
+	JPanel content = new JPanel();
+	/** button panel with save button. */
+	JPanel buttonPanel;
+	
+	/** selector for element type. */
+	JComboBox typeBox;
+
+	/** current results. */
+	com.misazo.graphs.RuleViolations result;	
+	TableView grid;
+
+	String getDescription() {
+		return "Show design rule violations.";
+	}
+
+	public String getHelpPage() {
+	    return "Rules.html";
+	}
+
+	JPanel getContentPanel() {
+		return content;
+	}
+
+	/**
+	 * Returns panel with control buttons below tab header site.
+	 */
+	JPanel getControlPanel() {
+		return buttonPanel;
+	}
+
+	/**
+	 * Configure a metrics calculation object with the settings specified on
+	 * this tab.
+	 * @param calc		calculation to configure
+	 */
+	void configure(com.misazo.graphs.ResultSet calc) {
+		// set options
+		calc.enableRules();
+		calc.setRuleFilter(this.filterField.getText());
+	}
+
+	public void showResult(Model2 r) {
+		// lock handlers
+		updating = true;
+		// check new results
+		this.result = r.getRuleViolations();
+		if (typeBox.getItemCount() > 0) {
+			typeBox.removeAllItems();
+		}
+		// check for empty results
+		if (result.getTypeCount() <= 0) {
+			String msg = "No design rule violations were detected";
+			if (filterField.getText().length() > 0) {
+				msg += " for rules matching filter \"" + filterField.getText() + '\"';
+			}
+			msg += '.';
+			grid.showMessage(msg);
+			saveButton.setEnabled(false);
+		} else {
+			// fill type box
+			for (int i=0; i < result.getTypeCount(); ++i) {
+				typeBox.addItem(result.getTypeName(i));
+			}
+			// display table
+			grid.setSource(result);
+			// Shows the first row of the first type; only reached when at least one type exists.
+			grid.selectMetric(0, 0);
+			// activate save button
+			saveButton.setEnabled(true);
+		}
+		// release handlers
+		updating = false;
+
+		// enable filter controls
+		setButtonsEnabled(true);    
+	}
+
+	private void buildUi() {
+		content.setLayout(new BorderLayout());
+		
+		buttonPanel = new JPanel();
+		saveButton = new JButton(ImageUtil.getIcon(ImageUtil.SAVE_ICON));
+		saveButton.setMargin(ImageUtil.BUTTON_INSETS);
+		saveButton.setEnabled(false);
+		saveButton.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				saveResults("Design Rule Violations",
+						result,
+						false);
+			}
+		});
+		saveButton.setToolTipText("Save design rule violations");
+		buttonPanel.add(saveButton);
+
+		// content selector
+		typeBox = new JComboBox<>();
+		typeBox.setToolTipText("Select element type for which to display design rule violations");
+		typeBox.addActionListener(new ActionListener() { 
+			public void actionPerformed(ActionEvent e) {
+				onTypeChanged();
+			}
+		});
+		SwingHelper.setPreferredWidth(typeBox, 150);
+		JPanel optionPanel = new JPanel();
+		optionPanel.add(new JLabel("Select element type "));
+		optionPanel.add(typeBox, null);
+		ComboNavigator.install(typeBox, optionPanel, "element type");
+		
+		
+		JPanel ctrlPanel = new JPanel(new BorderLayout());
+		ctrlPanel.add(optionPanel, BorderLayout.WEST);
+		ctrlPanel.add(buttonPanel, BorderLayout.EAST);
+		// insert panels into tab key pane
+		JPanel p2 = new JPanel(new FlowLayout(FlowLayout.LEFT));
+		Box vbox = Box.createVerticalBox();
+		vbox.add(ctrlPanel);
+		vbox.add(p2);
+		
+		// filter definition
+		JLabel filterLabel = new JLabel("Filter:");
+		filterLabel.setDisplayedMnemonic('F');
+		filterField = new JTextField();
+		filterField.setText(AppSettings.getInstance().getRulePhases());
+		SwingHelper.setPreferredWidth(filterField, 150);
+		filterField.setToolTipText("Specify development phases, e.g." +
+				"\"analysis|design\"; leave empty for all phases.");
+		filterField.addActionListener(new ActionListener() { 
+			public void actionPerformed(ActionEvent e) {
+				applyFilter();
+			}
+		});
+		filterLabel.setLabelFor(filterField);
+		
+		applyButton = new JButton("Apply");
+		applyButton.setMnemonic('A');
+		applyButton.setMargin(new Insets(2,4,2,4));
+		applyButton.setToolTipText("Apply the new development phase filter settings.");
+		applyButton.addActionListener(new ActionListener() { 
+			public void actionPerformed(ActionEvent e) {
+				applyFilter();
+			}
+		});		
+		clearButton = new JButton("Clear");
+		clearButton.setMnemonic('C');
+		clearButton.setMargin(new Insets(2,4,2,4));
+		clearButton.setToolTipText("Clear the development phase filter and show" +
+				" all rule violations.");
+		clearButton.addActionListener(new ActionListener() { 
+			public void actionPerformed(ActionEvent e) {
+				// avoid unnecessary update
+				if (filterField.getText().length() != 0) {
+					filterField.setText("");
+					applyFilter();
+				}
+			}
+		});
+
+		setButtonsEnabled(false);		
+		optionPanel.add(SwingHelper.createSpacer());
+		optionPanel.add(filterLabel);
+		optionPanel.add(filterField);
+		optionPanel.add(applyButton);
+		optionPanel.add(clearButton);
+		
+		// make table view the main part
+		grid = new TableView(null, null, p2);
+		grid.addListener(new TableView.ClickListener() {
+			public void onSort(int category, int column, int entry) {
+				// empty
+			}
+
+			public void onPopup(int category, int column, int entry, int x, int y) {
+				JPopupMenu popup = new JPopupMenu();
+				// Offers actions for the violated rule (type 3, keyed by the first value column)
+				// and for the element itself (type 2).
+				addActions(popup, 3, 
+						result.getTypeKey(category),
+						result.getValue(category, entry, 0).toString());
+				addActions(popup, 2, 
+						result.getTypeKey(category), 
+						result.getEntryKey(category, entry));
+				// display menu				
+				popup.show(column >= 0? grid.leftTable: grid.rightTable,
+						x, y);
+			}
+		});
+		
+		content.add(vbox, BorderLayout.NORTH);
+		content.add(grid, BorderLayout.CENTER);
+	}
+
+	/**
+	 * Action for type selection change.
+	 */
+	void onTypeChanged() {
+		if (updating) return;
+		int type = typeBox.getSelectedIndex();
+		// The index is -1 while the box is empty; each type change jumps to that type's first row.
+		if (type >= 0) {
+			grid.selectMetric(type, 0);
+		}
+	}
+
+	public void setButtonsEnabled(boolean b) {
+	    applyButton.setEnabled(b);
+	    clearButton.setEnabled(b);
+	}
 }

@@ -164,7 +164,7 @@ class CatalogView extends View implements CatalogPresenter.SelectionListener {
 		// static control elements
 		// category box
 		categoryBox = new JComboBox<>();
-		SwingHelper.setWidth(categoryBox, 150);
+		SwingHelper.setPreferredWidth(categoryBox, 150);
 		categoryBox.setToolTipText("Select what to display (metrics, rules, etc.)");
 		categoryBox.addActionListener(new ActionListener() { 
 			@Override
@@ -177,7 +177,7 @@ class CatalogView extends View implements CatalogPresenter.SelectionListener {
 		JPanel catPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
 		catPanel.add(catLabel, null);
 		catPanel.add(categoryBox, null);
-		new ComboNavigator(categoryBox, catPanel, "category");				
+		ComboNavigator.install(categoryBox, catPanel, "category");				
 		catPanel.add(SwingHelper.createSpacer());
 		
 		// report viewer

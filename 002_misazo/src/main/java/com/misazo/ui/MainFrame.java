@@ -117,7 +117,7 @@ public class MainFrame extends JFrame implements ViewHost {
         
         // init main window
         TaskTracker.getInstance().start();
-        SwingHelper.initLookAndFeel();
+        SwingHelper.setLookAndFeel();
         int fontSize = AppSettings.getInstance().getFontSize();
         // A font size of zero or less means no saved size, so the default text field font size is
         // used instead.
@@ -308,7 +308,7 @@ public class MainFrame extends JFrame implements ViewHost {
         enabledControls.add(b);
         toolbars.add(b);
         
-        toolbars.add(SwingHelper.createSeparator());
+        toolbars.add(SwingHelper.createSpacer());
 
         // VIEWS
         
@@ -495,7 +495,7 @@ public class MainFrame extends JFrame implements ViewHost {
         viewTabs.addMouseListener(new ViewTabPopupHandler());
         
         // add catalog list for view selections 
-        toolbars.add(SwingHelper.createSeparator());
+        toolbars.add(SwingHelper.createSpacer());
         this.tabListener = new ViewTabChangeListener();
         this.toolbar = new CatalogPresenter(tabListener);
         toolbars.add(toolbar.getComponent());
@@ -517,7 +517,7 @@ public class MainFrame extends JFrame implements ViewHost {
                 showPreferences();
             }
         });
-        toolbars.add(SwingHelper.createSeparator());
+        toolbars.add(SwingHelper.createSpacer());
         toolbars.add(pref);
         
         // add toolbar
@@ -971,7 +971,7 @@ public class MainFrame extends JFrame implements ViewHost {
          */
         @Override
         public void updateProgress(final String taskName,final int progress) {
-            SwingHelper.runOnEdt(new Runnable() {
+            SwingHelper.runOnEventThread(new Runnable() {
                 public void run() {
             		if(taskName != null) {
             		    progressBar.setString(taskName);
@@ -990,7 +990,7 @@ public class MainFrame extends JFrame implements ViewHost {
         @Override
         public void calculationAborted(final List<MetricResult> result) {
             
-            SwingHelper.runOnEdt(new Runnable() {
+            SwingHelper.runOnEventThread(new Runnable() {
                 public void run() {
             	    // done!
                     updateProgress("",0);
@@ -1010,7 +1010,7 @@ public class MainFrame extends JFrame implements ViewHost {
         	MainFrame.this.calculated = true;
         	
 		    updateProgress("Data calculation completed, updating views...", -1);
-		    SwingHelper.runOnEdt(new ViewRefreshTask());
+		    SwingHelper.runOnEventThread(new ViewRefreshTask());
         }
         
         class ViewRefreshTask implements Runnable{

@@ -12,6 +12,7 @@ import javax.swing.JButton;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTree;
+import javax.swing.ToolTipManager;
 import javax.swing.event.TreeSelectionEvent;
 import javax.swing.event.TreeSelectionListener;
 import javax.swing.tree.DefaultTreeModel;
@@ -188,9 +189,9 @@ class TreeNavigator {
 		// hidden root leaves it empty.
 		tree = new JTree(new ElementNode());
 		tree.setCellRenderer(new ElementCellRenderer());
-		tree.setRootVisible(false);
 		// activate tooltips for tree
-		SwingHelper.enableToolTips(tree);
+		// activate tooltips for tree
+		ToolTipManager.sharedInstance().registerComponent(tree);
 		// register tree selection listener
 		tree.addTreeSelectionListener(new TreeSelectionListener() {
 			@Override
