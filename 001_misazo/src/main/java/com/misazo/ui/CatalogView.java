@@ -21,12 +21,13 @@ import com.misazo.config.AppSettings;
 import com.misazo.graphs.MeasurementCatalog;
 import com.misazo.graphs.Model2;
 import com.misazo.graphs.ResultSet;
+import javax.swing.text.DefaultCaret;
 
 /**
  * The metrics, rules, and matrix catalog view, a special case of
  * {@link View}.
  */
-class CatalogView extends View {
+class CatalogView extends View implements CatalogPresenter.SelectionListener {
 
     JPanel panel;
     JSplitPane splitPane;
@@ -167,9 +168,9 @@ class CatalogView extends View {
         detailsScroll.getViewport().add(detailsPane,null);
 
         history=new HistoryNavigator<HistoryEntry>(
-                new HistoryNavigator.Listener<HistoryEntry>() {
+                new HistoryNavigator.HistoryListener<HistoryEntry>() {
                     @Override
-                    public void onNavigate(HistoryEntry d) {
+                    public void show(HistoryEntry d) {
                         // Navigating replays an entry with remember false, so going back or
                         // forward does not add new history.
                         showDefinition(d.row,d.column,false);
@@ -230,14 +231,14 @@ class CatalogView extends View {
         detailsPane.setText("<html><body style=\"font-size:"+
                 UiUtils.fontScale+"px\">"+
                 model.getDetailHtml(table,row)+
-                model.getFullDescription2(table,row)+
+                model.getFullDescription(table,row)+
         "</body></html>");
         detailsPane.setCaretPosition(0);
         detailsScroll.getVerticalScrollBar().setValue(0);
         // Indexes by the combo selection, which matches table once the box was switched above.
         rowSelections[categoryBox.getSelectedIndex()]=row;
         if(remember)
-            history.add(new HistoryEntry(table,row));
+            history.push(new HistoryEntry(table,row));
     }
 
     class MetricDefinitionAction implements ElementSearchOption {
@@ -378,4 +379,353 @@ class CatalogView extends View {
         }
         
     }
+
+	/** Complete content, including control panel and content viewer. */
+	JPanel contentPanel;
+	/** Main component, split between grid view and html view. */
+	JSplitPane split;
+	/** Top part of main split pane. */
+	private TableView grid;		
+	/** html viewer. */
+	private JEditorPane htmlPane;
+	private JScrollPane htmlScroll;
+	private CatalogPresenter presenter;
+	private MeasurementCatalog catalog;
+	/** 
+	 * Selected row per category. 
+	 * Elements are initialized to -1. A negative entry means
+	 * that no row was selected yet, then row 0 will be selected.
+	 */
+	private int selectedRows[];	
+
+	public String getHelpPage() {
+	    return "MetCat.html";
+	}
+
+	JPanel getContentPanel() {
+		return contentPanel;
+	}
+
+	JPanel getControlPanel() {
+		return presenter.getPanel();
+	}
+
+	void configure(ResultSet m) {
+		// inactive
+	}
+
+	ElementSearchOption[] createTypes() {
+		return new ElementSearchOption[] {
+				new MetricType(), new RuleType(), new MatrixType()
+		};
+	}
+
+	/**
+	 * Show catalog of metrics, rules and matrices.
+	 * 
+	 * @param result	a result set containing calculation catalog/index
+	 * 					information.
+	 */
+	public void showResult(Model2 result) {
+		catalog = result.getCatalog();
+		// Blocks onTypeChanged while the box is emptied and refilled, since each change fires an
+		// action event.
+		updating = true;
+		if (categoryBox.getItemCount() > 0) {
+			categoryBox.removeAllItems();
+		}
+		presenter.clearHistory();
+		
+		// One remembered row per category; -1 marks "never visited" so the first visit opens entry
+		// 0.
+		selectedRows = new int[catalog.getTableCount()];
+		grid.setSource(catalog);
+		for (int i = 0; i < catalog.getTableCount(); ++i) {
+			categoryBox.addItem(catalog.getTableName(i));
+			this.selectedRows[i] = -1;
+		}
+		// select initial tab and entry
+		updating = false;
+		this.grid.selectMetric(0, 0);
+		showEntry(0, 0, true);
+		
+	}
+
+	/**
+	 * Notification handler for entry selection.
+	 */
+	public void navigateTo(Object obj) {
+		Selection sel = (Selection) obj;
+		// Not propagated, because this call comes from the presenter itself and echoing it back
+		// would add a duplicate history entry.
+		showEntry(sel.row, sel.column, false);
+		grid.selectMetric(sel.row, sel.column);
+	}
+
+	/**
+	 * Create UI components.
+	 */
+	private void buildUi() {
+		contentPanel = new JPanel(new BorderLayout());
+		
+		// static control elements
+		// category box
+		categoryBox = new JComboBox<>();
+		SwingHelper.setPreferredWidth(categoryBox, 150);
+		categoryBox.setToolTipText("Select what to display (metrics, rules, etc.)");
+		categoryBox.addActionListener(new ActionListener() { 
+			public void actionPerformed(ActionEvent e) {
+				onTypeChanged();
+			}
+		});
+		
+		JLabel catLabel = new JLabel("Show: ");
+		JPanel catPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
+		catPanel.add(catLabel, null);
+		catPanel.add(categoryBox, null);
+		ComboNavigator.install(categoryBox, catPanel, "category");				
+		catPanel.add(SwingHelper.createSpacer());
+		
+		// report viewer
+		htmlPane = new JEditorPane();
+		htmlPane.setContentType("text/html");
+		htmlPane.setEditable(false);
+		htmlPane.setCaret(new DefaultCaret());
+		htmlPane.addHyperlinkListener(new HyperlinkListener() {			
+			public void hyperlinkUpdate(HyperlinkEvent e) {
+				if (e.getEventType().equals(HyperlinkEvent.EventType.ACTIVATED)) {
+					String name = e.getDescription();
+					// Link targets in the definition HTML are entry names, resolved through the
+					// catalog like a lookup by name.
+					selectByName(name);
+				}
+			}
+		});
+		htmlScroll = new JScrollPane();
+		htmlScroll.getViewport().add(htmlPane, null);
+
+		presenter = new CatalogPresenter(this);
+
+		JPanel catPanel2 = new JPanel(new BorderLayout());
+		catPanel2.add(catPanel, BorderLayout.WEST);
+		catPanel2.add(presenter.getPanel(), BorderLayout.EAST);
+
+		
+		// gridview		
+		JPanel navPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
+		grid = new TableView(null, null, navPanel);
+		grid.addListener(new TreeFeedback());
+		
+		Box vertBox = Box.createVerticalBox();
+		vertBox.add(catPanel2);
+		vertBox.add(navPanel);
+
+		
+		// splittable pane at bottom with metrics view on top & HTML on bottom
+		split = new JSplitPane();
+		split.setOrientation(JSplitPane.VERTICAL_SPLIT);
+		split.setTopComponent(grid);
+		split.setBottomComponent(htmlScroll);
+		split.setDividerLocation(AppSettings.getInstance().getCatalogHorizontalSplit());
+				
+		// add components to root pane
+		contentPanel.add(vertBox, BorderLayout.NORTH);
+		contentPanel.add(split, BorderLayout.CENTER);
+		
+		// save divider location
+		htmlScroll.addComponentListener(new ComponentAdapter() {
+			public void componentResized(ComponentEvent e) {
+				// Stores the divider position whenever the bottom pane is resized, so the next
+				// session restores the same split.
+				AppSettings.getInstance().setCatalogHorizontalSplit(split.getDividerLocation());
+			}
+		});
+
+	}
+
+	/**
+	 * Handler for change of element type.
+	 */
+	protected void onTypeChanged() {
+		if (updating) return;
+		int category = categoryBox.getSelectedIndex();
+		// The index is -1 while the box is empty and may briefly exceed the catalog during a
+		// reload, hence the range check.
+		if (category >= 0  && category < catalog.getTableCount()) {
+			int entry = selectedRows[categoryBox.getSelectedIndex()];
+			if (entry < 0) entry = 0; 
+			grid.selectMetric(category, entry);
+			showEntry(category, entry, true);					
+		}
+	}
+
+
+	/**
+	 * Display the catalog entry with the specified category/entry indices.
+	 * @param category			category index.
+	 * @param entry				entry index.
+	 * @param propagateSelection	if true, the new selection will be
+	 * 							propagated to the presenter.
+	 */
+	void showEntry(int category, int entry, boolean propagateSelection) {
+		int oldCategory = this.categoryBox.getSelectedIndex();
+		// Setting the box index programmatically fires onTypeChanged, which would re-enter
+		// showEntry; the flag suppresses that.
+		updating = true;
+		if (category != oldCategory  && categoryBox.getSelectedIndex() != category) {
+			categoryBox.setSelectedIndex(category);
+		}
+		updating = false;
+		// display catalog entry details
+		StringBuffer html = new StringBuffer(500);
+		html.append("<html><body style=\"font-size:"+
+				SwingHelper.fontSize+"px\">");
+		html.append(catalog.getDetailHtml(category, entry));
+		html.append(catalog.getFullDescription(category, entry));
+		html.append("</body></html>");
+		htmlPane.setText(html.toString());
+		// Resets caret and scroll bar so each new entry is shown from its top rather than where
+		// the previous one was scrolled.
+		htmlPane.setCaretPosition(0);
+		htmlScroll.getVerticalScrollBar().setValue(0);
+		// store current selection
+		selectedRows[categoryBox.getSelectedIndex()] = entry;
+		if (propagateSelection)
+			presenter.push(new Selection(category, entry));
+	}
+
+	
+	/**
+	 * Selection record class, used for sending notifications between components
+	 * within this tab.
+	 */
+	class Selection {
+		int row;
+		int column;
+		
+		Selection(int row, int column) {
+			this.row = row;
+			this.column = column;
+		}
+		
+		public boolean equals(Object obj) {
+			if (obj instanceof Selection) {
+				Selection sel2 = (Selection)obj;
+				return sel2.row == this.row && sel2.column == this.column;
+			} else {
+				return false;
+			}
+		}
+		
+		public String toString() {
+			// Quoted entry name, presumably used as the label in the presenter's selection list.
+			return '"' + catalog.getRowName(row, column) + '"';
+		}
+		
+	}
+
+	/**
+	 * Definition type for metrics.
+	 *
+	 */
+	class MetricType implements ElementSearchOption {
+
+		public String getName() {
+			return "Metric Definition";
+		}
+
+		public int getOrder() {
+			return 1;
+		}
+
+		public String getDescription(String name) {
+			return "Show definition of metric "+ name;
+		}
+
+		public boolean show(String name, String toolTip) {
+			// The name and tool tip are turned into a catalog key first; selection fails quietly
+			// if no entry matches.
+			return selectByName(catalog.metricKey(name, toolTip));
+		}
+
+		public boolean canShow(String name, String toolTip) {
+			return true;
+		}
+
+	}
+
+	/**
+	 * Definition type for rules.
+	 *
+	 */
+	class RuleType implements ElementSearchOption {
+
+		public String getName() {
+			return "Rule Definition";
+		}
+
+		public int getOrder() {
+			return 3;
+		}
+
+		public String getDescription(String name) {
+			return "Show definition of rule "+ name;
+		}
+
+		public boolean show(String name, String toolTip) {
+			return selectByName(catalog.ruleKey(name, toolTip));
+		}
+
+		public boolean canShow(String name, String toolTip) {
+			return true;
+		}
+
+	}
+
+	/**
+	 * Definition type for matrices.
+	 *
+	 */
+	class MatrixType implements ElementSearchOption {
+
+		public String getName() {
+			return "Matrix Definition";
+		}
+
+		public int getOrder() {
+			return 4;
+		}
+
+		public String getDescription(String name) {
+			return "Show definition of matrix "+ name;
+		}
+
+		public boolean show(String name, String toolTip) {
+			// Matrices are located by the tool tip alone; the name argument is not used.
+			return selectByName(catalog.matrixKey(toolTip));
+		}
+
+		public boolean canShow(String name, String toolTip) {
+			return true;
+		}
+
+	}
+
+	/**
+	 * Feedback listener for the grid view.
+	 *
+	 */
+	class TreeFeedback implements TableView.ClickListener {
+
+		public void onSort(int category, int column, int entry) {
+			// Grid clicks are propagated to the presenter so they become part of the selection
+			// history.
+			showEntry(category, entry, true);
+		}
+
+		public void onPopup(int category, int column, int entry, int x, int y) {
+			// no context menu
+		}
+
+	}
 }
