@@ -250,7 +250,7 @@ public class LogView extends View implements ViewTab {
             int button = fileChooser.showSaveDialog(UiUtils.getParentFrame(mainPanel));
             if (button == JFileChooser.APPROVE_OPTION) {
                 String filePath = fileChooser.getSelectedFile().getAbsolutePath();
-                if (! new OverwriteConfirm(createMainPanel()).confirm(filePath, true)) {
+                if (! new OverwriteConfirm(createMainPanel()).confirmOverwrite(filePath, true)) {
                     continue;
                 }
                 try {

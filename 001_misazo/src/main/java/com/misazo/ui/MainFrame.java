@@ -792,7 +792,7 @@ public class MainFrame extends JFrame implements ViewHost {
             if (fc.showSaveDialog(MainFrame.this) == JFileChooser.APPROVE_OPTION) {
                 String filepath = fc.getSelectedFile().getAbsolutePath();
                 OverwriteConfirm confirmer = new OverwriteConfirm(this);
-                if (confirmer.confirm(filepath, true)) {
+                if (confirmer.confirmOverwrite(filepath, true)) {
                     try {
                     	new ResultSet(AppSettings.getInstance()).save(filepath);
                         AppSettings.getInstance().setProjSettingsDialogPath(filepath);

@@ -666,7 +666,7 @@ public class MainFrame extends JFrame implements ViewHost {
             userAction = fc.showSaveDialog(this);
             if(userAction == JFileChooser.APPROVE_OPTION) {
                 String fileName = fc.getSelectedFile().getAbsolutePath();
-                if(new FileSaveChecker(this).confirm(fileName, true)) {
+                if(new OverwriteConfirm(this).confirmOverwrite(fileName, true)) {
                     try {
                         // save settings
                         (new Calculation(AppSettings.getInstance())).
