@@ -1,5 +1,10 @@
 package com.misazo.util;
 
+import com.misazo.config.DefaultSettings;
+import com.misazo.config.DiagramSettings;
+import com.misazo.config.OutputOptions;
+import com.misazo.config.ProjectFileSet;
+
 import java.awt.Color;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -14,7 +19,7 @@ import java.util.Properties;
  *  for tool dialogs.
  */
 
-public class AppSettings extends ResourceLocator {
+public class AppSettings extends OutputOptions {
 
     private String propsFileName;
     private String propsHeader;
@@ -108,7 +113,7 @@ public class AppSettings extends ResourceLocator {
 	private boolean appendLog = true;
 
 	// diagram export
-	private Options diagramOptions = new Options();
+	private DiagramSettings diagramOptions = new DiagramSettings();
 
 	// prefix to resolve resources located in the library's jar file
     private static final String resourcePrefix = "MisaZoResource:";
@@ -320,7 +325,7 @@ public class AppSettings extends ResourceLocator {
 	private AppSettings()  {
 		propsFileName = ".MisaZo2.3.props";
 		propsHeader = "MisaZo Properties - DO NOT EDIT!";
-		previousPropsFiles = ProjFileDefaults.PREVIOUS_PROPS_FILES;
+		previousPropsFiles = DefaultSettings.PREVIOUS_PROPS_FILES;
 
 		resetDefaults();
 		filters = new String[numFilters];
@@ -363,28 +368,28 @@ public class AppSettings extends ResourceLocator {
 		ProjectFileSet pfs1 = new ProjectFileSet();
 		pfs1.setName("Default UML 1.x and XMI 1.0");
 		pfs1.setXmiVersion("1.0");
-		pfs1.setXmiTransformation("MisaZoResource:xmiTrans1_0.xml");
-		pfs1.setMetamodel(baseMetaFile);
-		pfs1.setMetrics(baseMetrics);
-		pfs1.setReadonly(true);
+		pfs1.setXmiTransFile("MisaZoResource:xmiTrans1_0.xml");
+		pfs1.setMetaModelFile(baseMetaFile);
+		pfs1.setMetricsFile(baseMetrics);
+		pfs1.setReadOnly(true);
 
 		// default XMI 1.1 from library
 		ProjectFileSet pfs2 = new ProjectFileSet();
 		pfs2.setName("Default UML 1.x and XMI 1.1-1.3");
 		pfs2.setXmiVersion("1.1;1.2;1.3");
-		pfs2.setXmiTransformation("MisaZoResource:xmiTrans1_1.xml");
-		pfs2.setMetamodel(baseMetaFile);
-		pfs2.setMetrics(baseMetrics);
-		pfs2.setReadonly(true);
+		pfs2.setXmiTransFile("MisaZoResource:xmiTrans1_1.xml");
+		pfs2.setMetaModelFile(baseMetaFile);
+		pfs2.setMetricsFile(baseMetrics);
+		pfs2.setReadOnly(true);
 
 		// default XMI 2.0/2.1 from library
 		ProjectFileSet pfs3 = new ProjectFileSet();
 		pfs3.setName("Default UML 2.x and XMI 2.0/2.1");
 		pfs3.setXmiVersion("2.0;2.1");
-		pfs3.setXmiTransformation("MisaZoResource:xmiTrans2_0.xml");
-		pfs3.setMetamodel(metaFile1_3);
-		pfs3.setMetrics(metrics1_3);
-		pfs3.setReadonly(true);
+		pfs3.setXmiTransFile("MisaZoResource:xmiTrans2_0.xml");
+		pfs3.setMetaModelFile(metaFile1_3);
+		pfs3.setMetricsFile(metrics1_3);
+		pfs3.setReadOnly(true);
 
 		boolean found1 = false;
 		boolean found2 = false;
@@ -418,7 +423,7 @@ public class AppSettings extends ResourceLocator {
 			return path;
 		} else {
 			path = path.substring(resourcePrefix.length());
-			URL url = resourceUrl(path);
+			URL url = getResourceUrl(path);
 			return url.toString();
 		}
 	}
@@ -450,15 +455,15 @@ public class AppSettings extends ResourceLocator {
 
 			prop.put(projFileEntryNameKey + i, pfs.toString());
 			prop.put(xmiVersionKey + i, pfs.getXmiVersion());
-			prop.put(xmiExporterKey + i, pfs.getExporterName());
+			prop.put(xmiExporterKey + i, pfs.getExporter());
 			prop.put(xmiExporterVersionKey + i, pfs.getExporterVersion());
 
-			prop.put(xmiTranslationFileKey + i, pfs.getXmiTransformation());
-			prop.put(xmiMetaModelFileKey + i, pfs.getMetamodel());
-			prop.put(xmiMetricsFileKey + i, pfs.getMetrics());
+			prop.put(xmiTranslationFileKey + i, pfs.getXmiTransFile());
+			prop.put(xmiMetaModelFileKey + i, pfs.getMetaModelFile());
+			prop.put(xmiMetricsFileKey + i, pfs.getMetricsFile());
 
-			prop.put(xmiReadOnlyKey + i, pfs.isReadonly() ? trueString : falseString);
-			prop.put(xmiAutoSelectKey + i, (pfs.isAutoselect() ? trueString : falseString));
+			prop.put(xmiReadOnlyKey + i, pfs.isReadOnly() ? trueString : falseString);
+			prop.put(xmiAutoSelectKey + i, (pfs.isAutoSelect() ? trueString : falseString));
 		}
 
 		// single-project file settings
@@ -536,16 +541,16 @@ public class AppSettings extends ResourceLocator {
 		prop.put(catalogHorizontalSplitKey, Integer.toString(catalogHorizontalSplit));
 
 		// diagram export
-		prop.put(diagramTypeKey, Integer.toString(diagramOptions.offset()));
-		prop.put(diagramToExportKey, Integer.toString(diagramOptions.margin()));
-		prop.put(diagramFormatKey, Integer.toString(diagramOptions.spacing()));
-		prop.put(diagramWidthKey, Integer.toString(diagramOptions.width()));
-		prop.put(diagramHeightKey, Integer.toString(diagramOptions.height()));
-		prop.put(graphFileNameKey, diagramOptions.title());
-		prop.put(htmlPerDiagramKey, (diagramOptions.verbose() ? trueString : falseString));
-		prop.put(htmlPerTypeKey, (diagramOptions.showLegend() ? trueString : falseString));
-		prop.put(htmlForAllKey, (diagramOptions.sorted() ? trueString : falseString));
-		prop.put(useFramesKey, (diagramOptions.overwrite() ? trueString : falseString));
+		prop.put(diagramTypeKey, Integer.toString(diagramOptions.getGraphType()));
+		prop.put(diagramToExportKey, Integer.toString(diagramOptions.getExportScope()));
+		prop.put(diagramFormatKey, Integer.toString(diagramOptions.getImageFormat()));
+		prop.put(diagramWidthKey, Integer.toString(diagramOptions.getWidth()));
+		prop.put(diagramHeightKey, Integer.toString(diagramOptions.getHeight()));
+		prop.put(graphFileNameKey, diagramOptions.getFileName());
+		prop.put(htmlPerDiagramKey, (diagramOptions.isWriteHtmlPage() ? trueString : falseString));
+		prop.put(htmlPerTypeKey, (diagramOptions.isWriteGroupPage() ? trueString : falseString));
+		prop.put(htmlForAllKey, (diagramOptions.isWriteIndexPage() ? trueString : falseString));
+		prop.put(useFramesKey, (diagramOptions.isUseFrames() ? trueString : falseString));
 
 		// rule audit phases
 		prop.put(rulePhasesKey, rulePhases);
@@ -579,14 +584,14 @@ public class AppSettings extends ResourceLocator {
 
 				pfs.setName(props.getProperty(projFileEntryNameKey + i));
 				pfs.setXmiVersion(props.getProperty(xmiVersionKey + i));
-				pfs.setExporterName(props.getProperty(xmiExporterKey + i));
+				pfs.setExporter(props.getProperty(xmiExporterKey + i));
 				pfs.setExporterVersion(props.getProperty(xmiExporterVersionKey + i));
 
-				pfs.setXmiTransformation(props.getProperty(xmiTranslationFileKey + i));
-				pfs.setMetamodel(props.getProperty(xmiMetaModelFileKey + i));
-				pfs.setMetrics(props.getProperty(xmiMetricsFileKey + i));
-				pfs.setReadonly( trueString.equals(props.getProperty(xmiReadOnlyKey + i)) );
-				pfs.setAutoselect( !falseString.equals(props.getProperty(xmiAutoSelectKey + i)) );
+				pfs.setXmiTransFile(props.getProperty(xmiTranslationFileKey + i));
+				pfs.setMetaModelFile(props.getProperty(xmiMetaModelFileKey + i));
+				pfs.setMetricsFile(props.getProperty(xmiMetricsFileKey + i));
+				pfs.setReadOnly( trueString.equals(props.getProperty(xmiReadOnlyKey + i)) );
+				pfs.setAutoSelect( !falseString.equals(props.getProperty(xmiAutoSelectKey + i)) );
 
 				projFileSets.add(pfs);
 			}
@@ -676,16 +681,16 @@ public class AppSettings extends ResourceLocator {
 			catalogHorizontalSplit = readIntProperty(catalogHorizontalSplitKey, catalogHorizontalSplit);
 
 			// diagram export
-			diagramOptions.setOffset(Integer.parseInt(props.getProperty(diagramTypeKey)));
-			diagramOptions.setMargin(Integer.parseInt(props.getProperty(diagramToExportKey)));
-			diagramOptions.setSpacing(Integer.parseInt(props.getProperty(diagramFormatKey)));
+			diagramOptions.setGraphType(Integer.parseInt(props.getProperty(diagramTypeKey)));
+			diagramOptions.setExportScope(Integer.parseInt(props.getProperty(diagramToExportKey)));
+			diagramOptions.setImageFormat(Integer.parseInt(props.getProperty(diagramFormatKey)));
 			diagramOptions.setSize(Integer.parseInt(props.getProperty(diagramWidthKey)),
 								   Integer.parseInt(props.getProperty(diagramHeightKey)));
-			diagramOptions.setTitle(props.getProperty(graphFileNameKey));
-			diagramOptions.setVerbose(trueString.equals(props.getProperty(htmlPerDiagramKey)));
-			diagramOptions.setShowLegend(trueString.equals(props.getProperty(htmlPerTypeKey)));
-			diagramOptions.setSorted(trueString.equals(props.getProperty(htmlForAllKey)));
-			diagramOptions.setOverwrite(trueString.equals(props.getProperty(useFramesKey)));
+			diagramOptions.setFileName(props.getProperty(graphFileNameKey));
+			diagramOptions.setWriteHtmlPage(trueString.equals(props.getProperty(htmlPerDiagramKey)));
+			diagramOptions.setWriteGroupPage(trueString.equals(props.getProperty(htmlPerTypeKey)));
+			diagramOptions.setWriteIndexPage(trueString.equals(props.getProperty(htmlForAllKey)));
+			diagramOptions.setUseFrames(trueString.equals(props.getProperty(useFramesKey)));
 
 			// rule audit phases
 			rulePhases = props.getProperty(rulePhasesKey, "");
@@ -1045,7 +1050,7 @@ public class AppSettings extends ResourceLocator {
 	}
 
 	@Override
-    public String defaultCharsetName() {
+    public String getFileEncoding() {
         return fileEncoding;
     }
 
@@ -1232,12 +1237,12 @@ public class AppSettings extends ResourceLocator {
 
 	/** ********************************** Diagram export ********************************** **/
 
-	public void setDiagramOptions(Options options) {
+	public void setDiagramOptions(DiagramSettings options) {
 		// make defensive copy
-		diagramOptions = new Options(options);
+		diagramOptions = new DiagramSettings(options);
 	}
 
-	public Options getDiagramOptions() {
+	public DiagramSettings getDiagramOptions() {
 		return diagramOptions;
 	}
 
