@@ -542,10 +542,10 @@ public class Model2 implements XMIReader.ProgressMessageHandler {
          * 2) user specified metric definition file.
          */
         String metricFile = null;
-        if (settings.isDefaultMetricFile() && defaultProjectFileEntry != null) {
+        if (settings.isWriteCsv() && defaultProjectFileEntry != null) {
             metricFile = projectConfig.resolveResourceName(defaultProjectFileEntry.getMetricsFile());
             progressLogger.report("Using default metric definition file " + metricFile, 15);
-        } else if (!settings.isDefaultMetricFile()) {
+        } else if (!settings.isWriteCsv()) {
             metricFile = settings.getMetricsFile();
             progressLogger.report("Using user specified metric definition file " + metricFile, 15);
         }
@@ -982,7 +982,7 @@ public class Model2 implements XMIReader.ProgressMessageHandler {
             } else {
                 // The array is cloned so that later changes to the session's array do not alter
                 // the copy kept in lastFilterSettings.
-                this.filterStrings = (String[]) settings.getFilterStrings().clone();
+                this.filterStrings = (String[]) settings.getPackageNames().clone();
                 this.rejectNonMatching = settings.isSkipEmpty();
                 this.ignoreRejectedLinks = settings.isUseAbsolute();
             }

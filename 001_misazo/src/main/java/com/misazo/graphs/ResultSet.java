@@ -140,6 +140,7 @@ public class ResultSet
 		sortByName	       = apps.isOutputFiltered();
 		useAbsolute        = apps.isCalculateFiltered();
 		packageNames       = apps.getFilters();
+		statusText         = apps.getRulePhases();
 	}
 	
 	
