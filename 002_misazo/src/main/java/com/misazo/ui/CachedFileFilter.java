@@ -22,7 +22,7 @@ class CachedFileFilter extends FileFilter {
      * file types.
      * @param filterSpec    file type specification.
      */
-    static FileFilter getInstance(String filterSpec) {
+    static CachedFileFilter getInstance(String filterSpec) {
         // Filters are shared per exact specification string, so repeated requests return the same
         // instance and a file chooser can match it against its current filter.
         CachedFileFilter filter = (CachedFileFilter)cache.get(filterSpec);
