@@ -201,4 +201,194 @@ class ElementTreePanel {
                 selectNode(next);
         }
     }
+
+    JScrollPane scrollPane = new JScrollPane();
+    TreeTablePanel treeTable;
+
+    JPanel buttonPanel = new JPanel();
+
+    ImageIcon upIcon = ImageUtil.getIcon(ImageUtil.UP_ICON);
+    ImageIcon previousIcon = ImageUtil.getIcon(ImageUtil.PREV_ICON);
+    ImageIcon nextIcon = ImageUtil.getIcon(ImageUtil.NEXT_ICON);
+
+    com.misazo.graphs.ElementTreeCache elements;
+    com.misazo.graphs.ReportModel metrics;
+    com.misazo.graphs.DepthTreeNode selectedNode;
+    /**
+     * Element index of the last selected element. It is kept when a node without an element is
+     * selected.
+     */
+    int selectedIndex;
+    String currentType;
+    int typeIndex;
+
+    /** The view that re-calculates itself whenever another node is selected. */
+    Refreshable refreshOwner;
+    /** One tree per element type */
+    TreeTableModel[] trees;
+
+    public void setTreeTableData(com.misazo.graphs.ElementTreeCache elements, com.misazo.graphs.ReportModel metrics)
+    {
+        this.elements = elements;
+        this.metrics = metrics;
+        // Cached tree models are discarded with every new data set and rebuilt on demand in
+        // selectType.
+        trees = new TreeTableModel[metrics.getTableCount()];
+    }
+
+    public void scrollToElement(int index)
+    {
+        // index is an element index within currentType.
+        com.misazo.graphs.DepthTreeNode node = elements.getNode(currentType,index);
+        treeTable.getTree().scrollPathToVisible(
+        		new TreePath(node.getPath()));
+    }
+
+    public void selectType(int index)
+    {
+        typeIndex = index;
+        currentType = metrics.getTableDescription(typeIndex);
+        // Builds one tree model per type, on first use, and reuses it afterwards.
+        if (trees[typeIndex] == null)
+        {
+        	trees[typeIndex] = new TreeTableModel(metrics,elements,typeIndex);
+        }
+        treeTable.init(trees[typeIndex]);
+        SwingHelper.applyTableRowHeight(treeTable);
+        treeTable.getColumnModel().getColumn(1).setMaxWidth(40);
+        treeTable.getTree().setCellRenderer(new ElementTreeCellRenderer());
+
+        treeTable.getTree().setRootVisible(false);
+        treeTable.getTree().addTreeSelectionListener(
+            new TreeSelectionListener() {
+                public void valueChanged(TreeSelectionEvent e)
+                {
+                    // Ignores selection events caused by this class's own setSelectionPath calls.
+                    if (updating) return;
+                    com.misazo.graphs.DepthTreeNode node = (com.misazo.graphs.DepthTreeNode)treeTable.getTree().getLastSelectedPathComponent();
+                    if (node == null) return;
+                    selectTypeNode(node);
+                }
+            });
+        // Selecting a type always shows its first element.
+        selectTypeElement(0);
+    }
+
+    public void selectTypeElement(int index)
+    {
+        // Set before setSelectionPath so that the selection listener does not re-enter.
+        updating = true;
+        com.misazo.graphs.DepthTreeNode selected = elements.getNode(currentType,index);
+        if (selectedNode != selected)
+        {
+        	selectedNode = selected;
+        	treeTable.getTree().setSelectionPath(
+					new TreePath(selectedNode.getPath()));
+		}
+		// A node without an element (negative index) leaves selectedIndex unchanged.
+		if (selectedNode.getRowIndex() >= 0)
+		{
+			selectedIndex = selectedNode.getRowIndex();
+		}
+        // The owner recalculates on every call, even when the node is unchanged.
+        refreshOwner.refresh();
+        updating = false;
+    }
+
+    public int getSelectedIndex()
+    {
+        return selectedIndex;
+    }
+
+    private void selectTypeNode(com.misazo.graphs.DepthTreeNode node)
+    {
+        updating = true;
+        int index = node.getRowIndex();
+        // Element nodes go through selectElement and refresh the owner. Other nodes only move the
+        // tree selection.
+        if (index >= 0)
+        {
+            selectTypeElement(index);
+        }
+        else
+        {
+            if (selectedNode != node)
+            {
+                TreePath path = new TreePath(node.getPath());
+                treeTable.getTree().setSelectionPath(path);
+                treeTable.getTree().scrollPathToVisible(path);
+                selectedNode = node;
+            }
+        }
+        updating = false;
+    }
+
+    private void buildUI() throws Exception
+    {
+        treeTable = new TreeTablePanel();
+
+        panel.setLayout(layout);
+        upButton.setToolTipText("Move up");
+        upButton.setIcon(upIcon);
+        nextButton.setToolTipText("Show next element");
+        nextButton.setIcon(nextIcon);
+        previousButton.setToolTipText("Show preceding element");
+        previousButton.setIcon(previousIcon);
+        upButton.setMargin(new Insets(0,0,0,0));
+        upButton.addActionListener(new java.awt.event.ActionListener()
+        {
+            public void actionPerformed(ActionEvent e)
+            {
+                selectParentTypeNode();
+            }
+        });
+        nextButton.setMargin(new Insets(0,0,0,0));
+        nextButton.addActionListener(new java.awt.event.ActionListener()
+        {
+            public void actionPerformed(ActionEvent e)
+            {
+                selectNextTypeNode();
+            }
+        });
+        previousButton.setMargin(new Insets(0,0,0,0));
+        previousButton.addActionListener(new java.awt.event.ActionListener()
+        {
+            public void actionPerformed(ActionEvent e)
+            {
+                selectPreviousTypeNode();
+            }
+        });
+        buttonPanel.add(previousButton,null);
+        buttonPanel.add(upButton,null);
+        buttonPanel.add(nextButton,null);
+        scrollPane.getViewport().add(treeTable, null);
+        panel.add(scrollPane, BorderLayout.CENTER);
+    }
+
+    void selectPreviousTypeNode()
+    {
+        if (selectedNode != null)
+        {
+            com.misazo.graphs.DepthTreeNode prev = (com.misazo.graphs.DepthTreeNode)selectedNode.getPreviousNode();
+            if (prev != null) selectTypeNode(prev);
+        }
+    }
+
+    void selectParentTypeNode()
+    {
+        if (selectedNode != null)
+        {
+            com.misazo.graphs.DepthTreeNode par = (com.misazo.graphs.DepthTreeNode)selectedNode.getParent();
+            if (par != null) selectTypeNode(par);
+        }
+    }
+
+    void selectNextTypeNode()
+    {
+        if (selectedNode != null)
+        {
+            com.misazo.graphs.DepthTreeNode next = (com.misazo.graphs.DepthTreeNode)selectedNode.getNextNode();
+            if (next != null) selectTypeNode(next);
+        }
+    }
 }

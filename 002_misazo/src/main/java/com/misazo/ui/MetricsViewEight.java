@@ -301,7 +301,7 @@ public class MetricsViewEight extends View {
 		/**
 		 * The navigator is constructed with this panel as its Refreshable.
 		 */
-		ElementTreePanel navigator = new ElementTreePanel(this);	// element navigator
+		ElementBrowser navigator = new ElementBrowser(this);	// element navigator
 		int selectedIndex = -1;				// index of selected metric
 		ConnectedComponentsTable metricSet;		// data model
 		boolean updating = false;			// if true, setData() in progress
@@ -363,7 +363,7 @@ public class MetricsViewEight extends View {
             // 300 pixels go to the element navigator on the left.
             splitPane.setDividerLocation(300);
             splitPane.setRightComponent(pane);
-            splitPane.setLeftComponent(navigator.getComponent());
+            splitPane.setLeftComponent(navigator.getPanel());
             
             add(panel, BorderLayout.NORTH);
             add(splitPane, BorderLayout.CENTER);
@@ -425,7 +425,7 @@ public class MetricsViewEight extends View {
         private void showMetric(int index) {
         	// The navigator must switch to the metric's type first, because refresh reads the
         	// element selected there.
-        	navigator.selectType(index);
+        	navigator.selectLevel(index);
         	refresh();
         }
         
@@ -436,7 +436,7 @@ public class MetricsViewEight extends View {
 		public void refresh() {
             	
             // With no element selected in the navigator, the tree keeps its previous model.
-            int element = navigator.getSelectedIndex();
+            int element = navigator.getCurrentLevel();
             if (element < 0) {
 	        	return;
 	        }
