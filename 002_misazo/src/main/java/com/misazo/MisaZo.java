@@ -18,7 +18,7 @@ public class MisaZo {
 		// An empty argument array selects the GUI; any argument at all, even an unknown one,
 		// selects command line mode and ends the JVM with its status.
 		if (args.length == 0)
-			MainFrame.launch();
+			MainFrame.start2();
 		else 
 			System.exit(new CommandLine().run(args));
 	}

@@ -608,7 +608,7 @@ class GraphExportDialog extends JDialog {
 
     @Override
     public void printErrors(List<ErrorEntry> errors) {
-      ErrorDialogs.showErrors(owner, errors);
+      ErrorDialogs.show(owner, errors);
       saveGraphsButton.setEnabled(true);
       // After errors are listed, the dialog is reopened so the user can adjust the options and
       // retry.

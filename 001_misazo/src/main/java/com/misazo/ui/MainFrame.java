@@ -40,6 +40,7 @@ import com.misazo.graphs.ErrorEntry;
 import com.misazo.graphs.ErrorSink;
 import com.misazo.graphs.Model2;
 import com.misazo.graphs.ResultSet;
+import java.util.Iterator;
 
 /** 
  * The main frame provides comprehensive controls for dealing with project 
@@ -55,7 +56,7 @@ public class MainFrame extends JFrame implements ViewHost {
     JTabbedPane tabs; 
     
     /**  The selector for the currently opened views. */
-    ViewSelector<View> viewSelector;
+    HistoryNavigator<View> viewSelector;
     
     /** The progress bar at the bottom of the frame. */
     JProgressBar progressBar;
@@ -150,6 +151,12 @@ public class MainFrame extends JFrame implements ViewHost {
     public void attachView(View view) {
         // An empty xid with no metric means nothing is applied after the calculation.
         runCalculation(view, null, "", null);
+    }
+
+    /** Greys out the controls while busy. */
+    @Override
+    public void setBusy(boolean isBusy) {
+        setViewsEnabled(!isBusy);
     }
 
     /** Passes dropped files on to the project settings. */
@@ -405,8 +412,8 @@ public class MainFrame extends JFrame implements ViewHost {
         tabs.addMouseListener(new TabMouseHandler());
         tools.add(UiUtils.spacer());
         tabListener = new TabSelectionListener(); 
-        viewSelector = new ViewSelector<View>(tabListener);
-        tools.add(viewSelector.getComponent());
+        viewSelector = new HistoryNavigator<View>(tabListener);
+        tools.add(viewSelector.getPanel());
         tabs.addChangeListener(tabListener);
         // Syncs the selector once with the initial tab, since no change event has fired yet.
         tabListener.stateChanged(null);
@@ -553,7 +560,7 @@ public class MainFrame extends JFrame implements ViewHost {
             UiUtils.runOnEventThread(new Runnable() {
                 public void run() {
                     reportProgress("", 0);
-                    ErrorDialogs.showErrors(MainFrame.this, errors);
+                    ErrorDialogs.show(MainFrame.this, errors);
                     LogRegistry.getInstance().reportProgress(calculation.getData());
                     setViewsEnabled(true);
                 }
@@ -604,7 +611,7 @@ public class MainFrame extends JFrame implements ViewHost {
     public void setViewsEnabled(boolean enabled) {
         for (Component c : controls) c.setEnabled(enabled);
         for (int i = 0; i < views.length; i++) if (views[i].isShown()) views[i].setEnabled(enabled);
-        viewSelector.setEnabled(enabled);
+        viewSelector.setNavigationEnabled(enabled);
     }
     
     //============================================================
@@ -751,12 +758,12 @@ public class MainFrame extends JFrame implements ViewHost {
     }
 
     
-    class TabSelectionListener implements ChangeListener, ViewSelector.SelectionListener<View> {
+    class TabSelectionListener implements ChangeListener, HistoryNavigator.HistoryListener<View> {
         boolean silenced = true;
 
-        public void selectView(View view) {
+        public void show(View view) {
             // Turns off the change listener while the selector itself opens a view, so the
-            // resulting tab change does not call back into viewSelector.select; it is turned back
+            // resulting tab change does not call back into viewSelector.push; it is turned back
             // on afterwards.
             silenced = false;
             showView(view);
@@ -767,7 +774,7 @@ public class MainFrame extends JFrame implements ViewHost {
             if (!silenced) return;
             View v = currentView();
             if (v != null) {
-                viewSelector.select(v);
+                viewSelector.push(v);
             }
         }
         
@@ -887,4 +894,808 @@ public class MainFrame extends JFrame implements ViewHost {
         return (char) 0;        
     }
 
+    // widgets accessed from anywhere
+    JTabbedPane viewTabs;
+    CatalogPresenter toolbar;
+
+    ProjectSettingsDialog projectDialog;
+
+    // calculator instance
+    Model2 calculator;
+    /**
+     * Controls that are disabled while a calculation runs. Element 0 doubles as the busy flag in
+     * isBusy, so it must be added first and must always be toggled with the rest.
+     */
+    ArrayList enabledControls = new ArrayList();
+
+    boolean calculated = false;
+    /**
+     * Views that hold results from the current calculator. A view here takes metric edits
+     * directly; any other view must be recalculated first.
+     */
+    HashSet activeViews = new HashSet();
+    ViewTabChangeListener tabChangeListener;
+    /**
+     * Keyed by metric type, with the owning view as value. setMetricValue and validateMetricValue
+     * match keys by getName, so one name may map to several types.
+     */
+    HashMap viewsByMetric;
+    /**
+     * Used only for its updateProgress callback, which writes status text to the progress bar. Its
+     * calculator and settings are null, so start2 or run must never be called on it.
+     */
+    ErrorSink statusLog = 
+        new CalculationTask(null,null,null,null,"",null);
+    
+
+    // callback from view triggered by user action to display a new
+    // or modified metric value
+    public void setMetricValue(String metric,String param,String val)  {
+
+        // Edits made while a calculation runs are dropped without notice rather than queued.
+        if(isBusy()) {
+            return;
+        }
+        
+        // find the views of the metric
+        Iterator names = viewsByMetric.keySet().iterator();
+        while(names.hasNext()) {
+            ElementSearchOption type = (ElementSearchOption) names.next();
+            // Every type with a matching name is handled, not only the first one.
+            if(metric.equals(type.getName())) {
+                View presenter = (View) viewsByMetric.get(type);
+                if(presenter == null ) {
+                    continue;                
+                }
+                if(activeViews.contains(presenter)) {
+                    activateView(presenter);
+                    type.show(param,val);
+                }
+                else {
+                    // An inactive view gets a calculation first. The edit is applied afterwards by
+                    // ViewRefreshTask through the stored metric, parameter and value.
+                    runViewCalculation(presenter,type,param,val);
+                }
+            }
+        }
+    }
+
+    // callback to validate the value of a metric
+    public boolean validateMetricValue(String metric,
+            String param,String val)  {
+
+        Iterator names = viewsByMetric.keySet().iterator();
+        while(names.hasNext()) {
+            ElementSearchOption type = (ElementSearchOption) names.next();
+            if(metric.equals(type.getName())) {
+                View presenter = (View) viewsByMetric.get(type);
+                if(presenter == null ) {
+                    continue;     
+                }
+                if(activeViews.contains(presenter)) {
+                    return type.canShow(param,val);
+                }
+                else {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public void  recalculateView(View view) {
+        runViewCalculation(view, null, "",null);
+    }
+
+    /**
+     * @see ViewHost
+     */ 
+    public void openProjectFiles(File[] files) {
+        
+        if(projectDialog == null) {
+            projectDialog = new ProjectSettingsDialog(this);
+        }
+        
+        String error = projectDialog.acceptFiles(files);
+        // A non-null result is an error text. It is shown in the status bar, not in a dialog.
+        if(error != null) {
+            statusLog.updateProgress(error, 0);
+            return;
+        }
+    }
+
+    /**
+     * @see ViewHost
+     */
+    public List findMetricsNotIn(int kind,View view) {
+        
+        ArrayList res = new ArrayList();
+        
+        Iterator i = viewsByMetric.keySet().iterator();
+        while(i.hasNext()) {
+            ElementSearchOption type = (ElementSearchOption) i.next();
+            View host = (View) viewsByMetric.get(type);
+            // Compares view identity, so types owned by the given view are left out. Passing null
+            // keeps types of every view.
+            if(type.getOrder() == kind && host != view) {
+                res.add(type);
+            }
+        }
+        return res;
+    }
+
+    ///////////
+    // private helpers
+    ///////////
+    
+    // builds the entire UI
+    private void buildUi() {
+        
+        // app image
+        TaskTracker.getInstance().showLoading("Images");
+        setIconImage(ImageUtil.loadImage("logo.gif", UiUtils.savedFontSize()));
+
+        // main window
+        Dimension app = this.getToolkit().getScreenSize();
+        this.setSize(new Dimension(app.width-100, app.height-100));
+        this.setTitle("MisaZo V2.3");
+       
+        // menus
+        TaskTracker.getInstance().showLoading("Menus");
+        JPanel content = new JPanel();
+        content.setLayout(new BorderLayout());
+        this.setContentPane(content);
+        
+        
+        // main components
+        JPanel toolbars = new JPanel(new FlowLayout(FlowLayout.LEFT));
+        viewTabs = new JTabbedPane();
+        content.add(viewTabs,BorderLayout.CENTER);
+        progressBar = new JProgressBar();
+        progressBar.setString("No project data loaded.");
+        progressBar.setStringPainted(true);
+        
+        // status bar
+        content.add(progressBar, BorderLayout.SOUTH);
+        
+        // TOOLBAR
+        
+        // project settings
+        JButton b;
+        b = new JButton();
+        b.setToolTipText("Edit project file settings");
+        b.setActionCommand("newProject");
+        b.setIcon(ImageUtil.getIcon(ImageUtil.SETTINGS_ICON));
+        b.setMargin(ImageUtil.BUTTON_INSETS);
+        b.addActionListener(new ActionListener(){ 
+            public void actionPerformed(ActionEvent a) {
+                editProjectSettings();
+            }
+        });
+        toolbars.add(b);
+        
+        // recalculate metrics
+        b = new JButton();
+        b.setIcon(ImageUtil.getIcon(ImageUtil.RECALC_ICON));
+        b.setMnemonic('C');
+        b.setMargin(ImageUtil.BUTTON_INSETS);
+        b.addActionListener(new ActionListener(){ 
+            public void actionPerformed(ActionEvent a) {
+                calculateMetrics();
+            }
+        });  
+        b.setToolTipText("Calculate Metrics");
+        // Must stay the first entry added to enabledControls, because isBusy reads element 0.
+        enabledControls.add(b);
+        toolbars.add(b);
+        
+        toolbars.add(SwingHelper.createSpacer());
+
+        // VIEWS
+        
+        // create all views, register a menu item for each one
+        viewsByMetric = new HashMap();
+        // The array size must equal the number of views assigned below. One fewer leaves a null
+        // entry that later loops would dereference; one more throws an index error.
+        views = new View[11];
+        int i=0;
+        views[i++] = new MetricTableView();
+        views[i++] = new MetricsViewTwo();
+        views[i++] = new MetricsViewThree();
+        views[i++] = new RuleCheckerView();
+        views[i++] = new MetricsViewFive();
+        views[i++] = new MetricsViewSix();
+        views[i++] = new MetricsViewSeven();
+        views[i++] = new MetricsViewEight();
+        views[i++] = new MetricsViewNine();
+        views[i++] = new CatalogView();
+        views[i++] = new LogView();
+        
+        // menu
+        JMenu views = new JMenu("Views");
+        views.setMnemonic('V');
+    
+        // create all menu items and listeners, create help pages
+        HashSet mnemonics = new HashSet(); 
+        for(i=0;i<this.views.length;i++) {
+            // Mnemonics are picked in view order, so views earlier in the array get first claim on
+            // their letters.
+            char mnem = nextMnemonic(mnemonics,this.views[i].getName());
+            this.views[i].setController(this);
+            this.views[i].setProgress(statusLog);
+            
+            ElementSearchOption[] list = this.views[i].getActions();
+
+            for(int j=0;j<list.length;j++) {
+                // A type returned by more than one view keeps only the last view as its value.
+                viewsByMetric.put(list[j],this.views[i]);
+            }
+            
+            
+            // create toolbar button
+            if(this.views[i].getIcon() != null) {
+                ViewSelectButton a = new ViewSelectButton(this.views[i]);
+                toolbars.add(a);
+                enabledControls.add(a);
+            }
+            
+            // add help button
+            if(this.views[i].getTitle().length() != 0 ) {
+                this.views[i].createSidePanel().add(new TabHelpButton(this.views[i]));
+            }
+            
+            // add close button
+            this.views[i].createSidePanel().add(new CloseViewButton(this.views[i]));
+
+            // create menu item
+            TabMenuItem menuI = new TabMenuItem(this.views[i]);
+            menuI.setMnemonic((int) mnem);
+            views.add(menuI);
+            enabledControls.add(menuI);
+            
+            // add default active views to panel
+            if(this.views[i].isShown()) {
+                // Runs during construction while calculated is false, so the tab is added directly
+                // and no calculation starts.
+                activateView(this.views[i]);
+            }
+        }
+
+        // project settings menu
+        JMenu project = new JMenu("Project");
+        project.setMnemonic('P');
+        JMenuItem j = new JMenuItem("Edit Project Settings");
+        j.setIcon(ImageUtil.getIcon(ImageUtil.SETTINGS_ICON));
+        j.setMnemonic('E');
+        j.addActionListener(new ActionListener(){
+            public void actionPerformed(ActionEvent e) {
+                editProjectSettings();
+            }
+        });
+        project.add(j);
+        j = new JMenuItem("Calculate metrics");
+        j.setIcon(ImageUtil.getIcon(ImageUtil.RECALC_ICON));
+        j.setMnemonic('C');
+        j.addActionListener(new ActionListener(){
+            public void actionPerformed(ActionEvent e) {
+                calculateMetrics();
+            }
+        });
+        enabledControls.add(j);
+        project.add(j);
+        j = new JMenuItem("Load Project Settings");
+        j.setIcon(ImageUtil.getIcon(ImageUtil.OPEN_ICON));
+        j.setMnemonic('L');
+        j.addActionListener(new ActionListener(){
+            public void actionPerformed(ActionEvent e) {
+                loadProjectSettings();
+            }
+        });
+        project.add(j);
+        j = new JMenuItem("Save Project Settings");
+        j.setIcon(ImageUtil.getIcon(ImageUtil.SAVE_ICON));
+        j.setMnemonic('S');
+        j.addActionListener(new ActionListener(){
+            public void actionPerformed(ActionEvent e) {
+                saveProjectSettings();
+            }
+        });
+        project.add(j);
+        j = new JMenuItem("Preferences");
+        j.setIcon(ImageUtil.getIcon(ImageUtil.PREFS_ICON));
+        j.setMnemonic('P');
+        j.addActionListener(new ActionListener(){
+            public void actionPerformed(ActionEvent e) {
+                showPreferences();
+            }
+        });
+        project.add(j);
+
+        j = new JMenuItem("Restart");
+        j.setMnemonic('R');
+        j.addActionListener(new ActionListener(){
+            public void actionPerformed(ActionEvent e) {
+                SwingHelper.closeWindow(MainFrame.this);
+            }
+        });
+        project.add(j);
+        j = new JMenuItem("Exit");
+        j.setMnemonic('X');
+        j.setIcon(ImageUtil.getIcon(ImageUtil.CLOSE_VIEW_ICON));
+        j.addActionListener(new ActionListener(){
+            public void actionPerformed(ActionEvent e) {
+                exitApp();
+            }
+        });
+        project.add(j);
+        
+        // help menu 
+        JMenu help = new JMenu("Help");
+        help.setMnemonic('H');
+        j = new JMenuItem("User Manual Table of Contents");
+        j.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F1, 0, false));
+        j.setIcon(ImageUtil.getIcon(ImageUtil.HELP_ICON));
+        j.setMnemonic('H');
+        j.addActionListener(new ActionListener(){
+            public void actionPerformed(ActionEvent e) {
+                (new ManualHelper()).showManualPage("index.html",MainFrame.this);
+            }
+        });
+        help.add(j);
+        j = new JMenuItem("Getting started");
+        j.setMnemonic('G');
+        j.addActionListener(new ActionListener(){
+            public void actionPerformed(ActionEvent e) {
+                (new ManualHelper()).showManualPage("GetStart.html",MainFrame.this);
+            }
+        });
+        help.add(j);
+        j = new JMenuItem("About");
+        j.setMnemonic('A');
+        j.addActionListener(new ActionListener(){
+            public void actionPerformed(ActionEvent e) {
+                showAbout();
+            }
+        });
+        help.add(j);
+
+        // create menu
+        JMenuBar bar = new JMenuBar();
+        bar.add(project);
+        bar.add(views);
+        bar.add(help);
+        setJMenuBar(bar);
+
+        // Only reselects when a later tab ended up selected. Index -1, meaning no tabs, is left
+        // unchanged.
+        if(viewTabs.getSelectedIndex() > 0) {
+            viewTabs.setSelectedIndex(0);
+        }
+        
+        // add tab popup menu
+        viewTabs.addMouseListener(new ViewTabPopupHandler());
+        
+        // add catalog list for view selections 
+        toolbars.add(SwingHelper.createSpacer());
+        this.tabChangeListener = new ViewTabChangeListener();
+        this.toolbar = new CatalogPresenter(tabChangeListener);
+        toolbars.add(toolbar.getPanel());
+
+
+        // default view
+        viewTabs.addChangeListener(tabChangeListener);
+        // Called once by hand so the catalog matches the tab selected at startup. The null event
+        // is never read.
+        tabChangeListener.stateChanged(null);
+        
+        // add preferences to toolbar
+        JButton pref = new JButton(ImageUtil.getIcon(
+            ImageUtil.PREFS_ICON));
+        pref.setMargin(ImageUtil.BUTTON_INSETS);
+        pref.setToolTipText("Set your preferences");
+        pref.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                showPreferences();
+            }
+        });
+        toolbars.add(SwingHelper.createSpacer());
+        toolbars.add(pref);
+        
+        // add toolbar
+        content.add(toolbars,BorderLayout.NORTH);
+        
+        // enable file drop
+        if(AppSettings.getInstance().isEnableDnD()) {
+            // Both Exception and Error turn the feature off and store that setting, so later
+            // starts skip drop target setup.
+            boolean success = true;
+            try {
+                new FileDropTarget(MainFrame.this,MainFrame.this);
+                for(i=0;i<this.views.length;i++) {
+                    new FileDropTarget(this.views[i].createMainPanel(),
+                        this.views[i]);
+                }
+            }
+            catch(Exception ex) {
+                success = false;
+            }
+            catch(Error ex) {
+                success = false;
+            }
+            if(!success) {
+                System.out.println("File drag and drop not supported, "+
+                    "switching this feature off.");
+                AppSettings.getInstance().setEnableDnD(false);
+            }
+        }
+    
+    }
+
+    void exitApp() {
+        AppSettings.getInstance().save();
+        dispose();
+        System.exit(0);
+    }
+
+    void editProjectSettings() {
+
+        statusLog.updateProgress("",0);
+        
+        if(projectDialog == null) {
+        	projectDialog = new ProjectSettingsDialog(this);
+        }
+        SwingHelper.positionRelativeTo(projectDialog,this);
+        // reset runs before setVisible, so the dialog shows the current settings each time it
+        // opens.
+        projectDialog.reload();
+        projectDialog.setVisible(true);
+    }
+
+    // view==null => calculate all metrics
+    private void runViewCalculation(View view,ElementSearchOption metric,String param, 
+        String value) {
+       
+        if(calculator == null) {
+            calculator = new Model2(statusLog,AppSettings.getInstance());
+        }
+
+        // create settings from UI
+        ResultSet st = new ResultSet(AppSettings.getInstance());
+        st.reset();
+        if(view == null) {
+	        for(int i=0;i<views.length;i++) {
+	            if(views[i].isShown()) {
+	                views[i].refreshWithLeft(st);
+	            }
+	        }
+        }
+        else {
+        	view.refreshWithLeft(st);
+        }
+
+        //	Do calculation in background.
+        (new CalculationTask(calculator,st,view,metric,param,value)).start2();
+    }
+
+    void activateView(View view ) {
+   
+        // activate if not yet active
+        int i = viewTabs.indexOfComponent(view.createMainPanel());
+        // A negative index means the view has no tab.
+        if(i < 0) {
+        	
+        	// view has no results yet
+        	if(calculated && !activeViews.contains(view)) {
+        		 runViewCalculation(view,null,"",null);
+        		 return;
+        	}
+        	
+            viewTabs.addTab(view.getName(),view.createMainPanel());
+            // The new tab is always the last one, so its index is the component count minus one.
+            viewTabs.setSelectedIndex(viewTabs.getComponentCount()-1);
+            view.setShown(true);
+            
+        }
+        else {
+            viewTabs.setSelectedIndex(i);
+        }
+    }
+
+	void closeViewTab(View view) {
+	    
+	    // Views not visible by default are never removed by this method, including from the popup
+	    // menu.
+	    if(view.isShown()) {
+	        // The listener is muted while the tab is removed, so the catalog is not synced to a
+	        // transient selection. The manual call afterwards syncs it once.
+	        tabChangeListener.listening=false;
+	        viewTabs.remove(view.createMainPanel());
+	        view.setShown(false);
+	        tabChangeListener.listening=true;
+	        tabChangeListener.stateChanged(null);
+	    }
+	} 
+
+    // INTERNAL CLASSES 
+
+    // tool button that activates a view
+    class ViewSelectButton extends JButton {
+        View view;
+        ViewSelectButton(View view) {
+            super(view.getIcon());
+            this.view = view;
+            setToolTipText(view.getTooltip());
+            setMargin(ImageUtil.BUTTON_INSETS);
+            addActionListener(new ActionListener(){
+                public void actionPerformed(ActionEvent e) {
+                    activateView(ViewSelectButton.this.view);    
+                }
+            });
+        }
+    }
+    
+    class CloseViewButton extends JButton {
+        View view;
+        CloseViewButton(View view) {
+            super(ImageUtil.getIcon(ImageUtil.CLOSE_VIEW_ICON));
+            this.view = view;
+            setToolTipText("Close this view.");
+            setMargin(ImageUtil.BUTTON_INSETS);
+            addActionListener(new ActionListener(){
+                public void actionPerformed(ActionEvent e) {
+                    closeViewTab(CloseViewButton.this.view);    
+                }
+            });
+        }
+    }
+
+    class TabHelpButton extends JButton {
+        String helpPath;
+        TabHelpButton(View view) {
+            super(ImageUtil.getIcon(ImageUtil.HELP_ICON));
+            helpPath = view.getTitle();
+            setToolTipText("Open view description in the user manual.");
+            setMargin(ImageUtil.BUTTON_INSETS);
+            addActionListener(new ActionListener(){
+                public void actionPerformed(ActionEvent e) {
+                    (new ManualHelper()).showManualPage(helpPath, MainFrame.this);    
+                }
+            });
+        }
+    }
+    
+    class TabMenuItem extends JMenuItem {
+        View view;
+        TabMenuItem(View view) {
+            super(view.getName());
+            this.view = view;
+            if(this.view.getIcon() != null) {
+                setIcon(this.view.getIcon());
+            }
+            addActionListener(new ActionListener() {
+                public void actionPerformed(ActionEvent e) {
+                    activateView(TabMenuItem.this.view);
+                }
+            });
+        }
+    }
+    
+    // Responds to view changes by view selection buttons and changes
+    // to other components that decide the active view.
+    class ViewTabChangeListener implements ChangeListener,
+        CatalogPresenter.SelectionListener {
+        
+        boolean listening = true;
+        
+        // change to a view selected in the catalog
+        public void navigateTo(Object data) {
+            // Muted while activating, so the tab change this causes does not feed back into the
+            // catalog selection.
+            listening = false;
+            activateView((View) data);
+            listening = true;
+        }
+      
+        // change selected view within TabbedPane
+        public void stateChanged(ChangeEvent e) {
+            
+            if(!listening) {
+                return;
+            }
+            View a = getSelectedView();
+            if(a != null) {
+                toolbar.push(a);
+            }
+        }
+        
+        View getSelectedView() {
+            for(int i=0;i<views.length;i++) {
+                if( views[i].createMainPanel() == 
+                        viewTabs.getSelectedComponent()){
+                    return views[i];
+                }
+            }
+            return null;
+        }
+    }
+    
+    class ViewTabPopupHandler extends MouseAdapter {
+        /**
+         * Popup triggers come on press on some platforms and on release on others, so both events
+         * are checked.
+         */
+        public void mousePressed(MouseEvent e) {
+            mouseReleased(e);
+        }
+        public void mouseReleased(MouseEvent e) {
+            if(e.isPopupTrigger()) {
+                JPopupMenu menu = new JPopupMenu();
+                JMenuItem item = new JMenuItem("Close this view");
+                item.addActionListener(new ActionListener(){
+                    public void actionPerformed(ActionEvent e) {
+                        closeViews(true);
+                    }
+                });
+                JMenuItem item2 = new JMenuItem("Close all other views");
+                item2.addActionListener(new ActionListener(){
+                    public void actionPerformed(ActionEvent e) {
+                        closeViews(false);
+                    }
+                });
+                menu.add(item);
+                menu.add(item2);
+                menu.show(viewTabs,e.getX(),e.getY());
+            }
+        }
+        // close the selected views or all others
+        public void closeViews(boolean close) {
+            Component tab = viewTabs.getSelectedComponent();
+            for(int i=0;i<views.length;i++) {
+                if(   (   tab == views[i].createMainPanel() && 
+                          close) ||
+                      (  tab != views[i].createMainPanel() && 
+                         !close)) {
+                          closeViewTab(views[i]);
+                }
+            }
+        }
+    }
+    
+    // A calculation task to be performed in background.
+    class CalculationTask extends ErrorSink
+        implements Runnable {
+        
+        Model2 calculator;
+        ResultSet settings;
+        View view;
+        ElementSearchOption metric;
+        String metricName;
+        String metricValue;
+        
+        CalculationTask(Model2 ton,
+            ResultSet st,View view,
+            ElementSearchOption metric,
+            String param, String value) {
+            this.calculator = ton;
+            this.settings = st;
+            this.view = view;
+            this.metric = metric;
+            this.metricName = param;
+            this.metricValue = value;
+        }
+        
+        // Starts calculation task
+        void start2() {
+        	// Controls are disabled before the thread starts, so isBusy reports true for the whole
+        	// run and setMetricValue ignores edits. They are enabled again only by
+        	// calculationAborted or by ViewRefreshTask.
+        	MainFrame.this.setViewsEnabled(false);
+            // The task is registered both as the listener and as an added listener before the
+            // thread starts, so progress and completion callbacks reach this task.
+            calculator.setListener(this);
+            calculator.addListener(this);
+            (new Thread(this)).start();
+        }
+
+        /**
+         * Runs on a background thread. The callbacks below switch back to the event thread before
+         * they touch any Swing component.
+         */
+        public void run() {
+            this.calculator.calculate(this.settings);
+        }
+
+        /**
+         * A null task name keeps the current text. A negative progress keeps the current bar
+         * value; for example, -1 changes only the text, as the completion message does.
+         */
+        @Override
+        public void printMessage(final String taskName,final int progress) {
+            SwingHelper.runOnEventThread(new Runnable() {
+                public void run() {
+            		if(taskName != null) {
+            		    progressBar.setString(taskName);
+            		}
+            		if(progress >= 0) {
+            		    progressBar.setValue(progress);
+            		}
+                }
+            });
+        }
+
+        /**
+         * On abort the controls are still enabled again and the partial result list is shown, so
+         * the UI never stays locked.
+         */
+        @Override
+        public void printErrors(final List<ErrorEntry> result) {
+            
+            SwingHelper.runOnEventThread(new Runnable() {
+                public void run() {
+            	    // done!
+                    updateProgress("",0);
+            	    ErrorDialogs.show(MainFrame.this,result);
+                    LogRegistry.getInstance().reportProgress(
+                        MainFrame.this.calculator.getData());
+                    MainFrame.this.setViewsEnabled(true);
+                }
+            });
+        }
+
+        @Override
+        public void finish() {
+
+        	// Set before the view refresh is queued. From now on, activating a view with no
+        	// results starts a calculation for it instead of showing an empty tab.
+        	MainFrame.this.calculated = true;
+        	
+		    updateProgress("Data calculation completed, updating views...", -1);
+		    SwingHelper.runOnEventThread(new ViewRefreshTask());
+        }
+        
+        class ViewRefreshTask implements Runnable{
+        	
+        	public void run() {
+                
+                // view is null only for a global calculation. That case rebuilds activeViews from
+                // scratch, so a view calculated on its own earlier drops out unless it is visible
+                // by default.
+                if(view == null) {
+                    
+                    // Clearing first means activeViews afterwards holds exactly the default views
+                    // that got the new results.
+                    activeViews.clear();
+                    
+                    // we made a global calculation
+                    for(int i=0;i<views.length;i++) {
+                        if(views[i].isShown()) {
+                            views[i].refreshWithRight(MainFrame.this.calculator);
+                            activeViews.add(views[i]);
+                        }
+                    }
+                }
+                else {
+                    
+                    // The view is marked active before activateView is called. Otherwise
+                    // activateView, seeing calculated set and the view inactive, would start a
+                    // fresh calculation instead of adding the tab.
+                    activeViews.add(view);
+                    activateView(view);
+                    // show result
+                    view.refreshWithRight(MainFrame.this.calculator);
+                    view.createMainPanel().validate();
+                    // A deferred metric edit from setMetricValue is applied only after the view
+                    // has been given results to attach it to.
+                    if(metric != null) {
+                        metric.show(metricName,metricValue);
+                    }
+                }
+                // Runs on the event thread through runOnEdt, so Swing components and activeViews
+                // are only touched from that thread.
+                LogRegistry.getInstance().reportProgress(
+                    MainFrame.this.calculator.getData());                            					            
+                MainFrame.this.setViewsEnabled(true);
+        	}
+        } 
+    }
 }

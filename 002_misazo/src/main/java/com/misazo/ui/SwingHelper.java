@@ -399,9 +399,9 @@ public class SwingHelper
    */
   static void closeWindow(JFrame window)
   {
-    // The window is disposed before MainFrame.launch is called.
+    // The window is disposed before MainFrame.start2 is called.
     window.dispose();
-    MainFrame.launch();
+    MainFrame.start2();
   }
 
 }
