@@ -197,7 +197,7 @@ class HistogramPanel extends View {
     detailPanel = new StatisticsPanel();
     histogramView = new TreeRenderer();
     descriptionArea = new JTextArea();
-    descriptionArea.setFont(detailPanel.infoArea.getFont());
+    descriptionArea.setFont(detailPanel.table.getFont());
     descriptionArea.setToolTipText("Description of selected metric");
     descriptionArea.setEditable(false);
     descriptionArea.setLineWrap(true);
@@ -234,7 +234,7 @@ class HistogramPanel extends View {
         leftSplit, AppSettings.getInstance().getMetricHorizontalSplit(), 200);
     leftSplit.setOrientation(JSplitPane.VERTICAL_SPLIT);
     leftSplit.setTopComponent(topLeftPanel);
-    leftSplit.setBottomComponent(detailPanel.getPanel());
+    leftSplit.setBottomComponent(detailPanel.getComponent());
 
     rightSplit.setOrientation(JSplitPane.HORIZONTAL_SPLIT);
     rightSplit.setLeftComponent(leftSplit);
@@ -367,7 +367,7 @@ class HistogramPanel extends View {
     // Description, statistics and graph all use the same element and metric indices, so the three
     // panes stay consistent.
     descriptionArea.setText(metricCatalog.getColumnDescription(selectedElement, selectedIndex));
-    detailPanel.showStatistics(model, selectedElement, selectedMetric);
+    detailPanel.setData(model, selectedElement, selectedMetric);
     histogramView.setData(model, selectedElement, selectedIndex);
   }
 

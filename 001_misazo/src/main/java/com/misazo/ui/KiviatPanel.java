@@ -168,7 +168,7 @@ class KiviatPanel extends View implements Refreshable {
 		descpanel.add(descStats, BorderLayout.NORTH);
 
 		statsPanel = new StatisticsPanel();
-		descpanel.add(statsPanel.getPanel(), BorderLayout.CENTER);
+		descpanel.add(statsPanel.getComponent(), BorderLayout.CENTER);
 
 		JScrollPane percentileTableScroll = new JScrollPane();
 		percentileTableScroll.getViewport().add(metricTable, null);
@@ -289,7 +289,7 @@ class KiviatPanel extends View implements Refreshable {
 			// A negative column index clears the header and description but leaves the statistics
 			// panel as it was.
 			headerLabel.setText(dataSet.getColumnName(selectedElement, columnIndex));
-			statsPanel.update(percentileData, selectedElement, columnIndex);
+			statsPanel.setData(percentileData, selectedElement, columnIndex);
 			descriptionArea.setText(dataSet.getColumnDescription(selectedElement, columnIndex));
 		} else {
 			headerLabel.setText("");

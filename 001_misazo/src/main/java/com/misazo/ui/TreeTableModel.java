@@ -4,7 +4,7 @@ package com.misazo.ui;
  * A tree table model that wraps a {@link com.misazo.graphs.ReportModel}. 
  * The root tree node is taken from the element trees for the displayed table.
  */
-class TreeTableModel extends AbstractTreeTableModel {
+class TreeTableModel extends ColumnModelBase {
 
 	/** The report data */
 	com.misazo.graphs.ReportModel data;
@@ -47,9 +47,9 @@ class TreeTableModel extends AbstractTreeTableModel {
 
 	@Override
 	public Class<?> getColumnClass(int column) {
-		// TreeTableColumn in column 0 marks where the tree renderer goes.
+		// ValueType in column 0 marks where the tree renderer goes.
 		if(column==0)
-			return TreeTableColumn.class;
+			return ValueType.class;
 		else
 			return Object.class;
 	}

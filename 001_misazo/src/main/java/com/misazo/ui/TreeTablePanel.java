@@ -47,8 +47,8 @@ class TreeTablePanel extends JTable
 		// Table and tree use the same list selection model, so a row selected in either is
 		// selected in both.
 		this.setSelectionModel (selectionMdl.getListSelectionModel ());
-		setDefaultRenderer (TreeTableModel.class, tree);
-		setDefaultEditor (TreeTableModel.class, new TreeCellEditor ());
+		setDefaultRenderer (ValueType.class, tree);
+		setDefaultEditor (ValueType.class, new TreeCellEditor ());
 		setShowGrid (false);
 		setIntercellSpacing (new Dimension (0, 0));
 		// A tree row height below 1 means variable heights; the table needs a fixed height, so 18
@@ -72,7 +72,7 @@ class TreeTablePanel extends JTable
 	{
 		// Returns -1 while the tree column is being edited, so the table paints that cell with the
 		// renderer rather than the editor.
-		return getColumnClass(editingColumn) == TreeTableModel.class? -1 : editingRow;
+		return getColumnClass(editingColumn) == ValueType.class? -1 : editingRow;
 	  }
 	
 	public void setRowHeight (int rowHeight)
@@ -217,7 +217,7 @@ class TreeTablePanel extends JTable
 			{
 				for (int i = getColumnCount () - 1; i >= 0; i--)
 				{
-					if (getColumnClass (i) == TreeTableModel.class)
+					if (getColumnClass (i) == ValueType.class)
 					{
 						// Only x is shifted by the tree column's left edge; y stays as it is,
 						// since the tree spans the full table height.

@@ -144,7 +144,7 @@ public class MetricsViewEight extends View {
 
             // construct tree
             tree.setRootVisible(false);
-			tree.setCellRenderer(new RuleCellRenderer());
+			tree.setCellRenderer(new ElementTreeCellRenderer2());
 			SwingHelper.applyTreeRowHeight(tree);
 
 			// add treeview and scrollbar

@@ -48,10 +48,10 @@ class MetricsViewThree extends View implements Refreshable
     JTable percentileTable;
     JTextArea descriptionArea;
     JLabel statusLabel;
-    GraphPanel statsPanel;
+    StatisticsPanel statsPanel;
     TreeNavigator diagramPanel;
     KiviatDiagram diagramView;
-    GraphExporter exporter;
+    GraphExportDialog exporter;
     JComboBox elementTypeBox;
     JButton saveButton;
     JPanel buttonPanel;
@@ -182,7 +182,7 @@ class MetricsViewThree extends View implements Refreshable
         descrLayout.add(statusLabel, BorderLayout.NORTH);
         descrLayout.add(descrScroller, BorderLayout.SOUTH);
         statsLayout.add(descrLayout, BorderLayout.NORTH);
-        statsPanel = new GraphPanel();
+        statsPanel = new StatisticsPanel();
         statsLayout.add(statsPanel.getComponent(), BorderLayout.CENTER);
 
         JScrollPane tabScroller = new JScrollPane();
@@ -330,7 +330,7 @@ class MetricsViewThree extends View implements Refreshable
         if (column >= 0)
         {
             statusLabel.setText(metricData.getColumnName(selectedMetric,column));
-            statsPanel.showStatistics(measurements,selectedMetric,column);
+            statsPanel.setData(measurements,selectedMetric,column);
             descriptionArea.setText(metricData.getColumnDescription(selectedMetric,column));
         }
         else
@@ -399,12 +399,12 @@ class MetricsViewThree extends View implements Refreshable
         // Created on the first save and reused afterwards.
         if (exporter == null)
         {
-            exporter = new GraphExporter(SwingHelper.getParentFrame(mainPanel),
+            exporter = new GraphExportDialog(SwingHelper.getParentFrame(mainPanel),
                     errorSink);
         }
         // Data is set again on every save because loadModel may have replaced it.
         exporter.setData(metricData,measurements);
-        exporter.prepare();
+        exporter.selectCurrentGraph();
 
         int currentType = elementTypeBox.getSelectedIndex();
         int currentElement = diagramPanel.getCurrentIndex();
@@ -412,7 +412,7 @@ class MetricsViewThree extends View implements Refreshable
         if (currentType >= 0 && currentElement >= 0)
         {
             SwingHelper.positionRelativeTo(exporter, mainPanel);
-            exporter.showDialog(2,currentType,currentElement,
+            exporter.open(2,currentType,currentElement,
                     0,selected);
         }
     }

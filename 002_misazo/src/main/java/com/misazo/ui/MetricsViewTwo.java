@@ -56,7 +56,7 @@ class MetricsViewTwo extends View {
 	JTextArea descriptionArea;
 
 	/** Panel for displaying the metric value for all elements */
-	GraphPanel graphPanel;
+	StatisticsPanel graphPanel;
 
 	/** Panel for displaying the metric distribution */
 	DistributionChart distributionChart;
@@ -80,7 +80,7 @@ class MetricsViewTwo extends View {
 	/**
 	 * Object that handles the actual "save as image" task.
 	 */
-	GraphExporter graphSaver;
+	GraphExportDialog graphSaver;
 	
     /** Model listing the (filtered) elements with their metrics */
     ColumnSource metricModel;
@@ -215,10 +215,10 @@ class MetricsViewTwo extends View {
 		});
 		definitionButton.setEnabled(false);
 
-		graphPanel = new GraphPanel();
+		graphPanel = new StatisticsPanel();
 		distributionChart = new DistributionChart();
 		descriptionArea = new JTextArea();
-		descriptionArea.setFont(graphPanel.textView.getFont());
+		descriptionArea.setFont(graphPanel.table.getFont());
 		descriptionArea.setToolTipText("Description of selected metric");
 		descriptionArea.setEditable(false);
 		descriptionArea.setLineWrap(true);
@@ -249,7 +249,7 @@ class MetricsViewTwo extends View {
 		verticalSplit.setDividerLocation(AppSettings.getInstance().getMetricHorizontalSplit());
 		verticalSplit.setOrientation(JSplitPane.VERTICAL_SPLIT);
 		verticalSplit.setTopComponent(descriptionPanel);
-		verticalSplit.setBottomComponent(graphPanel.getView());
+		verticalSplit.setBottomComponent(graphPanel.getComponent());
 		horizontalSplit.setOrientation(JSplitPane.HORIZONTAL_SPLIT);
 		horizontalSplit.setLeftComponent(verticalSplit);
 		horizontalSplit.setRightComponent(histogramPanel);
@@ -382,7 +382,7 @@ class MetricsViewTwo extends View {
 	
 	    // Update the description and the graphs
 	    descriptionArea.setText(metricModel.getMetricDescription(selectedElement, selection));
-	    graphPanel.showMetric(stats, selectedElement, selectedMetric);
+	    graphPanel.setData(stats, selectedElement, selectedMetric);
 	    distributionChart.showMetric(stats, selectedElement, selection);
 	}
 
@@ -403,12 +403,12 @@ class MetricsViewTwo extends View {
 	void saveGraph() {
 		// The exporter is created once and reused; its data is refreshed on every save.
 		if (graphSaver == null) {
-			graphSaver = new GraphExporter(
+			graphSaver = new GraphExportDialog(
 					SwingHelper.getParentFrame(mainPanel),
 					errorSink);
 		}
 		graphSaver.setData(metricModel, stats);
-		graphSaver.prepare();
+		graphSaver.selectCurrentGraph();
 		
 		int elemIndex = elementTypeBox.getSelectedIndex();
 		if (elemIndex >= 0) {
@@ -419,7 +419,7 @@ class MetricsViewTwo extends View {
 				graphIndex = 1;
 			}
 			SwingHelper.positionRelativeTo(graphSaver, mainPanel);
-			graphSaver.exportGraph(graphIndex, elemIndex, 0, selectedMetric, null);
+			graphSaver.open(graphIndex, elemIndex, 0, selectedMetric, null);
 		}
 	}
 	

@@ -188,7 +188,7 @@ class TreeNavigator {
 		// A placeholder root keeps the tree valid until setCategory installs a real model; the
 		// hidden root leaves it empty.
 		tree = new JTree(new ElementNode());
-		tree.setCellRenderer(new ElementCellRenderer());
+		tree.setCellRenderer(new ElementTreeCellRenderer());
 		// activate tooltips for tree
 		// activate tooltips for tree
 		ToolTipManager.sharedInstance().registerComponent(tree);
