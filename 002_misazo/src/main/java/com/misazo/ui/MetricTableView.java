@@ -4,17 +4,17 @@ import javax.swing.ImageIcon;
 import javax.swing.JPopupMenu;
 
 import com.misazo.graphs.Model2;
+import com.misazo.graphs.ReportModel;
 import com.misazo.graphs.ResultSet;
-import com.misazo.engine.ColumnSource;
 import com.misazo.config.AppSettings;
 
 /**
  * View that shows metric values in a table. 
  */
-class MetricTableView extends MetricView {
+class MetricTableView extends BaseView {
 
     MetricTableView() {
-        // The value true is handed to MetricView; its meaning is defined there.
+        // The value true is handed to BaseView; its meaning is defined there.
         super(true);
     }
     
@@ -44,22 +44,22 @@ class MetricTableView extends MetricView {
         return AppSettings.getInstance().getViewStateInt(getName(), 1) == 1;
     }
 
-    protected ColumnSource createModel(Model2 result) {
+    protected ReportModel extractTable(Model2 result) {
         return result.getColumnSource();
     }
 
     /**
      * The name equals the title, so the visibility setting and the name share one key.
      */
-    protected String getSaveLabel() {
+    protected String getElementLabel() {
         return getName();
     }
     
-    protected boolean isSaveAllowed() {
+    protected boolean shouldSaveAll() {
         return true;
     }
 
-    protected TableView.ClickListener createHighlighter() {
+    protected TableView.ClickListener createPopupListener() {
         return new TableView.ClickListener() {
             public void onSort(int x, int y, int clickCount) {}
             public void onPopup(
@@ -70,12 +70,12 @@ class MetricTableView extends MetricView {
                 // means a header cell, which gets only item 2.
                 if (colIndex >= 0) addMenuItems(
                     menu, 1, 
-                    model.getRowObject(rowIndex),
-                    model.getCellObject(rowIndex, colIndex));
+                    dataTable.getTableDescription(rowIndex),
+                    dataTable.getColumnName(rowIndex, colIndex));
                 addMenuItems(
                     menu, 2, 
-                    model.getRowObject(rowIndex),
-                    model.getColumnObject(rowIndex, modelColIndex));
+                    dataTable.getTableDescription(rowIndex),
+                    dataTable.getRowName(rowIndex, modelColIndex));
                 // The menu is anchored on whichever table was clicked, so x and y are interpreted
                 // in that table's coordinates.
                 menu.show(colIndex >= 0? table.leftTable : table.rightTable, x, y);

@@ -4,12 +4,12 @@ import javax.swing.JPopupMenu;
 
 import com.misazo.graphs.Model2;
 import com.misazo.graphs.ResultSet;
-import com.misazo.output.ColumnSource;
+import com.misazo.graphs.ReportModel;
 
 /**
  * A Metric view for displaying descriptive statistics.
  */
-class MetricsViewSeven extends MetricView
+class MetricsViewSeven extends BaseView
 {
   MetricsViewSeven()
   {
@@ -32,17 +32,17 @@ class MetricsViewSeven extends MetricView
     calc.calculateDescriptiveStatistics();
   }
   
-  protected ColumnSource createModel(Model2 result)
+  protected ReportModel extractTable(Model2 result)
   {
     return result.getDescriptiveStatistics().getColumnSource();
   }
 
-  protected String getSaveLabel()
+  protected String getElementLabel()
   {
     return "Descriptive Statistics";
   }
   
-  protected TableView.ClickListener createHighlighter()
+  protected TableView.ClickListener createPopupListener()
   {
     return new TableView.ClickListener()
     {
@@ -59,8 +59,8 @@ class MetricsViewSeven extends MetricView
         if (columnIndex >= 0)
         {
           // rowIndex is also passed for the column key lookup.
-          addMenuItems(menu, 1, model.getRowKey(rowIndex), 
-             model.getColumnKey(rowIndex, columnIndex));
+          addMenuItems(menu, 1, dataTable.getTableDescription(rowIndex), 
+             dataTable.getRowName(rowIndex, columnIndex));
         }
         // A negative activeRegion places the menu on the row label view.
         menu.show((activeRegion >= 0) ? table.leftTable : table.rightTable, x, y);
