@@ -35,7 +35,7 @@ public abstract class View implements FileDropTarget.FileDropListener
 	protected View selfRef = this;
 
 	/** The export dialog, created on first use. */
-	private ExportDialog exportDialog;
+	private ExportOptionsPanel exportDialog;
 	
 	/** Constructor. */
 	View ()
@@ -174,14 +174,14 @@ public abstract class View implements FileDropTarget.FileDropListener
 	{
 		errorSink.reportStatus ("", 0);
 		if (exportDialog == null)
-			exportDialog = new ExportDialog (UiUtils.getParentFrame (createMainPanel ()));
+			exportDialog = new ExportOptionsPanel (UiUtils.getParentFrame (createMainPanel ()));
 		boolean cont = false;
 		// Loops while the exporter returns false, reopening the dialog so the user can choose
 		// again; cancelling the dialog ends the loop.
 		while (!cont)
 		{
 			cont = true;
-			if (exportDialog.showDialog ("Export " + title, singleTable))
+			if (exportDialog.confirmSave ("Export " + title, singleTable))
 			{
 				ExportOptions wo = new ExportOptions ();
 				wo.setEncoding (AppSettings.getInstance ().getFileEncoding ());
@@ -198,13 +198,13 @@ public abstract class View implements FileDropTarget.FileDropListener
 					// Illegal value -- use quote as needed as default.
 				}
 				wo.setQuoteMode (qm);
-				wo.setSingleFile (exportDialog.isHeaderRowSelected());
+				wo.setSingleFile (exportDialog.isOneFile());
 				// Names can be hidden only where the view allows sanitized output.
-				wo.setNamesHidden (singleTable ? exportDialog.isAppendSelected() : false);
-				// The filter limits export to the elements shown in a freshly created main panel.
-				wo.setFilter (new PanelFilter (createMainPanel ()));
-				cont = new DataExporter (errorSink, wo).export (model, exportDialog.getDestination(),
-						exportDialog.getFormat());
+				wo.setNamesHidden (singleTable ? exportDialog.isSanitized() : false);
+				// Asks before a file is overwritten, with the view's panel as the dialog parent.
+				wo.setOverwritePolicy (new OverwriteConfirm (createMainPanel ()));
+				cont = new DataExporter (errorSink, wo).export (model, exportDialog.getSelectedPath(),
+						exportDialog.getSelectedFormat());
 			}
 		}
 	}
