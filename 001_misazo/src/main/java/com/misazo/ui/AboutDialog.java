@@ -153,7 +153,7 @@ public class AboutDialog extends JDialog {
         setTitle("About");
 
 		StringBuilder help = new StringBuilder();
-		help.append("<html><body style=\"font-size:" + SwingHelper.fontSize + "px\">");
+		help.append("<html><body style=\"font-size:" + UiUtils.fontScale + "px\">");
 		help.append("MisaZo V2.3");
 		help.append("<br>Copyright ");
 		help.append('\u00a9');
@@ -194,7 +194,7 @@ public class AboutDialog extends JDialog {
 				if (ev.getEventType().equals(HyperlinkEvent.EventType.ACTIVATED)) {
 					// getDescription returns the href as written in the HTML, so the link target
 					// must be a complete URL.
-					SwingHelper.openUrl(ev.getDescription(), AboutDialog.this);
+					UiUtils.openInBrowser(ev.getDescription(), AboutDialog.this);
 				}
 			}
 		});

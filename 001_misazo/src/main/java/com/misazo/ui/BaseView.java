@@ -519,7 +519,7 @@ abstract class BaseView extends View {
 		    	onElementTypeBoxChanged();
 		    }
 		});
-		SwingHelper.setPreferredWidth(elementTypeBox, 150);
+		UiUtils.setPreferredWidth(elementTypeBox, 150);
         elementTypePanel.add(new JLabel("Select element type "));
         elementTypePanel.add(elementTypeBox, null);
 		ComboNavigator.install(elementTypeBox, elementTypePanel, "element type");
@@ -543,11 +543,11 @@ abstract class BaseView extends View {
 		    	onPercentileBoxChanged();
 		    }
 		});
-		SwingHelper.setPreferredWidth(percentileBox, 130);
+		UiUtils.setPreferredWidth(percentileBox, 130);
 		percentileBox.setToolTipText("Percentiles to highlight in the table");
 		
 		if (this.showPercentiles) {
-			tableNorthPanel.add(SwingHelper.createSpacer());
+			tableNorthPanel.add(UiUtils.spacer());
 			tableNorthPanel.add(new JLabel("Highlight"), null);
 			tableNorthPanel.add(percentileBox, null);
 		}

@@ -16,12 +16,12 @@ import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.event.HyperlinkListener;
+import javax.swing.text.DefaultCaret;
 
 import com.misazo.config.AppSettings;
 import com.misazo.graphs.MeasurementCatalog;
 import com.misazo.graphs.Model2;
 import com.misazo.graphs.ResultSet;
-import javax.swing.text.DefaultCaret;
 
 /**
  * The metrics, rules, and matrix catalog view, a special case of
@@ -471,7 +471,7 @@ class CatalogView extends View implements CatalogPresenter.SelectionListener {
 		// static control elements
 		// category box
 		categoryBox = new JComboBox<>();
-		SwingHelper.setPreferredWidth(categoryBox, 150);
+		UiUtils.setPreferredWidth(categoryBox, 150);
 		categoryBox.setToolTipText("Select what to display (metrics, rules, etc.)");
 		categoryBox.addActionListener(new ActionListener() { 
 			public void actionPerformed(ActionEvent e) {
@@ -484,7 +484,7 @@ class CatalogView extends View implements CatalogPresenter.SelectionListener {
 		catPanel.add(catLabel, null);
 		catPanel.add(categoryBox, null);
 		ComboNavigator.install(categoryBox, catPanel, "category");				
-		catPanel.add(SwingHelper.createSpacer());
+		catPanel.add(UiUtils.spacer());
 		
 		// report viewer
 		htmlPane = new JEditorPane();
@@ -579,7 +579,7 @@ class CatalogView extends View implements CatalogPresenter.SelectionListener {
 		// display catalog entry details
 		StringBuffer html = new StringBuffer(500);
 		html.append("<html><body style=\"font-size:"+
-				SwingHelper.fontSize+"px\">");
+				UiUtils.fontScale+"px\">");
 		html.append(catalog.getDetailHtml(category, entry));
 		html.append(catalog.getFullDescription(category, entry));
 		html.append("</body></html>");

@@ -254,7 +254,7 @@ class ElementTreePanel {
         	trees[typeIndex] = new TreeTableModel(metrics,elements,typeIndex);
         }
         treeTable.init(trees[typeIndex]);
-        SwingHelper.applyTableRowHeight(treeTable);
+        UiUtils.applyRowHeight(treeTable);
         treeTable.getColumnModel().getColumn(1).setMaxWidth(40);
         treeTable.getTree().setCellRenderer(new ElementTreeCellRenderer());
 

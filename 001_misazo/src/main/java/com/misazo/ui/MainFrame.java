@@ -16,6 +16,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 
 import javax.swing.JButton;
@@ -40,7 +41,6 @@ import com.misazo.graphs.ErrorEntry;
 import com.misazo.graphs.ErrorSink;
 import com.misazo.graphs.Model2;
 import com.misazo.graphs.ResultSet;
-import java.util.Iterator;
 
 /** 
  * The main frame provides comprehensive controls for dealing with project 
@@ -1089,7 +1089,7 @@ public class MainFrame extends JFrame implements ViewHost {
         enabledControls.add(b);
         toolbars.add(b);
         
-        toolbars.add(SwingHelper.createSpacer());
+        toolbars.add(UiUtils.spacer());
 
         // VIEWS
         
@@ -1215,7 +1215,7 @@ public class MainFrame extends JFrame implements ViewHost {
         j.setMnemonic('R');
         j.addActionListener(new ActionListener(){
             public void actionPerformed(ActionEvent e) {
-                SwingHelper.closeWindow(MainFrame.this);
+                UiUtils.disposeFrame(MainFrame.this);
             }
         });
         project.add(j);
@@ -1276,7 +1276,7 @@ public class MainFrame extends JFrame implements ViewHost {
         viewTabs.addMouseListener(new ViewTabPopupHandler());
         
         // add catalog list for view selections 
-        toolbars.add(SwingHelper.createSpacer());
+        toolbars.add(UiUtils.spacer());
         this.tabChangeListener = new ViewTabChangeListener();
         this.toolbar = new CatalogPresenter(tabChangeListener);
         toolbars.add(toolbar.getPanel());
@@ -1298,7 +1298,7 @@ public class MainFrame extends JFrame implements ViewHost {
                 showPreferences();
             }
         });
-        toolbars.add(SwingHelper.createSpacer());
+        toolbars.add(UiUtils.spacer());
         toolbars.add(pref);
         
         // add toolbar
@@ -1344,7 +1344,7 @@ public class MainFrame extends JFrame implements ViewHost {
         if(projectDialog == null) {
         	projectDialog = new ProjectSettingsDialog(this);
         }
-        SwingHelper.positionRelativeTo(projectDialog,this);
+        UiUtils.centerOver(projectDialog,this);
         // reset runs before setVisible, so the dialog shows the current settings each time it
         // opens.
         projectDialog.reload();
@@ -1611,7 +1611,7 @@ public class MainFrame extends JFrame implements ViewHost {
          */
         @Override
         public void printMessage(final String taskName,final int progress) {
-            SwingHelper.runOnEventThread(new Runnable() {
+            UiUtils.runOnEventThread(new Runnable() {
                 public void run() {
             		if(taskName != null) {
             		    progressBar.setString(taskName);
@@ -1630,7 +1630,7 @@ public class MainFrame extends JFrame implements ViewHost {
         @Override
         public void printErrors(final List<ErrorEntry> result) {
             
-            SwingHelper.runOnEventThread(new Runnable() {
+            UiUtils.runOnEventThread(new Runnable() {
                 public void run() {
             	    // done!
                     updateProgress("",0);
@@ -1650,7 +1650,7 @@ public class MainFrame extends JFrame implements ViewHost {
         	MainFrame.this.calculated = true;
         	
 		    updateProgress("Data calculation completed, updating views...", -1);
-		    SwingHelper.runOnEventThread(new ViewRefreshTask());
+		    UiUtils.runOnEventThread(new ViewRefreshTask());
         }
         
         class ViewRefreshTask implements Runnable{

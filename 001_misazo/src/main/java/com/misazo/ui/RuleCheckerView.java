@@ -361,7 +361,7 @@ class RuleCheckerView extends View {
 				onTypeChanged();
 			}
 		});
-		SwingHelper.setPreferredWidth(typeBox, 150);
+		UiUtils.setPreferredWidth(typeBox, 150);
 		JPanel optionPanel = new JPanel();
 		optionPanel.add(new JLabel("Select element type "));
 		optionPanel.add(typeBox, null);
@@ -382,7 +382,7 @@ class RuleCheckerView extends View {
 		filterLabel.setDisplayedMnemonic('F');
 		filterField = new JTextField();
 		filterField.setText(AppSettings.getInstance().getRulePhases());
-		SwingHelper.setPreferredWidth(filterField, 150);
+		UiUtils.setPreferredWidth(filterField, 150);
 		filterField.setToolTipText("Specify development phases, e.g." +
 				"\"analysis|design\"; leave empty for all phases.");
 		filterField.addActionListener(new ActionListener() { 
@@ -417,7 +417,7 @@ class RuleCheckerView extends View {
 		});
 
 		setButtonsEnabled(false);		
-		optionPanel.add(SwingHelper.createSpacer());
+		optionPanel.add(UiUtils.spacer());
 		optionPanel.add(filterLabel);
 		optionPanel.add(filterField);
 		optionPanel.add(applyButton);

@@ -1,15 +1,24 @@
 package com.misazo.ui;
 
+import java.applet.Applet;
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.Desktop;
 import java.awt.Dialog;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Frame;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Window;
+import java.io.File;
+import java.net.URI;
 import java.util.Enumeration;
 
+import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
+import javax.swing.JPanel;
 import javax.swing.JSplitPane;
 import javax.swing.JTable;
 import javax.swing.JTree;
@@ -408,4 +417,202 @@ public class UiUtils {
 		}
 		splitPane.setDividerLocation(effectiveLocation);
 	}
+
+  /**
+   * Written only by setFontSize and read by the row height helpers. It is 0 until setFontSize
+   * runs, which gives 4-pixel rows.
+   */
+  static int fontSize;
+
+  /**
+   * Sets the height which is optimal to render text in a table 
+   * row. This depends on the font size.
+   */
+  static void applyTableRowHeight(JTable table)
+  {
+    // Four pixels of padding, so a font size of 12 gives 16-pixel rows.
+    table.setRowHeight(fontSize+4);
+  }
+
+  /**
+   * Sets the height which is optimal to render text in a tree node
+   * row. This depends on the font size.
+   */
+  static void applyTreeRowHeight(JTree tree)
+  {
+    tree.setRowHeight(fontSize+4);
+  }
+
+  /**
+   * Positions a dialog so it is centered over the given control, given that
+   * the dialog is small enough to fit on the screen.
+   * @param dialog the dialog to be positioned
+   * @param relativeTo the control to position the dialog relative to. This 
+   * component can either be an Window or Applet instance or it can have
+   * a parent which is a window or applet instance.
+   */
+  public static void positionRelativeTo(
+    Component dialog, Component relativeTo)
+  {
+    Container relativeToWindow = null;
+  
+    // Finds the nearest Window or Applet, either relativeTo itself or one of its ancestors.
+    if ((relativeTo instanceof Window) || (relativeTo instanceof Applet))
+    {
+      relativeToWindow = (Container) relativeTo;
+    }
+    else
+    {
+      Container c = relativeTo.getParent();
+      while (c != null)
+      {
+        if ((c instanceof Window) || (c instanceof Applet))
+        {
+          relativeToWindow = c;
+          break;
+        }
+        c = c.getParent();
+      }
+    }
+    // With no showing window to center on, the dialog is centered on the screen. A dialog larger
+    // than the screen then gets negative coordinates.
+    if (!relativeTo.isShowing() || (relativeToWindow == null) ||
+        !relativeToWindow.isShowing())
+    {
+      // Center on the screen without limiting the dialog size.
+      Dimension dialogSize = dialog.getSize();
+      Dimension screenSize = dialog.getToolkit().getScreenSize();
+      dialog.setLocation((screenSize.width - dialogSize.width) / 2,
+        (screenSize.height - dialogSize.height) / 2);
+    }
+    else
+    {
+      Dimension size = relativeTo.getSize();
+      Point dialogLocation = new Point(0, 0);
+      // Adds up the locations up to and including the window, giving relativeTo's position on
+      // screen.
+      Component c = relativeTo;
+      while (c != null)
+      {
+        Point p = c.getLocation();
+        dialogLocation.x += p.x;
+        dialogLocation.y += p.y;
+        if (c == relativeToWindow)
+          break;
+        c = c.getParent();
+      }
+      Rectangle rectangle = dialog.getBounds();
+      // Place dialog such that it
+      //    - shares the center point with the window part of 
+      //      the given relativeTo component, unless ...
+      //    - is positioned on the edge of the visible screen, if the 
+      //      first step would leave the dialog partly off screen. 
+      int x = dialogLocation.x + ((size.width - rectangle.width) >> 1);
+      int y = dialogLocation.y + ((size.height - rectangle.height) >> 1);
+      Dimension screenSize = dialog.getToolkit().getScreenSize();
+      // If the dialog would overflow the bottom, it is pinned to the bottom edge and moved beside
+      // relativeTo. It goes to the right when relativeTo starts in the left half of the screen,
+      // otherwise to the left.
+      if ((y + rectangle.height) > screenSize.height)
+      {
+        y = screenSize.height - rectangle.height;
+        if (dialogLocation.x < screenSize.width >> 1)
+        {
+          x = dialogLocation.x + size.width;
+        }
+        else
+        {
+          x = dialogLocation.x - rectangle.width;
+        }
+      }
+      if ((x + rectangle.width) > screenSize.width)
+      {
+        x = screenSize.width - rectangle.width;
+      }
+      // These clamps come last, so for a dialog larger than the screen the top-left corner stays
+      // visible.
+      if (x < 0)
+        x = 0;
+      if (y < 0)
+        y = 0;
+      dialog.setLocation(x, y);
+    }
+  }
+
+  /**
+   * Return a component with a fixed small width that can be
+   * used as a spacer in Swing layouts.
+   */
+  public static JComponent createSpacer()
+  {
+    JPanel jPanel = new JPanel();
+    jPanel.setPreferredSize(new Dimension(10, 1));
+    return jPanel;
+  }
+
+  /**
+   * Expands the tree to the given level. Level 0 is just the root
+   * node, level one is all direct children of the root node.
+   * A negative level expands the whole tree.
+   */
+  public static void expandTreeToLevel(JTree tree, int levelLimit)
+  {
+    // The tree model's root must be a DefaultMutableTreeNode, or the cast fails.
+    DefaultMutableTreeNode root =
+        (DefaultMutableTreeNode) tree.getModel().getRoot();
+    expandNode(tree, root, levelLimit);    
+  }
+
+  /**
+   * Starts the web browser to open the given URL.
+   * @param url the URL to open
+   */
+  public static void openUrl(String url, Component popupParent)
+  {
+    AppSettings settings = AppSettings.getInstance();
+    try
+    {
+      if (!settings.isUseDefaultBrowser())
+      {
+        // Passing an array makes the URL a single argument to the custom browser, with no
+        // splitting on spaces.
+        String[] args = new String[2];
+        args[0] = settings.getCustomBrowser();
+        args[1] = url;
+        Runtime.getRuntime().exec(args);
+      }
+      else
+      {
+        File f = new File(url);
+        // An existing local file opens in its associated application. Any other string must parse
+        // as a URI.
+        if (f.exists())
+        {
+          Desktop.getDesktop().open(f);
+        }
+        else
+        {
+          Desktop.getDesktop().browse(new URI(url));
+        }
+      }
+    }
+    catch (Throwable t)
+    {
+      JOptionPane.showMessageDialog(popupParent,
+        "Could not open the web browser for URL:\n" + url + "\n. " +
+        "Reason: " + t.getLocalizedMessage(),
+        "Error launching the web browser",
+        JOptionPane.ERROR_MESSAGE);
+    }
+  }
+
+  /**
+   * Disposes the given window, then calls the main frame launcher.
+   */
+  static void closeWindow(JFrame window)
+  {
+    // The window is disposed before MainFrame.start2 is called.
+    window.dispose();
+    MainFrame.start2();
+  }
 }

@@ -145,7 +145,7 @@ public class MetricsViewEight extends View {
             // construct tree
             tree.setRootVisible(false);
 			tree.setCellRenderer(new ElementTreeCellRenderer2());
-			SwingHelper.applyTreeRowHeight(tree);
+			UiUtils.applyRowHeight(tree);
 
 			// add treeview and scrollbar
             JScrollPane pane = new JScrollPane();
@@ -317,7 +317,7 @@ public class MetricsViewEight extends View {
             // construct tree
             tree = new JTree(new Object[]{});
 			tree.setRootVisible(false);
-			SwingHelper.applyTreeRowHeight(tree);
+			UiUtils.applyRowHeight(tree);
             JScrollPane pane = new JScrollPane();
             pane.getViewport().add(tree);
                        
@@ -446,7 +446,7 @@ public class MetricsViewEight extends View {
 					metricSet.getComponentTree(selectedIndex, element));
 	        tree.setModel(model);
             // Only the first level is expanded; deeper nodes stay collapsed.
-            SwingHelper.expandTreeToLevel(tree, 1);
+            UiUtils.expandTree(tree, 1);
             navigator.scrollToElement(element);
 		}
     }

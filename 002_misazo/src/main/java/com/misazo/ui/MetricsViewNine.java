@@ -124,7 +124,7 @@ class MetricsViewNine extends View implements CatalogPresenter.SelectionListener
         contentPanel = new JPanel(new BorderLayout());
 
         categoryBox = new JComboBox<>();
-        SwingHelper.setPreferredWidth(categoryBox, 150);
+        UiUtils.setPreferredWidth(categoryBox, 150);
         categoryBox.setToolTipText("Select types of elements to display");
         categoryBox.addActionListener(new ActionListener() {
             @Override
@@ -138,7 +138,7 @@ class MetricsViewNine extends View implements CatalogPresenter.SelectionListener
         topLeft.add(categoryLabel, null);
         topLeft.add(categoryBox, null);
         ComboNavigator.install(categoryBox, topLeft, "category");
-        topLeft.add(SwingHelper.createSpacer());
+        topLeft.add(UiUtils.spacer());
         
         this.selectionPanel = new CatalogPresenter(this);
         

@@ -169,8 +169,8 @@ public class MetricsViewSix extends View
         rowLabelTable.setSelectionModel(matrixTable.getSelectionModel());
 
         // Automatically set row heights for the tables.
-        SwingHelper.applyTableRowHeight(matrixTable);
-        SwingHelper.applyTableRowHeight(rowLabelTable);
+        UiUtils.applyRowHeight(matrixTable);
+        UiUtils.applyRowHeight(rowLabelTable);
         // Columns start slightly wider than rows are high, e.g. a row height of 16 gives 18 px
         // columns, so cells are close to square.
         this.columnWidth = matrixTable.getRowHeight() + 2;
@@ -181,7 +181,7 @@ public class MetricsViewSix extends View
         rowLabelScroll.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_ALWAYS);
         rowLabelScroll.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_NEVER);
         // Adds 5 px to the label column width for the pane border.
-        SwingHelper.setPreferredWidth(rowLabelScroll, rowLabelWidth + 5);
+        UiUtils.setPreferredWidth(rowLabelScroll, rowLabelWidth + 5);
 
         matrixScroll = new JScrollPane();
         matrixScroll.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_ALWAYS);
@@ -190,7 +190,7 @@ public class MetricsViewSix extends View
         matrixScroll.setCorner(JScrollPane.UPPER_RIGHT_CORNER, new HeaderZoomPanel());
 
         matrixSelector = new JComboBox<>();
-        SwingHelper.setPreferredWidth(matrixSelector, 220);
+        UiUtils.setPreferredWidth(matrixSelector, 220);
         matrixSelector.setToolTipText("Select relation matrix");
         matrixSelector.addActionListener(new java.awt.event.ActionListener() {
             @Override
@@ -240,7 +240,7 @@ public class MetricsViewSix extends View
         buttonPanel.add(matrixSelectorLabel, null);
         buttonPanel.add(matrixSelector, null);
         ComboNavigator.install(matrixSelector, buttonPanel, "relation matrix");
-        buttonPanel.add(SwingHelper.createSpacer());
+        buttonPanel.add(UiUtils.spacer());
         buttonPanel.add(showDefinitionButton);
         
         savePanel = new JPanel();

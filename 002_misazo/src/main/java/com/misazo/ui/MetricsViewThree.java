@@ -158,7 +158,7 @@ class MetricsViewThree extends View implements Refreshable
 
         percentileTable = new JTable();
         percentileTable.setRowSelectionAllowed(false);
-        SwingHelper.applyTableRowHeight(percentileTable);
+        UiUtils.applyRowHeight(percentileTable);
         // The toggler registers itself as a mouse listener on the table, so no reference is kept.
         new CheckColumnToggler(percentileTable);
 
@@ -238,7 +238,7 @@ class MetricsViewThree extends View implements Refreshable
                 onElementTypeChanged();
             }
         });
-        SwingHelper.setPreferredWidth(elementTypeBox,150);
+        UiUtils.setPreferredWidth(elementTypeBox,150);
         optionPanel.add(new JLabel("Select element type "));
         optionPanel.add(elementTypeBox);
         ComboNavigator.install(elementTypeBox,optionPanel,"element type");
@@ -399,7 +399,7 @@ class MetricsViewThree extends View implements Refreshable
         // Created on the first save and reused afterwards.
         if (exporter == null)
         {
-            exporter = new GraphExportDialog(SwingHelper.getParentFrame(mainPanel),
+            exporter = new GraphExportDialog(UiUtils.getParentFrame(mainPanel),
                     errorSink);
         }
         // Data is set again on every save because loadModel may have replaced it.
@@ -411,7 +411,7 @@ class MetricsViewThree extends View implements Refreshable
         // The dialog opens only when both a type and an element are selected.
         if (currentType >= 0 && currentElement >= 0)
         {
-            SwingHelper.positionRelativeTo(exporter, mainPanel);
+            UiUtils.centerOver(exporter, mainPanel);
             exporter.open(2,currentType,currentElement,
                     0,selected);
         }
@@ -625,7 +625,7 @@ class MetricsViewThree extends View implements Refreshable
             // Only a failed show informs the user. A failed check stays silent.
             if (!checkOnly)
             {
-                JOptionPane.showMessageDialog(SwingHelper.getParentFrame(diagramView),
+                JOptionPane.showMessageDialog(UiUtils.getParentFrame(diagramView),
                         "Kiviat diagram not available for element "+name,
                         "Diagram not available",
                         JOptionPane.INFORMATION_MESSAGE);

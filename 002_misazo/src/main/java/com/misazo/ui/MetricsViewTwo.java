@@ -274,7 +274,7 @@ class MetricsViewTwo extends View {
 		    	onElementTypeChanged();
 		    }
 		});
-		SwingHelper.setPreferredWidth(elementTypeBox, 150);
+		UiUtils.setPreferredWidth(elementTypeBox, 150);
         elementTypePanel.add(new JLabel("Select element type "));
         elementTypePanel.add(elementTypeBox, null);
 		ComboNavigator.install(elementTypeBox, elementTypePanel, "element type");
@@ -404,7 +404,7 @@ class MetricsViewTwo extends View {
 		// The exporter is created once and reused; its data is refreshed on every save.
 		if (graphSaver == null) {
 			graphSaver = new GraphExportDialog(
-					SwingHelper.getParentFrame(mainPanel),
+					UiUtils.getParentFrame(mainPanel),
 					errorSink);
 		}
 		graphSaver.setData(metricModel, stats);
@@ -418,7 +418,7 @@ class MetricsViewTwo extends View {
 			if (cumulativeRadio.isSelected()) {
 				graphIndex = 1;
 			}
-			SwingHelper.positionRelativeTo(graphSaver, mainPanel);
+			UiUtils.centerOver(graphSaver, mainPanel);
 			graphSaver.open(graphIndex, elemIndex, 0, selectedMetric, null);
 		}
 	}
@@ -468,7 +468,7 @@ class MetricsViewTwo extends View {
 			}
 			// The message is shown only on a real request, never on a test.
 			if (!testOnly) {
-				JOptionPane.showMessageDialog(SwingHelper.getParentFrame(distributionChart),
+				JOptionPane.showMessageDialog(UiUtils.getParentFrame(distributionChart),
 						"Distribution graph not available for element " + metricName,
 						"Diagram not available",
 						JOptionPane.INFORMATION_MESSAGE);

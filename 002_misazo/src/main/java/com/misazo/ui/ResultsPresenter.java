@@ -60,7 +60,7 @@ class ResultsPresenter extends JDialog {
 			// Fill in the messages, initially without details
 			refreshMessages(false);
 			// Positioning comes after pack() so that the final dialog size is used.
-			SwingHelper.positionRelativeTo(this, parent);
+			UiUtils.centerOver(this, parent);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
