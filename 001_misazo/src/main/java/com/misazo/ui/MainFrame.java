@@ -1032,7 +1032,7 @@ public class MainFrame extends JFrame implements ViewHost {
     private void buildUi() {
         
         // app image
-        TaskTracker.getInstance().showLoading("Images");
+        SplashScreen.getInstance().advanceProgress("Images");
         setIconImage(ImageUtil.loadImage("logo.gif", UiUtils.savedFontSize()));
 
         // main window
@@ -1041,7 +1041,7 @@ public class MainFrame extends JFrame implements ViewHost {
         this.setTitle("MisaZo V2.3");
        
         // menus
-        TaskTracker.getInstance().showLoading("Menus");
+        SplashScreen.getInstance().advanceProgress("Menus");
         JPanel content = new JPanel();
         content.setLayout(new BorderLayout());
         this.setContentPane(content);

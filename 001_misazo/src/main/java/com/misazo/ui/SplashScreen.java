@@ -61,7 +61,7 @@ public class SplashScreen extends JWindow {
 		Color foreColor=new Color(68,41,0);
 		
     	contentPanel.setLayout(contentLayout);
-        imageLabel.setIcon(ImageUtil.getCachedIcon("splash.jpg",UiUtils.getParentFrame(this)));
+        imageLabel.setIcon(ImageUtil.getIcon(ImageUtil.SPLASH_IMAGE));
         bottomPanel.setLayout(bottomLayout);
         bottomLayout.setColumns(1);
         bottomLayout.setHgap(5);
@@ -133,5 +133,72 @@ public class SplashScreen extends JWindow {
     	loadedCount++;
     	progressBar.setString("Loading " + component + "...");
     	progressBar.setValue(loadedCount);
+    }
+
+    private BorderLayout layout = new BorderLayout();
+
+    private JLabel iconLabel = new JLabel();
+    private JPanel statusPanel = new JPanel();
+    private GridLayout gridLayout = new GridLayout();
+
+    private JLabel messageLabel = new JLabel();
+
+    private void initTrackerComponents()
+    {
+        Color cream = new Color(234,230,221);
+        Color brown = new Color(68,41,0);
+        contentPanel.setLayout(layout);
+        iconLabel.setIcon(ImageUtil.getIcon(ImageUtil.SPLASH_IMAGE));
+        statusPanel.setLayout(gridLayout);
+        gridLayout.setColumns(1);
+        gridLayout.setHgap(5);
+        gridLayout.setRows(2);
+        gridLayout.setVgap(5);
+        titleLabel.setHorizontalAlignment(SwingConstants.CENTER);
+        titleLabel.setText("Software Design Measurement for the UML");
+        messageLabel.setText(" ");
+        titleLabel.setForeground(brown);
+        messageLabel.setForeground(brown);
+        messageLabel.setHorizontalAlignment(SwingConstants.CENTER);
+        progressBar.setString("Starting up ...");
+        progressBar.setStringPainted(true);
+        progressBar.setBorderPainted(true);
+        contentPanel.setBackground(cream);
+        statusPanel.setBackground(cream);
+        layout.setHgap(5);
+        layout.setVgap(5);
+        statusPanel.add(messageLabel, null);
+        statusPanel.add(progressBar, null);
+        contentPanel.add(statusPanel, BorderLayout.SOUTH);
+        contentPanel.add(iconLabel,  BorderLayout.NORTH);
+        contentPanel.add(titleLabel, BorderLayout.CENTER);
+        getContentPane().add(contentPanel);
+
+        // A click hides the splash window.
+        addMouseListener(new MouseAdapter()
+        {
+            public void mousePressed(MouseEvent e)
+            {
+                setVisible(false);
+            }
+        });
+    }
+
+    public void hideSplash()
+    {
+        // Disposes only a visible window. A window hidden by a click is not disposed here.
+        if (isVisible()) dispose();
+    }
+    /**
+     * Increase the progress bar indicator.
+     *
+     * @param message Description of task to be shown
+     */
+    public void showLoading(String message)
+    {
+        // Counts even when the splash was never shown, which also blocks a later showSplash.
+        loadedCount++;
+        progressBar.setString("Loading " + message + "...");
+        progressBar.setValue(loadedCount);
     }
 }
