@@ -27,7 +27,7 @@ import com.misazo.graphs.ResultSet;
  * The metrics, rules, and matrix catalog view, a special case of
  * {@link View}.
  */
-class CatalogView extends View implements CatalogPresenter.SelectionListener {
+class CatalogView extends View implements HistoryNavigator.HistoryListener<Object> {
 
     JPanel panel;
     JSplitPane splitPane;
@@ -389,7 +389,7 @@ class CatalogView extends View implements CatalogPresenter.SelectionListener {
 	/** html viewer. */
 	private JEditorPane htmlPane;
 	private JScrollPane htmlScroll;
-	private CatalogPresenter presenter;
+	private HistoryNavigator<Object> presenter;
 	private MeasurementCatalog catalog;
 	/** 
 	 * Selected row per category. 
@@ -434,7 +434,7 @@ class CatalogView extends View implements CatalogPresenter.SelectionListener {
 		if (categoryBox.getItemCount() > 0) {
 			categoryBox.removeAllItems();
 		}
-		presenter.clearHistory();
+		presenter.clear();
 		
 		// One remembered row per category; -1 marks "never visited" so the first visit opens entry
 		// 0.
@@ -454,7 +454,7 @@ class CatalogView extends View implements CatalogPresenter.SelectionListener {
 	/**
 	 * Notification handler for entry selection.
 	 */
-	public void navigateTo(Object obj) {
+	public void show(Object obj) {
 		Selection sel = (Selection) obj;
 		// Not propagated, because this call comes from the presenter itself and echoing it back
 		// would add a duplicate history entry.
@@ -504,7 +504,7 @@ class CatalogView extends View implements CatalogPresenter.SelectionListener {
 		htmlScroll = new JScrollPane();
 		htmlScroll.getViewport().add(htmlPane, null);
 
-		presenter = new CatalogPresenter(this);
+		presenter = new HistoryNavigator<Object>(this);
 
 		JPanel catPanel2 = new JPanel(new BorderLayout());
 		catPanel2.add(catPanel, BorderLayout.WEST);

@@ -896,7 +896,7 @@ public class MainFrame extends JFrame implements ViewHost {
 
     // widgets accessed from anywhere
     JTabbedPane viewTabs;
-    CatalogPresenter toolbar;
+    HistoryNavigator<View> toolbar;
 
     ProjectSettingsDialog projectDialog;
 
@@ -1278,7 +1278,7 @@ public class MainFrame extends JFrame implements ViewHost {
         // add catalog list for view selections 
         toolbars.add(UiUtils.spacer());
         this.tabChangeListener = new ViewTabChangeListener();
-        this.toolbar = new CatalogPresenter(tabChangeListener);
+        this.toolbar = new HistoryNavigator<View>(tabChangeListener);
         toolbars.add(toolbar.getPanel());
 
 
@@ -1483,12 +1483,12 @@ public class MainFrame extends JFrame implements ViewHost {
     // Responds to view changes by view selection buttons and changes
     // to other components that decide the active view.
     class ViewTabChangeListener implements ChangeListener,
-        CatalogPresenter.SelectionListener {
+        HistoryNavigator.HistoryListener<View> {
         
         boolean listening = true;
         
         // change to a view selected in the catalog
-        public void navigateTo(Object data) {
+        public void show(View data) {
             // Muted while activating, so the tab change this causes does not feed back into the
             // catalog selection.
             listening = false;

@@ -26,13 +26,13 @@ import com.misazo.output.ModelTable;
  * @hidden
  *
  */
-class MetricsViewNine extends View implements CatalogPresenter.SelectionListener
+class MetricsViewNine extends View implements HistoryNavigator.HistoryListener<Object>
 {
     JPanel contentPanel;
     private JComboBox categoryBox;
     private JButton saveButton;
     private TableView gridView;
-    private CatalogPresenter selectionPanel;
+    private HistoryNavigator<Object> selectionPanel;
     private ModelTable model;
     /**
      * Last selected row per element type, -1 until one is chosen. It is restored when the user
@@ -89,7 +89,7 @@ class MetricsViewNine extends View implements CatalogPresenter.SelectionListener
 
         if (categoryBox.getItemCount() > 0)
             categoryBox.removeAllItems();
-        selectionPanel.clearHistory();
+        selectionPanel.clear();
         // Sized before any item is added, one entry per element type.
         selectedRows = new int[model.getTypeCount()];
         
@@ -107,7 +107,7 @@ class MetricsViewNine extends View implements CatalogPresenter.SelectionListener
     }
     
     @Override
-    public void navigateTo(Object locationDescription)
+    public void show(Object locationDescription)
     {
         // Locations come from the history as CellPosition objects. They are not pushed again, so
         // going back does not add entries.
@@ -140,7 +140,7 @@ class MetricsViewNine extends View implements CatalogPresenter.SelectionListener
         ComboNavigator.install(categoryBox, topLeft, "category");
         topLeft.add(UiUtils.spacer());
         
-        this.selectionPanel = new CatalogPresenter(this);
+        this.selectionPanel = new HistoryNavigator<Object>(this);
         
         JPanel topPanel = new JPanel(new BorderLayout());
         topPanel.add(topLeft, BorderLayout.WEST);
