@@ -391,9 +391,9 @@ class GraphExportDialog extends JDialog {
 
     currentGraphPanel.add(selectionLabel, BorderLayout.CENTER);
 
-    svgFilter = new SvgFileFilter();
-    pngFilter = new PngFileFilter();
-    jpegFilter = new JpegFileFilter();
+    svgFilter = new SvgFileType();
+    pngFilter = new FileExtensionFilter("PNG images", ".png");
+    jpegFilter = new JpegFileType();
   }
 
   @Override

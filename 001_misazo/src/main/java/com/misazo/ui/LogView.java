@@ -240,8 +240,8 @@ public class LogView extends View implements ViewTab {
             fileChooser = new JFileChooser();
             fileChooser.setSelectedFile(new File(
                     AppSettings.getInstance().getExportDialogPath()));
-            fileChooser.addChoosableFileFilter(new LogFileFilter());
-            fileChooser.addChoosableFileFilter(new TextFileFilter());
+            fileChooser.addChoosableFileFilter(new FileExtensionFilter("Log files", ".log"));
+            fileChooser.addChoosableFileFilter(new FileExtensionFilter("Text files", ".txt"));
         }
         boolean done = false;
         // The dialog is shown again after a declined overwrite or a failed write; only a

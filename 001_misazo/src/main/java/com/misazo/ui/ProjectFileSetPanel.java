@@ -316,8 +316,8 @@ public class ProjectFileSetPanel extends JPanel {
 		// Create file chooser once for all
 		if (fileChooser == null) {
 			fileChooser = new JFileChooser();
-			fileChooser.addChoosableFileFilter(new XmlFileFilter());
-			fileChooser.addChoosableFileFilter(new ZipFileFilter());
+			fileChooser.addChoosableFileFilter(new XmiFileFilter());
+			fileChooser.addChoosableFileFilter(new FileExtensionFilter("ZIP archives", ".zip"));
 			fileChooser.setDialogTitle("Choose project file set archive");		
 			fileChooser.setApproveButtonToolTipText("Select this file");			
 			fileChooser.setApproveButtonText("OK");		
@@ -596,7 +596,7 @@ public class ProjectFileSetPanel extends JPanel {
 			this.setTitle("Project File Set Editor");
 			
 			fileChooser = new GraphFileChooser();
-			fileChooser.addChoosableFileFilter(new XmlFileFilter());
+			fileChooser.addChoosableFileFilter(new XmiFileFilter());
 			fileChooser.setApproveButtonToolTipText("Select this file");
 			
 			JLabel nameLabel = new JLabel();

@@ -3,7 +3,7 @@ package com.misazo.ui;
 /**
  * File filter for XMI files.
  */
-class DefaultFileFilter extends ExtensionFileFilter
+class DefaultFileFilter extends FileExtensionFilter
 {
     DefaultFileFilter()
     {

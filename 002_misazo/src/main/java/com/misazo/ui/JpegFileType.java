@@ -3,7 +3,7 @@ package com.misazo.ui;
 /**
  * File filter for Jpeg files
  */
-class JpegFileType extends ExtensionFileFilter
+class JpegFileType extends FileExtensionFilter
 {
     JpegFileType()
     {

@@ -78,7 +78,7 @@ public class ProjectFilesPanel extends JPanel {
     // file filters for the file choosers
     private XmiFileFilter xmiFilter = new XmiFileFilter();
     private DefaultFileFilter metamodelFilter = new DefaultFileFilter();
-    private TransformFileFilter transformFilter = new TransformFileFilter();
+    private XmiFileFilter transformFilter = new XmiFileFilter();
 
     /**
      * Construct panel.

@@ -3,7 +3,7 @@ package com.misazo.ui;
 /**
  * File filter for SVG images.
  */
-class SvgFileType extends ExtensionFileFilter
+class SvgFileType extends FileExtensionFilter
 {
     public SvgFileType()
     {

@@ -3,7 +3,7 @@ package com.misazo.ui;
 /**
  * File filter for XML files.
  */
-class XmiFileFilter extends ExtensionFileFilter
+class XmiFileFilter extends FileExtensionFilter
 {
     XmiFileFilter()
     {
