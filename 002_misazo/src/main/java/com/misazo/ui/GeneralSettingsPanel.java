@@ -41,7 +41,7 @@ public class GeneralSettingsPanel extends JPanel {
     JTextField helpPathField = new JTextField();
     
     // file chooser for custom browser and help location
-    FileChooser fileChooser = new FileChooser();
+    GraphFileChooser fileChooser = new GraphFileChooser();
 
 
     /**
@@ -95,7 +95,7 @@ public class GeneralSettingsPanel extends JPanel {
                     // The selection mode is reset on every click because the chooser is shared
                     // with the help-location button, which needs directories only.
                     fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
-                    fileChooser.choose(
+                    fileChooser.chooseSaveFile(
                         "Choose custom web browser executable", 
                         browserPathField);
                 }                
@@ -122,7 +122,7 @@ public class GeneralSettingsPanel extends JPanel {
                     fileChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
                     // A separator is appended only when choose reports a selection, so cancelling
                     // leaves the field untouched.
-                    if (fileChooser.choose("Choose custom user manual location", helpPathField)) {
+                    if (fileChooser.chooseSaveFile("Choose custom user manual location", helpPathField)) {
                         // make sure path ends with file separator
                         helpPathField.setText(helpPathField.getText() + File.separator);
                     }

@@ -116,10 +116,10 @@ public class MetricsViewEight extends View {
         JTree tree = new JTree(new Object[]{});
 
 		// tree models for direct relations
-		TreeNodeModel[] cache;
+		NodeTreeModel[] cache;
 		
 		// tree models for reverse relations
-		TreeNodeModel[] reverseCache;
+		NodeTreeModel[] reverseCache;
 
 		// selected rule index, set to -1 to initialize
 		int selectedIndex = -1;
@@ -235,11 +235,11 @@ public class MetricsViewEight extends View {
 
         	// Trees are built lazily, once per rule and direction, and kept until setRules
         	// replaces both arrays. The index must lie within the current rule count.
-        	TreeNodeModel[] model = reversed ? reverseCache : cache;
+        	NodeTreeModel[] model = reversed ? reverseCache : cache;
         	
         	// create tree model if necessary
         	if (model[selectedIndex] == null) {
-        		model[selectedIndex] = new TreeNodeModel(rules.getRuleTree(selectedIndex, reversed));
+        		model[selectedIndex] = new NodeTreeModel(rules.getRuleTree(selectedIndex, reversed));
         	}
         	
             tree.setModel(model[selectedIndex]);
@@ -259,8 +259,8 @@ public class MetricsViewEight extends View {
                 ruleBox.addItem(names[i]);		
             }
             
-            cache = new TreeNodeModel[names.length];
-            reverseCache = new TreeNodeModel[names.length];
+            cache = new NodeTreeModel[names.length];
+            reverseCache = new NodeTreeModel[names.length];
     		// -1 makes the next selectRule rebuild even for index 0, because the old tree models
     		// were dropped with the caches.
     		selectedIndex = -1;
