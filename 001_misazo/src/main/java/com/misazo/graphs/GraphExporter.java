@@ -241,7 +241,7 @@ public class GraphExporter {
     private void exportSingleGraph(int table, int dimension, int row) throws FileNotFoundException, IOException, ExportAbortedException {
         // The render result is ignored, so an image is written even when the graph has no values.
         renderGraph(table, dimension, row);
-        writeImageFile(options.getFileName());
+        writeImageFile(stripImageExtension(options.getFileName()));
     }
 
     /** Write file containing image for current rendering, and optionally an

@@ -43,7 +43,7 @@ abstract class SvgCanvas extends JPanel {
 	}
 
 	/*TRANS: <r> @return true if this canvas is valid and loaded.  */
-	public boolean isReady() {
+	public boolean hasValues() {
 		return loaded && valid;
 	}
 	

@@ -15,7 +15,7 @@ either as histogram or as cumulative distribution graph.
 
 public class TreeRenderer extends SvgCanvas {
 	
-	private static final long SERIAL_ID = -3790444220464480648L;
+	private static final long serialVersionUID = -3790444220464480648L;
 
 	private static final int LEFT_MARGIN = 25;  //pixels
 	private static final int BOTTOM_MARGIN = 30;
