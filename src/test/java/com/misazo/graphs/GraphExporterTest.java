@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
@@ -37,10 +38,10 @@ class GraphExporterTest {
 	/** Two element types; Class has a constant metric and a row without numbers. */
 	static class Tables implements ReportModel {
 		String[] names = {"Class", "Package"};
-		String[][] columns = {{"NumOps", "NumAttr", "Const"}, {"NumCls", "Depth"}};
+		String[][] columns = {{"NumOps", "Const", "NumAttr"}, {"NumCls", "Depth"}};
 		String[][] rows = {{"A", "B", "C", "D", "E"}, {"p", "q"}};
 		Object[][][] values = {
-			{{1, 0, 1}, {3, 2, 1}, {5, 2, 1}, {10, 7, 1}, {"-", "-", 1}},
+			{{1, 1, 0}, {3, 1, 2}, {5, 1, 2}, {10, 1, 7}, {"-", 1, "-"}},
 			{{2, 1}, {6, 3}}};
 
 		public int getTableCount() { return names.length; }
@@ -161,7 +162,7 @@ class GraphExporterTest {
 	void singleGraphAndOneTable() throws Exception {
 		DiagramSettings s = settings(1, 0, 2, "one.jpg");
 		s.setTable(0);
-		s.setDimension(1);
+		s.setDimension(2);
 		s.setWriteHtmlPage(true);
 		assertTrue(export(s, null));
 		assertEquals(new TreeSet<String>(Arrays.asList("one.jpg", "one.html")), files());
@@ -200,6 +201,23 @@ class GraphExporterTest {
 		s.setFileName(dir.resolve("missing").resolve("h").toString());
 		assertFalse(export(s, null));
 		assertEquals(1, sink.errors.size());
+	}
+
+	@Test
+	void kiviatAxisClickedNamesItsColumn() {
+		KiviatDiagram diagram = new KiviatDiagram();
+		List<String> seen = new ArrayList<String>();
+		diagram.addListener(new KiviatDiagram.SelectionListener() {
+			public void onMetricSelected(int index, int x, int y) { seen.add("select " + index); }
+			public void showPopup(int index, int x, int y) { seen.add("popup " + index); }
+		});
+		diagram.setData(palette, tables, 0, 1, null);
+		diagram.renderTo(new BufferedImage(320, 200, BufferedImage.TYPE_INT_RGB));
+		// axes NumOps up and NumAttr down; the constant metric has none
+		diagram.dispatchEvent(new MouseEvent(diagram, MouseEvent.MOUSE_CLICKED, 0, 0, 160, 165, 1, false));
+		diagram.dispatchEvent(new MouseEvent(diagram, MouseEvent.MOUSE_PRESSED, 0, 0, 165, 30, 1, true));
+		diagram.dispatchEvent(new MouseEvent(diagram, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false));
+		assertEquals(Arrays.asList("select 2", "popup 0"), seen);
 	}
 
 	@Test
