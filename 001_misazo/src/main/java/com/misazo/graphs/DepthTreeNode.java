@@ -4,22 +4,22 @@ import javax.swing.tree.DefaultMutableTreeNode;
 
 /**
  * Like DefaultMutableTreeNode but with additional information on
- * the node's depth.
+ * the row index of the node's element.
  */
 public class DepthTreeNode extends DefaultMutableTreeNode {
     private static final long serialVersionUID = 3299273027138702782L;
-    /** -1 until a depth has been set */
-    private int depth = -1;
+    /** -1 until a row index has been set */
+    private int rowIndex = -1;
 
     public DepthTreeNode() {
         super();
     }
 
-    public int getNodeDepth() {
-        return depth;
+    public int getRowIndex() {
+        return rowIndex;
     }
 
-    void setNodeDepth(int depth) {
-        this.depth = depth;
+    void setRowIndex(int rowIndex) {
+        this.rowIndex = rowIndex;
     }
 }

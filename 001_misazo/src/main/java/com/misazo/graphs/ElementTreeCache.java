@@ -82,7 +82,7 @@ public class ElementTreeCache {
         DepthTreeNode node;
         
         // Owners outside the accepted list still get tree nodes through addNodeFor, but they get
-        // no slot in nodeSet and no depth.
+        // no slot in nodeSet and no row index.
         childNodes.put(type,nodeSet);
         
         int depth = 0;
@@ -92,9 +92,8 @@ public class ElementTreeCache {
         
         for (ModelElement el : els) {
             node = addNodeFor(el,done,root);
-            // The value stored as depth is the element's position in els, not its level in the
-            // tree.
-            node.setDepth(depth);
+            // The row index is the element's position in els.
+            node.setRowIndex(depth);
             nodeSet[depth++] = node;
         }
         

@@ -15,7 +15,7 @@ import javax.swing.event.TreeSelectionListener;
 import javax.swing.tree.TreePath;
 
 import com.misazo.graphs.DepthTreeNode;
-import com.misazo.graphs.ElementIndex;
+import com.misazo.graphs.ElementTreeCache;
 import com.misazo.graphs.ReportModel;
 
 /**
@@ -32,7 +32,7 @@ class ElementBrowser {
 	JButton upButton = new JButton();
 	JButton nextButton = new JButton();
 	
-	ElementIndex elementIndex;
+	ElementTreeCache elementIndex;
 	ReportModel dataSet;
 	DepthTreeNode currentNode;
 	/**
@@ -64,7 +64,7 @@ class ElementBrowser {
 	/**
 	 * Sets the data model and clears the cached level models.
 	 */
-	public void setData(ElementIndex index, ReportModel dataset) {
+	public void setData(ElementTreeCache index, ReportModel dataset) {
 		elementIndex = index;
 		dataSet = dataset;
 		// reset the cached level models
@@ -122,8 +122,8 @@ class ElementBrowser {
 			currentNode = node;
 			treeTable.getTree().setSelectionPath(new TreePath(node.getPath()));
 		}
-		if(node.getDepth() >= 0)
-			currentLevel = node.getDepth();
+		if(node.getRowIndex() >= 0)
+			currentLevel = node.getRowIndex();
 		// let the host view show the new element
 		host.refresh();
 		// Reset unconditionally, so a nested call from selectNode also clears syncing before
@@ -143,7 +143,7 @@ class ElementBrowser {
 	 */
 	private void selectNode(DepthTreeNode node) {
 		syncing = true;
-		int depth = node.getDepth();
+		int depth = node.getRowIndex();
 		// Nodes with a non-negative depth are selected through selectElementIndex, using that
 		// depth as the row. Other nodes are only selected and scrolled to in the tree, without
 		// refreshing the host.

@@ -25,7 +25,7 @@ class ElementTreeCellRenderer extends DefaultTreeCellRenderer
 		// Leaves are checked first, so a leaf with negative depth still gets the leaf icon.
 		if (leaf)
 			setIcon(ImageUtil.getIcon ("eleaf.gif"));
-		else if (dtn.getDepth () < 0)
+		else if (dtn.getRowIndex () < 0)
 			setIcon(ImageUtil.getIcon ("rbranch.gif"));
 		else
 			setIcon(ImageUtil.getIcon ("ebranch.gif"));

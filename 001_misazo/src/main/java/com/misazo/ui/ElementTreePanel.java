@@ -28,7 +28,7 @@ class ElementTreePanel {
     JButton upButton = new JButton();
     JButton nextButton = new JButton();
 
-    com.misazo.graphs.ElementTrees matrix;
+    com.misazo.graphs.ElementTreeCache matrix;
     com.misazo.graphs.ReportModel view;
     com.misazo.graphs.DepthTreeNode currentNode;
     int currentRow;
@@ -51,7 +51,7 @@ class ElementTreePanel {
         }
     }
 
-    public void setData(com.misazo.graphs.ElementTrees model, com.misazo.graphs.ReportModel matrix) {
+    public void setData(com.misazo.graphs.ElementTreeCache model, com.misazo.graphs.ReportModel matrix) {
         this.matrix = model;
         this.view = matrix;
         treeModels.clear();
@@ -71,7 +71,7 @@ class ElementTreePanel {
         // Trees are built lazily and reused, so expansion state survives switching between tables.
         if (treeModels.get(currentTable)==null)
             treeModels.put(currentTable, new DefaultTreeModel(
-                    matrix.getTree(currentTable)));
+                    matrix.getRoot(currentTable)));
         tree.setModel(treeModels.get(currentTable));
         selectElement(0);
     }
