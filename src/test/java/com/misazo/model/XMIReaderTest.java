@@ -58,7 +58,9 @@ class XMIReaderTest {
                 + "<UML:Class xmi.id=\"c1\" name=\"Order\" isAbstract=\"false\"><UML:Classifier.feature>"
                 + "<UML:Attribute xmi.id=\"a1\" name=\"total\"><UML:StructuralFeature.type><UML:DataType xmi.idref=\"dt\"/>"
                 + "</UML:StructuralFeature.type></UML:Attribute></UML:Classifier.feature></UML:Class>"
-                + "<UML:Class xmi.id=\"c2\" name=\"Invoice\"/>"
+                + "<UML:Class xmi.id=\"c2\" name=\"Invoice\"><UML:Classifier.feature><UML:Attribute xmi.id=\"a2\" name=\"id\">"
+                + "<UML:StructuralFeature.type><UML:DataType href=\"profile.xmi#long\"/></UML:StructuralFeature.type>"
+                + "</UML:Attribute></UML:Classifier.feature></UML:Class>"
                 + "<UML:Dependency xmi.id=\"d\" client=\"c2\"><UML:Dependency.supplier><UML:Class xmi.idref=\"c1\"/>"
                 + "</UML:Dependency.supplier></UML:Dependency>"
                 + "</UML:Namespace.ownedElement></UML:Model></XMI.content></XMI>");
@@ -68,6 +70,7 @@ class XMIReaderTest {
         assertSame(model.getElement("c1"), attribute.getOwner());
         assertEquals(List.of("dt"), ids(attribute.getReferences("type")));
         assertEquals("false", model.getElement("c1").getValue("isAbstract"));
+        assertEquals("long", model.getElement("a2").getReferences("type").get(0).getFullName());
         // reverse links: who refers to the data type, and through which attribute
         assertEquals(List.of("a1"), ids(model.getElement("dt").getReferencingElements(mm.getType("attribute"), "type")));
         assertEquals(List.of("d"), ids(model.getElement("c1").getReferencingElements(mm.getType("dependency"), "supplier")));

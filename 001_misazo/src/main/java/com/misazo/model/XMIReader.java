@@ -40,7 +40,7 @@ public class XMIReader extends DefaultHandler {
     /** The frames of the open XML elements. */
     private final Deque<Frame> stack = new ArrayDeque<>();
 
-    /** References in href form, with the value of their type attribute. */
+    /** References in href form, with their type attribute value or else element name. */
     private final Map<String, String> hrefTypes = new LinkedHashMap<>();
 
     /**
@@ -115,8 +115,10 @@ public class XMIReader extends DefaultHandler {
         if (idref != null) {
             addValue(frame, idref, true);
         } else if (href != null) {
-            if (addValue(frame, href, true) && transformations.typeAttribute != null) {
-                hrefTypes.putIfAbsent(href, atts.getValue(transformations.typeAttribute));
+            if (addValue(frame, href, true)) {
+                String typeName = transformations.typeAttribute == null ? null
+                        : atts.getValue(transformations.typeAttribute);
+                hrefTypes.putIfAbsent(href, typeName == null ? qName : typeName);
             }
         } else if (type != null) {
             String id = atts.getValue(transformations.idAttribute);
@@ -165,8 +167,7 @@ public class XMIReader extends DefaultHandler {
     public void endDocument() {
         for (Map.Entry<String, String> entry : hrefTypes.entrySet()) {
             String href = entry.getKey();
-            MetaModelElement type = entry.getValue() == null ? null
-                    : transformations.getElementType(entry.getValue());
+            MetaModelElement type = transformations.getElementType(entry.getValue());
             if (type != null && model.getElement(href) == null) {
                 ModelElement element = model.createElement(type, href, null);
                 countElement();
