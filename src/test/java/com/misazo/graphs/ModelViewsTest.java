@@ -31,8 +31,8 @@ class ModelViewsTest {
         model.setFilter(new String[] {"*.Order"}, false, false);
         ModelElementTable table = new ModelElementTable(model);
         assertEquals(List.of("package", "model", "class", "property"),
-                List.of(table.getTableName(0), table.getTableName(1), table.getTableName(2), table.getTableName(3)));
-        assertEquals("class (1)", table.getTypeLabel(2));
+                List.of(table.getTypeName(0), table.getTypeName(1), table.getTypeName(2), table.getTypeName(3)));
+        assertEquals(1, table.getElementCount(2));
         assertEquals("Shop.orders.Customer", table.getRowName(2, 0));
         assertEquals("c1", table.getElementXmiId(2, 0));
         assertEquals("owner", table.getColumnName(3, 1));

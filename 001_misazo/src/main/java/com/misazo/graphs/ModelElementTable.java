@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Provides the accepted elements of a model as tables: one table per
@@ -46,7 +47,10 @@ public class ModelElementTable implements ReportModel {
 
     @Override
     public String getTableName(int tableIndex) {
-        return types.get(tableIndex).getName();
+        // As in the metric tables: the type name with the first letter capitalized and the rest
+        // lower case.
+        String name = types.get(tableIndex).getName();
+        return name.substring(0, 1).toUpperCase(Locale.ENGLISH) + name.substring(1).toLowerCase(Locale.ENGLISH);
     }
 
     @Override
@@ -117,14 +121,14 @@ public class ModelElementTable implements ReportModel {
         return getTableCount();
     }
 
-    /** Returns the label of an element type: its name and number of elements. */
+    /** Returns the label of an element type: the table name. */
     public String getTypeLabel(int typeIndex) {
-        return getTypeName(typeIndex) + " (" + getElementCount(typeIndex) + ")";
+        return getTableName(typeIndex);
     }
 
-    /** Returns the name of an element type. */
+    /** Returns the name of an element type, as in the metamodel. */
     public String getTypeName(int typeIndex) {
-        return getTableName(typeIndex);
+        return types.get(typeIndex).getName();
     }
 
     /** Returns the number of elements of a type (rows). */
