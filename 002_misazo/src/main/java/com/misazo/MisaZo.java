@@ -1,7 +1,7 @@
 package com.misazo;
 
 import com.misazo.ui.MainFrame;
-import com.misazo.cli.CommandLine;
+import com.misazo.cli.DesignAnalyzer;
 
 /**
  * Main class of the application.
@@ -20,7 +20,7 @@ public class MisaZo {
 		if (args.length == 0)
 			MainFrame.launch();
 		else 
-			System.exit(new CommandLine().run(args));
+			System.exit(new DesignAnalyzer().run(args));
 	}
 
 }

@@ -130,6 +130,15 @@ public class CoreAnalyzer {
 
 
 	/**
+	 * Runs the console version with the given command line arguments and
+	 * exits with its status.
+	 * @param args command line arguments
+	 */
+	public static void main(String[] args) {
+		System.exit(new CoreAnalyzer().run(args));
+	}
+
+	/**
 	 * Initialize the console version of the metrics calculation program.
 	 */
 	public CoreAnalyzer() {
@@ -429,7 +438,7 @@ public class CoreAnalyzer {
 		stream.println("    -meta metamodelfile -trans transfile -metrics metricsfile");
 		stream.println("    [-filter filterstring]* [-nonmatching] [-ignore]");
 		stream.println("    [-model] [-relmat] [-rules [-rulefilter filter]]");
-		stream.println("    [-verbose] [-encoding charset] [-separator char]");
+		stream.println("    [-verbose] [-encoding charset] [-separator char] [-quotes strategy]");
 		stream.println("    [-sanitize] [-one] [-f format] basename");
 		stream.println("-xmi xmifile: XMI file for the design to be analyzed");
 		stream.println("-meta metamodelfile: file containg the MisaZo metamodel");
@@ -446,8 +455,8 @@ public class CoreAnalyzer {
 		stream.println("-verbose: output exception stack traces");
 		stream.println("-encoding charset: character encoding for the output files");
 		stream.println("-separator char: separation character for CSV output.");
-		stream.println("-quoting strategy: quoting strategy for CSV/text based output files.");
-		stream.println("                   Admissible values: ALWAYS, AS_NEEDED (default), NEVER");
+		stream.println("-quotes strategy: quoting strategy for CSV/text based output files.");
+		stream.println("                  Admissible values: ALWAYS, AS_NEEDED (default), NEVER");
 		stream.println("-sanitize: sanitized output; do not print model element names");
 		stream.println("-one: write each set of tables to one file");
 		stream.println("-f format: format of the output file. Admissible formats: txt (default),");

@@ -6,7 +6,6 @@ import com.misazo.export.DataExporter;
 import com.misazo.export.ExportOptions;
 import com.misazo.export.FileFilterFactory;
 import com.misazo.export.FileFilterSpec;
-import com.misazo.graphs.AnalysisModel;
 import com.misazo.graphs.ErrorEntry;
 import com.misazo.graphs.ConsoleErrorSink;
 import com.misazo.graphs.ErrorSink;
@@ -14,6 +13,7 @@ import com.misazo.graphs.ExportPalette;
 import com.misazo.graphs.GraphExporter;
 import com.misazo.graphs.MappingFiles;
 import com.misazo.graphs.MetricDataModel;
+import com.misazo.graphs.Model2;
 import com.misazo.graphs.ReportModel;
 import com.misazo.graphs.ResultSet;
 
@@ -88,7 +88,7 @@ public class DesignAnalyzer
 		}
 
 		AppSettings settings = AppSettings.getInstance();
-		AnalysisModel model = new AnalysisModel(reporter, settings);
+		Model2 model = new Model2(reporter, settings);
 		
 		// runCalculation reports its own errors, so -1 is returned without printing the usage
 		// text.
@@ -225,8 +225,8 @@ public class DesignAnalyzer
 		String customPf = argParser.getSwitchValue("-customPF");
 		if (customPf != null) {
 			results.setProjectName(customPf);
+			results.setVerbose(true);
 		}
-		results.setVerbose(customPf != null);
 		
 		// XMI source file is mandatory if no project file specified
 		String xmiFile = argParser.getSwitchValue("-xmi");
@@ -237,27 +237,22 @@ public class DesignAnalyzer
 			reporter.error("No XMI source file specified");
 		}
         
-		// options overriding the project settings
+		// options overriding the project settings; without them the project file's choices (or
+		// the defaults) stay
 		String metricsFile = argParser.getSwitchValue("-metrics");
 		if (metricsFile != null) {
 			results.setMetricsFile(metricsFile);
 			results.setWriteCsv(false);
-		} else {
-			results.setWriteCsv(true);
 		}
 		String transFile = argParser.getSwitchValue("-trans");
 		if (transFile != null) {
 			results.setMappingFile(transFile);
 			results.setWriteXml(false);
-		} else {
-			results.setWriteXml(true);
 		}
 		String metaFile = argParser.getSwitchValue("-meta");
 		if (metaFile != null) {
 			results.setReportFile(metaFile);
 			results.setWriteHtml(false);
-		} else {
-			results.setWriteHtml(true);
 		}
 
 		ArrayList filterList = new ArrayList();
@@ -359,7 +354,7 @@ public class DesignAnalyzer
 	 * @return the mapped metric deltas, or <code>null</code> if the
 	 *         calculation failed
 	 */
-	private MappingFiles compareDesigns(AnalysisModel model, ResultSet results) {
+	private MappingFiles compareDesigns(Model2 model, ResultSet results) {
 		// Fetched before the second calculation, so compare receives these together with the
 		// objects fetched after it.
 		MetricDataModel metrics = model.getMetricComputer();
