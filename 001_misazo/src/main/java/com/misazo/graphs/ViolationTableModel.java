@@ -64,8 +64,13 @@ public class ViolationTableModel implements ReportModel {
 	public boolean applyRuleFilter(ErrorSink errorSink, String rf) {
 		boolean isSuccessful = true;
 	    try {
-	        // On failure the previous filter stays in place.
+	        // On a malformed filter the previous filter stays in place.
 	        ruleFilter = new RuleFilter(rf);
+	        String unknownNames = checkFilterIdentifiers();
+	        if (unknownNames != null) {
+	        	isSuccessful = false;
+	        	errorSink.error("Error assigning rule filter "+rf+": "+unknownNames);
+	        }
 	    }
 	    catch (MisaZoException ex) {
 	    	isSuccessful = false;
