@@ -467,6 +467,9 @@ public abstract class Expression {
 				next();
 				return new Constant(value, entry);
 			}
+			if (!Character.isLetter(c) && c != '_') {
+				throw error("operand expected instead of '" + token + "'");
+			}
 			return parseName(null);
 		}
 
