@@ -22,7 +22,7 @@ import com.misazo.model.ModelElement;
  * Names in expressions, evaluated for an element: <code>self</code> (the
  * element), <code>source</code> (in a condition or value over selected
  * elements: the element being measured), <code>owner</code>,
- * <code>owned</code> (owned elements), <code>type</code> (type name), then
+ * <code>owned</code> (owned elements), then
  * the metrics and sets of the element's type, then the attributes of its
  * type (a cross-reference gives the element(s) referred to). Functions:
  * <code>size(x)</code> (members of a collection; 0 for null, 1 otherwise),
@@ -322,8 +322,6 @@ public class MetricsEngine {
 				return e.getOwner();
 			case "owned":
 				return e.getOwnedElements();
-			case "type":
-				return e.getType().getName();
 			default:
 				break;
 			}
