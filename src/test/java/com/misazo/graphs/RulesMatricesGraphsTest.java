@@ -93,7 +93,7 @@ class RulesMatricesGraphsTest {
 				}
 			}
 		}
-		assertEquals("[p.A>p.B=1, p.B>p.C=1, p.C>p.B=1, p.D>p.A=1]", entries.toString());
+		assertEquals("[p.A>p.B=1, p.B>p.C=1, p.C>p.B=1, p.D>p.A=2]", entries.toString());
 		// E relates to nothing and nothing to it: no row, no column; no element uses D
 		assertEquals(4, matrices.getRowCount(0));
 		assertEquals(3, matrices.getColumnCount(0));

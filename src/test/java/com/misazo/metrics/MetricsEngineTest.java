@@ -17,6 +17,7 @@ import com.misazo.graphs.ErrorEntry;
 import com.misazo.graphs.ErrorSink;
 import com.misazo.graphs.MeasurementCatalog;
 import com.misazo.graphs.MetricDataModel;
+import com.misazo.math.HashMultiSet;
 
 class MetricsEngineTest {
 
@@ -72,7 +73,11 @@ class MetricsEngineTest {
 		TestDesign design = new TestDesign(dir);
 		Collection<?> parents = (Collection<?>) design.value("D", "Parents");
 		assertEquals(List.of(design.elements.get("B")), new ArrayList<>(parents));
-		assertTrue(design.value("A", "Comp") == design.value("A", "Comp"));
+		HashMultiSet<?> used = (HashMultiSet<?>) design.value("D", "Used");
+		assertEquals(2, used.size());
+		assertEquals(2, used.getCount(design.elements.get("A")));
+		// a set is a new collection each time it is computed: the same one means it came from the cache
+		assertTrue(used == design.value("D", "Used"));
 	}
 
 	@Test

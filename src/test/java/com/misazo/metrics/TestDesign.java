@@ -18,7 +18,7 @@ import com.misazo.model.ModelElement;
  * read through the program's own loaders from temporary files.
  * <pre>
  * package p: A (attributes a1 public, a2 private; uses B), B (parent A; uses C),
- *            C (uses B; exempt from NoCycle), D (parent B; uses A), E
+ *            C (uses B; exempt from NoCycle), D (parent B; uses A twice), E
  * </pre>
  */
 public class TestDesign {
@@ -38,6 +38,7 @@ public class TestDesign {
 			+ "<metric name='NumPub' domain='class'><description>Public attributes.</description>"
 			+ "<count target='attribute' condition=\"visibility = 'public'\"/></metric>"
 			+ "<set name='Parents' domain='class'><elements relation='parent'/></set>"
+			+ "<set name='Used' domain='class'><elements relation='uses' multiset='true'/></set>"
 			+ "<metric name='DIT' domain='class' category='Inheritance'><description>Depth.</description>"
 			+ "<depth relation='parent'/></metric>"
 			+ "<metric name='NOC' domain='class'><description>Children.</description>"
@@ -93,6 +94,7 @@ public class TestDesign {
 		c.addValue("exempt", "NoCycle");
 		ModelElement d = add("class", "D", p);
 		d.addValue("parent", "B");
+		d.addValue("uses", "A");
 		d.addValue("uses", "A");
 		add("class", "E", p);
 		model.resolveReferences();
