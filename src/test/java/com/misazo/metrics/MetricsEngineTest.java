@@ -113,6 +113,7 @@ class MetricsEngineTest {
 			{ "<metric name='M' domain='class'><guess/></metric>", "unknown procedure <guess>" },
 			{ "<metric name='M' domain='class'><description>d</description></metric>", "has no procedure" },
 			{ "<metric domain='class'><count/></metric>", "needs the attribute 'name'" },
+			{ "<metirc name='M' domain='class'><count/></metirc>", "unknown element <metirc>" },
 			{ "<metric name='NumAttr' domain='class'><count/></metric>", "duplicate metric NumAttr" },
 			{ "<rule name='R' domain='class'><violation condition='NumAttr &gt;'/></rule>", "operand missing" },
 		};

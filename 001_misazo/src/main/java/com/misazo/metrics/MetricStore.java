@@ -155,6 +155,8 @@ public class MetricStore {
 		/** The description text being read, null outside descriptions. */
 		private StringBuilder description;
 		private int descriptionDepth;
+		/** The number of open elements outside descriptions. */
+		private int level;
 
 		@Override
 		public void setDocumentLocator(Locator documentLocator) {
@@ -198,6 +200,7 @@ public class MetricStore {
 				description.append('>');
 				return;
 			}
+			level++;
 			if (current != null) {
 				if (qName.equals("description")) {
 					description = new StringBuilder();
@@ -273,7 +276,10 @@ public class MetricStore {
 				break;
 			}
 			default:
-				// the root element, whatever its name
+				// the root element may have any name
+				if (level > 1) {
+					throw error("unknown element <" + qName + ">");
+				}
 				break;
 			}
 		}
@@ -329,9 +335,11 @@ public class MetricStore {
 				} else {
 					current.setFullDescription(description.toString().trim());
 					description = null;
+					level--;
 				}
 				return;
 			}
+			level--;
 			if (current != null && qName.equals(currentKind)) {
 				if (procedure == null && PROCEDURES.containsKey(currentKind)) {
 					throw error(current + " has no procedure");
