@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -75,7 +76,7 @@ class MetricsEngineTest {
 		assertEquals(List.of(design.elements.get("B")), new ArrayList<>(parents));
 		HashMultiSet<?> used = (HashMultiSet<?>) design.value("D", "Used");
 		assertEquals(2, used.size());
-		assertEquals(2, used.getCount(design.elements.get("A")));
+		assertEquals(2, Collections.frequency(used, design.elements.get("A")));
 		// a set is a new collection each time it is computed: the same one means it came from the cache
 		assertTrue(used == design.value("D", "Used"));
 	}

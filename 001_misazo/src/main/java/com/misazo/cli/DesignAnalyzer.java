@@ -2,10 +2,10 @@ package com.misazo.cli;
 
 import com.misazo.config.AppSettings;
 import com.misazo.config.DiagramSettings;
-import com.misazo.export.ExportFormats;
-import com.misazo.export.SpreadsheetWriter;
-import com.misazo.export.TableExporter;
-import com.misazo.export.WriterOptions;
+import com.misazo.export.DataExporter;
+import com.misazo.export.ExportOptions;
+import com.misazo.export.FileFilterFactory;
+import com.misazo.export.FileFilterSpec;
 import com.misazo.graphs.AnalysisModel;
 import com.misazo.graphs.ErrorEntry;
 import com.misazo.graphs.ConsoleErrorSink;
@@ -113,9 +113,9 @@ public class DesignAnalyzer
 		}
 		
 		// parse & validate the output format
-		WriterOptions writerOptions = new WriterOptions();
-		writerOptions.setHeaderRow(argParser.removeSwitch("-one"));
-		writerOptions.setAppend(argParser.removeSwitch("-s"));
+		ExportOptions writerOptions = new ExportOptions();
+		writerOptions.setSingleFile(argParser.removeSwitch("-one"));
+		writerOptions.setNamesHidden(argParser.removeSwitch("-s"));
 
 		String format = argParser.getSwitchValue("-f");
 		if (format == null) {
@@ -123,7 +123,7 @@ public class DesignAnalyzer
 		}
 		// A null writer only reports an error here. The valid check below stops the run before any
 		// export uses it.
-		SpreadsheetWriter writer = ExportFormats.forName(format);
+		FileFilterSpec writer = FileFilterFactory.createExporter(format);
 		if (writer == null) {
 			reporter.error("Illegal data table output format: " + format);
 		}
@@ -141,7 +141,7 @@ public class DesignAnalyzer
 			return -1;
 		}
 
-		TableExporter exporter = new TableExporter(reporter, writerOptions);
+		DataExporter exporter = new DataExporter(reporter, writerOptions);
 		boolean ok = true;
 		
 		// markFailed is called in parseProjectSettings unless -nometrics is given, so the metric
@@ -149,9 +149,9 @@ public class DesignAnalyzer
 		if (results.isFailed()) {
 			ok &= exporter.export(report, baseName, writer);
 		}
-		// Only the metric table export sees the -s value. All later exports run with append
-		// switched off.
-		writerOptions.setAppend(false);
+		// Only the metric table export sees the -s value. All later exports show the names
+		// again.
+		writerOptions.setNamesHidden(false);
 		if (argParser.removeSwitch("-stats")) {
 			ok &= exporter.export(statistics, baseName + "DS", writer);
 		}
@@ -173,17 +173,17 @@ public class DesignAnalyzer
 		GraphExporter graphExporter = new GraphExporter(reporter, settings);
 		if (argParser.removeSwitch("-ghisto")) {
 			diagramSettings.setFileName(baseName + "HISTO");
-			diagramSettings.setGraphKind(0);
+			diagramSettings.setGraphType(0);
 			ok &= graphExporter.export(diagramSettings, report, palette, null);
 		}
 		if (argParser.removeSwitch("-gcumdist")) {
 			diagramSettings.setFileName(baseName + "CUMDIST");
-			diagramSettings.setGraphKind(1);
+			diagramSettings.setGraphType(1);
 			ok &= graphExporter.export(diagramSettings, report, palette, null);
 		}
 		if (argParser.removeSwitch("-gkiviat")) {
 			diagramSettings.setFileName(baseName + "KIVIAT");
-			diagramSettings.setGraphKind(2);
+			diagramSettings.setGraphType(2);
 			// One flag per percentile, all set, for the kiviat export.
 			boolean[] flags = new boolean[palette.getPercentileCount()];
 			Arrays.fill(flags, true);
@@ -300,7 +300,7 @@ public class DesignAnalyzer
 	 */
 	private DiagramSettings parseGraphOptions() {
 		DiagramSettings graphSettings = new DiagramSettings();
-		graphSettings.setLayout(2);
+		graphSettings.setExportScope(2);
 		
 		// Defaults are kept as strings so they go through the same parsing and clamping as user
 		// values.
@@ -325,13 +325,13 @@ public class DesignAnalyzer
 			formatName = format.toLowerCase(Locale.ENGLISH);
 		}
 		if (formatName.equals("jpg") || formatName.equals("jpeg")) {
-			graphSettings.setFormat(2);
+			graphSettings.setImageFormat(2);
 		}
 		else if (formatName.equals("png")) {
-			graphSettings.setFormat(1);
+			graphSettings.setImageFormat(1);
 		}
 		else if (formatName.equals("svg")) {
-			graphSettings.setFormat(0);
+			graphSettings.setImageFormat(0);
 		}
 		else {
 			// No format is set here. The reported error makes run stop before any export.
@@ -339,9 +339,9 @@ public class DesignAnalyzer
 					". Admissible formats are: svg, png, jpg");
 		}
 		
-		graphSettings.setPerDiagram(argParser.removeSwitch("-ghtmlperdiag"));
-		graphSettings.setPerType(argParser.removeSwitch("-ghtmlpertype"));
-		graphSettings.setForAll(argParser.removeSwitch("-ghtmlforall"));
+		graphSettings.setWriteHtmlPage(argParser.removeSwitch("-ghtmlperdiag"));
+		graphSettings.setWriteGroupPage(argParser.removeSwitch("-ghtmlpertype"));
+		graphSettings.setWriteIndexPage(argParser.removeSwitch("-ghtmlforall"));
 		graphSettings.setUseFrames(argParser.removeSwitch("-guseframes"));
 		
 		return graphSettings;

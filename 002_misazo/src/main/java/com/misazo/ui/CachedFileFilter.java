@@ -5,8 +5,8 @@ import java.util.HashMap;
 
 import javax.swing.filechooser.FileFilter;
 
-import com.misazo.io.FileFilterFactory;
-import com.misazo.io.FileFilterSpec;
+import com.misazo.export.FileFilterFactory;
+import com.misazo.export.FileFilterSpec;
 
 /**
  * File filter that is cached for multiple uses with the same specification.
@@ -22,13 +22,13 @@ class CachedFileFilter extends FileFilter {
      * file types.
      * @param filterSpec    file type specification.
      */
-    static FileFilter getInstance(String filterSpec) {
+    static CachedFileFilter getInstance(String filterSpec) {
         // Filters are shared per exact specification string, so repeated requests return the same
         // instance and a file chooser can match it against its current filter.
         CachedFileFilter filter = (CachedFileFilter)cache.get(filterSpec);
         if (filter == null) {
             // The cache only grows; entries are never removed.
-            filter = new CachedFileFilter(FileFilterFactory.create(filterSpec));
+            filter = new CachedFileFilter(FileFilterFactory.createExporter(filterSpec));
             cache.put(filterSpec, filter);
         }
         return filter;
@@ -50,7 +50,7 @@ class CachedFileFilter extends FileFilter {
      */
     @Override
     public boolean accept(File f) {
-        return filter.accept(f);
+        return filter.acceptsFile(f);
     }
 
     /**
