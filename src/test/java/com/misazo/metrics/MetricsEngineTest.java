@@ -143,6 +143,6 @@ class MetricsEngineTest {
 		assertTrue(catalog.getDetailHtml(1, rule).contains("<a href=\"glossary://Coupling//\">Coupling</a>"));
 		assertEquals("all areas", catalog.getValue(1, rule, 3));
 		assertEquals("design, code", catalog.getValue(1, catalog.findRowIndex(catalog.ruleKey("class", "LargeClass")), 3));
-		assertEquals("A book.", catalog.getValue(4, catalog.findRowIndex("ref://R1/"), 0));
+		assertEquals("J. Doe: A book.", catalog.getValue(4, catalog.findRowIndex("ref://R1/"), 0));
 	}
 }

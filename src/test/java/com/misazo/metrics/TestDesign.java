@@ -62,7 +62,7 @@ public class TestDesign {
 			+ "<matrix name='Uses' from='class' to='class'><description>Uses.</description>"
 			+ "<elements relation='uses'/></matrix>"
 			+ "<term name='Coupling'><description>How much elements depend on others.</description></term>"
-			+ "<reference name='R1'><description>A book. Second sentence.</description></reference>"
+			+ "<reference name='R1'><description>J. Doe: A book. Second sentence.</description></reference>"
 			+ "</metrics>";
 
 	final MetaModel metaModel = new MetaModel();

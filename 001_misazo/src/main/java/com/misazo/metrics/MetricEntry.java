@@ -1,10 +1,15 @@
 package com.misazo.metrics;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 /**
  * An entry of the metric definition file: a metric, set, rule, matrix,
  * glossary term or literature reference, with its name and description.
  */
 public class MetricEntry {
+
+	private static final Pattern SENTENCE_END = Pattern.compile("(?<=[\\p{Ll}\\d)])\\.(?=\\s)");
 
 	private final String name;
 	private String fullDescription = "";
@@ -33,13 +38,16 @@ public class MetricEntry {
 	}
 
 	/**
-	 * @return The first sentence of the full description, without markup.
+	 * @return The first sentence of the full description, without markup. A
+	 *         sentence ends with a period after a small letter, digit or
+	 *         parenthesis (not after initials such as "J.") and before a
+	 *         blank.
 	 */
 	public String getBriefDescription() {
 		String text = fullDescription.replaceAll("<[^>]*>", "").replaceAll("\\s+", " ").trim()
 				.replace("&lt;", "<").replace("&quot;", "\"").replace("&amp;", "&");
-		int end = text.indexOf(". ");
-		return end < 0 ? text : text.substring(0, end + 1);
+		Matcher end = SENTENCE_END.matcher(text);
+		return end.find() ? text.substring(0, end.start() + 1) : text;
 	}
 
 	/**
