@@ -1,6 +1,7 @@
 package com.misazo.model;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -62,7 +63,7 @@ public class MetaModel implements Iterable<MetaModelElement> {
      * Returns all types in file order.
      */
     public List<MetaModelElement> getTypes() {
-        return types;
+        return Collections.unmodifiableList(types);
     }
 
     @Override
