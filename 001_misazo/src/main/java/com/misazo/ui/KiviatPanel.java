@@ -334,7 +334,7 @@ class KiviatPanel extends View implements Refreshable {
 
 	void saveGraph() {
 		if(graphExporter == null) {
-			graphExporter = new GraphExportDialog(UiUtils.getParentFrame(mainPanel), host);
+			graphExporter = new GraphExportDialog(UiUtils.getParentFrame(mainPanel), errorSink);
 		}
 		graphExporter.setData(dataSet, percentileData);
 		graphExporter.selectCurrentGraph();

@@ -161,7 +161,7 @@ public class LogView extends View implements ViewTab {
             public void actionPerformed(ActionEvent e) {
                 // Clearing also blanks the status bar and disables saving, keeping the save button
                 // in step with the now empty log.
-                statusBar.show("", 0);
+                errorSink.reportStatus("", 0);
                 logArea.setText("");
                 saveButton.setEnabled(false);
             }
@@ -214,13 +214,13 @@ public class LogView extends View implements ViewTab {
         // An empty log is reported instead of replacing the clipboard contents with an empty
         // string.
         if (text.length() == 0) {
-            statusBar.show("Log is empty.", 0);
+            errorSink.reportStatus("Log is empty.", 0);
         } else {
             Toolkit tk = Toolkit.getDefaultToolkit();
             tk.getSystemClipboard().setContents(
                     new StringSelection(text),
                     new StringSelection("MisaZo"));
-            statusBar.show("Copied log to clipboard.", 0);
+            errorSink.reportStatus("Copied log to clipboard.", 0);
         }
     }
     
@@ -230,7 +230,7 @@ public class LogView extends View implements ViewTab {
     private void saveLog() {
         // Guards against an empty log even though the button is normally disabled then.
         if (logArea.getText().length() == 0) {
-            statusBar.show("Log is empty.", 0);
+            errorSink.reportStatus("Log is empty.", 0);
             return;
         }
         // The chooser is created lazily on first save and then reused, so later dialogs reopen at
@@ -263,7 +263,7 @@ public class LogView extends View implements ViewTab {
                     // println adds a line separator after the log text.
                     out.println(logArea.getText());
                     out.close();
-                    statusBar.show("Saved log file: " + filePath,
+                    errorSink.reportStatus("Saved log file: " + filePath,
                             0);
                     done = true;
                 } catch (FileNotFoundException e) {

@@ -299,7 +299,7 @@ class ModelDumpPanel extends View {
 			}
 			// When no element matches, only a message is printed; the selection and history stay
 			// unchanged.
-			printer.printMessage("Element with ID " + elementId
+			errorSink.printMessage("Element with ID " + elementId
 					+ " not found.", 0);
 		}
 	}

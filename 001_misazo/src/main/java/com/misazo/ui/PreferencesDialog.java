@@ -27,8 +27,8 @@ public class PreferencesDialog extends JDialog {
 	ProjectFileSetPanel projectFilesPage;
 	PercentilePanel percentilesPage;
 	DisplayOptionsPanel appearancePage;
-	BehaviorPage behaviorPage;
-	OutputPage outputPage;
+	GeneralSettingsPanel behaviorPage;
+	FileSettingsPanel outputPage;
 	JTabbedPane tabs;
 	JFrame owner;
 	
@@ -38,8 +38,8 @@ public class PreferencesDialog extends JDialog {
 		projectFilesPage = new ProjectFileSetPanel();
 		percentilesPage = new PercentilePanel();
 		appearancePage = new DisplayOptionsPanel();
-		behaviorPage = new BehaviorPage();
-		outputPage = new OutputPage();
+		behaviorPage = new GeneralSettingsPanel();
+		outputPage = new FileSettingsPanel();
 		// Window events are enabled so that processWindowEvent sees WINDOW_CLOSING and can treat
 		// closing the window as Cancel.
 		enableEvents(AWTEvent.WINDOW_EVENT_MASK);
@@ -97,7 +97,7 @@ public class PreferencesDialog extends JDialog {
 				// application starts with the modified preferences.
 				applyChanges();
 				setVisible(false);
-				UiUtils.restart(owner);
+				UiUtils.disposeFrame(owner);
 			}
 		});
 		
@@ -164,7 +164,7 @@ public class PreferencesDialog extends JDialog {
 			String browser = app.getCustomBrowser();
 			boolean useDefaultHelp = app.isUseDefaultHelpLocation();
 			String helplocation = app.getCustomHelpLocation();
-			behaviorPage.load(app);
+			behaviorPage.saveHelpSettings(app);
 			// show help page with the browser settings entered on the dialog page,
 			// without a parent component
 			new ManualHelper().showManualPage("Behavior.html", null);

@@ -23,25 +23,25 @@ import com.misazo.config.AppSettings;
 public class ProjectFilesPanel extends JPanel {
     
     // XMI source file components    
-    FileChooserField xmiChooser = new FileChooserField(
+    FileComboPanel xmiChooser = new FileComboPanel(
         "Choose XMI design source file",
         "The XMI file that contains the design to be measured.",
         440);
         
     // metrics definition file components
-    FileChooserField metricsChooser = new FileChooserField(
+    FileComboPanel metricsChooser = new FileComboPanel(
         "Choose metrics definition file",
         "The file defining the metrics to be measured.",
         -1);
 
     // metamodel defintion file components    
-    FileChooserField metamodelChooser = new FileChooserField(
+    FileComboPanel metamodelChooser = new FileComboPanel(
         "Choose metamodel definition file",
         "The file defining the MisaZo metamodel.",
         -1);
 
     // optional XMI transformation file components
-    FileChooserField transformChooser = new FileChooserField(
+    FileComboPanel transformChooser = new FileComboPanel(
         "Choose XMI transformation file",
         "The XMI transformation file to use.",
         -1);
@@ -99,7 +99,7 @@ public class ProjectFilesPanel extends JPanel {
      */
     public void setXmiSource(String path) {
         // The XMI source has no default radio, so only the path is set.
-        xmiChooser.setPath(path);
+        xmiChooser.addToHistory(path);
     }
     
     /**
@@ -108,7 +108,7 @@ public class ProjectFilesPanel extends JPanel {
     public void setMetamodelFile(String path) {
         // Giving an explicit metamodel file also switches the selection to "from file", so the
         // path is used and the default ignored.
-        metamodelChooser.setPath(path);
+        metamodelChooser.addToHistory(path);
         useDefaultMetamodelRadio.setSelected(false);
         metamodelFromFileRadio.setSelected(true);        
     }
@@ -118,7 +118,7 @@ public class ProjectFilesPanel extends JPanel {
      */
     public void setMetricsFile(String path) {
         // Giving an explicit metrics file also switches the selection to "from file".
-        metricsChooser.setPath(path);
+        metricsChooser.addToHistory(path);
         useDefaultMetricsRadio.setSelected(false);
         metricsFromFileRadio.setSelected(true);
     }
@@ -128,7 +128,7 @@ public class ProjectFilesPanel extends JPanel {
      */
     public void setTransformFile(String path) {
         // Giving an explicit transform file also switches the selection to "from file".
-        transformChooser.setPath(path);
+        transformChooser.addToHistory(path);
         useDefaultTransformRadio.setSelected(false);
         transformFromFileRadio.setSelected(true);        
     }
@@ -139,14 +139,13 @@ public class ProjectFilesPanel extends JPanel {
      */
     private void buildLayout() throws Exception {
         // assign file type filters
-        xmiChooser.setFileFilter(xmiFilter);
-        // Each setFileFilter call goes to xmiChooser, so what the chooser offers depends on how
-        // FileChooserField handles repeated calls.
-        xmiChooser.setFileFilter(metamodelFilter);
-        xmiChooser.setFileFilter(transformFilter);
-        metricsChooser.setFileFilter(xmiFilter);
-        metamodelChooser.setFileFilter(xmiFilter);
-        transformChooser.setFileFilter(xmiFilter);
+        xmiChooser.addFilter(xmiFilter);
+        // Each addFilter call goes to xmiChooser, which offers all three filters.
+        xmiChooser.addFilter(metamodelFilter);
+        xmiChooser.addFilter(transformFilter);
+        metricsChooser.addFilter(xmiFilter);
+        metamodelChooser.addFilter(xmiFilter);
+        transformChooser.addFilter(xmiFilter);
         
         // build panels for the configuration items        
         JPanel projectSetPanel = new JPanel(new GridBagLayout());
@@ -266,16 +265,16 @@ public class ProjectFilesPanel extends JPanel {
         AppSettings settings = AppSettings.getInstance();
         
         // set XMI source and current directory 
-        xmiChooser.setPath(settings.getXmiSourceFile(), settings.getRecentXmiSources());
+        xmiChooser.setItems(settings.getXmiSourceFile(), settings.getRecentXmiSources());
         
         // set metrics definition file and current directory
-        metricsChooser.setPath(settings.getMetricsFile(), settings.getRecentMetricFiles());
+        metricsChooser.setItems(settings.getMetricsFile(), settings.getRecentMetricFiles());
         
         // set metamodel file and current directory
-        metamodelChooser.setPath(settings.getMetaFile(), settings.getRecentMetaModels());
+        metamodelChooser.setItems(settings.getMetaFile(), settings.getRecentMetaModels());
         
         // set transform file and current directory
-        transformChooser.setPath(settings.getXmiTransFile(), settings.getRecentXmiTrans()); 
+        transformChooser.setItems(settings.getXmiTransFile(), settings.getRecentXmiTrans()); 
         
         // set default/file radio buttons
         useDefaultMetricsRadio.setSelected(settings.isUseMetricsFile());
@@ -313,22 +312,22 @@ public class ProjectFilesPanel extends JPanel {
     void saveSettings() {
         AppSettings settings = AppSettings.getInstance();
         
-        settings.setXmiSourceFile(xmiChooser.getPath());
-        settings.setRecentXmiSources(xmiChooser.getDirectory());
+        settings.setXmiSourceFile(xmiChooser.getSelectedPath());
+        settings.setRecentXmiSources(xmiChooser.getHistory());
         
         settings.setUseMetricsFile(useDefaultMetricsRadio.isSelected());
         // File paths and directories are saved even when the default is selected, so switching
         // back to "from file" restores the earlier choice.
-        settings.setMetricsFile(metricsChooser.getPath());
-        settings.setRecentMetricFiles(metricsChooser.getDirectory());
+        settings.setMetricsFile(metricsChooser.getSelectedPath());
+        settings.setRecentMetricFiles(metricsChooser.getHistory());
     
-        settings.setMetaFile(metamodelChooser.getPath());
+        settings.setMetaFile(metamodelChooser.getSelectedPath());
         settings.setUseMetaFile(useDefaultMetamodelRadio.isSelected());
-        settings.setRecentMetaModels(metamodelChooser.getDirectory());
+        settings.setRecentMetaModels(metamodelChooser.getHistory());
         
-        settings.setXmiTransFile(transformChooser.getPath());
+        settings.setXmiTransFile(transformChooser.getSelectedPath());
         settings.setUseXmiTransFile(useDefaultTransformRadio.isSelected());
-        settings.setRecentXmiTrans(transformChooser.getDirectory());
+        settings.setRecentXmiTrans(transformChooser.getHistory());
         
         settings.setUseProjFileConfig(customRadio.isSelected());
         // An empty combo box returns index -1, and in that case the stored set name is left

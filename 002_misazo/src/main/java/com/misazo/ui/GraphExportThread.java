@@ -1,19 +1,19 @@
 package com.misazo.ui;
 
-import com.misazo.engine.ReportWriter;
-import com.misazo.engine.ColumnSource;
-import com.misazo.engine.MetricsEngine;
-import com.misazo.util.Options;
+import com.misazo.config.DiagramSettings;
+import com.misazo.graphs.ExportPalette;
+import com.misazo.graphs.GraphExporter;
+import com.misazo.graphs.ReportModel;
 
 /**
- * A simple thread class to run the measurement in parallel
+ * A simple thread class to run the graph export in parallel
  * to the GUI thread.
  */
-class MeasureThread extends Thread {    
-    private MetricsEngine engine;
-    private Options project;
-    private ColumnSource tableSink;
-    private ReportWriter reportSink;
+class GraphExportThread extends Thread {    
+    private GraphExporter engine;
+    private DiagramSettings project;
+    private ReportModel tableSink;
+    private ExportPalette reportSink;
     /**
      * The flags array is kept by reference, so changing it before the run ends can affect which
      * metrics are calculated.
@@ -29,7 +29,7 @@ class MeasureThread extends Thread {
      * @param reportSink report data sink.
      * @param selectedFlags metric selected flags.
      */
-    public MeasureThread(MetricsEngine engine, Options project, ColumnSource tableSink, ReportWriter reportSink, boolean[] selectedFlags) {
+    public GraphExportThread(GraphExporter engine, DiagramSettings project, ReportModel tableSink, ExportPalette reportSink, boolean[] selectedFlags) {
         this.engine = engine;
         this.project = project;
         this.tableSink = tableSink;
@@ -44,6 +44,6 @@ class MeasureThread extends Thread {
     public void run() {
         // Calculation runs on this thread, not the Swing event thread, so sinks that update Swing
         // components must hand those updates over to the EDT.
-        engine.calculate(project, tableSink, reportSink, selectedFlags);
+        engine.export(project, tableSink, reportSink, selectedFlags);
     }
 }
