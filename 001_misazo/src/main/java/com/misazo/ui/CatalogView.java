@@ -90,7 +90,7 @@ class CatalogView extends View implements HistoryNavigator.HistoryListener<Objec
 
     @Override
     public void refreshWithRight(Model2 classModel) {
-        model=classModel.getCatalog();
+        model=classModel.getMetricCatalog();
         // Removing and adding items fires combo events; the flag suppresses them until all tables
         // are listed.
         updating=true;
@@ -427,7 +427,7 @@ class CatalogView extends View implements HistoryNavigator.HistoryListener<Objec
 	 * 					information.
 	 */
 	public void showResult(Model2 result) {
-		catalog = result.getCatalog();
+		catalog = result.getMetricCatalog();
 		// Blocks onTypeChanged while the box is emptied and refilled, since each change fires an
 		// action event.
 		updating = true;

@@ -24,12 +24,12 @@ class DescriptiveStatsView extends BaseView {
 
 	@Override
 	void refreshWithLeft(ResultSet results) {
-		results.compute();
+		results.markFailed();
 	}
 
 	@Override
 	protected ReportModel extractTable(Model2 resultSet) {
-		return resultSet.getStatistics().getReport();
+		return resultSet.getResultWriter().getTableModel();
 	}
 
 	@Override

@@ -120,7 +120,7 @@ class HistogramPanel extends View {
 
   @Override
   void refreshWithLeft(ResultSet view) {
-    view.refresh();
+    view.markFailed();
   }
 
   private void initComponents() {
@@ -320,8 +320,8 @@ class HistogramPanel extends View {
   public void refreshWithRight(Model2 model) {
     this.selectedElement = -1;
     this.selectedMetric = -1;
-    this.metricCatalog = model.getCatalog();
-    this.model = model.getExportPalette();
+    this.metricCatalog = model.getMetricComputer();
+    this.model = model.getResultWriter();
     viewButton.setEnabled(true);
     saveButton.setEnabled(true);
     if (elementTypeCombo.getItemCount() > 0) {

@@ -115,7 +115,7 @@ class KiviatPanel extends View implements Refreshable {
 
 	@Override
 	void refreshWithLeft(ResultSet rst) {
-		rst.reload();
+		rst.markFailed();
 	}
 
 	@Override
@@ -255,10 +255,10 @@ class KiviatPanel extends View implements Refreshable {
 
 	@Override
 	public void refreshWithRight(Model2 dat) {
-		dataSet = dat.getDataSet();
-		percentileData = dat.getPalette();
+		dataSet = dat.getMetricComputer();
+		percentileData = dat.getResultWriter();
 
-		elementNavigator.setData(dat.getElementIndex(), dataSet);
+		elementNavigator.setData(dat.getElementFilter(), dataSet);
 		bucketCounts = new int[percentileData.getPercentileCount()];
 		visibleFlags = new boolean[percentileData.getPercentileCount()];
 		// At first only the highest percentile is drawn. With 4 percentiles the flags are false,
@@ -307,7 +307,7 @@ class KiviatPanel extends View implements Refreshable {
 		// percentile values 10, 20 and 30, a value of 15 goes into bucket 1 and 35 into bucket 2.
 		Arrays.fill(bucketCounts, 0);
 		for(int i = 0; i<dataSet.getColumnCount(selectedElement); i++)
-			if(percentileData.getMinValue(selectedElement, i) < percentileData.getMaxValue(selectedElement, i)) {
+			if(percentileData.getMin(selectedElement, i) < percentileData.getMax(selectedElement, i)) {
 				// only count metrics whose values are not all the same
 				Object el = dataSet.getValue(selectedElement, row, i);
 				if(el instanceof Number) {
@@ -316,7 +316,7 @@ class KiviatPanel extends View implements Refreshable {
 					float value = ((Number)el).floatValue();
 					int b = 0;
 					for(; b<bucketCounts.length; b++)
-						if(value <= percentileData.getPercentileValue(selectedElement, i, b)) {
+						if(value <= percentileData.getPercentile(selectedElement, i, b)) {
 							// value is smaller or equal than upper bound for bucket b
 							bucketCounts[b]++;
 							break;
@@ -329,7 +329,7 @@ class KiviatPanel extends View implements Refreshable {
 			}
 		tableModel.fireTableDataChanged();
 		elementNavigator.revealElement(row);
-		kiviatDiagram.update(percentileData, dataSet, selectedElement, row, visibleFlags);
+		kiviatDiagram.setData(percentileData, dataSet, selectedElement, row, visibleFlags);
 	}
 
 	void saveGraph() {
@@ -414,7 +414,7 @@ class KiviatPanel extends View implements Refreshable {
 		public Object getValueAt(int row, int column) {
 			int col = bucketCounts.length -1 -row;
 			if(column == 0) {
-				return decimalFormat.format(percentileData.getPercentile(col)) + "th: ";
+				return decimalFormat.format(percentileData.getPercentileValue(col)) + "th: ";
 			} else if(column == 1) {
 				return Integer.toString(bucketCounts[col]);
 			} else if(column == CHECK_COLUMN) {
@@ -491,14 +491,13 @@ class KiviatPanel extends View implements Refreshable {
 
 		/**
 		 * With probe true, this only reports whether the element exists; no dialog is shown. It
-		 * still changes the combo selection when the type matches. Types are compared by
-		 * reference, so they must be the same String instance as the table description. Only the
-		 * first matching table is searched.
+		 * still changes the combo selection when the type matches. Only the first matching table
+		 * is searched.
 		 */
 		private boolean lookup(String type, String entity, boolean probe) {
 			// verify that a kiviat diagram for the entity exists
 			for(int t = 0; t < dataSet.getTableCount(); t++) {
-				if(dataSet.getTableDescription(t) == type) {
+				if(dataSet.getTableDescription(t).equals(type)) {
 					// select table
 					elementTypeBox.setSelectedIndex(t);
 					for(int i = 0; i < dataSet.getRowCount(t); i++) {

@@ -96,7 +96,7 @@ public class LogView extends View implements ViewTab {
      */
     @Override
     public void refreshWithLeft(ResultSet l) {
-        l.reload();
+        l.markFailed();
     }
     
     /**

@@ -29,7 +29,7 @@ class RuleCheckerView extends View {
     JPanel listPanel=new JPanel();        
     
     // data model:
-    com.misazo.graphs.RuleViolations violations;
+    com.misazo.graphs.ViolationTableModel violations;
     
     // UI components:
     JComboBox<String> categoryBox;
@@ -77,17 +77,17 @@ class RuleCheckerView extends View {
 
     @Override
     void refreshWithLeft(com.misazo.graphs.ResultSet result) {
-    	result.prepareRuleCheck();
+    	result.markCompleted();
     	// The filter text is handed to the result set before checking, so only matching rules are
     	// evaluated.
-    	result.setRuleFilter(filterField.getText());
+    	result.setStatusText(filterField.getText());
     }
 
     @Override
     public void refreshWithRight(Model2 classModel) {
     	// Prevents rebuilding the combo box from triggering onCategoryChanged selections.
     	updating=true;
-    	violations=classModel.getRuleViolations();
+    	violations=classModel.getDesignRuleChecker();
     	if(categoryBox.getItemCount()>0) 
     		categoryBox.removeAllItems();
     	// With no violations the table shows a message instead and saving is disabled.
@@ -206,10 +206,10 @@ class RuleCheckerView extends View {
 	    				// Offers both the rule-based actions and element actions for the clicked
 	    				// row in one popup.
 	    				JPopupMenu menu=new JPopupMenu();
-	    				addMenuItems(menu,3,violations.getElementType(table),
+	    				addMenuItems(menu,3,violations.getTableDescription(table),
 	    						violations.getValue(table,row,0).toString());
-	    				addMenuItems(menu,2,violations.getElementType(table),
-	    						violations.getElementId(table,row));
+	    				addMenuItems(menu,2,violations.getTableDescription(table),
+	    						violations.getRowName(table,row));
 	    				// A non-negative level means the click came from the data rows, otherwise
 	    				// from the header table.
 	    				menu.show((level>=0)?elementTable.leftTable:elementTable.rightTable,x,y);
@@ -234,12 +234,12 @@ class RuleCheckerView extends View {
     	if(applyButton.isEnabled()) {
     		if(violations!=null) {
     			// When applyFilter on the violations returns false, the recalculation is skipped.
-    			if(!violations.applyFilter(context,
+    			if(!violations.applyRuleFilter(errorSink,
     					filterField.getText()))
     				return;
     			// Unknown phase names only trigger a notice; checking still goes ahead.
-    			String nonexist=violations.getUndefinedAreas();
-    			if(nonexist.length()>0) {
+    			String nonexist=violations.checkFilterIdentifiers();
+    			if(nonexist!=null && nonexist.length()>0) {
     				JOptionPane.showMessageDialog(UiUtils.
     						getParentFrame(createMainPanel()),
      	    			   "The following applicable area in the rule filter is not defined\n"+
@@ -267,7 +267,7 @@ class RuleCheckerView extends View {
 	JComboBox typeBox;
 
 	/** current results. */
-	com.misazo.graphs.RuleViolations result;	
+	com.misazo.graphs.ViolationTableModel result;	
 	TableView grid;
 
 	String getDescription() {
@@ -296,20 +296,20 @@ class RuleCheckerView extends View {
 	 */
 	void configure(com.misazo.graphs.ResultSet calc) {
 		// set options
-		calc.enableRules();
-		calc.setRuleFilter(this.filterField.getText());
+		calc.markCompleted();
+		calc.setStatusText(this.filterField.getText());
 	}
 
 	public void showResult(Model2 r) {
 		// lock handlers
 		updating = true;
 		// check new results
-		this.result = r.getRuleViolations();
+		this.result = r.getDesignRuleChecker();
 		if (typeBox.getItemCount() > 0) {
 			typeBox.removeAllItems();
 		}
 		// check for empty results
-		if (result.getTypeCount() <= 0) {
+		if (result.getTableCount() <= 0) {
 			String msg = "No design rule violations were detected";
 			if (filterField.getText().length() > 0) {
 				msg += " for rules matching filter \"" + filterField.getText() + '\"';
@@ -319,8 +319,8 @@ class RuleCheckerView extends View {
 			saveButton.setEnabled(false);
 		} else {
 			// fill type box
-			for (int i=0; i < result.getTypeCount(); ++i) {
-				typeBox.addItem(result.getTypeName(i));
+			for (int i=0; i < result.getTableCount(); ++i) {
+				typeBox.addItem(result.getTableName(i));
 			}
 			// display table
 			grid.setSource(result);
@@ -345,7 +345,7 @@ class RuleCheckerView extends View {
 		saveButton.setEnabled(false);
 		saveButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				saveResults("Design Rule Violations",
+				exportView("Design Rule Violations",
 						result,
 						false);
 			}
@@ -434,12 +434,12 @@ class RuleCheckerView extends View {
 				JPopupMenu popup = new JPopupMenu();
 				// Offers actions for the violated rule (type 3, keyed by the first value column)
 				// and for the element itself (type 2).
-				addActions(popup, 3, 
-						result.getTypeKey(category),
+				addMenuItems(popup, 3, 
+						result.getTableDescription(category),
 						result.getValue(category, entry, 0).toString());
-				addActions(popup, 2, 
-						result.getTypeKey(category), 
-						result.getEntryKey(category, entry));
+				addMenuItems(popup, 2, 
+						result.getTableDescription(category), 
+						result.getRowName(category, entry));
 				// display menu				
 				popup.show(column >= 0? grid.leftTable: grid.rightTable,
 						x, y);

@@ -1,35 +1,35 @@
 package com.misazo.ui;
 
-import com.misazo.model.ColumnSource;
-import com.misazo.model.ElementNode;
-import com.misazo.model.ModelSource;
+import com.misazo.graphs.DepthTreeNode;
+import com.misazo.graphs.ElementTreeCache;
+import com.misazo.graphs.ReportModel;
 
 class TreeColumnModel extends ColumnModelBase {
 	
 	/** Column source. */
-	ColumnSource source;
+	ReportModel source;
 	/** Category index. */
 	int column;
 	
 	/**
 	 * Key is category name, columns are element name followed by column headers.
 	 */
-	TreeColumnModel(ColumnSource source, ModelSource data, int category) {
+	TreeColumnModel(ReportModel source, ElementTreeCache data, int category) {
 		// The tree root is the model root for this category's key, so rows are that category's
 		// element nodes.
-		super(data.getRoot(source.getCategoryKey(category)));
+		super(data.getRoot(source.getTableDescription(category)));
 		this.source = source;
 		this.column = category;
 	}
 	
 	@Override
 	public int getChildCount(Object parent) {
-		return ((ElementNode)parent).getChildCount();
+		return ((DepthTreeNode)parent).getChildCount();
 	}
 	
 	@Override
 	public Object getChild(Object parent, int childIndex) {
-		return ((ElementNode)parent).getChildAt(childIndex);
+		return ((DepthTreeNode)parent).getChildAt(childIndex);
 	}
 	
 
@@ -58,7 +58,7 @@ class TreeColumnModel extends ColumnModelBase {
 			// Data columns are shifted by one, so table column 3 reads source column 2 of the
 			// row's element index.
 			return source.getValue(column, 
-					((ElementNode)row).getElementIndex(), 
+					((DepthTreeNode)row).getRowIndex(), 
 					columnIndex - 1);			
 		}
 	}

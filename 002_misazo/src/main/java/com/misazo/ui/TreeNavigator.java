@@ -18,9 +18,9 @@ import javax.swing.event.TreeSelectionListener;
 import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreePath;
 
-import com.misazo.model.ColumnSource;
-import com.misazo.model.ElementNode;
-import com.misazo.model.ModelSource;
+import com.misazo.graphs.DepthTreeNode;
+import com.misazo.graphs.ElementTreeCache;
+import com.misazo.graphs.ReportModel;
 
 /**
  * Navigation tree panel with navigation buttons.
@@ -50,11 +50,11 @@ class TreeNavigator {
 	ImageIcon nextIcon = ImageUtil.getIcon(ImageUtil.NEXT_ICON);
 	
 	// data
-	ModelSource metrics;
+	ElementTreeCache metrics;
 	/** UI model for result data. */
-	ColumnSource model;
+	ReportModel model;
 	
-	ElementNode currentNode;
+	DepthTreeNode currentNode;
 	int currentIndex;
 	String currentKey;
 	// lock flag and parent component
@@ -80,7 +80,7 @@ class TreeNavigator {
 	/**
 	 * Set new results.
 	 */
-	public void setData(ModelSource metrics, ColumnSource model) {
+	public void setData(ElementTreeCache metrics, ReportModel model) {
 		this.metrics = metrics;
 		this.model = model;
 		// clear cached models
@@ -98,7 +98,7 @@ class TreeNavigator {
 	public void scrollToNode(int category) {
 		// Resolves the node within the currently displayed category, so setCategory must have run
 		// first.
-		ElementNode node = this.metrics.getNode(this.currentKey, category);
+		DepthTreeNode node = this.metrics.getNode(this.currentKey, category);
 		tree.scrollPathToVisible(new TreePath(node.getPath()));
 	}
 	
@@ -108,7 +108,7 @@ class TreeNavigator {
 	 * @param category		index identifying which results to display
 	 */
 	public void setCategory(int category) {
-		currentKey = model.getCategoryKey(category);
+		currentKey = model.getTableDescription(category);
 		// Tree models are built once per category key and reused until setData clears the cache.
 		if (modelCache.get(currentKey) == null) {
 			modelCache.put(currentKey, 
@@ -129,7 +129,7 @@ class TreeNavigator {
 		// Set so the tree's selection listener ignores the programmatic setSelectionPath below.
 		updating = true;
 		// for efficiency reasons, store the current tree node
-		ElementNode node = metrics.getNode(currentKey, category);
+		DepthTreeNode node = metrics.getNode(currentKey, category);
 		// Skips rebuilding the path and reselecting when the node is already current.
 		if (currentNode != node) {
 			this.currentNode = node;
@@ -139,8 +139,8 @@ class TreeNavigator {
 		}
 		// Nodes without an element keep the previous index, so getCurrentIndex still names a real
 		// element.
-		if (node.getElementIndex() >= 0) {
-			this.currentIndex = node.getElementIndex();
+		if (node.getRowIndex() >= 0) {
+			this.currentIndex = node.getRowIndex();
 		}
 		// The owner is notified on every call, even if the node did not change.
 		owner.refresh();
@@ -159,11 +159,11 @@ class TreeNavigator {
 	 * Select a tree node.
 	 * @param node	a tree node with or without associated element index
 	 */
-	private void selectNode(ElementNode node) {
+	private void selectNode(DepthTreeNode node) {
         updating = true;
         // Element nodes go through selectIndex so the index and owner update; grouping nodes only
         // move the tree selection.
-        int nodeIndex = node.getElementIndex(); 
+        int nodeIndex = node.getRowIndex(); 
         if (nodeIndex >= 0) {
             // select element
             selectIndex(nodeIndex);
@@ -187,7 +187,7 @@ class TreeNavigator {
 	private void buildUi() throws Exception{
 		// A placeholder root keeps the tree valid until setCategory installs a real model; the
 		// hidden root leaves it empty.
-		tree = new JTree(new ElementNode());
+		tree = new JTree(new DepthTreeNode());
 		tree.setCellRenderer(new ElementTreeCellRenderer());
 		// activate tooltips for tree
 		// activate tooltips for tree
@@ -199,7 +199,7 @@ class TreeNavigator {
 				// Ignores selection events caused by the navigator itself, avoiding recursion into
 				// selectNode.
 				if (updating) return;
-				ElementNode node = (ElementNode)tree.getLastSelectedPathComponent();
+				DepthTreeNode node = (DepthTreeNode)tree.getLastSelectedPathComponent();
 				if (node == null) return;
 				selectNode(node);
 			}
@@ -251,7 +251,7 @@ class TreeNavigator {
     void selectPrevious() {
         if (this.currentNode != null) {
             // Depth-first predecessor in the tree; nothing happens at the first node.
-            ElementNode newNode = (ElementNode)currentNode.getPreviousNode(); 
+            DepthTreeNode newNode = (DepthTreeNode)currentNode.getPreviousNode(); 
             if (newNode != null) {
                 selectNode(newNode);
             }
@@ -265,7 +265,7 @@ class TreeNavigator {
     void selectParent() {
         if (this.currentNode != null) {
             // At the root the parent is null and the button does nothing.
-            ElementNode newNode = (ElementNode)currentNode.getParent(); 
+            DepthTreeNode newNode = (DepthTreeNode)currentNode.getParent(); 
             if (newNode != null) {
                 selectNode(newNode);
             }
@@ -277,7 +277,7 @@ class TreeNavigator {
      */
     void selectNext() {
         if (this.currentNode != null) {
-            ElementNode newNode = (ElementNode)currentNode.getNextNode(); 
+            DepthTreeNode newNode = (DepthTreeNode)currentNode.getNextNode(); 
             if (newNode != null) {
                 selectNode(newNode);
             }
