@@ -497,7 +497,7 @@ public class MainFrame extends JFrame implements ViewHost {
         // A fresh settings object is filled by the shown views, or only by the override view,
         // before the calculation starts.
         ResultSet settings = new ResultSet(AppSettings.getInstance());
-        settings.reset();
+        settings.clearStatus();
         if (override == null) {
             for (int i = 0; i < views.length; i++) {
                 if (views[i].isShown()) views[i].refreshWithLeft(settings);
@@ -532,8 +532,8 @@ public class MainFrame extends JFrame implements ViewHost {
             setViewsEnabled(false);
             // The listener is both added and set on the calculator; the calculator then reports
             // progress, errors and completion back to this object from the worker thread.
-            calculator.addListener(this);
-            calculator.setListener(this);
+            calculator.initLogger(this);
+            calculator.setProgressListener(this);
             // The calculation runs on its own thread so the event thread stays free; the controls
             // stay disabled until printErrors or finish re-enables them.
             new Thread(this).start();
@@ -541,7 +541,7 @@ public class MainFrame extends JFrame implements ViewHost {
         
         // Called on thread
         public void run() {
-            calculator.calculate(settings);
+            calculator.runCalculation(settings);
         }
         
         // Updates the progress bar on the event thread
@@ -561,7 +561,7 @@ public class MainFrame extends JFrame implements ViewHost {
                 public void run() {
                     reportProgress("", 0);
                     ErrorDialogs.show(MainFrame.this, errors);
-                    LogRegistry.getInstance().reportProgress(calculation.getData());
+                    LogRegistry.getInstance().reportProgress(calculation.getLog());
                     setViewsEnabled(true);
                 }
             });
@@ -602,7 +602,7 @@ public class MainFrame extends JFrame implements ViewHost {
                     }
                 }
                 setTitle(settings.getProjectName() + " - " + "MisaZo V2.5");
-                LogRegistry.getInstance().reportProgress(calculation.getData());
+                LogRegistry.getInstance().reportProgress(calculation.getLog());
                 setViewsEnabled(true);
             }
         }
@@ -801,7 +801,7 @@ public class MainFrame extends JFrame implements ViewHost {
                 OverwriteConfirm confirmer = new OverwriteConfirm(this);
                 if (confirmer.confirmOverwrite(filepath, true)) {
                     try {
-                    	new ResultSet(AppSettings.getInstance()).save(filepath);
+                    	new ResultSet(AppSettings.getInstance()).saveSettings(filepath);
                         AppSettings.getInstance().setProjSettingsDialogPath(filepath);
                         progress.reportProgress("Saved project settings: " + filepath, 0);
                         done = true;
@@ -823,8 +823,8 @@ public class MainFrame extends JFrame implements ViewHost {
             String filepath = fc.getSelectedFile().getAbsolutePath();
             try {  
                 ResultSet settings = new ResultSet();
-                settings.load(filepath);
-                settings.copyTo(AppSettings.getInstance());
+                settings.loadSettings(filepath);
+                settings.applyTo(AppSettings.getInstance());
                 AppSettings.getInstance().setProjSettingsDialogPath(filepath);
                 progress.reportProgress("Loaded project settings: " + filepath, 0);
                 // Drops the dialog so it is rebuilt lazily from the loaded settings the next time
@@ -1361,7 +1361,7 @@ public class MainFrame extends JFrame implements ViewHost {
 
         // create settings from UI
         ResultSet st = new ResultSet(AppSettings.getInstance());
-        st.reset();
+        st.clearStatus();
         if(view == null) {
 	        for(int i=0;i<views.length;i++) {
 	            if(views[i].isShown()) {
@@ -1592,8 +1592,8 @@ public class MainFrame extends JFrame implements ViewHost {
         	MainFrame.this.setViewsEnabled(false);
             // The task is registered both as the listener and as an added listener before the
             // thread starts, so progress and completion callbacks reach this task.
-            calculator.setListener(this);
-            calculator.addListener(this);
+            calculator.setProgressListener(this);
+            calculator.initLogger(this);
             (new Thread(this)).start();
         }
 
@@ -1602,7 +1602,7 @@ public class MainFrame extends JFrame implements ViewHost {
          * they touch any Swing component.
          */
         public void run() {
-            this.calculator.calculate(this.settings);
+            this.calculator.runCalculation(this.settings);
         }
 
         /**
@@ -1636,7 +1636,7 @@ public class MainFrame extends JFrame implements ViewHost {
                     updateProgress("",0);
             	    ErrorDialogs.show(MainFrame.this,result);
                     LogRegistry.getInstance().reportProgress(
-                        MainFrame.this.calculator.getData());
+                        MainFrame.this.calculator.getLog());
                     MainFrame.this.setViewsEnabled(true);
                 }
             });
@@ -1693,7 +1693,7 @@ public class MainFrame extends JFrame implements ViewHost {
                 // Runs on the event thread through runOnEdt, so Swing components and activeViews
                 // are only touched from that thread.
                 LogRegistry.getInstance().reportProgress(
-                    MainFrame.this.calculator.getData());                            					            
+                    MainFrame.this.calculator.getLog());                            					            
                 MainFrame.this.setViewsEnabled(true);
         	}
         } 
