@@ -31,13 +31,13 @@ import javax.swing.table.AbstractTableModel;
 import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.TableColumnModel;
 
-import com.misazo.graphs.Model2;
-import com.misazo.graphs.ResultSet;
-import com.misazo.output.ColumnSource;
-import com.misazo.model.KiviatDiagram;
-import com.misazo.output.ReportWriter;
 import com.misazo.config.AppSettings;
 import com.misazo.config.DecimalFormatter;
+import com.misazo.graphs.ExportPalette;
+import com.misazo.graphs.KiviatDiagram;
+import com.misazo.graphs.Model2;
+import com.misazo.graphs.ReportModel;
+import com.misazo.graphs.ResultSet;
 
 /**
  * View that shows kiviat diagrams for model elements.
@@ -58,8 +58,8 @@ class MetricsViewThree extends View implements Refreshable
     JSplitPane outerSplit;
     JSplitPane innerSplit;
 
-    ColumnSource metricData;
-    ReportWriter measurements;
+    ReportModel metricData;
+    ExportPalette measurements;
     DecimalFormatter percentFormat = new DecimalFormatter("###.###");
     /**
      * -1 means no metric type is chosen yet, so the next showElement always sees a changed type
@@ -135,7 +135,7 @@ class MetricsViewThree extends View implements Refreshable
     @Override
     void refreshWithLeft(ResultSet c)
     {
-        c.update();
+        c.markFailed();
     }
 
     @Override
@@ -203,7 +203,7 @@ class MetricsViewThree extends View implements Refreshable
                 AppSettings.getInstance().getElementHorizontalSplit());
 
         diagramView = new KiviatDiagram();
-        diagramView.setPointListener(new DiagramListener());
+        diagramView.addListener(new DiagramListener());
         outerSplit.setRightComponent(diagramView);
         outerSplit.setLeftComponent(innerSplit);
 
@@ -289,9 +289,9 @@ class MetricsViewThree extends View implements Refreshable
     @Override
     public void refreshWithRight(Model2 model)
     {
-        metricData  = model.getMetricData();
-        measurements = model.getMeasurements();
-        diagramPanel.setData(model.getElements(), metricData);
+        metricData  = model.getMetricComputer();
+        measurements = model.getResultWriter();
+        diagramPanel.setData(model.getElementFilter(), metricData);
         // Both arrays are sized once per model and indexed by percentile.
         counts = new int[measurements.getPercentileCount()];
         selected = new boolean[measurements.getPercentileCount()];
@@ -311,9 +311,9 @@ class MetricsViewThree extends View implements Refreshable
         selectedMetric = -1;
         // initialize the combo box
         if (elementTypeBox.getItemCount() > 0) elementTypeBox.removeAllItems();
-        for (int col = 0; col < metricData.getTypeCount(); col++)
+        for (int col = 0; col < metricData.getTableCount(); col++)
         {
-            elementTypeBox.addItem(metricData.getTypeLabel(col));
+            elementTypeBox.addItem(metricData.getTableName(col));
         }
 
         // Shows the first element of the first type and the description of its first metric.
@@ -356,8 +356,8 @@ class MetricsViewThree extends View implements Refreshable
         {
             // A metric with minimum equal to maximum would meet every percentile and carry no
             // information.
-            if (measurements.getMinimum(selectedMetric,j) <
-                    measurements.getMaximum(selectedMetric,j))
+            if (measurements.getMin(selectedMetric,j) <
+                    measurements.getMax(selectedMetric,j))
             {
                 Object value = metricData.getValue(selectedMetric, currentNode, j);
                 // Non-numeric values are not counted.
@@ -372,7 +372,7 @@ class MetricsViewThree extends View implements Refreshable
                     // percentile.
                     for (p=0; p < counts.length; p++)
                     {
-                        if (number <= measurements.getPercentileValue(selectedMetric,j,p))
+                        if (number <= measurements.getPercentile(selectedMetric,j,p))
                         {
                             counts[p]++;
                             break;
@@ -490,7 +490,7 @@ class MetricsViewThree extends View implements Refreshable
                 selected[counts.length-1-row] = ((Boolean) value).booleanValue();
                 fireTableCellUpdated(row,col);
                 // update diagram
-                diagramView.setVisiblePercentiles(selected);
+                diagramView.setVisibleFlags(selected);
             }
         }
 
@@ -500,7 +500,7 @@ class MetricsViewThree extends View implements Refreshable
             // inverse ordering of percentiles
             int row = counts.length-1-rowIndex;
             // Example: percentile 97.5 gives "97.5th: ".
-            if (colIndex == 0) return percentFormat.format(measurements.getPercentile(row)) + "th: ";
+            if (colIndex == 0) return percentFormat.format(measurements.getPercentileValue(row)) + "th: ";
             else if (colIndex == 1) return Integer.toString(counts[row]);
             else if (colIndex == CHECK_COLUMN) return (selected[row])?Boolean.TRUE:Boolean.FALSE;
             // the color column is empty
@@ -508,9 +508,9 @@ class MetricsViewThree extends View implements Refreshable
         }
     }
 
-    class DiagramListener implements KiviatDiagram.PointListener
+    class DiagramListener implements KiviatDiagram.SelectionListener
     {
-        public void pointClicked(int row,
+        public void onMetricSelected(int row,
                 int col,
                 int index)
         {
@@ -518,11 +518,11 @@ class MetricsViewThree extends View implements Refreshable
             showDescription(row);
         }
 
-        public void popupRequested(int index, int x, int y)
+        public void showPopup(int index, int x, int y)
         {
             JPopupMenu popup = new JPopupMenu();
             // Offers the actions for the metric at the clicked axis index.
-            addMenuItems(popup, 1, metricData.getTypeName(selectedMetric), metricData.getColumnName(selectedMetric,index));
+            addMenuItems(popup, 1, metricData.getTableDescription(selectedMetric), metricData.getColumnName(selectedMetric,index));
             popup.show(diagramView,x,y);
         }
     }
@@ -599,16 +599,16 @@ class MetricsViewThree extends View implements Refreshable
         private boolean findAndShow(String type, String name, boolean checkOnly)
         {
             // search for element in the model
-            for (int md = 0; md < metricData.getTypeCount(); md++)
+            for (int md = 0; md < metricData.getTableCount(); md++)
             {
-                if (metricData.getTypeName(md) == type)
+                if (metricData.getTableDescription(md).equals(type))
                 {
                     // select this type in the combo box
                     elementTypeBox.setSelectedIndex(md);
 
-                    for (int ind = 0; ind < metricData.getElementCount(md); ind++)
+                    for (int ind = 0; ind < metricData.getRowCount(md); ind++)
                     {
-                        if (metricData.getElementName(md, ind).equals(name))
+                        if (metricData.getRowName(md, ind).equals(name))
                         {
                             if (!checkOnly)
                             {

@@ -21,12 +21,12 @@ import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTextArea;
 
-import com.misazo.graphs.Model2;
-import com.misazo.graphs.ResultSet;
-import com.misazo.output.ColumnSource;
-import com.misazo.output.DistributionChart;
-import com.misazo.output.ReportWriter;
 import com.misazo.config.AppSettings;
+import com.misazo.graphs.ExportPalette;
+import com.misazo.graphs.Model2;
+import com.misazo.graphs.ReportModel;
+import com.misazo.graphs.ResultSet;
+import com.misazo.graphs.TreeRenderer;
 
 /**
  * View for displaying metric distributions.
@@ -59,7 +59,7 @@ class MetricsViewTwo extends View {
 	StatisticsPanel graphPanel;
 
 	/** Panel for displaying the metric distribution */
-	DistributionChart distributionChart;
+	TreeRenderer distributionChart;
 
 	/** Element type selection box */
 	JComboBox elementTypeBox;
@@ -83,11 +83,11 @@ class MetricsViewTwo extends View {
 	GraphExportDialog graphSaver;
 	
     /** Model listing the (filtered) elements with their metrics */
-    ColumnSource metricModel;
+    ReportModel metricModel;
     /**
      * Statistics passed to both graphs and to the exporter.
      */
-    ReportWriter stats;
+    ExportPalette stats;
 
 	/** Currently selected element type index (-1 == none) */
 	int selectedElement = -1;
@@ -138,7 +138,7 @@ class MetricsViewTwo extends View {
 
 	@Override
 	void refreshWithLeft(ResultSet calc) {
-		calc.update();
+		calc.markFailed();
 	}
 
 	@Override
@@ -208,15 +208,15 @@ class MetricsViewTwo extends View {
 				// Both indices are -1 until showResult has been called.
 				if (selectedMetric >= 0 && selectedElement >= 0) {
 					controller.exportGraph("Metric Definition",
-							metricModel.getElementTypeName(selectedElement),
-							metricModel.getMetricName(selectedElement, selectedMetric));
+							metricModel.getTableDescription(selectedElement),
+							metricModel.getColumnName(selectedElement, selectedMetric));
 				}
 			}
 		});
 		definitionButton.setEnabled(false);
 
 		graphPanel = new StatisticsPanel();
-		distributionChart = new DistributionChart();
+		distributionChart = new TreeRenderer();
 		descriptionArea = new JTextArea();
 		descriptionArea.setFont(graphPanel.table.getFont());
 		descriptionArea.setToolTipText("Description of selected metric");
@@ -327,8 +327,8 @@ class MetricsViewTwo extends View {
     	selectedElement = -1;
     	selectedMetric = -1;
 
-    	metricModel = res.getMetricTable();
-    	stats = res.getStatistics();
+    	metricModel = res.getMetricComputer();
+    	stats = res.getResultWriter();
 		definitionButton.setEnabled(true);
 		saveButton.setEnabled(true);
 	
@@ -337,8 +337,8 @@ class MetricsViewTwo extends View {
 		if (elementTypeBox.getItemCount() > 0) {
 			elementTypeBox.removeAllItems();
 		}
-		for (int i = 0; i < metricModel.getElementTypeCount(); i++) {
-			elementTypeBox.addItem(metricModel.getElementTypeLabel(i));
+		for (int i = 0; i < metricModel.getTableCount(); i++) {
+			elementTypeBox.addItem(metricModel.getTableName(i));
 		}
 	    selectElement(0, 0);
 	}
@@ -356,8 +356,8 @@ class MetricsViewTwo extends View {
 		if (metricBox.getItemCount() > 0) {
 			metricBox.removeAllItems();
 		}
-		for (int j = 0; j < metricModel.getMetricCount(elemIndex); j++) {
-			metricBox.addItem(metricModel.getMetricName(elemIndex, j));
+		for (int j = 0; j < metricModel.getColumnCount(elemIndex); j++) {
+			metricBox.addItem(metricModel.getColumnName(elemIndex, j));
 		}
 		// The element type must have at least one metric and metricIndex must be in range,
 		// otherwise setSelectedIndex throws.
@@ -381,9 +381,9 @@ class MetricsViewTwo extends View {
 	    selectedMetric = selection;
 	
 	    // Update the description and the graphs
-	    descriptionArea.setText(metricModel.getMetricDescription(selectedElement, selection));
+	    descriptionArea.setText(metricModel.getColumnDescription(selectedElement, selection));
 	    graphPanel.setData(stats, selectedElement, selectedMetric);
-	    distributionChart.showMetric(stats, selectedElement, selection);
+	    distributionChart.setData(stats, selectedElement, selection);
 	}
 
 	/**
@@ -452,11 +452,11 @@ class MetricsViewTwo extends View {
 		 * a match changes elementTypeBox's selection, which fires onElementTypeChanged.
 		 */
 		private boolean locate(String elementName, String metricName, boolean testOnly) {
-			for (int i = 0; i < metricModel.getElementTypeCount(); i++) {
-				if (metricModel.getElementTypeName(i).equals(elementName)) {		    	
+			for (int i = 0; i < metricModel.getTableCount(); i++) {
+				if (metricModel.getTableDescription(i).equals(elementName)) {		    	
 					elementTypeBox.setSelectedIndex(i);
-					for (int j = 0; j < metricModel.getMetricCount(i); j++) {
-						if (metricModel.getMetricName(i, j).equals(metricName)) {
+					for (int j = 0; j < metricModel.getColumnCount(i); j++) {
+						if (metricModel.getColumnName(i, j).equals(metricName)) {
 							if (!testOnly) {
 								selectElement(i, j);
 							}
