@@ -35,7 +35,7 @@ class MetricTableView extends BaseView {
     }
 
     void refreshWithLeft(ResultSet calculation) {
-        calculation.buildTables();
+        calculation.markFailed();
     }
 
     boolean isShown() {
@@ -45,7 +45,7 @@ class MetricTableView extends BaseView {
     }
 
     protected ReportModel extractTable(Model2 result) {
-        return result.getColumnSource();
+        return result.getMetricComputer();
     }
 
     /**

@@ -17,11 +17,11 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTree;
 import javax.swing.tree.DefaultTreeModel;
 
+import com.misazo.graphs.ConnectedComponentsMetrics;
+import com.misazo.graphs.CycleRuleAnalyzer;
+import com.misazo.graphs.ElementTreeCache;
 import com.misazo.graphs.Model2;
 import com.misazo.graphs.ResultSet;
-import com.misazo.output.ConnectedComponentsTable;
-import com.misazo.output.ModelSource;
-import com.misazo.output.RuleSet;
 
 /**
  * Tab presenting graph structure analysis results: cycles and
@@ -58,18 +58,18 @@ public class MetricsViewEight extends View {
      * are still refreshed; each returns early only while its combo box has no items.
      */
     public void refreshWithRight(Model2 x) {
-        RuleSet rules = x.getRules();
-        ConnectedComponentsTable components = x.getConnectedComponents();
-        ModelSource modelSource = x.getModelSource();
+        CycleRuleAnalyzer rules = x.getStatisticsCalculator();
+        ConnectedComponentsMetrics components = x.getDependencyAnalyzer();
+        ElementTreeCache modelSource = x.getElementFilter();
 
         // With no rule names, setRules is skipped, so the caches and combo box of the previous
         // rule set stay in place.
-        boolean empty = (rules.getRuleNames().length == 0);
+        boolean empty = (rules.describeRules().length == 0);
         if (!empty)
 	        cyclesTab.setRules(rules);
         tabbedPane.setEnabledAt(0, !empty);
         
-        empty = (components.getMetricDescriptions().length == 0);
+        empty = (components.getMetricLabels().length == 0);
         if (!empty)
 	        componentsTab.setData(modelSource, components);
         tabbedPane.setEnabledAt(1, !empty);
@@ -89,10 +89,11 @@ public class MetricsViewEight extends View {
     }
     
     /**
-     * This view keeps no calculation state of its own; it only clears the given calculation.
+     * This view keeps no calculation state of its own; it only asks the given calculation for
+     * the metrics.
      */
     public void refreshWithLeft(ResultSet m) {
-		m.clear();
+		m.markFailed();
     }
     
     public String getName() {
@@ -128,7 +129,7 @@ public class MetricsViewEight extends View {
 		boolean reversed = false;
 
 		// rule definitions
-		RuleSet rules;
+		CycleRuleAnalyzer rules;
 		
 		// if true, update to rules is in progress - ignore selection
 		// actions until update is complete
@@ -175,8 +176,8 @@ public class MetricsViewEight extends View {
             		// guard.
             		if (selectedIndex >= 0) {
 	            		controller.exportGraph("Rule Definition", 
-			            		rules.getRuleName(selectedIndex), 
-            					rules.getRuleDefinition(selectedIndex));
+			            		rules.getRuleType(selectedIndex), 
+            					rules.getRuleName(selectedIndex));
             		}
             	}
             });
@@ -239,7 +240,7 @@ public class MetricsViewEight extends View {
         	
         	// create tree model if necessary
         	if (model[selectedIndex] == null) {
-        		model[selectedIndex] = new NodeTreeModel(rules.getRuleTree(selectedIndex, reversed));
+        		model[selectedIndex] = new NodeTreeModel(rules.buildCycleResult(selectedIndex, reversed));
         	}
         	
             tree.setModel(model[selectedIndex]);
@@ -248,13 +249,13 @@ public class MetricsViewEight extends View {
         /** 
          * Set new rules.
          */
-        public void setRules(RuleSet rules) {
+        public void setRules(CycleRuleAnalyzer rules) {
         	// This must be set before removeAllItems, which already fires selection events.
         	updating = true;
 
             this.rules = rules;
             ruleBox.removeAllItems();
-            String[] names = rules.getRuleNames();
+            String[] names = rules.describeRules();
             for (int i = 0; i < names.length; i++) {
                 ruleBox.addItem(names[i]);		
             }
@@ -296,14 +297,14 @@ public class MetricsViewEight extends View {
 		JButton fullDefButton;
 		
 		// model data
-		ModelSource metrics;
+		ElementTreeCache metrics;
 		JTree tree;							// panel data
 		/**
 		 * The navigator is constructed with this panel as its Refreshable.
 		 */
 		ElementBrowser navigator = new ElementBrowser(this);	// element navigator
 		int selectedIndex = -1;				// index of selected metric
-		ConnectedComponentsTable metricSet;		// data model
+		ConnectedComponentsMetrics metricSet;		// data model
 		boolean updating = false;			// if true, setData() in progress
         
         
@@ -384,17 +385,17 @@ public class MetricsViewEight extends View {
         /** 
          * Set new data.
          */
-        public void setData(ModelSource metrics, ConnectedComponentsTable metricSet) {
+        public void setData(ElementTreeCache metrics, ConnectedComponentsMetrics metricSet) {
         	// Suppresses the action events that refilling metricBox fires.
         	updating = true;
         	
             this.metrics = metrics;
             // The navigator receives the new table before the combo box is refilled.
-            navigator.setData(metrics, metricSet.getTableModel());
+            navigator.setData(metrics, metricSet.createTableModel());
             
             this.metricSet = metricSet;
             metricBox.removeAllItems();
-            String[] names = metricSet.getMetricDescriptions();
+            String[] names = metricSet.getMetricLabels();
             for (int i = 0; i < names.length; i++) {
                 metricBox.addItem(names[i]);
             }

@@ -16,8 +16,8 @@ import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 
 import com.misazo.graphs.Model2;
+import com.misazo.graphs.ModelElementTable;
 import com.misazo.graphs.ResultSet;
-import com.misazo.output.ModelTable;
 
 /**
  * Tab with a view of the model dump. Contains the model element tables and
@@ -33,7 +33,7 @@ class MetricsViewNine extends View implements HistoryNavigator.HistoryListener<O
     private JButton saveButton;
     private TableView gridView;
     private HistoryNavigator<Object> selectionPanel;
-    private ModelTable model;
+    private ModelElementTable model;
     /**
      * Last selected row per element type, -1 until one is chosen. It is restored when the user
      * switches type.
@@ -82,7 +82,7 @@ class MetricsViewNine extends View implements HistoryNavigator.HistoryListener<O
     @Override
     public void refreshWithRight(Model2 analysisOutput)
     {
-        model = analysisOutput.getModelTable();
+        model = analysisOutput.getModelView();
         // Suppresses the events fired while the combo box is emptied and filled, before
         // selectedRows is ready.
         updating = true;
@@ -237,7 +237,7 @@ class MetricsViewNine extends View implements HistoryNavigator.HistoryListener<O
         @Override
         public String toString()
         {
-            return "element with ID " + model.getElementId(typeIndex, itemIndex);
+            return "element with ID " + model.getElementXmiId(typeIndex, itemIndex);
         }
     }
     
@@ -256,14 +256,14 @@ class MetricsViewNine extends View implements HistoryNavigator.HistoryListener<O
             
             // Add the tab's general items for the selected element.
             addMenuItems(menu, 2,
-                model.getAttributeNames(type), model.getAttributeValues(type, elem));
+                model.getTypeName(type), model.getElementLabel(type, elem));
             
             // A negative grid index means the click was in the element table, so there are no
             // related elements to offer. It also chooses which component shows the menu.
             if (gridIndex >= 0)
             {
                 // Add options for navigation to related elements.
-                Collection<?> related = model.getRelatedElementIds(type, elem, gridIndex);
+                Collection<?> related = model.getAttributeValues(type, elem, gridIndex);
                 if (related != null && related.size() > 0)
                 {
                     for (Object obj : related)
@@ -315,7 +315,7 @@ class MetricsViewNine extends View implements HistoryNavigator.HistoryListener<O
             {
                 for (int k = 0; k < model.getElementCount(i); k++)
                 {
-                    if (id.equals(model.getElementId(i, k)))
+                    if (id.equals(model.getElementXmiId(i, k)))
                     {
                         // The origin is pushed before the target, so going back from the target
                         // returns to the element the menu was opened on.

@@ -29,12 +29,12 @@ class MetricsViewSeven extends BaseView
   
   void refreshWithLeft(ResultSet calc)
   {
-    calc.calculateDescriptiveStatistics();
+    calc.markFailed();
   }
   
   protected ReportModel extractTable(Model2 result)
   {
-    return result.getDescriptiveStatistics().getColumnSource();
+    return result.getResultWriter().getTableModel();
   }
 
   protected String getElementLabel()

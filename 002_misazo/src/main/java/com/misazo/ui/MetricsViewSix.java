@@ -30,6 +30,10 @@ import javax.swing.table.JTableHeader;
 import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumnModel;
 
+import com.misazo.graphs.MatrixGraphSource;
+import com.misazo.graphs.Model2;
+import com.misazo.graphs.ResultSet;
+
 /**
  * Tab showing relation matrices. A one-column row label table on the left and the matrix table on
  * the right share one selection model and scroll together vertically, so their rows must stay
@@ -49,7 +53,7 @@ public class MetricsViewSix extends View
     JComboBox   matrixSelector;
 
     // Table data.
-    com.misazo.output.ColumnSource matrices;
+    MatrixGraphSource matrices;
     MatrixTableModel matrixModel = new MatrixTableModel();
     RowLabelTableModel rowLabelModel = new RowLabelTableModel(matrixModel);
     private int selectedMatrix;
@@ -87,7 +91,7 @@ public class MetricsViewSix extends View
             matrixSelector.removeAllItems();
 
         // Check if the analysis returned relation matrixes.
-        boolean hasMatrixes = (matrices.getMatrixCount() > 0);
+        boolean hasMatrixes = (matrices.getTableCount() > 0);
         saveButton.setEnabled(hasMatrixes);
         showDefinitionButton.setEnabled(hasMatrixes);
         if (!hasMatrixes)
@@ -101,8 +105,8 @@ public class MetricsViewSix extends View
             // setModel rebuilds the column model, so the width is set afterwards.
             rowLabelTable.getColumnModel().getColumn(0).setPreferredWidth(rowLabelWidth);
             // Adding to an empty combo box selects its first item and fires onMatrixSelected.
-            for (int i = 0; i < matrices.getMatrixCount(); i++)
-                matrixSelector.addItem(matrices.getMatrixName(i));
+            for (int i = 0; i < matrices.getTableCount(); i++)
+                matrixSelector.addItem(matrices.getTableName(i));
             rowLabelScroll.getViewport().add(rowLabelTable);
             matrixScroll.getViewport().add(matrixTable);
             
@@ -126,7 +130,7 @@ public class MetricsViewSix extends View
     @Override
     public void refreshWithLeft(ResultSet calc)
     {
-        calc.clearRelationMatrices();
+        calc.markAborted();
     }
 
     @Override
@@ -218,7 +222,7 @@ public class MetricsViewSix extends View
                 if (selectedMatrix >= 0)
                 {
                     controller.exportGraph("Matrix Definition", "",
-                            matrices.getMatrixName(selectedMatrix));
+                            matrices.getTableName(selectedMatrix));
                 }
             }
         });
@@ -270,7 +274,7 @@ public class MetricsViewSix extends View
     {
         int pos = matrixSelector.getSelectedIndex();
         // Index is -1 while the combo box is being emptied or filled in showData.
-        if (pos >= 0 && pos < matrices.getMatrixCount())
+        if (pos >= 0 && pos < matrices.getTableCount())
             matrixModel.selectMatrix(pos);
     }
     
@@ -567,7 +571,7 @@ public class MetricsViewSix extends View
         @Override
         public Object getValueAt(int row, int col)
         {
-            Object value = matrices.getValueAt(selectedMatrix, row, col);
+            Object value = matrices.getValue(selectedMatrix, row, col);
             // Cells whose text is exactly "0" are shown empty so nonzero relations stand out;
             // "0.0" would still be shown.
             if (value.toString().equals("0"))
