@@ -474,7 +474,7 @@ public class ElementMappingDialog extends JDialog {
 	public void loadMappings(String filePath) throws IOException {
 		ArrayList ws1 = new ArrayList();
 		ArrayList ws2 = new ArrayList();
-		MappingFiles.read(filePath, ws1, ws2);
+		MappingFiles.loadMappings(filePath, ws1, ws2);
 		// The file is read into temporary lists before clearAll, so a read failure throws before
 		// the current mappings are touched.
 		clearAll();
@@ -514,7 +514,7 @@ public class ElementMappingDialog extends JDialog {
 				String filePath = fileChooser.getSelectedFile().getAbsolutePath();
 				if (new OverwriteConfirm(this).confirmOverwrite(filePath, true)) {
 					try {
-						MappingFiles.write(filePath, firstNames, secondNames);
+						MappingFiles.saveMappings(filePath, firstNames, secondNames);
 						options.setMappingDialogPath(filePath);
 						statusLog.report("Saved mappings: " + filePath, 0);
 						done = true;
@@ -973,7 +973,7 @@ public class ElementMappingDialog extends JDialog {
     // before clearAllMappings, so the current mappings stay unchanged.
     ArrayList firstNames = new ArrayList();
     ArrayList secondNames = new ArrayList();
-    MappingFiles.read(fileNameOrUrl, firstNames, secondNames);
+    MappingFiles.loadMappings(fileNameOrUrl, firstNames, secondNames);
     clearAllMappings();
     for (int j = 0; j < firstNames.size(); j++)
     {
@@ -1013,7 +1013,7 @@ public class ElementMappingDialog extends JDialog {
           try
           {
             // Writes the working lists, including edits not yet committed with OK.
-            MappingFiles.write(selectedFilePath, firstNames, secondNames);
+            MappingFiles.saveMappings(selectedFilePath, firstNames, secondNames);
             settings.setMappingDialogPath(selectedFilePath);
             statusBar.reportProgress("Saved mappings: " + selectedFilePath, 0); 
             isDone = true;
