@@ -276,17 +276,17 @@ public class MainFrame extends JFrame implements ViewHost {
         // views fails.
         views = new View[11];
         int index = 0;
-        views[index++] = new FirstView(); 
-        views[index++] = new SecondView(); 
-        views[index++] = new ThirdView(); 
-        views[index++] = new FourthView(); 
-        views[index++] = new FifthView(); 
-        views[index++] = new SixthView(); 
-        views[index++] = new SeventhView();
-        views[index++] = new EighthView(); 
-        views[index++] = new NinthView();
-        views[index++] = new TenthView(); 
-        views[index++] = new EleventhView();
+        views[index++] = new MetricTableView(); 
+        views[index++] = new HistogramPanel(); 
+        views[index++] = new KiviatPanel(); 
+        views[index++] = new RuleCheckerView(); 
+        views[index++] = new MetricsViewFive(); 
+        views[index++] = new MetricsViewSix(); 
+        views[index++] = new DescriptiveStatsView();
+        views[index++] = new GraphStructView(); 
+        views[index++] = new ModelDumpPanel();
+        views[index++] = new CatalogView(); 
+        views[index++] = new LogView();
         JMenu viewMenu = new JMenu("Views"); 
         viewMenu.setMnemonic('V');
 
