@@ -44,7 +44,7 @@ class ComboNavigator {
     static void install(JComboBox<String> cb, JComponent buttonPanel, String itemName) {
         // The navigator is not returned; it stays alive through the listeners it registers on the
         // combo box and its buttons.
-        ComboNavigator.install(cb, buttonPanel, itemName);
+        new ComboNavigator(cb, buttonPanel, itemName);
     }
 
     /**

@@ -61,7 +61,7 @@ public class SplashScreen extends JWindow {
 		Color foreColor=new Color(68,41,0);
 		
     	contentPanel.setLayout(contentLayout);
-        imageLabel.setIcon(ImageUtil.getIcon(ImageUtil.SPLASH_IMAGE));
+        imageLabel.setIcon(ImageUtil.getCachedIcon(ImageUtil.SPLASH_IMAGE, 16));
         bottomPanel.setLayout(bottomLayout);
         bottomLayout.setColumns(1);
         bottomLayout.setHgap(5);
