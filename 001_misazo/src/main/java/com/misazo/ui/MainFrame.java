@@ -211,7 +211,7 @@ public class MainFrame extends JFrame implements ViewHost {
      * font size, opens the main window and releases the splash screen.
      */
     public static void start2() {
-        SplashScreen.getInstance().show();
+        SplashScreen.getInstance().showSplash();
         UiUtils.setLookAndFeel();
         int fontSize = AppSettings.getInstance().getFontSize();
         // A font size of zero or less means "not set"; the default size of a text field's font is

@@ -37,8 +37,8 @@ class MetricsViewFive extends View
 {
     JPanel panel = new JPanel(new BorderLayout());
     JPanel buttonPanel = new JPanel();
-    FileComboPanel designChooser = new FileComboPanel(
-        "Design to compare", "Second design (XMI file) to compare with the current one", 300);
+    FileComboPanel designChooser = new FileComboPanel("Compare with ", 'W', "Design to compare",
+        "Second design (XMI file) to compare with the current one", 300);
     JCheckBox relativeBox = new JCheckBox("Relative deltas");
     JButton compareButton = new JButton("Compare");
     JButton mappingButton = new JButton("Mappings...");
