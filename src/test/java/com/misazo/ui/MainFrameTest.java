@@ -69,6 +69,33 @@ class MainFrameTest {
 		}
 	}
 
+	@Test
+	void droppedFilesBecomeTheProjectFiles() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
+		Path xmi = write("dropped.xmi", "");
+		Path metrics = dir.resolve("mine.xml");
+		Files.write(metrics, "<metrics/>".getBytes(StandardCharsets.UTF_8));
+		Path trans = dir.resolve("trans.xml");
+		Files.write(trans, "<xmitransformations/>".getBytes(StandardCharsets.UTF_8));
+		String[] message = new String[2];
+		SwingUtilities.invokeAndWait(() -> {
+			ProjectSettingsDialog dialog = new ProjectSettingsDialog(null);
+			message[0] = dialog.acceptFiles(new java.io.File[] { metrics.toFile(), xmi.toFile(), trans.toFile() });
+			message[1] = dialog.acceptFiles(new java.io.File[] { dir.toFile() });
+			dialog.dispose();
+		});
+		AppSettings settings = AppSettings.getInstance();
+		boolean ownMetrics = !settings.isUseMetricsFile(), ownTrans = !settings.isUseXmiTransFile();
+		settings.setUseMetricsFile(true);
+		settings.setUseXmiTransFile(true);
+		assertEquals(xmi.toString(), settings.getXmiSourceFile());
+		assertEquals(metrics.toString(), settings.getMetricsFile());
+		assertEquals(trans.toString(), settings.getXmiTransFile());
+		assertTrue(ownMetrics && ownTrans && settings.isUseMetaFile());
+		assertEquals("Project files: mine.xml, dropped.xmi, trans.xml", message[0]);
+		assertEquals(null, message[1]);
+	}
+
 	/** Returns the number of rows of the table that holds the named element. */
 	private static int rows(ReportModel table, String element) {
 		for (int t = 0; t < table.getTableCount(); t++) {
