@@ -574,7 +574,8 @@ public class MetricsViewSix extends View
             Object value = matrices.getValue(selectedMatrix, row, col);
             // Cells whose text is exactly "0" are shown empty so nonzero relations stand out;
             // "0.0" would still be shown.
-            if (value.toString().equals("0"))
+            // The matrices give no value (null) for elements that do not relate.
+            if (value == null || value.toString().equals("0"))
                 return "";
             return value;
         }
