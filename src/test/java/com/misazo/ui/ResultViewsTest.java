@@ -177,7 +177,7 @@ class ResultViewsTest {
 	}
 
 	@Test
-	void graphStructuresShowTheCycle() throws Exception {
+	void graphStructuresShowTheCycleAndTheComponents() throws Exception {
 		GraphStructView view = view(GraphStructView.class);
 		show(view);
 		TreeModel tree = view.cyclesTab.ruleTree.getModel();
@@ -188,6 +188,13 @@ class ResultViewsTest {
 			if (node.isInCycle()) inCycle.add(node.toString());
 		}
 		assertEquals(List.of("Shop.orders.Order", "Shop.billing.Invoice"), inCycle);
+		// the components tree table: the packages above the classes have empty cells
+		JTable components = view.componentsTab.treeNavigator.treeTable;
+		SwingUtilities.invokeAndWait(() -> {
+			for (int r = 0; r < components.getRowCount(); r++) view.componentsTab.treeNavigator.treeTable.getTree().expandRow(r);
+		});
+		assertEquals(List.of("Shop  ", "orders  ", "Customer 1 1", "Vip 2 1", "Order 3 2", "billing  ", "Invoice 3 2"),
+				rows(components));
 	}
 
 	@Test

@@ -58,6 +58,9 @@ class TreeTableModel extends ColumnModelBase {
 	public Object getValueAt(Object node, int column) {
 		if(column==0)
 			return node;
+		// Owner nodes (such as the packages above the elements) have no row: their cells are empty.
+		else if(((com.misazo.graphs.DepthTreeNode)node).getRowIndex()<0)
+			return "";
 		else
 			return data.getValue(index,((com.misazo.graphs.DepthTreeNode)node).getRowIndex(),
 					column-1);
