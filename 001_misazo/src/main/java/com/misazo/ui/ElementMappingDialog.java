@@ -307,6 +307,7 @@ public class ElementMappingDialog extends JDialog {
 			insertMapping((String) firstDesignNames.get(i), (String) secondDesignNames.get(i));
 		}
 		updateButtons();
+		UiUtils.centerOver(this, getOwner());
 		// The dialog is modal, so this call blocks until OK, Cancel or closing the window hides
 		// it.
 		setVisible(true);
@@ -481,6 +482,7 @@ public class ElementMappingDialog extends JDialog {
 		for (int i = 0; i < ws1.size(); i++) {
 			insertMapping((String) ws1.get(i), (String) ws2.get(i));
 		}
+		updateButtons();
 		// When loaded while the dialog is hidden, such as at startup, there is no OK button to
 		// press, so the loaded mappings are committed at once.
 		if (!this.isVisible()) {

@@ -154,9 +154,6 @@ class GraphExportDialog extends JDialog {
 
     JLabel graphTypeLabel = new JLabel("Graph type to export:");
     graphTypeLabel.setDisplayedMnemonic('T');
-    // graphTypeCombo is still null here, and the same holds for widthField and heightField below,
-    // so these labels get no target component.
-    graphTypeLabel.setLabelFor(graphTypeCombo);
 
     allGraphsRadio = new JRadioButton("all graphs");
     allGraphsRadio.setToolTipText("Export all graphs for all element types.");
@@ -217,12 +214,10 @@ class GraphExportDialog extends JDialog {
     int labelWidth = widthLabel.getPreferredSize().width + 10;
     UiUtils.setPreferredWidth(widthLabel, labelWidth);
     widthLabel.setDisplayedMnemonic('W');
-    widthLabel.setLabelFor(widthField);
 
     JLabel heightLabel = new JLabel("height:");
     UiUtils.setPreferredWidth(heightLabel, labelWidth);
     heightLabel.setDisplayedMnemonic('H');
-    heightLabel.setLabelFor(heightField);
 
     widthField = new JTextField();
     widthField.setToolTipText("Width of graph, in pixels.");
@@ -231,8 +226,11 @@ class GraphExportDialog extends JDialog {
     heightField = new JTextField();
     heightField.setToolTipText("Height of graph, in pixels.");
     UiUtils.setPreferredWidth(heightField, labelWidth);
+    widthLabel.setLabelFor(widthField);
+    heightLabel.setLabelFor(heightField);
 
     graphTypeCombo = new JComboBox<>(DiagramSettings.GRAPH_TYPES);
+    graphTypeLabel.setLabelFor(graphTypeCombo);
     graphTypeCombo.addActionListener(
         new ActionListener() {
           @Override
