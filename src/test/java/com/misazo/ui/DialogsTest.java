@@ -406,6 +406,7 @@ class DialogsTest {
 		});
 		File target = dir.resolve("metrics.csv").toFile();
 		answering(() -> view.exportView("Metrics", new SortedTableModelTest.Table(), true), d -> {
+			assertEquals("Export", find(d, JFileChooser.class, null).getApproveButtonText());
 			find(d, AbstractButton.class, "separate files").doClick();
 			find(d, AbstractButton.class, "Sanitize data").doClick();
 			choose(target).accept(d);

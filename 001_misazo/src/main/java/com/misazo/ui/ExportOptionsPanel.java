@@ -146,6 +146,8 @@ public class ExportOptionsPanel
         fileChooser = new JFileChooser();
         fileChooser.setAccessory(buttonPanel);
         fileChooser.setDialogTitle("Export Data Tables");
+        // a save dialog from the start, so showSaveDialog keeps the button text
+        fileChooser.setDialogType(JFileChooser.SAVE_DIALOG);
         fileChooser.setApproveButtonText("Export");
 
         // One filter is added per registered export format.
