@@ -60,7 +60,7 @@ class DialogsTest {
 	AppSettings settings = AppSettings.getInstance();
 	float[] percentiles;
 	List<ProjectFileSet> sets;
-	String encoding, separator, quotes, browser;
+	String encoding, separator, quotes, browser, helpLocation;
 	boolean warn, defaultBrowser, defaultHelp;
 
 	@BeforeEach
@@ -74,6 +74,7 @@ class DialogsTest {
 		browser = settings.getCustomBrowser();
 		defaultBrowser = settings.isUseDefaultBrowser();
 		defaultHelp = settings.isUseDefaultHelpLocation();
+		helpLocation = settings.getCustomHelpLocation();
 		// the icon size defaults from the main window's screen, and there is no main window here
 		if (settings.getIconSize() <= 0) settings.setIconSize(16);
 	}
@@ -90,6 +91,7 @@ class DialogsTest {
 		settings.setCustomBrowser(browser);
 		settings.setUseDefaultBrowser(defaultBrowser);
 		settings.setUseDefaultHelpLocation(defaultHelp);
+		settings.setCustomHelpLocation(helpLocation);
 	}
 
 	static void needDisplay() {
@@ -330,6 +332,8 @@ class DialogsTest {
 		File xml = dir.resolve("sets.xml").toFile();
 		JAXBContext.newInstance(ProjectFileSetArchive.class).createMarshaller().marshal(archive, xml);
 		ProjectFileSetPanel panel = new ProjectFileSetPanel();
+		javax.swing.JFrame host = new javax.swing.JFrame();
+		host.add(panel); // the error dialog's owner
 
 		answering(panel::importEntries, choose(xml), answer("Keep"));
 		answering(panel::importEntries, choose(xml), answer("Keep"));
@@ -343,6 +347,15 @@ class DialogsTest {
 		answering(panel::importEntries, choose(xml), answer("Cancel"));
 		assertEquals(7, panel.entries.size());
 		assertEquals(xml.getAbsolutePath(), settings.getImportProjDialogPath());
+
+		// a file that is no archive is reported and adds nothing
+		Files.write(xml.toPath(), "no sets".getBytes(StandardCharsets.UTF_8));
+		answering(panel::importEntries, choose(xml), d -> {
+			assertEquals("MisaZo error message", d.getTitle());
+			find(d, AbstractButton.class, "Close").doClick();
+		});
+		assertEquals(7, panel.entries.size());
+		host.dispose();
 	}
 
 	@Test
@@ -450,6 +463,20 @@ class DialogsTest {
 		assertEquals(25, javax.imageio.ImageIO.read(files[0]).getWidth());
 		assertEquals(25, settings.getDiagramSettings().getWidth());
 		dialog[0].dispose();
+	}
+
+	@Test
+	void aMissingHelpPageIsReportedWithItsPath() throws Exception {
+		needDisplay();
+		settings.setUseDefaultHelpLocation(false);
+		settings.setCustomHelpLocation(dir + File.separator);
+		String[] message = new String[1];
+		answering(() -> new ManualHelper().showManualPage(ManualHelper.indexPage, null), d -> {
+			message[0] = (String) find(d, JOptionPane.class, null).getMessage();
+			answer(JOptionPane.OK_OPTION).accept(d);
+		});
+		assertTrue(message[0].startsWith("Could not find the requested user manual page "
+				+ dir.resolve("index.html") + "\nPlease verify"), message[0]);
 	}
 
 	@Test

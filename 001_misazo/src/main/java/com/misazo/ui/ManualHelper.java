@@ -70,13 +70,11 @@ class ManualHelper {
 				return;
 			}
 		}
-		// The error message below joins the path and the next sentence with no newline between
-		// them.
 		File pageFile = new File(manualDir + page);
 		String pageURL = pageFile.getAbsolutePath();
 		if (!pageFile.exists()) {
 			JOptionPane.showMessageDialog(parent, 
-					"Could not find the requested user manual page " + pageURL + 
+					"Could not find the requested user manual page " + pageURL + "\n" +
 					"Please verify the location of the user manual in the preferences dialog\n" + 
 							"(tab sheet 'Behavior').", 
 							"Error opening a user manual page", 
