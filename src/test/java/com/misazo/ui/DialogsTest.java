@@ -479,20 +479,46 @@ class DialogsTest {
 				+ dir.resolve("index.html") + "\nPlease verify"), message[0]);
 	}
 
-	@Test
-	void helpPagesOfTheCodeAreHandedToTheBrowserFromTheManualFolder() throws Exception {
+	/** Sets a custom browser that writes what it is asked to open to the returned file. */
+	private Path browserLog() throws Exception {
 		Path log = dir.resolve("opened.txt");
 		Path script = dir.resolve("browser.sh");
 		Files.write(script, ("#!/bin/sh\necho \"$1\" >> '" + log + "'\n").getBytes(StandardCharsets.UTF_8));
 		assertTrue(script.toFile().setExecutable(true));
 		settings.setUseDefaultBrowser(false);
 		settings.setCustomBrowser(script.toString());
+		return log;
+	}
+
+	private static String opened(Path log) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!Files.exists(log) && System.currentTimeMillis() < end) Thread.sleep(50);
+		Thread.sleep(100);
+		return Files.readString(log).trim();
+	}
+
+	@Test
+	void theAboutDialogsLinkOpensTheBrowser() throws Exception {
+		needDisplay();
+		Path log = browserLog();
+		SwingUtilities.invokeAndWait(() -> {
+			AboutDialog about = new AboutDialog(null);
+			javax.swing.JEditorPane text = find(about, javax.swing.JEditorPane.class, null);
+			assertTrue(text.getText().contains(settings.getPropertiesFilePath()));
+			text.fireHyperlinkUpdate(new javax.swing.event.HyperlinkEvent(text,
+					javax.swing.event.HyperlinkEvent.EventType.ACTIVATED, null, "http://www.metrics-vendor.example/"));
+			about.dispose();
+		});
+		assertEquals("http://www.metrics-vendor.example/", opened(log));
+	}
+
+	@Test
+	void helpPagesOfTheCodeAreHandedToTheBrowserFromTheManualFolder() throws Exception {
+		Path log = browserLog();
 		settings.setUseDefaultHelpLocation(true);
 
 		new ManualHelper().showManualPage(ManualHelper.compMapPage, null);
-		long end = System.currentTimeMillis() + 10000;
-		while (!Files.exists(log) && System.currentTimeMillis() < end) Thread.sleep(50);
-		String opened = Files.readString(log).trim();
+		String opened = opened(log);
 		assertTrue(opened.endsWith(File.separator + "manual" + File.separator + "CompMap.html"), opened);
 
 		// every page the code names ships in that folder
