@@ -102,6 +102,7 @@ class DialogsTest {
 	@SafeVarargs
 	static void answering(Runnable call, Consumer<JDialog>... steps) throws Exception {
 		AtomicReference<Throwable> failure = new AtomicReference<Throwable>();
+		java.util.concurrent.atomic.AtomicBoolean done = new java.util.concurrent.atomic.AtomicBoolean();
 		Thread helper = new Thread(() -> {
 			try {
 				for (Consumer<JDialog> step : steps) {
@@ -118,6 +119,12 @@ class DialogsTest {
 					SwingUtilities.invokeAndWait(() -> step.accept(d));
 					while (d.isShowing() && System.currentTimeMillis() < end) Thread.sleep(50);
 				}
+				while (!done.get()) {
+					Thread.sleep(50);
+					for (Window w : Window.getWindows()) {
+						if (w instanceof JDialog && w.isShowing()) throw new AssertionError("one dialog too many");
+					}
+				}
 			} catch (Throwable t) {
 				failure.set(t);
 				// a dialog left open would block the call for good
@@ -127,7 +134,11 @@ class DialogsTest {
 			}
 		});
 		helper.start();
-		SwingUtilities.invokeAndWait(call);
+		try {
+			SwingUtilities.invokeAndWait(call);
+		} finally {
+			done.set(true);
+		}
 		helper.join(20000);
 		if (failure.get() != null) throw new AssertionError(failure.get());
 	}
@@ -430,6 +441,28 @@ class DialogsTest {
 		assertTrue(csv.startsWith("M0,M1") && !csv.contains("Name"), csv);
 		assertFalse(settings.isExportOneFile());
 		assertEquals(target.getAbsolutePath(), settings.getExportDialogPath());
+	}
+
+	@Test
+	void overwritingAskedOnlyForExistingFilesWhileTheOutputPreferenceSaysSo() throws Exception {
+		needDisplay();
+		String file = Files.write(dir.resolve("old.csv"), new byte[0]).toString();
+		String fresh = dir.resolve("new.csv").toString();
+		settings.setWarnOverwrite(true);
+		OverwriteConfirm confirm = new OverwriteConfirm(null);
+		boolean[] answers = new boolean[5];
+		answering(() -> {
+			answers[0] = confirm.confirmOverwrite(fresh, true);
+			answers[1] = confirm.confirmOverwrite(file, true);
+		}, answer("No"));
+		answering(() -> answers[2] = confirm.confirmOverwrite(file, false), answer("Yes to all"));
+		SwingUtilities.invokeAndWait(() -> {
+			// "Yes to all" holds for the rest of this export
+			answers[3] = confirm.confirmOverwrite(file, true);
+			settings.setWarnOverwrite(false);
+			answers[4] = new OverwriteConfirm(null).confirmOverwrite(file, true);
+		});
+		assertArrayEquals(new boolean[] { true, false, true, true, true }, answers);
 	}
 
 	@Test
