@@ -134,6 +134,8 @@ class ResultViewsTest {
 	@Test
 	void comparisonShowsTheAddedElements() throws Exception {
 		Path second = write("shop2.xmi", "<packagedElement xmi:type=\"uml:Class\" xmi:id=\"c9\" name=\"Extra\"/>\n");
+		// no element mappings: the designs are matched by element name
+		AppSettings.getInstance().setMappings(new ArrayList<String>(), new ArrayList<String>());
 		MetricsViewFive view = view(MetricsViewFive.class);
 		view.designChooser.setItems(second.toString(), new ArrayList<String>());
 		show(view);
