@@ -234,6 +234,29 @@ class ResultViewsTest {
 		assertTrue(view.saveButton.isEnabled());
 	}
 
+	@Test
+	void eachTableViewSavesItsOwnTables() throws Exception {
+		AppSettings.getInstance().setExportOneFile(true);
+		String[][] expected = { { "Metric Data Tables", "NumInterf" }, { "Rule Checker", "DependencyCycle" },
+				{ "Relation Matrices", "ClassDependencies" }, { "Descriptive Statistics", "StdDev" },
+				{ "Model", "XMI id" } };
+		for (View view : frame.views) {
+			for (String[] pair : expected) {
+				if (!pair[0].equals(view.getName())) continue;
+				show(view);
+				JButton save = null;
+				for (JButton b : find(view.createSidePanel(), JButton.class)) {
+					if (b.getToolTipText() != null && b.getToolTipText().startsWith("Save")) save = b;
+				}
+				Path target = dir.resolve(view.getName().replace(' ', '_'));
+				DialogsTest.answering(save::doClick, DialogsTest.choose(target.toFile()));
+				Path written = null;
+				for (Path f : Files.newDirectoryStream(dir, target.getFileName() + "*")) written = f;
+				assertTrue(written != null && Files.readString(written).contains(pair[1]), view.getName());
+			}
+		}
+	}
+
 	/** Returns the components of the given class inside a container, in layout order. */
 	static <T> List<T> find(Container container, Class<T> type) {
 		List<T> found = new ArrayList<T>();
