@@ -197,6 +197,12 @@ class ResultViewsTest {
 		});
 		assertEquals(List.of("Shop  ", "orders  ", "Customer 1 1", "Vip 2 1", "Order 3 2", "billing  ", "Invoice 3 2"),
 				rows(components));
+		// the navigator's next button moves on to the next element and shows its component
+		JButton next = null;
+		for (JButton b : find(view.createMainPanel(), JButton.class)) if ("Show next element".equals(b.getToolTipText())) next = b;
+		SwingUtilities.invokeAndWait(next::doClick);
+		TreeModel members = view.componentsTab.metricTree.getModel();
+		assertEquals("Shop.orders.Vip", members.getChild(members.getRoot(), 0).toString());
 	}
 
 	@Test

@@ -196,6 +196,7 @@ class ElementBrowser {
 		buttonPanel.add(previousButton, null);
 		buttonPanel.add(upButton, null);
 		buttonPanel.add(nextButton, null);
+		panel.add(buttonPanel, BorderLayout.NORTH);
 		treeScroll.getViewport().add(treeTable, null);
 		panel.add(treeScroll, BorderLayout.CENTER);
 	}
