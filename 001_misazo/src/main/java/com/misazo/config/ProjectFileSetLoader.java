@@ -90,7 +90,7 @@ public class ProjectFileSetLoader {
 	private URL toUrl(String fileOrUrl) throws Exception {
 		if (fileOrUrl.startsWith(RESOURCE_PREFIX)) {
 			String name = fileOrUrl.substring(RESOURCE_PREFIX.length());
-			URL url = getClass().getResource("/com/misazo/resources/" + name);
+			URL url = new OutputOptions().getResourceUrl(name);
 			if (url == null) {
 				throw new FileNotFoundException(fileOrUrl);
 			}
