@@ -81,6 +81,14 @@ class CommandLineTest {
     }
 
     @Test
+    void sanitizedRunHidesTheNamesInEveryTable() throws Exception {
+        runDesignAnalyzer(0, "-xmi", design("d.xmi", "Other"), "-s", "-relmat", "-rules", "-f", "csv",
+                dir.resolve("s").toString());
+        assertEquals(List.of("M.p.Other", "1"), lines("sRM_ClassDependencies.csv"));
+        assertTrue(lines("sRULES_Class.csv").get(0).startsWith("Rule,"));
+    }
+
+    @Test
     void comparingTwoVersionsGivesDeltasAndAddedDeletedMarks() throws Exception {
         String base = dir.resolve("cmp").toString();
         runDesignAnalyzer(0, "-xmi", design("v1.xmi", "Other"), "-compare",
@@ -138,7 +146,9 @@ class CommandLineTest {
         assertEquals(List.of("\"0\";\"2\";\"1\";\"2\";\"0\";\"1\";\"0\";\"0\";\"0\";\"1\"",
                 "\"0\";\"0\";\"0\";\"0\";\"1\";\"0\";\"1\";\"0\";\"0\";\"1\""), classes.subList(1, 3));
         assertEquals(3, classes.size());
-        assertTrue(Files.exists(dir.resolve("coreRULES_Class.csv")));
+        // the later tables hide the names too
+        assertEquals("\"Rule\";\"Value\";\"Category\";\"Severity\";\"Description\"",
+                lines("coreRULES_Class.csv").get(0));
         assertEquals(1, new CoreAnalyzer().run(new String[] { "-quotes", "sometimes" }));
     }
 }

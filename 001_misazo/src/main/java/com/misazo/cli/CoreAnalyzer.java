@@ -383,10 +383,8 @@ public class CoreAnalyzer {
 		}
 		
 		DataExporter exporter = new DataExporter(listener, outputOptions);
-		// The metric table is always written. Only this first export uses the -sanitize setting;
-		// later exports show the names.
+		// The metric table is always written.
 		ok &= exporter.export(metricData, outputBaseName, tableFormat);
-		outputOptions.setNamesHidden(false);
 
 		// Each further table is produced only while all previous steps succeeded.
 		if (ok && generateModel) {

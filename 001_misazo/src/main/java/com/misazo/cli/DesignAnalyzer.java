@@ -149,9 +149,6 @@ public class DesignAnalyzer
 		if (results.isFailed()) {
 			ok &= exporter.export(report, baseName, writer);
 		}
-		// Only the metric table export sees the -s value. All later exports show the names
-		// again.
-		writerOptions.setNamesHidden(false);
 		if (argParser.removeSwitch("-stats")) {
 			ok &= exporter.export(statistics, baseName + "DS", writer);
 		}
