@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.FileWriter;
 import java.io.Writer;
+import java.nio.file.Files;
 import java.lang.reflect.Constructor;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -106,5 +107,20 @@ class AppSettingsTest {
             w.write("misazo.fontSize=17\n");
         }
         assertEquals(17, start().getFontSize());
+    }
+
+    @Test
+    void previousVersionFileKeepsTheUsersOwnFileSets() throws Exception {
+        AppSettings s = start();
+        ProjectFileSet own = new ProjectFileSet();
+        own.setName("Own set");
+        List<ProjectFileSet> sets = new ArrayList<ProjectFileSet>(s.getXmiTranslations());
+        sets.add(own);
+        s.setXmiTranslations(sets);
+        s.save();
+        Files.move(home.resolve(".MisaZo2.5.props"), home.resolve(".MisaZo2.3.props"));
+        List<ProjectFileSet> back = start().getXmiTranslations();
+        assertEquals(4, back.size());
+        assertEquals("Own set", back.get(3).getName());
     }
 }

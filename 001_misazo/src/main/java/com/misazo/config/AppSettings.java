@@ -548,7 +548,7 @@ public class AppSettings extends OutputOptions {
 
         if (resetProjFiles) {
         	System.out.println("Resetting default project file sets to those of current version.");
-        	resetDefaults();
+        	resetXmiTranslations(false);
         }
     }
 

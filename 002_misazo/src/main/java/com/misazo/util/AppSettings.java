@@ -333,7 +333,7 @@ public class AppSettings extends OutputOptions {
 		if (initProperties()) {
 			// if we just upgraded, update list of default project file sets
 			System.out.println("Resetting default project file sets to those of current version.");
-			resetDefaults();
+			setDefaultProjFileSets(false);
 		}
 	}
 
