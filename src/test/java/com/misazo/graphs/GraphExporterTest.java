@@ -229,6 +229,10 @@ class GraphExporterTest {
 		assertEquals(19f, palette.getSum(0, 0));
 		assertEquals(4.75f, palette.getMean(0, 0));
 		assertEquals(Math.sqrt(44.75 / 3), palette.getStdDev(0, 0), 1e-5);
+		// large values with a small spread
+		Tables big = new Tables();
+		big.values[1] = new Object[][] {{100001, 1}, {100003, 1}};
+		assertEquals(Math.sqrt(2), new ExportPalette(big, new float[] {50}).getStdDev(1, 0), 1e-5);
 		// ranks 1.5 and 2.25 take the middle of their neighbours
 		assertEquals(4f, palette.getPercentile(0, 0, 0));
 		assertEquals(7.5f, palette.getPercentile(0, 0, 1));

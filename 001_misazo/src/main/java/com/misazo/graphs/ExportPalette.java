@@ -232,22 +232,24 @@ public class ExportPalette {
     		else entry.percentiles[i] = (sortedValues[index] + sortedValues[index+1]) * 0.5f;
 		}
 		// Compute the sum and the average value.
-        float sum = 0;
-        float sum2 = 0;
+        double sum = 0;
+        double sum2 = 0;
 
         for (int i=0;i<entry.count;i++) {
         	sum += sortedValues[i];
-        	sum2 += sortedValues[i] * sortedValues[i];
+        }
+        for (int i=0;i<entry.count;i++) {
+        	sum2 += (sortedValues[i] - sum/entry.count) * (sortedValues[i] - sum/entry.count);
         }
         
-        entry.sum = sum;
-        entry.mean = sum/entry.count;
+        entry.sum = (float)sum;
+        entry.mean = (float)(sum/entry.count);
 		
 		// Compute standard deviation.
     	if (entry.count > 1) {
-			// This is the sample standard deviation, divided by count-1 and computed from the sum
-			// of squares. A single value gives 0.
-			entry.stdDev = (float)Math.sqrt((sum2 - sum * sum / entry.count)/(entry.count-1));
+			// This is the sample standard deviation, divided by count-1 and computed from the
+			// squared deviations from the mean. A single value gives 0.
+			entry.stdDev = (float)Math.sqrt(sum2/(entry.count-1));
     	}
     	else entry.stdDev = 0;
     	
