@@ -156,6 +156,16 @@ class GraphExporterTest {
 			}
 		}
 		assertTrue(Files.readString(dir.resolve("outKIVIAT_Class_framenav.html")).contains(">D</a>"));
+
+		// no table gives a graph: the index is the single page
+		Object[] same = {1, 1, 1};
+		tables.values = new Object[][][] {{same, same, same, same, same}, {same, same}};
+		palette = new ExportPalette(tables, new float[] {50});
+		s = settings(0, 2, 0, "none");
+		s.setWriteIndexPage(true);
+		s.setUseFrames(true);
+		assertTrue(export(s, null));
+		assertTrue(files().contains("none.html"));
 	}
 
 	@Test

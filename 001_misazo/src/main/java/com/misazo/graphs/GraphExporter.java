@@ -475,7 +475,8 @@ public class GraphExporter {
      *       file name / dimension pairs
      */
     private void writeIndexPages(String fileName, ArrayList tablePageList) throws IOException, ExportAbortedException {
-        if (options.isUseFrames()) {
+        // The frames need a first graph; with none at all the single page is written.
+        if (options.isUseFrames() && !tablePageList.isEmpty()) {
             // first the top-level file referencing the frames
             PrintWriter out = openWriter(fileName+"_index.html");
             out.print("<html><head><title>MisaZo ");
@@ -484,8 +485,6 @@ public class GraphExporter {
             out.println("<frameset cols=\"100,*\">");
             out.println("  <frameset rows=\"30%,70%\">");
             out.println("    <frame src=\""+ relativeFileName(fileName) +"_typenav.html\" name=\"Types\">");
-            // Assumes at least one table produced graphs; an empty list throws
-            // IndexOutOfBoundsException here.
             GraphPage firstGraph = (GraphPage) tablePageList.get(0);
             // These frame file names must match those built in writeGraphPages, which uses base
             // name, "_", table name and "_framenav.html".
