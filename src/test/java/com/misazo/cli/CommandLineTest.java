@@ -13,6 +13,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.misazo.config.AppSettings;
 import com.misazo.graphs.ResultSet;
 
 /** The two command line tools, run as MisaZo and their own start run them. */
@@ -116,6 +117,13 @@ class CommandLineTest {
 
         runDesignAnalyzer(0, "-proj", projectFile, dir.resolve("out").toString());
         assertEquals(List.of("Name\tOps", "M.p.Base\t2", "M.p.Sub\t0", "M.p.Other\t0"), lines("out_Class.txt"));
+        // loaded in the window, it leaves the rule filter as it is
+        AppSettings.getInstance().setRulePhases("design");
+        ResultSet loaded = new ResultSet();
+        loaded.loadSettings(projectFile);
+        loaded.applyTo(AppSettings.getInstance());
+        assertEquals("design", AppSettings.getInstance().getRulePhases());
+        AppSettings.getInstance().setRulePhases("");
     }
 
     @Test

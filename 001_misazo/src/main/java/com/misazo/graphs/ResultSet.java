@@ -126,7 +126,7 @@ public class ResultSet
 	 */
 	public ResultSet(AppSettings apps) {
 		// applyTo writes these settings back, so both methods must pair the same AppSettings
-		// entries.
+		// entries; the rule filter is read only, since no project file holds it.
 		projectName        = apps.getProjFileConfig();
 		verbose            = apps.isUseProjFileConfig();
 		sourceFile         = apps.getXmiSourceFile();
@@ -158,7 +158,6 @@ public class ResultSet
 		apps.setUseXmiTransFile(writeXml);
 		apps.setUseProjFileConfig(verbose);
 		apps.setProjFileConfig(projectName);
-		apps.setRulePhases(statusText);
 		apps.setIncludeFiltered(skipEmpty);
 		apps.setOutputFiltered(sortByName);
 		apps.setCalculateFiltered(useAbsolute);
