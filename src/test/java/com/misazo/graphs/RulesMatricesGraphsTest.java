@@ -35,8 +35,13 @@ class RulesMatricesGraphsTest {
 		}
 	}
 
+	/** One checker per test, checking again with each new filter. */
+	private ViolationTableModel model;
+
 	private String violations(MetricsEngine engine, String filter, Errors sink) {
-		ViolationTableModel model = new ViolationTableModel(new RuleEngine(engine));
+		if (model == null) {
+			model = new ViolationTableModel(new RuleEngine(engine));
+		}
 		if (!model.applyRuleFilter(sink, filter) || !model.checkRules(sink, 0, 100)) {
 			return null;
 		}

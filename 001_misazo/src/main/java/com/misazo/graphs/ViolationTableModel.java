@@ -86,6 +86,7 @@ public class ViolationTableModel implements ReportModel {
     
     public boolean checkRules(ErrorSink errorSink, int barStart, int barEnd) {
         violatingTypes = new ArrayList<MetaModelElement>();
+        violationsByType.clear();
         
         Model model = ruleEngine.getMetricsEngine().getModel();
         
