@@ -21,9 +21,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -275,6 +277,18 @@ class DialogsTest {
 		List<String> names = new ArrayList<String>();
 		for (int i = 0; i < panel.entries.size(); i++) names.add(panel.entries.get(i).getName());
 		return names;
+	}
+
+	@Test
+	void theDesignFileChooserOpensWithNoFileChosenAndOffersXmiFiles() throws Exception {
+		needDisplay();
+		ProjectFilesPanel panel = new ProjectFilesPanel();
+		answering(panel.xmiChooser::browse, d -> {
+			JFileChooser chooser = find(d, JFileChooser.class, null);
+			assertEquals("[All Files, XMI files]", Arrays.stream(chooser.getChoosableFileFilters())
+					.map(f -> f.getDescription()).collect(Collectors.toList()).toString());
+			chooser.cancelSelection();
+		});
 	}
 
 	@Test

@@ -187,8 +187,9 @@ class FileComboPanel extends JPanel {
 	
 	//open a file open dialog to select a file
 	void browse() {
-		// The current text is used as the starting file, so the dialog opens in its folder.
-		File current = new File(getSelectedPath());
+		// The current text is used as the starting file, so the dialog opens in its folder; with
+		// no text it opens in the default folder.
+		File current = new File(getSelectedPath() == null ? "" : getSelectedPath());
 		fileChooser.setSelectedFile(current);
 		//choose filter to match selected file
 		for (FileFilter ff : filters)

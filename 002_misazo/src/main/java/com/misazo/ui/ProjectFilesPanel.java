@@ -139,10 +139,8 @@ public class ProjectFilesPanel extends JPanel {
      */
     private void buildLayout() throws Exception {
         // assign file type filters
-        xmiChooser.addFilter(xmiFilter);
-        // Each addFilter call goes to xmiChooser, which offers all three filters.
+        // The XMI chooser offers the XMI files filter (DefaultFileFilter) only.
         xmiChooser.addFilter(metamodelFilter);
-        xmiChooser.addFilter(transformFilter);
         metricsChooser.addFilter(xmiFilter);
         metamodelChooser.addFilter(xmiFilter);
         transformChooser.addFilter(xmiFilter);
