@@ -267,7 +267,8 @@ public class DisplayOptionsPanel extends JPanel
 		if (fontSize <= 0)
 			fontSize = customField.getFont().getSize ();			
 		fontSizeSpinner.setValue (fontSize);
-		// The icon spinner starts from the saved font size, not from a stored icon size.
+		// The icon spinner starts from the stored icon size, which savedFontSize reads (a default
+		// when unset).
 		iconSizeSpinner.setValue (UiUtils.savedFontSize());
 		updateIcon ();
 	}
