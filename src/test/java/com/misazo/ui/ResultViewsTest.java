@@ -111,6 +111,11 @@ class ResultViewsTest {
 		assertEquals("NumCls", view.metricCombo.getSelectedItem());
 		List<String> stats = rows(view.detailPanel.table);
 		assertTrue(stats.contains("Max 3") && stats.contains("Min 1") && stats.contains("Count 2"), stats.toString());
+		// checking for another type's distribution leaves the shown one as it is
+		boolean[] found = new boolean[1];
+		SwingUtilities.invokeAndWait(() -> found[0] = view.getActions()[0].canShow("class", "NumAttr"));
+		assertTrue(found[0]);
+		assertEquals("NumCls", view.metricCombo.getSelectedItem());
 	}
 
 	@Test
@@ -120,6 +125,11 @@ class ResultViewsTest {
 		assertEquals("Shop.orders", view.dataSet.getRowName(view.selectedElement, 0));
 		// orders has the most classes of both packages: above the 99th percentile
 		assertTrue(rows(view.metricTable).get(0).startsWith("99th: 1 true"), rows(view.metricTable).toString());
+		// checking for an element of another type leaves the shown one as it is
+		boolean[] found = new boolean[1];
+		SwingUtilities.invokeAndWait(() -> found[0] = view.getActions()[0].canShow("class", "Shop.orders.Vip"));
+		assertTrue(found[0]);
+		assertEquals("Shop.orders", view.dataSet.getRowName(view.selectedElement, 0));
 	}
 
 	@Test

@@ -438,14 +438,14 @@ class HistogramPanel extends View {
     /**
      * Looks for the element type by its table description and the metric by its column name. When
      * possible is true it only reports whether a match exists; otherwise it shows the match or a
-     * message dialog. The element type combo is changed as soon as the type matches, even when
-     * only checking and even if the metric is not found.
+     * message dialog. Unless only checking, the element type combo is changed as soon as the type
+     * matches, even if the metric is not found.
      */
     private boolean showDistribution(String element, String metric, boolean possible) {
 
       for (int elementType = 0; elementType < metricCatalog.getTableCount(); elementType++) {
         if (metricCatalog.getTableDescription(elementType).equals(element)) {
-          elementTypeCombo.setSelectedIndex(elementType);
+          if (!possible) elementTypeCombo.setSelectedIndex(elementType);
           for (int metricNo = 0;
               metricNo < metricCatalog.getColumnCount(elementType);
               metricNo++) {

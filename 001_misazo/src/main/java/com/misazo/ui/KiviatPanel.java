@@ -490,16 +490,16 @@ class KiviatPanel extends View implements Refreshable {
 		}
 
 		/**
-		 * With probe true, this only reports whether the element exists; no dialog is shown. It
-		 * still changes the combo selection when the type matches. Only the first matching table
-		 * is searched.
+		 * With probe true, this only reports whether the element exists; no dialog is shown and the
+		 * combo selection stays. Only the first matching table is searched.
 		 */
 		private boolean lookup(String type, String entity, boolean probe) {
 			// verify that a kiviat diagram for the entity exists
 			for(int t = 0; t < dataSet.getTableCount(); t++) {
 				if(dataSet.getTableDescription(t).equals(type)) {
 					// select table
-					elementTypeBox.setSelectedIndex(t);
+					if(!probe)
+						elementTypeBox.setSelectedIndex(t);
 					for(int i = 0; i < dataSet.getRowCount(t); i++) {
 						if(dataSet.getRowName(t, i).equals(entity)) {
 							if(!probe)

@@ -604,7 +604,7 @@ class MetricsViewThree extends View implements Refreshable
                 if (metricData.getTableDescription(md).equals(type))
                 {
                     // select this type in the combo box
-                    elementTypeBox.setSelectedIndex(md);
+                    if (!checkOnly) elementTypeBox.setSelectedIndex(md);
 
                     for (int ind = 0; ind < metricData.getRowCount(md); ind++)
                     {

@@ -448,13 +448,13 @@ class MetricsViewTwo extends View {
 		}
 		
 		/**
-		 * Only the first element type with a matching name is searched. Even when testOnly is set,
-		 * a match changes elementTypeBox's selection, which fires onElementTypeChanged.
+		 * Only the first element type with a matching name is searched. Unless testOnly is set, a
+		 * match changes elementTypeBox's selection, which fires onElementTypeChanged.
 		 */
 		private boolean locate(String elementName, String metricName, boolean testOnly) {
 			for (int i = 0; i < metricModel.getTableCount(); i++) {
 				if (metricModel.getTableDescription(i).equals(elementName)) {		    	
-					elementTypeBox.setSelectedIndex(i);
+					if (!testOnly) elementTypeBox.setSelectedIndex(i);
 					for (int j = 0; j < metricModel.getColumnCount(i); j++) {
 						if (metricModel.getColumnName(i, j).equals(metricName)) {
 							if (!testOnly) {
