@@ -344,9 +344,9 @@ class HistogramPanel extends View {
     for (int i = 0; i < metricCatalog.getColumnCount(element); i++) {
       metricCombo.addItem(metricCatalog.getColumnName(element, i));
     }
-    // A negative column falls back to the first metric. On an element type with no metrics this
-    // sets index 0 on an empty combo.
-    metricCombo.setSelectedIndex(column < 0 ? 0 : column);
+    // A negative column falls back to the first metric. An element type with no metrics selects
+    // nothing.
+    if (metricCombo.getItemCount() > 0) metricCombo.setSelectedIndex(column < 0 ? 0 : column);
     updatingMetrics = false;
     // Called once after the guard flag is cleared, so the display updates exactly once per refill.
     onMetricChanged();
