@@ -329,6 +329,10 @@ class DialogsTest {
 			panel.editor.okButton.doClick();
 		});
 		assertEquals(4, panel.entries.size());
+		// a new set whose editor is closed by its window is not added
+		answering(panel::addEntry, d -> d.dispatchEvent(new java.awt.event.WindowEvent(d,
+				java.awt.event.WindowEvent.WINDOW_CLOSING)));
+		assertEquals(4, panel.entries.size());
 		ProjectFileSet copy = panel.entries.get(3);
 		assertEquals("Copy of Default UML 1.x and XMI 1.0", copy.getName());
 		assertFalse(copy.isReadOnly());

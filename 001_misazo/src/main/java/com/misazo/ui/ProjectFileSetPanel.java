@@ -876,8 +876,9 @@ public class ProjectFileSetPanel extends JPanel {
 			nameField.setEnabled(!readOnly);
 			autoSelectCheck.setEnabled(!readOnly);
 			
-			// The OK button is reset for the loaded values because the same dialog is reused for
-			// every entry.
+			// The OK button and the confirmation are reset for the loaded values because the same
+			// dialog is reused for every entry.
+			confirmed = false;
 			updateOkButton();
 		}
 
