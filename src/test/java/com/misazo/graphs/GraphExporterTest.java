@@ -182,6 +182,7 @@ class GraphExporterTest {
 
 		s = settings(2, 1, 0, "kiv_Package_2");
 		s.setTable(1);
+		tables.rows[1][1] = "q<&>";
 		assertTrue(export(s, new boolean[] {false, true}));
 		assertTrue(files().containsAll(Arrays.asList("kiv_Package_1.svg", "kiv_Package_2.svg")));
 		assertEquals(4, files().size());

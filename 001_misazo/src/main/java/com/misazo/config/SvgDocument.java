@@ -61,8 +61,7 @@ public class SvgDocument {
 	 * @param size Font size (or -1 for default).
 	 */
 	public void drawText(String text, int x, int y, String anchor, String baseline, int size) {
-		// The text is appended as is, without escaping, so characters such as '<' or '&' in it end
-		// up unescaped in the SVG.
+		// Characters special to XML in the text are written as entities.
 		buffer.append("<text x=\"");
 		buffer.append(x);
 		buffer.append("\" y=\"");
@@ -85,7 +84,7 @@ public class SvgDocument {
 
 		}
 		buffer.append("\" >");
-		buffer.append(text);
+		buffer.append(text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
 		buffer.append("</text>");
 	}
 	
@@ -162,11 +161,12 @@ public class SvgDocument {
 		buffer.append(height);
 		buffer.append("\" style=\"stroke:");
 		appendRgb(buffer, this.color);
-		// With a null fill no fill property is written, so the SVG default fill applies rather
-		// than transparency.
+		// A null fill is written as none, since the SVG default fill is black.
 		if (fill != null) {
 			buffer.append("; fill:");
 			appendRgb(buffer, fill);
+		} else {
+			buffer.append("; fill:none");
 		}
 		buffer.append("\" />");
 	}
@@ -188,6 +188,8 @@ public class SvgDocument {
 		if (fill != null) {
 			buffer.append("; fill:");
 			appendRgb(buffer, fill);
+		} else {
+			buffer.append("; fill:none");
 		}
 		buffer.append("\" />");
 	}

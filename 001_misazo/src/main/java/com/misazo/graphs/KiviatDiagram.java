@@ -366,7 +366,7 @@ public class KiviatDiagram extends SvgCanvas {
 			String anchor = x > centerX ? "start" : x < centerX ? "end" : "middle";
 			int lx = x + (x > centerX ? LABEL_OFFSET : x < centerX ? -LABEL_OFFSET : 0);
 			int ly = y + (y > centerY ? LABEL_OFFSET : y < centerY ? -LABEL_OFFSET : 0);
-			svg.drawText(escape(axisNames[i]), lx, ly, anchor, y > centerY ? "-100%" : y < centerY ? null : "-33%");
+			svg.drawText(axisNames[i], lx, ly, anchor, y > centerY ? "-100%" : y < centerY ? null : "-33%");
 		}
 
 		// The element's values.
@@ -379,7 +379,7 @@ public class KiviatDiagram extends SvgCanvas {
 		}
 
 		// Element name and percentile legend.
-		svg.drawText(name, LABEL_OFFSET, LABEL_OFFSET, "start", "-100%", DEFAULT_SIZE);
+		svg.drawText(elementName, LABEL_OFFSET, LABEL_OFFSET, "start", "-100%", DEFAULT_SIZE);
 		int y = height - LABEL_OFFSET;
 		for (int p = 0; p < colors.length; p++) {
 			if (!isVisible(p)) continue;
