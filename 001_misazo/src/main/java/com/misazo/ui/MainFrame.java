@@ -530,8 +530,8 @@ public class MainFrame extends JFrame implements ViewHost {
         
         void start3() {
             setViewsEnabled(false);
-            // The listener is both added and set on the calculator; the calculator then reports
-            // progress, errors and completion back to this object from the worker thread.
+            // The listener replaces the calculator's logger and progress listener of the previous
+            // run; the calculator reports progress, errors and completion back to this object.
             calculator.initLogger(this);
             calculator.setProgressListener(this);
             // The calculation runs on its own thread so the event thread stays free; the controls
