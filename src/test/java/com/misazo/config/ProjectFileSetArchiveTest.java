@@ -83,6 +83,10 @@ class ProjectFileSetArchiveTest {
         Files.write(dir.resolve("trans.xml"), DEFINITIONS);
         ProjectFileSet set = ProjectFileSetArchive.readXmlArchive(xml.toString()).getFileSets().get(0);
         assertSet(set, dir.resolve("trans.xml").toFile().toURI().toString(), "meta.xml");
+        // an empty link stays empty
+        Files.write(xml, new String(contents(), StandardCharsets.UTF_8).replace(">trans.xml<", "><")
+                .getBytes(StandardCharsets.UTF_8));
+        assertEquals("", ProjectFileSetArchive.readXmlArchive(xml.toString()).getFileSets().get(0).getXmiTransFile());
     }
 
     @Test

@@ -72,11 +72,17 @@ public class ProjectFileSetArchive {
 			.newInstance(ProjectFileSetArchive.class)
 			.createUnmarshaller();
 		
-		// The stream, and the ZIP further down, are not closed if unmarshalling or resolving
-		// throws.
+		// If unmarshalling throws, the stream and the ZIP are closed before the error is passed on.
 		InputStream st = zip.getInputStream(contents);
-		ProjectFileSetArchive fileSets = (ProjectFileSetArchive) um.unmarshal(st);
-		st.close();
+		ProjectFileSetArchive fileSets;
+		try {
+			fileSets = (ProjectFileSetArchive) um.unmarshal(st);
+		} catch (JAXBException e) {
+			zip.close();
+			throw e;
+		} finally {
+			st.close();
+		}
 
 		// resolve links		
 		for (ProjectFileSet fileSet : fileSets.projectFileSets) {
@@ -147,7 +153,7 @@ public class ProjectFileSetArchive {
 		// A null parent, when the filename has no directory part, resolves the link against the
 		// working directory.
 		File file = new File(prjFile.getParent(), link);
-		if (file.exists())
+		if (file.isFile())
 			return file.toURI().toString();
 		return null;
 	}
