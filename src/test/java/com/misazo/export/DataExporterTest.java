@@ -75,16 +75,16 @@ class DataExporterTest {
         };
     }
 
-    /** Two tables: numbers, a null, text that XML must escape, and a multiset. */
+    /** Two tables: numbers, a NaN, a null, names and text that XML must escape, and a multiset. */
     static ReportModel twoTables() {
         HashMultiSet<String> bag = new HashMultiSet<String>();
         bag.add("9");
         bag.add("10");
         bag.add("9");
-        return tables("metrics", new String[] { "Class", "Package" },
+        return tables("metrics", new String[] { "Class", "P&Q" },
                 new String[][] { { "WMC", "Note" }, { "Members" } },
-                new String[][] { { "A", "B" }, { "p" } },
-                new Object[][][] { { { 3, "a<b & \"c\"" }, { 1.5, null } }, { { bag } } });
+                new String[][] { { "A", "B" }, { "p", "q" } },
+                new Object[][][] { { { 3, "a<b & \"c\"" }, { 1.5, null } }, { { bag }, { Double.NaN } } });
     }
 
     /** The cells of twoTables() as every format must give them back, by table name. */
@@ -93,8 +93,8 @@ class DataExporterTest {
         m.put("Class", Arrays.asList(Arrays.asList("Name", "WMC", "Note"),
                 Arrays.asList("A", "3", "a<b & \"c\""), Arrays.asList("B", "1.5", "")));
         // the multiset is written sorted by string form, not in hash order ("9" before "10")
-        m.put("Package", Arrays.asList(Arrays.asList("Name", "Members"),
-                Arrays.asList("p", "[10, 9, 9]")));
+        m.put("P&Q", Arrays.asList(Arrays.asList("Name", "Members"),
+                Arrays.asList("p", "[10, 9, 9]"), Arrays.asList("q", "NaN")));
         return m;
     }
 
@@ -128,8 +128,13 @@ class DataExporterTest {
         assertEquals(expectedCells(), read);
         if (format.equals("html") && !singleFile) {
             String nav = Files.readString(dir.resolve("out_framenav.html"));
-            assertTrue(nav.contains("href=\"out_Class.html\"") && nav.contains("href=\"out_Package.html\""), nav);
+            assertTrue(nav.contains("href=\"out_Class.html\"") && nav.contains("href=\"out_P&Q.html\""), nav);
             assertTrue(Files.readString(dir.resolve("out_index.html")).contains("src=\"out_framenav.html\""));
+        }
+        if (format.equals("xml")) {
+            // not a number: a text cell
+            assertTrue(Files.readString(Path.of(base + (singleFile ? "" : "_P&Q") + ".xml"))
+                    .contains("<Data ss:Type=\"String\">NaN</Data>"));
         }
         if (format.equals("ods")) {
             try (ZipFile zip = new ZipFile(base + (singleFile ? "" : "_Class") + ".ods")) {
@@ -287,9 +292,9 @@ class DataExporterTest {
         assertTrue(Files.exists(dir.resolve("Rep.CSV")));
         // a name picked from an earlier per-table file is cut back to its base
         assertTrue(new DataExporter(new Log(), options(false)).export(twoTables(),
-                dir.resolve("rep_Package").toString(), csv));
+                dir.resolve("rep_P&Q").toString(), csv));
         assertTrue(Files.exists(dir.resolve("rep_Class.csv")));
-        assertTrue(Files.exists(dir.resolve("rep_Package.csv")));
+        assertTrue(Files.exists(dir.resolve("rep_P&Q.csv")));
 
         assertEquals(List.of("csv", "txt", "html", "ods", "xml", "sxc"),
                 new ArrayList<String>(FileFilterFactory.getFormatNames()));

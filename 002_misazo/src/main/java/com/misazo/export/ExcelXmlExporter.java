@@ -38,7 +38,9 @@ class ExcelXmlExporter extends FileFilterSpec {
    
    @Override
    protected void beginTable(String tableName) {
-      out.println(" <Worksheet ss:Name=\"" + tableName + "\">");
+      out.print(" <Worksheet ss:Name=\"");
+      writeEscaped(tableName);
+      out.println("\">");
       out.println("  <Table>");
    }
 
@@ -60,9 +62,9 @@ class ExcelXmlExporter extends FileFilterSpec {
 
    @Override
    protected void writeCell(Object value) {
-      // Numbers are typed Number with their toString text. Everything else, including null,
-      // becomes an escaped string, and null is written as empty.
-      if (value instanceof Number) {
+      // Finite numbers are typed Number with their toString text. Everything else, including
+      // NaN, infinities and null, becomes an escaped string, and null is written as empty.
+      if (value instanceof Number && Double.isFinite(((Number) value).doubleValue())) {
          out.println("    <Cell><Data ss:Type=\"Number\">"
                + value + "</Data></Cell>");
       } else {

@@ -52,7 +52,9 @@ class OpenOfficeCalcExporter extends FileFilterSpec {
    
    @Override
    protected void beginTable(String tableName) {
-      out.println("  <table:table table:name=\"" + tableName + "\">");
+      out.print("  <table:table table:name=\"");
+      writeEscaped(tableName);
+      out.println("\">");
    }
 
    @Override
@@ -184,9 +186,9 @@ class OpenOfficeCalcExporter extends FileFilterSpec {
     */
    protected File renameToTemp(File source) throws IOException {
       // createTempFile reserves a unique name by creating an empty file. That file is deleted so
-      // that renameTo can move the source onto the name. renameTo is platform-dependent and may
-      // refuse across file systems, which surfaces as an IOException.
-      final File target = File.createTempFile("misazo", "tmp");
+      // that renameTo can move the source onto the name. The name is taken in the source's own
+      // folder, since renameTo may refuse across file systems.
+      final File target = File.createTempFile("misazo", "tmp", source.getAbsoluteFile().getParentFile());
       if (!target.delete()) {
          throw new IOException("Could not delete temporary file "
                + target.getAbsolutePath());
