@@ -178,6 +178,13 @@ class ResultViewsTest {
 		int order = from.indexOf("Shop.orders.Order");
 		assertTrue(invoice >= 0 && order >= 0, from.toString());
 		assertTrue(cells.get(invoice).contains("1") && cells.get(order).contains("1"), cells.toString());
+		// the second matrix shown, then a design without generalizations has only the first
+		SwingUtilities.invokeAndWait(() -> view.matrixSelector.setSelectedIndex(1));
+		Path noGeneralization = write("nogen.xmi", "");
+		Files.writeString(noGeneralization, Files.readString(noGeneralization).replace("<generalization xmi:id=\"g\" general=\"c1\"/>", ""));
+		AppSettings.getInstance().setXmiSourceFile(noGeneralization.toString());
+		show(view);
+		assertEquals(1, view.matrixSelector.getItemCount());
 	}
 
 	@Test

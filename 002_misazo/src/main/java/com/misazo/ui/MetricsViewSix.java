@@ -85,6 +85,8 @@ public class MetricsViewSix extends View
         matrixTable.setModel(new DefaultTableModel());
         rowLabelTable.setModel(new DefaultTableModel());
         matrices = analysisOutput.getRelationMatrices();
+        // The new source may hold fewer matrices, so the models read its first one from the start.
+        selectedMatrix = 0;
         // Emptying the combo box fires action events with index -1, which onMatrixSelected
         // ignores.
         if (matrixSelector.getItemCount() > 0)
