@@ -453,7 +453,7 @@ public class MetricsViewSix extends View
             g.setColor(darkColor);
             g2.drawLine(0, -size.width + 1, size.height, -size.width + 1);
             g2.drawLine(size.height - 1, 0, size.height - 1, -size.width + 1);
-            g2.transform(saveTransform);
+            g2.setTransform(saveTransform);
         }
     }
     
