@@ -77,12 +77,10 @@ class SingleColumnTableModel extends AbstractTableModel {
 			rend = parent.getDefaultRenderer(getColumnClass(0)).getTableCellRendererComponent(
 					parent, source.getCellText(row), false, false, row, 0);
 			// The width starts from savedWidth, so the fitted column is never narrower than a
-			// width saved or fitted earlier.
-			savedWidth = Math.max(savedWidth, rend.getPreferredSize().width);
+			// width saved or fitted earlier. The content gets a gutter of 5 pixels.
+			savedWidth = Math.max(savedWidth, rend.getPreferredSize().width + 5);
 		}
 		
-		//add gutter for content
-		savedWidth += 5;
 		//set column width
 		tci.setPreferredWidth(savedWidth);
 		
