@@ -9,6 +9,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
@@ -253,16 +254,20 @@ public class LogView extends View implements ViewTab {
                 if (! new OverwriteConfirm(createMainPanel()).confirmOverwrite(filePath, true)) {
                     continue;
                 }
-                try {
+                try (FileOutputStream stream = new FileOutputStream(filePath)) {
                     // The text is written in the configured file encoding, not the platform
                     // default; an unknown encoding name surfaces as UnsupportedEncodingException.
                     PrintWriter out = new PrintWriter(
                             new BufferedWriter(new OutputStreamWriter(
-                                    new FileOutputStream(filePath),
+                                    stream,
                                     AppSettings.getInstance().getFileEncoding())));
                     // println adds a line separator after the log text.
                     out.println(logArea.getText());
                     out.close();
+                    // The print writer keeps write errors to itself until asked.
+                    if (out.checkError()) {
+                        throw new IOException("The log file could not be written completely.");
+                    }
                     errorSink.reportStatus("Saved log file: " + filePath,
                             0);
                     done = true;
@@ -276,6 +281,10 @@ public class LogView extends View implements ViewTab {
                             "The encoding " + AppSettings.getInstance().getFileEncoding() + " appears not be\n"
                             + "supported on this system.",
                             "Encoding Error", JOptionPane.ERROR_MESSAGE);  
+                } catch (IOException e) {
+                    JOptionPane.showMessageDialog(UiUtils.getParentFrame(mainPanel),
+                            "Could not save to file:\n" + filePath + "\n" + e.getMessage(),
+                            "I/O Error", JOptionPane.ERROR_MESSAGE);
                 }
             } else {
                 done = true;
