@@ -116,11 +116,10 @@ public class SplashScreen extends JWindow {
     }
 
     /**
-     * Dispose of the splash screen if it is visible.
+     * Dispose of the splash screen, also when a click has hidden it already.
      */
     void close() {
-    	if(isVisible())
-    		dispose();
+    	dispose();
     }
     
     /**
