@@ -314,7 +314,7 @@ public class MainFrame extends JFrame implements ViewHost {
             }
             views[i].createSidePanel().add(new CloseButton(views[i]));            
             ViewMenuItem menuItem = new ViewMenuItem(views[i]);
-            menuItem.setMnemonic((int) m);
+            menuItem.setMnemonic(m);
             viewMenu.add(menuItem); 
             controls.add(menuItem);
             // Views already marked as shown get a tab at start-up. dataCalculated is still false
@@ -1149,7 +1149,7 @@ public class MainFrame extends JFrame implements ViewHost {
 
             // create menu item
             TabMenuItem menuI = new TabMenuItem(this.views[i]);
-            menuI.setMnemonic((int) mnem);
+            menuI.setMnemonic(mnem);
             views.add(menuI);
             enabledControls.add(menuI);
             
