@@ -141,8 +141,8 @@ public class PercentilePanel extends JPanel {
 			return;
 		}
 		
-		// perform a range check
-		if (value < 0 || value > 100) {
+		// perform a range check, which NaN fails too
+		if (!(value >= 0 && value <= 100)) {
 			showError("Percentiles most generally are between 0 and 100 :-)");
 			return;
 		}
