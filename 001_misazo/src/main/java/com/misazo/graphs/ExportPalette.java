@@ -238,12 +238,13 @@ public class ExportPalette {
         for (int i=0;i<entry.count;i++) {
         	sum += sortedValues[i];
         }
+        double mean = sum/entry.count;
         for (int i=0;i<entry.count;i++) {
-        	sum2 += (sortedValues[i] - sum/entry.count) * (sortedValues[i] - sum/entry.count);
+        	sum2 += (sortedValues[i] - mean) * (sortedValues[i] - mean);
         }
         
         entry.sum = (float)sum;
-        entry.mean = (float)(sum/entry.count);
+        entry.mean = (float)mean;
 		
 		// Compute standard deviation.
     	if (entry.count > 1) {
