@@ -82,7 +82,7 @@ class CommandLineTest {
     }
 
     @Test
-    void sanitizedRunHidesTheNamesInEveryTable() throws Exception {
+    void sanitizedRunHidesTheRowNamesInEveryTable() throws Exception {
         runDesignAnalyzer(0, "-xmi", design("d.xmi", "Other"), "-s", "-relmat", "-rules", "-f", "csv",
                 dir.resolve("s").toString());
         assertEquals(List.of("M.p.Other", "1"), lines("sRM_ClassDependencies.csv"));
