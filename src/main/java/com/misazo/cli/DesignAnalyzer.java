@@ -104,12 +104,12 @@ public class DesignAnalyzer
 		String compareFile = argParser.getSwitchValue("-compare");
 		if (compareFile != null) {
 			results.setSourceFile(compareFile);
-			MappingFiles mapping = compareDesigns(model, results);
-			if (mapping == null) {
+			MappingFiles deltas = compareDesigns(model, results);
+			if (deltas == null) {
 				return -1;
 			}
-			report = mapping;
-			statistics = mapping.getDeltaStats();
+			report = deltas;
+			statistics = deltas.getDeltaStats();
 		}
 		
 		// parse & validate the output format
@@ -165,26 +165,26 @@ public class DesignAnalyzer
 
 		// One settings object is shared by all graph exports. File name and graph kind are
 		// overwritten before each export.
-		ExportPalette palette = new ExportPalette(report, 
+		ExportPalette reportStats = new ExportPalette(report, 
 			settings.getPercentiles());
 		GraphExporter graphExporter = new GraphExporter(reporter, settings);
 		if (argParser.removeSwitch("-ghisto")) {
 			diagramSettings.setFileName(baseName + "HISTO");
-			diagramSettings.setGraphType(0);
-			ok &= graphExporter.export(diagramSettings, report, palette, null);
+			diagramSettings.setGraphType(DiagramSettings.CHART_HISTOGRAM);
+			ok &= graphExporter.export(diagramSettings, report, reportStats, null);
 		}
 		if (argParser.removeSwitch("-gcumdist")) {
 			diagramSettings.setFileName(baseName + "CUMDIST");
-			diagramSettings.setGraphType(1);
-			ok &= graphExporter.export(diagramSettings, report, palette, null);
+			diagramSettings.setGraphType(DiagramSettings.CHART_CUMULATIVE);
+			ok &= graphExporter.export(diagramSettings, report, reportStats, null);
 		}
 		if (argParser.removeSwitch("-gkiviat")) {
 			diagramSettings.setFileName(baseName + "KIVIAT");
-			diagramSettings.setGraphType(2);
+			diagramSettings.setGraphType(DiagramSettings.CHART_KIVIAT);
 			// One flag per percentile, all set, for the kiviat export.
-			boolean[] flags = new boolean[palette.getPercentileCount()];
+			boolean[] flags = new boolean[reportStats.getPercentileCount()];
 			Arrays.fill(flags, true);
-			ok &= graphExporter.export(diagramSettings, report, palette, flags);
+			ok &= graphExporter.export(diagramSettings, report, reportStats, flags);
 		}
 		
 		// Checked last, after every switch has been consumed. Leftover arguments make the result
@@ -317,13 +317,13 @@ public class DesignAnalyzer
 			formatName = format.toLowerCase(Locale.ENGLISH);
 		}
 		if (formatName.equals("jpg") || formatName.equals("jpeg")) {
-			graphSettings.setImageFormat(2);
+			graphSettings.setImageFormat(DiagramSettings.FORMAT_JPEG);
 		}
 		else if (formatName.equals("png")) {
-			graphSettings.setImageFormat(1);
+			graphSettings.setImageFormat(DiagramSettings.FORMAT_PNG);
 		}
 		else if (formatName.equals("svg")) {
-			graphSettings.setImageFormat(0);
+			graphSettings.setImageFormat(DiagramSettings.FORMAT_SVG);
 		}
 		else {
 			// No format is set here. The reported error makes run stop before any export.
@@ -355,7 +355,7 @@ public class DesignAnalyzer
 		// Fetched before the second calculation, so compare receives these together with the
 		// objects fetched after it.
 		MetricDataModel metrics = model.getMetricComputer();
-		ExportPalette palette = model.getResultWriter();
+		ExportPalette stats = model.getResultWriter();
 
 		reporter.printMessage("Calculating metrics for design to compare.",
 			0);
@@ -380,19 +380,19 @@ public class DesignAnalyzer
        
 		reporter.printMessage("Calculating metric deltas.",
 			0);
-		MappingFiles mappings = new MappingFiles();
-		mappings.setPercentDeltas(argParser.removeSwitch("-relative"));
-		mappings.setMetricMappings(firstNames, secondNames);
+		MappingFiles deltas = new MappingFiles();
+		deltas.setPercentDeltas(argParser.removeSwitch("-relative"));
+		deltas.setMetricMappings(firstNames, secondNames);
 		
-		if (!mappings.compare(metrics, palette, 
+		if (!deltas.compare(metrics, stats, 
         		model.getMetricComputer(), model.getResultWriter())) {
 			// Printed directly rather than reported, so valid is unchanged. The null return still
 			// makes run return -1.
-			System.err.println(mappings.getErrorMessage());
+			System.err.println(deltas.getErrorMessage());
 			return null;
 		}
         
-		return mappings;
+		return deltas;
 	}
 
 	

@@ -33,7 +33,7 @@ public class AppSettings extends OutputOptions {
      * If there is no properties file for the current version, these files
      * are tried in order.
      */
-    private String[] defaultProjFileSets;
+    private String[] previousPropsFiles;
 
     /** Properties object holding the current settings. */
     protected Properties properties = null;
@@ -424,26 +424,26 @@ public class AppSettings extends OutputOptions {
     *    stem from this version's default values or parameter file.
     */
     protected boolean loadParameters() {
-        boolean useDefaults = false;
+        boolean readPreviousVersion = false;
         boolean paramsRead = false;
         
         // initialize all values with defaults from this class
-        Properties userProps = new Properties();
-        fillProperties(userProps);
+        Properties defaultProps = new Properties();
+        fillProperties(defaultProps);
 
         // try reading parameters file for latest version
-        properties = new Properties(userProps);
+        properties = new Properties(defaultProps);
         if (loadFromFile(propsFileName)) {
             System.out.println("Reading application parameters from file " + getUserFilePath(propsFileName));
             paramsRead = true;
-        } else if (defaultProjFileSets != null) {
+        } else if (previousPropsFiles != null) {
             // try reading parameters file for previous versions
-            for (int i = 0; i < defaultProjFileSets.length; i++) {
-                properties = new Properties(userProps);
-                if (loadFromFile(defaultProjFileSets[i])) {
-                    System.out.println("Reading application parameters from previous version: " + defaultProjFileSets[i]);
+            for (int i = 0; i < previousPropsFiles.length; i++) {
+                properties = new Properties(defaultProps);
+                if (loadFromFile(previousPropsFiles[i])) {
+                    System.out.println("Reading application parameters from previous version: " + previousPropsFiles[i]);
                     paramsRead = true;
-                    useDefaults = true;
+                    readPreviousVersion = true;
                     break;
                 }
             }
@@ -456,7 +456,7 @@ public class AppSettings extends OutputOptions {
         // load all values from properties object
         readParameters();
         
-        return useDefaults;
+        return readPreviousVersion;
     }
 
     /**
@@ -535,7 +535,7 @@ public class AppSettings extends OutputOptions {
     private AppSettings() {
         this.propsFileName = ".MisaZo2.5.props";
         this.fileHeaderComment = "MisaZo Properties - DO NOT EDIT!";
-        this.defaultProjFileSets = DefaultSettings.PREVIOUS_PROPS_FILES; 
+        this.previousPropsFiles = DefaultSettings.PREVIOUS_PROPS_FILES; 
 
         // set default parameters
         resetDefaults();
@@ -572,8 +572,8 @@ public class AppSettings extends OutputOptions {
      * @param fullReset  true to reset everything including user-defined sets 
      */
     public void resetXmiTranslations(boolean fullReset) {
-        String UML1_0_LIBRARY = RESOURCE_PREFIX + "metamodel.xml";
-        String UML2_0_LIBRARY = RESOURCE_PREFIX + "metamodel2.xml";
+        String UML1_0_METAMODEL = RESOURCE_PREFIX + "metamodel.xml";
+        String UML2_0_METAMODEL = RESOURCE_PREFIX + "metamodel2.xml";
         String UML1_0_METRICS = RESOURCE_PREFIX + "metrics.xml";
         String UML2_0_METRICS = RESOURCE_PREFIX + "metrics2.xml";
         
@@ -587,7 +587,7 @@ public class AppSettings extends OutputOptions {
         pfs10.setName("Default UML 1.x and XMI 1.0");
         pfs10.setXmiVersion("1.0");
         pfs10.setXmiTransFile("MisaZoResource:xmiTrans1_0.xml");
-        pfs10.setMetaModelFile(UML1_0_LIBRARY);
+        pfs10.setMetaModelFile(UML1_0_METAMODEL);
         pfs10.setMetricsFile(UML1_0_METRICS);
         pfs10.setReadOnly(true);
         
@@ -596,7 +596,7 @@ public class AppSettings extends OutputOptions {
         pfs11.setName("Default UML 1.x and XMI 1.1-1.3");
         pfs11.setXmiVersion("1.1;1.2;1.3");
         pfs11.setXmiTransFile("MisaZoResource:xmiTrans1_1.xml");
-        pfs11.setMetaModelFile(UML1_0_LIBRARY);
+        pfs11.setMetaModelFile(UML1_0_METAMODEL);
         pfs11.setMetricsFile(UML1_0_METRICS);
         pfs11.setReadOnly(true);
         
@@ -605,7 +605,7 @@ public class AppSettings extends OutputOptions {
         pfs20.setName(DEFAULT_UML2_XMI2_NAME);
         pfs20.setXmiVersion("2.0;2.1;20100901;20110701;20131001");
         pfs20.setXmiTransFile("MisaZoResource:xmiTrans2_0.xml");
-        pfs20.setMetaModelFile(UML2_0_LIBRARY);
+        pfs20.setMetaModelFile(UML2_0_METAMODEL);
         pfs20.setMetricsFile(UML2_0_METRICS);
         pfs20.setReadOnly(true);
         
@@ -1238,8 +1238,8 @@ public class AppSettings extends OutputOptions {
         return iconSize;
     }
 
-    public void setWarnOverwrite(boolean warnForXmiOverwrite) {
-        this.warnOverwrite = warnForXmiOverwrite;
+    public void setWarnOverwrite(boolean warnOverwrite) {
+        this.warnOverwrite = warnOverwrite;
     }
 
     public boolean isWarnOverwrite() {

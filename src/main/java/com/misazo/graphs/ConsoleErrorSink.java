@@ -5,14 +5,14 @@ import java.io.PrintStream;
 import java.io.UnsupportedEncodingException;
 import java.util.List;
 
-/*TRANS: <class> Error sink that outputs results on the console. */
+/** Error sink that outputs results on the console. */
 public class ConsoleErrorSink extends ErrorSink {
 
 	protected PrintStream out;
 	protected PrintStream err;
 	protected boolean verbose = false;
 
-	/*TRANS: <r> Creates a new error sink that writes to the standard
+	/** Creates a new error sink that writes to the standard
 	 *  output and error streams  */
 	public ConsoleErrorSink() {
 		this(System.out, System.err);
@@ -27,12 +27,12 @@ public class ConsoleErrorSink extends ErrorSink {
 		this.err = err;
 	}
 
-	/*TRANS: <r> Sets the verbose flag.  */
+	/** Sets the verbose flag.  */
 	public void setVerbose(boolean verbose) {
 		this.verbose = verbose;
 	}
 	
-	/*TRANS: <r> Writes the given text line to the output stream.
+	/** Writes the given text line to the output stream.
 	 *  This method is invoked periodically to report progress to the user.  */
 	@Override
 	public void printMessage(String text, int percent) {
@@ -41,7 +41,7 @@ public class ConsoleErrorSink extends ErrorSink {
 		}
 	}
 
-	/*TRANS: <r> Writes the list of errors to the error output stream.  */
+	/** Writes the list of errors to the error output stream.  */
 	@Override
 	public void printErrors(List<ErrorEntry> errors) {
 		// Blank lines go only between entries, never before the first or after the last one.
@@ -51,21 +51,21 @@ public class ConsoleErrorSink extends ErrorSink {
 				err.println();
 			}
 			String desc = entry.getMessage();
-			String msgDescr = null;
+			String causeMessage = null;
 			Throwable cause = entry.getCause();
 			if (cause != null) {
-				msgDescr = cause.getMessage();
+				causeMessage = cause.getMessage();
 			}
 			// An entry without its own message falls back to the cause's message, so the cause
 			// text then counts as already shown.
 			if (!isNotEmpty(desc)) {
-				desc = msgDescr;
+				desc = causeMessage;
 			}
 			// With no cause message there is nothing extra to print; otherwise it is printed only
 			// when the description does not already contain it.
-			boolean descrContainsMsg = !isNotEmpty(msgDescr);
-			if (desc != null && isNotEmpty(desc) && isNotEmpty(msgDescr)) {
-				descrContainsMsg = desc.contains(msgDescr);
+			boolean descrContainsMsg = !isNotEmpty(causeMessage);
+			if (desc != null && isNotEmpty(desc) && isNotEmpty(causeMessage)) {
+				descrContainsMsg = desc.contains(causeMessage);
 			}
 			if (isNotEmpty(desc)) {
 				err.println(desc);
@@ -73,7 +73,7 @@ public class ConsoleErrorSink extends ErrorSink {
 			// In verbose mode the stack trace follows, and it carries the cause message, so the
 			// separate line is skipped.
 			if (!verbose && !descrContainsMsg) {
-				err.println(msgDescr);
+				err.println(causeMessage);
 			}
 			if (verbose && cause != null) {
 				cause.printStackTrace(err);
@@ -82,7 +82,7 @@ public class ConsoleErrorSink extends ErrorSink {
 		}
 	}
 
-	/*TRANS: <r> Returns the entire contents of the given list of error entries
+	/** Returns the entire contents of the given list of error entries
 	 *  as text.  */
 	public static String formatErrors(List<ErrorEntry> errors, boolean verbose) {
 	    String output = null;

@@ -87,10 +87,10 @@ public class CycleRuleAnalyzer {
      * represent an element and is the starting point to browse through the graph.
      *
      * @param n rule id number, valid range is [0..describeRules().length[.
-     * @param stopAtCycles if true, the element graph is wrapped in a
+     * @param reversed if true, the element graph is wrapped in a
      *          ChangeDirectionsAdapter before it is evaluated
      */
-    public CycleResult buildCycleResult(int n, boolean stopAtCycles) {
+    public CycleResult buildCycleResult(int n, boolean reversed) {
         // Throws IndexOutOfBoundsException if n is outside [0, number of cycle rules).
         Rule rule = cycleRules.get(n);
         List accepted = model.getAcceptedElements(rule.getType());
@@ -104,7 +104,7 @@ public class CycleRuleAnalyzer {
             graph = new ElementGraph(engine, accepted,
                 rule.getAttributes().getRequiredExpression("nodes"), null);
 
-            if (stopAtCycles) {
+            if (reversed) {
                 // The wrapped graph is also the one queried for neighbors below, so the children
                 // shown follow the adapted edges.
                 graph = new ChangeDirectionsAdapter(graph, false);

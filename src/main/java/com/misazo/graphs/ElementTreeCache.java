@@ -42,13 +42,13 @@ public class ElementTreeCache {
     /**
      * Return the tree node of the accepted element at a given index.
      */
-    public DepthTreeNode getNode(String type, int depth) {
+    public DepthTreeNode getNode(String type, int index) {
         // This only works after getRoot has built the tree for this type; before that the lookup
-        // finds no array. Here depth is the element's position in the model's accepted-element
+        // finds no array. Here index is the element's position in the model's accepted-element
         // list for the type.
         DepthTreeNode[] nodeSet = childNodes.get(metaModel.getType(type));
         
-        return nodeSet[depth];
+        return nodeSet[index];
     }
     
     /**
@@ -63,7 +63,7 @@ public class ElementTreeCache {
             buildTree(mt);
         }
         
-        return (DepthTreeNode)nodes.get(mt);
+        return nodes.get(mt);
     }
 
     /**
@@ -85,7 +85,7 @@ public class ElementTreeCache {
         // no slot in nodeSet and no row index.
         childNodes.put(type,nodeSet);
         
-        int depth = 0;
+        int rowIndex = 0;
         // This map is shared across all elements, so each element, and each owner reached through
         // several children, gets exactly one node.
         HashMap<ModelElement,DepthTreeNode> done = new HashMap<>();
@@ -93,8 +93,8 @@ public class ElementTreeCache {
         for (ModelElement el : els) {
             node = addNodeFor(el,done,root);
             // The row index is the element's position in els.
-            node.setRowIndex(depth);
-            nodeSet[depth++] = node;
+            node.setRowIndex(rowIndex);
+            nodeSet[rowIndex++] = node;
         }
         
         done.clear();

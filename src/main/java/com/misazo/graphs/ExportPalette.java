@@ -27,7 +27,7 @@ public class ExportPalette {
      * This entry is returned for negative rows. This class never fills it in, so its fields stay
      * zero.
      */
-    private StatsEntry totals;
+    private StatsEntry emptyStats;
     
     /**
      * An array for all the values of a single metric.
@@ -61,7 +61,7 @@ public class ExportPalette {
 	    sortedValues = new float[maxValues];
 	    this.percentiles = percentiles;
 	    cache = new StatsEntry[table.getTableCount()][];
-	    totals = new StatsEntry();
+	    emptyStats = new StatsEntry();
         // This eagerly computes the first column of the first table, so the model needs at least
         // one table with one column.
         getStats(0,0);
@@ -74,79 +74,79 @@ public class ExportPalette {
 	/**
 	 * Return the number of numeric data values in the set.
 	 * 
-	 * @param row  the row of the query
+	 * @param tableIndex  the table of the query
 	 * @param column  the column of the query
 	 * @return the number of values in the set
 	 */
-	public int getCount(int row, int column) {
-		return getStats(row,column).count; 
+	public int getCount(int tableIndex, int column) {
+		return getStats(tableIndex,column).count; 
 	}
 	
 	/**
 	 * Return the maximum for the metric.
 	 *
-	 * @param row  the row of the query
+	 * @param tableIndex  the table of the query
 	 * @param column  the column of the query
 	 * @return the maximum value in the set
 	 */
-	public float getMax(int row, int column) {
-		return getStats(row,column).max;
+	public float getMax(int tableIndex, int column) {
+		return getStats(tableIndex,column).max;
 	}
 
 	/**
 	 * Return the minimum for the metric.
 	 * 
-	 * @param row  the row of the query
+	 * @param tableIndex  the table of the query
 	 * @param column  the column of the query
 	 * @return the minimum value in the set
 	 */
-	public float getMin(int row, int column) {
-		return getStats(row,column).min;
+	public float getMin(int tableIndex, int column) {
+		return getStats(tableIndex,column).min;
 	}
 
 	/**
 	 * Return the sum of the values for the metric.
 	 *
-	 * @param row  the row of the query
+	 * @param tableIndex  the table of the query
 	 * @param column  the column of the query
 	 * @return the sum
 	 */
-	public float getSum(int row, int column) {
-		return getStats(row,column).sum;
+	public float getSum(int tableIndex, int column) {
+		return getStats(tableIndex,column).sum;
 	}
 
 	/**
 	 * Return the average value.
 	 * 
-	 * @param row  the row of the query
+	 * @param tableIndex  the table of the query
 	 * @param column  the column of the query
 	 * @return the mean
 	 */
-	public float getMean(int row, int column) {
-		return getStats(row,column).mean;
+	public float getMean(int tableIndex, int column) {
+		return getStats(tableIndex,column).mean;
 	}
 
 	/**
 	 * Return the standard deviation.
 	 * 
-	 * @param row  the row of the query
+	 * @param tableIndex  the table of the query
 	 * @param column  the column of the query
 	 * @return the standard deviation
 	 */
-	public float getStdDev(int row, int column) {
-		return getStats(row,column).stdDev;
+	public float getStdDev(int tableIndex, int column) {
+		return getStats(tableIndex,column).stdDev;
 	}
 
 	/**
 	 * Get one of the percentile values for the metric.
 	 * 
-	 * @param row  the row of the query
+	 * @param tableIndex  the table of the query
 	 * @param column  the column of the query
 	 * @param percentileIndex an index into the percentile values
 	 * @return the percentile value
 	 */
-	public float getPercentile(int row, int column, int percentileIndex) {
- 		return getStats(row,column).percentiles[percentileIndex];
+	public float getPercentile(int tableIndex, int column, int percentileIndex) {
+ 		return getStats(tableIndex,column).percentiles[percentileIndex];
 	}
 	
 	public int getPercentileCount() {
@@ -166,53 +166,53 @@ public class ExportPalette {
 	/**
 	 * Return the sorted values for the column.
 	 * 
-	 * @param row  the row of the query
+	 * @param tableIndex  the table of the query
 	 * @param column  the column of the query
 	 * @return the sorted values of the column
 	 */
-	public float[] getSortedValues(int row, int column) {
+	public float[] getSortedValues(int tableIndex, int column) {
 		// The returned array is the shared buffer. Only its first getCount entries belong to this
 		// query, and the next load overwrites them.
-		loadSortedValues(row,column);
+		loadSortedValues(tableIndex,column);
 		return sortedValues;
 	}
 	
 	/**
 	 * Return the stats entry for the query.
 	 * 
-	 * @param row  the row of the query
+	 * @param tableIndex  the table of the query
 	 * @param column  the column of the query
 	 * @return the collected statistical information
 	 */
-	private StatsEntry getStats(int row, int column) {
-	    // Here row indexes a table of the underlying model and column a column within it.
-	    if (row < 0) return totals;
-	    if (cache[row] == null) {
+	private StatsEntry getStats(int tableIndex, int column) {
+	    // Here tableIndex indexes a table of the underlying model and column a column within it.
+	    if (tableIndex < 0) return emptyStats;
+	    if (cache[tableIndex] == null) {
 	        // The per-table array is sized lazily from that table's column count. Each entry is
 	        // computed once and kept.
-	        cache[row] = new StatsEntry[table.getColumnCount(row)];
+	        cache[tableIndex] = new StatsEntry[table.getColumnCount(tableIndex)];
 	    }
 	    
-	    if (cache[row][column] == null) {
-	        cache[row][column] = computeStats(row,column);
+	    if (cache[tableIndex][column] == null) {
+	        cache[tableIndex][column] = computeStats(tableIndex,column);
 	    }
 	    
-	    return cache[row][column];
+	    return cache[tableIndex][column];
 	}
 
 	/**
 	 * Compute the statistical information for a certain column.
 	 * 
-	 * @param row  the row of the query
+	 * @param tableIndex  the table of the query
 	 * @param column  the column of the query
 	 * @return the described statistics
 	 */
-	private StatsEntry computeStats(int row, int column) {
+	private StatsEntry computeStats(int tableIndex, int column) {
 		StatsEntry entry;
 		
 		entry = new StatsEntry();
 
-		entry.count = loadSortedValues(row,column);
+		entry.count = loadSortedValues(tableIndex,column);
 		
 		// With no numeric values, count stays 0 and all statistics stay zero.
 		if (entry.count == 0) return entry;		
@@ -257,14 +257,14 @@ public class ExportPalette {
     	return entry;
 	}
 	
-	private int loadSortedValues(int row, int column) {
-	    int numVals = table.getRowCount(row);
+	private int loadSortedValues(int tableIndex, int column) {
+	    int numVals = table.getRowCount(tableIndex);
 	    int k = 0;
 	    Object val;
 	    float fVal;
 	    
 	    for (int i=0;i<numVals;i++) {	        
-	        val = table.getValue(row,i, column);
+	        val = table.getValue(tableIndex,i, column);
 	        
 	        // Only finite numbers are kept. Other cells are skipped and do not count.
 	        if (!(val instanceof Number)) continue;

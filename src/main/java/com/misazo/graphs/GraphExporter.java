@@ -26,12 +26,12 @@ public class GraphExporter {
 	private ErrorSink monitor;
     private DiagramSettings options;
     private SvgCanvas renderer;
-    private TreeRenderer treeLayout = new TreeRenderer();
+    private TreeRenderer distributionLayout = new TreeRenderer();
     private KiviatDiagram kiviatLayout = new KiviatDiagram();
     private ReportModel source;
     private ExportPalette palette;
     private boolean[] exportFlags;
-    private String currentFile;
+    private String currentGraphName;
     private String fileSeparator = System.getProperty("file.separator");
     private OverwritePolicy fileGuard;
     private OutputOptions outputOptions;
@@ -83,12 +83,12 @@ public class GraphExporter {
         boolean success = true;
 
         // graph type 2: Kiviat graph, 1: cumulative distribution, else histogram
-        if (options.getGraphType() == 2) {
+        if (options.getGraphType() == DiagramSettings.CHART_KIVIAT) {
             renderer = kiviatLayout;
         } else {
             // Any graph type other than 2 or 1 uses the same layout as a histogram.
-            treeLayout.setCumulative(options.getGraphType() == 1);
-            renderer = treeLayout;
+            distributionLayout.setCumulative(options.getGraphType() == DiagramSettings.CHART_CUMULATIVE);
+            renderer = distributionLayout;
         }
 
         try {
@@ -169,7 +169,7 @@ public class GraphExporter {
         GraphPage page = new GraphPage(source.getTableName(table));
         String fileBase = stripImageExtension(fileName);
 
-        if (options.getGraphType() == 2) {
+        if (options.getGraphType() == DiagramSettings.CHART_KIVIAT) {
             int rows = source.getRowCount(table);
 
             // chop off the row numbers for correct base file name
@@ -260,7 +260,7 @@ public class GraphExporter {
         }
 
         // image format 0: SVG, 1: PNG, 2: JPEG
-        if (options.getImageFormat() == 0) {
+        if (options.getImageFormat() == DiagramSettings.FORMAT_SVG) {
             // generate SVG file
             PrintWriter out = openWriter(graphFile);
             out.println("<?xml version=\"1.0\" encoding=\""+ outputOptions.getFileEncoding() +"\" ?>");
@@ -270,7 +270,7 @@ public class GraphExporter {
             // render graph into a standard memory image
             String type = "png";
 
-            if (options.getImageFormat() == 2) {
+            if (options.getImageFormat() == DiagramSettings.FORMAT_JPEG) {
                 type = "jpg";
             }
 
@@ -304,16 +304,16 @@ public class GraphExporter {
      */
     private boolean renderGraph(int tableIdx, int columnIdx, int rowIdx) {
         // render graph
-        if (options.getGraphType() == 2) {
-            // currentFile holds the row or column name, used later as the title of the single HTML
+        if (options.getGraphType() == DiagramSettings.CHART_KIVIAT) {
+            // currentGraphName holds the row or column name, used later as the title of the single HTML
             // page.
-            currentFile = source.getRowName(tableIdx, rowIdx);
+            currentGraphName = source.getRowName(tableIdx, rowIdx);
             kiviatLayout.setData(palette, source, tableIdx, rowIdx, exportFlags);
             return kiviatLayout.hasValues();
         } else {
-            treeLayout.setData(palette, tableIdx, columnIdx);
-            currentFile = source.getColumnName(tableIdx, columnIdx);
-            return treeLayout.hasValues();
+            distributionLayout.setData(palette, tableIdx, columnIdx);
+            currentGraphName = source.getColumnName(tableIdx, columnIdx);
+            return distributionLayout.hasValues();
         }
     }
 
@@ -321,9 +321,9 @@ public class GraphExporter {
         String basePath = stripImageExtension(fileName);
         String ext = ".svg";
 
-        if (options.getImageFormat() == 1) {
+        if (options.getImageFormat() == DiagramSettings.FORMAT_PNG) {
             ext = ".png";
-        } else if (options.getImageFormat() == 2) {
+        } else if (options.getImageFormat() == DiagramSettings.FORMAT_JPEG) {
             ext = ".jpg";
         }
 
@@ -369,7 +369,7 @@ public class GraphExporter {
     private void writeSingleHtmlPage(String fileName, String graphFile) throws IOException, ExportAbortedException {
         // write page for current graph file
         PrintWriter out = openWriter(fileName +".html");
-        writeHeader(out, currentFile);
+        writeHeader(out, currentGraphName);
         writeImageTag(out, graphFile);
         writeFooter(out);
     }
@@ -380,14 +380,14 @@ public class GraphExporter {
         out.close();
     }
 
-    private void writeHeader(PrintWriter out, String curFile) {
+    private void writeHeader(PrintWriter out, String graphName) {
         out.print("<html><title>");
         out.print(graphTitle());
-        out.println(" for "+ curFile + "</title><body>");
+        out.println(" for "+ graphName + "</title><body>");
     }
 
     private void writeImageTag(PrintWriter out, String graphFile) {
-        if (options.getImageFormat() == 0) {
+        if (options.getImageFormat() == DiagramSettings.FORMAT_SVG) {
             out.print("<object data=\"");
             out.print(relativeFileName(graphFile));
             out.print("\" type=\"image/svg+xml\" width=\"");
@@ -423,9 +423,9 @@ public class GraphExporter {
 
     /** @returns title of current graphs according to chosen graph type */
     private String graphTitle() {
-        if (options.getGraphType() == 2) {
+        if (options.getGraphType() == DiagramSettings.CHART_KIVIAT) {
             return "Kiviat Graph";
-        } else if (options.getGraphType() == 1) {
+        } else if (options.getGraphType() == DiagramSettings.CHART_CUMULATIVE) {
             return "Cumulative Distribution";
         } else {
             return "Histogram";
@@ -550,15 +550,15 @@ public class GraphExporter {
      *  graph on the same page.
      *
      * @param out stream to which to write links
-     * @param tableFileNames pairs of file names and dimension names
+     * @param page pairs of file names and dimension names
      */
-    private void writeIndexEntries(PrintWriter out, GraphPage tableFileNames) {
+    private void writeIndexEntries(PrintWriter out, GraphPage page) {
         out.print("<h2>");
-        out.print(tableFileNames.title);
+        out.print(page.title);
         out.println("</h2>");
         out.println("<ul>");
 
-        for (int i = 0; i < tableFileNames.pageCount(); i++) {
+        for (int i = 0; i < page.pageCount(); i++) {
             // start link
             if (options.isUseFrames()) {
                 out.print("<li><a target=\"Data\" href=\"");
@@ -566,9 +566,9 @@ public class GraphExporter {
                 out.print("<li><a href=\"#");
             }
 
-            out.print(relativeFileName(tableFileNames.getPagePath(i)));
+            out.print(relativeFileName(page.getPagePath(i)));
             out.print("\">");
-            out.print(tableFileNames.getPageName(i)); // link text
+            out.print(page.getPageName(i)); // link text
             out.println("</a></li>");
         }
 

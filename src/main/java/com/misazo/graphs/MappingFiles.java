@@ -414,7 +414,7 @@ public class MappingFiles implements ReportModel {
 	 * @param base1   values in the first design
 	 * @return  relative or absolute difference of val1 relative to base1
 	 */
-	float percentDelta(float val1, float base1) {
+	float metricDelta(float val1, float base1) {
 		// Example: a base of 4 and a value of 5 give an absolute delta of 1, or 25 in percent. A
 		// deleted element (value 0) gives -100, and a zero base with a nonzero value gives an
 		// infinite float.
@@ -538,7 +538,7 @@ public class MappingFiles implements ReportModel {
 			val1 = firstDesign.getValue(item.firstIndex, item.elements[rowIndex].firstIndex, colIndex);
 		}
 		if(val1 instanceof Number && val2 instanceof Number) {
-			return percentDelta(((Number)val2).floatValue(), ((Number)val1).floatValue());
+			return metricDelta(((Number)val2).floatValue(), ((Number)val1).floatValue());
 		}
 		String v1 = "";
 		String v2 = "";
@@ -812,7 +812,7 @@ public class MappingFiles implements ReportModel {
 				val2 = secondPercentiles.getTableModel().getValue(item.secondIndex, rowIndex, metricIndex);
 			}
 			if(val1 instanceof Number && val2 instanceof Number) {
-				return percentDelta(((Number)val2).floatValue(), ((Number)val1).floatValue());
+				return metricDelta(((Number)val2).floatValue(), ((Number)val1).floatValue());
 			}
 			return "";
 		}

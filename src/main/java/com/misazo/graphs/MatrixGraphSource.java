@@ -73,37 +73,37 @@ public class MatrixGraphSource implements ReportModel {
     @Override
     public String getTableName(int tableIdx) {
         // Table indices refer to the kept non-empty matrices in calculation order.
-        return ((MatrixData) matrixData.get(tableIdx)).getMatrixDefinition().getName();
+        return matrixData.get(tableIdx).getMatrixDefinition().getName();
     }
 
     /** Implements {@link ReportModel#getRowCount(int)} */
     @Override
     public int getRowCount(int tableIdx) {
-        return ((MatrixData) matrixData.get(tableIdx)).getNumberOfRows();
+        return matrixData.get(tableIdx).getNumberOfRows();
     }
 
     /** Implements {@link ReportModel#getColumnCount(int)} */
     @Override
     public int getColumnCount(int tableIdx) {
-        return ((MatrixData) matrixData.get(tableIdx)).getNumberOfColumns();
+        return matrixData.get(tableIdx).getNumberOfColumns();
     }
 
     /** Implements {@link ReportModel#getValue(int, int, int)} */
     @Override
     public Object getValue(int tableIdx, int rowIdx, int columnIdx) {
-        return ((MatrixData) matrixData.get(tableIdx)).getValueAt(rowIdx, columnIdx);
+        return matrixData.get(tableIdx).getValueAt(rowIdx, columnIdx);
     }
 
     /** Implements {@link ReportModel#getRowName(int, int)} */
     @Override
     public String getRowName(int tableIdx, int rowIdx) {
-        return ((MatrixData) matrixData.get(tableIdx)).getRowElement(rowIdx).getFullName();
+        return matrixData.get(tableIdx).getRowElement(rowIdx).getFullName();
     }
 
     /** Implements {@link ReportModel#getColumnName(int, int)} */
     @Override
     public String getColumnName(int tableIdx, int columnIdx) {
-        return ((MatrixData) matrixData.get(tableIdx)).getColumnElement(columnIdx).getFullName();
+        return matrixData.get(tableIdx).getColumnElement(columnIdx).getFullName();
     }
 
     /** Implements {@link ReportModel#getColumnDescription(int, int)} */

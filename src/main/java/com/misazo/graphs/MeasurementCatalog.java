@@ -14,7 +14,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 
-/*TRANS: <class> The catalog of all metrics, rules and matrices in a metric store. */
+/** The catalog of all metrics, rules and matrices in a metric store. */
 public class MeasurementCatalog implements ReportModel {
 	
 	private Table[] tables;
@@ -49,19 +49,19 @@ public class MeasurementCatalog implements ReportModel {
 		return store;
 	}
 	
-    /*TRANS: <r> @return the full description of the entry with the
+    /** @return the full description of the entry with the
      *  given row and table index  */
 	public String getFullDescription(int tableIndex, int rowIndex) {
 		return tables[tableIndex].getFullDescription(rowIndex);
 	}
 
-    /*TRANS: <r> @return an HTML snippet with additional details for the given
+    /** @return an HTML snippet with additional details for the given
      *  row in the table with the given row index  */
 	public String getDetailHtml(int tableIndex, int rowIndex) {
 		return tables[tableIndex].getDetailHtml(rowIndex);
 	}
 	
-	/*TRANS: <r> @return the index of table with the given key, or -1 if no
+	/** @return the index of table with the given key, or -1 if no
      *  such table exists  */
 	public int findTableIndex(String key) {
 		for (int i = 0; i < tables.length; i++) {
@@ -74,7 +74,7 @@ public class MeasurementCatalog implements ReportModel {
 		return -1;
 	}
 	
-    /*TRANS: <r> @return the index of the row in one of the measurement tables
+    /** @return the index of the row in one of the measurement tables
      *  that matches the given key, or -1 if no such is row exists  */
 	public int findRowIndex(String key) {
 		int table = findTableIndex(key);
@@ -84,7 +84,7 @@ public class MeasurementCatalog implements ReportModel {
 		return -1;
 	}
 	
-	/*TRANS: <r> Returns the key of the metric with the given name
+	/** Returns the key of the metric with the given name
 	 *  for the given model element type.  */
 	public String metricKey(String elementName, String metricName) {
 		// Key layout is prefix, element type name, "/", metric name, "/"; splitKey then yields the
@@ -97,7 +97,7 @@ public class MeasurementCatalog implements ReportModel {
 		return result.toString();
 	}
 
-	/*TRANS: <r> Returns the key of the rule with the given name
+	/** Returns the key of the rule with the given name
 	 *  for the given model element type.  */
 	public String ruleKey(String elementName, String ruleName) {
 		StringBuilder result = new StringBuilder(DescriptionLocator.RULE.getPrefix());
@@ -108,7 +108,7 @@ public class MeasurementCatalog implements ReportModel {
 		return result.toString();
 	}
 	
-	/*TRANS: <r> Returns the key of the matrix with the given name.  */
+	/** Returns the key of the matrix with the given name.  */
 	public String matrixKey(String matrixName) {
 		StringBuilder result = new StringBuilder(DescriptionLocator.MATRIX.getPrefix());
 		result.append(matrixName);
@@ -172,7 +172,7 @@ public class MeasurementCatalog implements ReportModel {
 		}
 	}
 
-	/*TRANS: <r> Returns an HTML link to the glossary entry of the given term
+	/** Returns an HTML link to the glossary entry of the given term
 	 *  if the glossary has one, otherwise the term itself.  */
 	String linkTerm(String term) {
 		// An empty term yields the text "not specified" instead of an empty link.
@@ -192,14 +192,14 @@ public class MeasurementCatalog implements ReportModel {
 		return term;
 	}
 
-	/*TRANS: <r> Splits a key into its parameter parts and returns them
+	/** Splits a key into its parameter parts and returns them
      *  in an array.
      */
 	public static String[] splitKey(String key) {
 		return parseParts(new StringBuilder(key), 0);
 	}
 
-	/*TRANS: <r> Parses the parameter parts of the key starting at the given
+	/** Parses the parameter parts of the key starting at the given
 	 *  position; missing parts are returned as empty strings.
 	 */
 	private static String[] parseParts(StringBuilder sb, int pos) {
@@ -264,7 +264,7 @@ public class MeasurementCatalog implements ReportModel {
 		String getFullDescription(int rowIndex);
 		String getDetailHtml(int rowIndex);
 		String getPrefix();
-		/*TRANS: <r> @return the index of the row in one of the measurement tables
+		/** @return the index of the row in one of the measurement tables
 	     *  that matches the given key, or -1 if no such is row exists  */
 		int findRowIndex(String key);
 		/**

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/*TRANS: <class> Provides tabular metric data from a metrics engine. */
+/** Provides tabular metric data from a metrics engine. */
 public class MetricDataModel implements ReportModel {
 
     private ArrayList<MetricGroup> groups = new ArrayList<>();
@@ -31,9 +31,9 @@ public class MetricDataModel implements ReportModel {
 	        	continue;
 	        }
 			ArrayList<Metric> metrics = new ArrayList<Metric>();
-			for (Metric metricEntry : metricStore.getMetrics(elementType)) {
-				if (!metricEntry.isInternal()) {
-					metrics.add(metricEntry);
+			for (Metric metric : metricStore.getMetrics(elementType)) {
+				if (!metric.isInternal()) {
+					metrics.add(metric);
 				}
 			}
 			// Element types that have only internal metrics are also skipped, so table indexes
@@ -48,7 +48,7 @@ public class MetricDataModel implements ReportModel {
 		}
 	}
 
-	/*TRANS: <r> Calculates all metric values for all groups. */
+	/** Calculates all metric values for all groups. */
 	public boolean computeAll(ErrorSink sink, int startProgress,
 			int endProgress) {
 		sink.printMessage("Calculating all metric data", startProgress);
@@ -94,14 +94,14 @@ public class MetricDataModel implements ReportModel {
 		return true;
 	}
 	
-	/*TRANS: <r> Returns the name of the metamodel element of the table with the
+	/** Returns the name of the metamodel element of the table with the
 	 *  given index.  */
 	@Override
 	public String getTableDescription(int tableIndex) {
 		return groups.get(tableIndex).element.getName();
 	}
 
-	/*TRANS: <r> Returns the value of the metric with the given column index for
+	/** Returns the value of the metric with the given column index for
 	 *  the ModelElement with the given row number in the ModelElement group with
 	 *  the given table index. Any metric calculation error messages are
 	 *  propagated to the caller as exceptions.  */
@@ -117,7 +117,7 @@ public class MetricDataModel implements ReportModel {
         return groups.size();
     }
 
-    /*TRANS: <r> Returns the name of the MetaModelElement corresponding to the
+    /** Returns the name of the MetaModelElement corresponding to the
      *  ModelElement group with the given table index.  */
     @Override
     public String getTableName(int tableIndex) {

@@ -65,10 +65,10 @@ public class Model2 implements XMIReader.ProgressMessageHandler {
     private String lastDesignRuleFilter;
     private ProjectFileSetLoader xmlParser = null;
     private MetricDataModel metricComputer = null;
-    private ExportPalette resultWriter = null;
-    private ElementTreeCache elementFilter = null;
-    private ConnectedComponentsMetrics dependencyAnalyzer = null;
-    private CycleRuleAnalyzer statisticsCalculator = null;
+    private ExportPalette descriptiveStatistics = null;
+    private ElementTreeCache elementTrees = null;
+    private ConnectedComponentsMetrics connectedComponents = null;
+    private CycleRuleAnalyzer cycleRules = null;
     private ResultSet settings;
     private AppSettings projectConfig;
     StringBuffer log;
@@ -76,14 +76,14 @@ public class Model2 implements XMIReader.ProgressMessageHandler {
     /**
      * Initializes a new Model2 object.
      *
-     * @param initErrors    callback for progress and error messages of
+     * @param listener    callback for progress and error messages of
      *                      the calculation runs.
      * @param config        the application settings
      */
-    public Model2(ErrorSink initErrors, AppSettings config) {
+    public Model2(ErrorSink listener, AppSettings config) {
         // log is still null at this point, and any report through progressLogger before the first
         // runCalculation would fail when appending to it.
-        initLogger(initErrors);
+        initLogger(listener);
         this.projectConfig = config;
     }
 
@@ -175,7 +175,7 @@ public class Model2 implements XMIReader.ProgressMessageHandler {
                 model.setFilter(newSettings.filterStrings, newSettings.rejectNonMatching,
                         newSettings.ignoreRejectedLinks);
                 lastFilterSettings = newSettings;
-                elementFilter = new ElementTreeCache(model);
+                elementTrees = new ElementTreeCache(model);
                 // New filters change the set of elements, so the metrics engine is dropped and
                 // everything derived from it is recomputed below.
                 metricsEngine = null;
@@ -198,10 +198,10 @@ public class Model2 implements XMIReader.ProgressMessageHandler {
                     metricsEngine = null;
                     return false;
                 }
-                resultWriter = new ExportPalette(metricComputer,
+                descriptiveStatistics = new ExportPalette(metricComputer,
                         projectConfig.getPercentiles());
-                dependencyAnalyzer = new ConnectedComponentsMetrics(metricsEngine);
-                statisticsCalculator = new CycleRuleAnalyzer(metricsEngine);
+                connectedComponents = new ConnectedComponentsMetrics(metricsEngine);
+                cycleRules = new CycleRuleAnalyzer(metricsEngine);
                 if (settings.isFailed()) {
                     // This splits the remaining 75% of the progress range. Metric computation
                     // loses 20 points if design rules are pending and 5 if relation matrices are
@@ -382,22 +382,22 @@ public class Model2 implements XMIReader.ProgressMessageHandler {
      * Returns the result set writer generator.
      */
     public ExportPalette getResultWriter() {
-        return resultWriter;
+        return descriptiveStatistics;
     }
 
     /**
      * Returns the element filter of the currently loaded model.
      */
     public ElementTreeCache getElementFilter() {
-        return this.elementFilter;
+        return this.elementTrees;
     }
 
     public ConnectedComponentsMetrics getDependencyAnalyzer() {
-        return dependencyAnalyzer;
+        return connectedComponents;
     }
 
     public CycleRuleAnalyzer getStatisticsCalculator() {
-        return statisticsCalculator;
+        return cycleRules;
     }
 
     /**
@@ -982,7 +982,7 @@ public class Model2 implements XMIReader.ProgressMessageHandler {
             } else {
                 // The array is cloned so that later changes to the session's array do not alter
                 // the copy kept in lastFilterSettings.
-                this.filterStrings = (String[]) settings.getPackageNames().clone();
+                this.filterStrings = settings.getPackageNames().clone();
                 this.rejectNonMatching = settings.isSkipEmpty();
                 this.ignoreRejectedLinks = settings.isUseAbsolute();
             }

@@ -1,6 +1,6 @@
 package com.misazo.graphs;
 
-/*TRANS: <class> Provides tabular data values to a report
+/** Provides tabular data values to a report
  *  for export.  */
 public interface ReportModel {
 
@@ -10,27 +10,27 @@ public interface ReportModel {
      */
     public int getTableCount();
 
-    /*TRANS: <r> Returns the name of the table with the given index   */
+    /** Returns the name of the table with the given index   */
     public String getTableName(int tableIndex);
 
-    /*TRANS: <r> Returns the number of data rows in the table with the
+    /** Returns the number of data rows in the table with the
      *  given index  */
     public int getRowCount(int tableIndex);
 
-    /*TRANS: <r> Returns the number of data columns in the table with the
+    /** Returns the number of data columns in the table with the
      *  given index  */
     public int getColumnCount(int tableIndex);
 
-    /*TRANS: <r> Returns the value in the cell at columnIndex and rowIndex   */
+    /** Returns the value in the cell at columnIndex and rowIndex   */
     public Object getValue(int tableIndex, int rowIndex, int columnIndex);
 
-    /*TRANS: <r> Returns the row header in the the given row in the given table  */
+    /** Returns the row header in the the given row in the given table  */
     public String getRowName(int tableIndex, int rowIndex);
 
-    /*TRANS: <r> Returns the column header in the given table in the given column  */
+    /** Returns the column header in the given table in the given column  */
     public String getColumnName(int tableIndex, int columnIndex);
 
-    /*TRANS: <r> Returns the description of the column in the
+    /** Returns the description of the column in the
      *  the given table in the given column
      *  @param tableIndex the index of table
      *  @param columnIndex the index of column
@@ -38,7 +38,7 @@ public interface ReportModel {
      *    describing the column contents  */
     public String getColumnDescription(int tableIndex, int columnIndex);
 
-    /*TRANS: <r> @return a brief description of the contents of the table
+    /** @return a brief description of the contents of the table
      *  with the given index  */
     public String getTableDescription(int tableIndex);
 

@@ -18,15 +18,15 @@ import java.io.PrintWriter;
 public class ResultSet 
 {
 	/**
-	 * Verbosity flag, stored along with the project name.
+	 * Set to true to use the named project file set instead of detecting it.
 	 */
-	private boolean verbose = false;
+	private boolean useCustomProjectFileSet = false;
 
 	/**
-	 * Display name of the project. An empty string
-	 * indicates an unnamed project.
+	 * Name of the project file set to use. An empty string
+	 * indicates none.
 	 */
-	private String projectName = "";
+	private String projectFileSetName = "";
 	
 	/**
 	 * Path name of the model source file.
@@ -34,24 +34,24 @@ public class ResultSet
 	private String sourceFile = "";
 	
 	/**
-	 * Path name of the report file.
+	 * Path name of the metamodel file.
 	 */
-	private String reportFile = "";
+	private String metaModelFile = "";
 	
 	/**
-	 * Determines whether the report file should be written.
+	 * Determines whether the metamodel file of the project file set is used.
 	 */
-	private boolean writeHtml = true;
+	private boolean useDefaultMetaModelFile = true;
 	
 	/**
-	 * Path name of the metrics output file.
+	 * Path name of the metric definition file.
 	 */
 	private String metricsFile = "";
 	
 	/**
-	 * Determines whether metrics data should be written.
+	 * Determines whether the metric definition file of the project file set is used.
 	 */
-	private boolean writeCsv = true;
+	private boolean useDefaultMetricsFile = true;
 	
 	/**
 	 * Path name of the model transformation file.
@@ -59,30 +59,30 @@ public class ResultSet
 	private String mappingFile = "";
 	
 	/**
-	 * Determines whether the model transformation file should be used.
+	 * Determines whether the XMI transformation file of the project file set is used.
 	 */
-	private boolean writeXml = true;
+	private boolean useDefaultTransFile = true;
 	
 	// options for the model analysis
 	/**
 	 * Filters to determine the amount of the model that should be analyzed.
 	 */
-	private String[] packageNames = new String[0];
+	private String[] filters = new String[0];
 	
 	/**
 	 * Option for filtered elements.
 	 */
-	private boolean skipEmpty = false;
+	private boolean rejectNonMatching = false;
 	
 	/**
 	 * Option for the output of filtered elements.
 	 */
-	private boolean sortByName = true;
+	private boolean filterEnabled = true;
 	
 	/**
 	 * Option for the calculation of filtered elements.
 	 */
-	private boolean useAbsolute = false;
+	private boolean ignoreRejectedLinks = false;
 	
 	/**
 	 * Header code of the project settings file format.
@@ -94,25 +94,25 @@ public class ResultSet
 	private static final String FALSE_TEXT = "false";
 
 	/**
-	 * Set to true iff the most recent operation has failed.
+	 * Set to true to calculate the metric data.
 	 */
-	private boolean failed = false;
+	private boolean computeMetrics = false;
 
 	/**
-	 * Set to true iff the most recent operation has completed.
+	 * Set to true to check the design rules.
 	 */
-	private boolean completed = false;
+	private boolean checkRules = false;
 	
 	/**
-	 * Status text describing the last operation that was
-	 * performed.
+	 * Filter expression that selects the design rules to check;
+	 * empty if none is specified.
 	 */
-	private String statusText = "";
+	private String ruleFilter = "";
 
 	/**
-	 * Set to true to abort the analysis during progress of the model calculation.
+	 * Set to true to calculate the relation matrices.
 	 */
-	private boolean aborted = false;
+	private boolean calculateMatrices = false;
 
 	
 	/**
@@ -127,20 +127,20 @@ public class ResultSet
 	public ResultSet(AppSettings apps) {
 		// applyTo writes these settings back, so both methods must pair the same AppSettings
 		// entries; the rule filter is read only, since no project file holds it.
-		projectName        = apps.getProjFileConfig();
-		verbose            = apps.isUseProjFileConfig();
+		projectFileSetName        = apps.getProjFileConfig();
+		useCustomProjectFileSet            = apps.isUseProjFileConfig();
 		sourceFile         = apps.getXmiSourceFile();
 		mappingFile        = apps.getXmiTransFile();
-		writeXml           = apps.isUseXmiTransFile();
+		useDefaultTransFile           = apps.isUseXmiTransFile();
 		metricsFile        = apps.getMetricsFile();
-		writeCsv           = apps.isUseMetricsFile();
-		reportFile         = apps.getMetaFile();
-		writeHtml          = apps.isUseMetaFile();
-		skipEmpty          = apps.isIncludeFiltered();
-		sortByName	       = apps.isOutputFiltered();
-		useAbsolute        = apps.isCalculateFiltered();
-		packageNames       = apps.getFilters();
-		statusText         = apps.getRulePhases();
+		useDefaultMetricsFile           = apps.isUseMetricsFile();
+		metaModelFile         = apps.getMetaFile();
+		useDefaultMetaModelFile          = apps.isUseMetaFile();
+		rejectNonMatching          = apps.isIncludeFiltered();
+		filterEnabled	       = apps.isOutputFiltered();
+		ignoreRejectedLinks        = apps.isCalculateFiltered();
+		filters       = apps.getFilters();
+		ruleFilter         = apps.getRulePhases();
 	}
 	
 	
@@ -150,62 +150,62 @@ public class ResultSet
 	 */
 	public void applyTo(AppSettings apps) {
 		apps.setXmiSourceFile(sourceFile);
-		apps.setUseMetricsFile(writeCsv);
+		apps.setUseMetricsFile(useDefaultMetricsFile);
 		apps.setMetricsFile(metricsFile);
-		apps.setMetaFile(reportFile);
-		apps.setUseMetaFile(writeHtml);
+		apps.setMetaFile(metaModelFile);
+		apps.setUseMetaFile(useDefaultMetaModelFile);
 		apps.setXmiTransFile(mappingFile);
-		apps.setUseXmiTransFile(writeXml);
-		apps.setUseProjFileConfig(verbose);
-		apps.setProjFileConfig(projectName);
-		apps.setIncludeFiltered(skipEmpty);
-		apps.setOutputFiltered(sortByName);
-		apps.setCalculateFiltered(useAbsolute);
-		apps.setFilters(packageNames);
+		apps.setUseXmiTransFile(useDefaultTransFile);
+		apps.setUseProjFileConfig(useCustomProjectFileSet);
+		apps.setProjFileConfig(projectFileSetName);
+		apps.setIncludeFiltered(rejectNonMatching);
+		apps.setOutputFiltered(filterEnabled);
+		apps.setCalculateFiltered(ignoreRejectedLinks);
+		apps.setFilters(filters);
 	}
 	
 	// simple accessor methods
-	public String getProjectName()      { return projectName; }
-	public boolean isVerbose()         { return verbose; }
+	public String getProjectName()      { return projectFileSetName; }
+	public boolean isVerbose()         { return useCustomProjectFileSet; }
 	public String getSourceFile()      { return sourceFile; }
-	public String getReportFile()     { return reportFile; }
+	public String getReportFile()     { return metaModelFile; }
 	public String getMetricsFile()      { return metricsFile; }
 	public String getMappingFile()     { return mappingFile; }
-	public boolean isWriteCsv()         { return writeCsv; }
-	public boolean isWriteHtml()        { return writeHtml; }
-	public boolean isWriteXml()         { return writeXml; }
-	public String[] getPackageNames() { return packageNames; }
-	public boolean isSkipEmpty()        { return skipEmpty; }
-	public boolean isSortByName()  	   { return sortByName; }
-	public boolean isUseAbsolute()      { return useAbsolute; }
+	public boolean isWriteCsv()         { return useDefaultMetricsFile; }
+	public boolean isWriteHtml()        { return useDefaultMetaModelFile; }
+	public boolean isWriteXml()         { return useDefaultTransFile; }
+	public String[] getPackageNames() { return filters; }
+	public boolean isSkipEmpty()        { return rejectNonMatching; }
+	public boolean isSortByName()  	   { return filterEnabled; }
+	public boolean isUseAbsolute()      { return ignoreRejectedLinks; }
 	
 	// simple setter methods
-	public void setProjectName(String s) 	 { projectName = s; }
+	public void setProjectName(String s) 	 { projectFileSetName = s; }
 	public void setSourceFile(String s)      { sourceFile = s; }
-	public void setReportFile(String s)      { reportFile = s; }
+	public void setReportFile(String s)      { metaModelFile = s; }
 	public void setMetricsFile(String s)     { metricsFile = s; }
 	public void setMappingFile(String s)     { mappingFile = s; }
-	public void setVerbose(boolean p)        { verbose = p; }
-	public void setWriteCsv(boolean p)       { writeCsv = p; }
-	public void setWriteHtml(boolean p)      { writeHtml = p; }
-	public void setWriteXml(boolean p)       { writeXml = p; }
+	public void setVerbose(boolean p)        { useCustomProjectFileSet = p; }
+	public void setWriteCsv(boolean p)       { useDefaultMetricsFile = p; }
+	public void setWriteHtml(boolean p)      { useDefaultMetaModelFile = p; }
+	public void setWriteXml(boolean p)       { useDefaultTransFile = p; }
 	/**
 	 * Stores a shallow copy, so later changes to the caller's array do not reach these settings; a
 	 * null argument throws NullPointerException.
 	 */
-	public void setPackageNames(String[] a)  { packageNames = (String[])a.clone(); }
-	public void setSkipEmpty(boolean p)      { skipEmpty = p; }
-	public void setSortByName(boolean p) 	 { sortByName = p; }
-	public void setUseAbsolute(boolean p)    { useAbsolute = p; }
+	public void setPackageNames(String[] a)  { filters = a.clone(); }
+	public void setSkipEmpty(boolean p)      { rejectNonMatching = p; }
+	public void setSortByName(boolean p) 	 { filterEnabled = p; }
+	public void setUseAbsolute(boolean p)    { ignoreRejectedLinks = p; }
 
 
 	/**
-	 * Resets only the three flags; the status text keeps its value.
+	 * Resets only the three flags; the rule filter keeps its value.
 	 */
 	public void clearStatus() {
-		failed    = false;
-		completed = false;
-		aborted   = false;
+		computeMetrics    = false;
+		checkRules = false;
+		calculateMatrices   = false;
 	}
 
 
@@ -214,7 +214,7 @@ public class ResultSet
 	 * @return true, if the operation failed
 	 */
 	public boolean isFailed() {
-		return failed;
+		return computeMetrics;
 	}
 
 	/**
@@ -222,7 +222,7 @@ public class ResultSet
 	 * @return true, if the operation was completed
 	 */
 	public boolean isCompleted() {
-		return completed;
+		return checkRules;
 	}
 
 
@@ -230,14 +230,14 @@ public class ResultSet
 	 * @return true, if the calculation has been aborted.
 	 */
 	public boolean isAborted() {
-		return aborted;
+		return calculateMatrices;
 	}
 
 	/**
 	 * Mark the most recent operation as failed.
 	 */
 	public void markFailed() {
-		failed = true;
+		computeMetrics = true;
 	}
 
 
@@ -245,7 +245,7 @@ public class ResultSet
 	 * Mark the most recent operation as completed.
 	 */
 	public void markCompleted() {
-		completed = true;
+		checkRules = true;
 	}
 
 
@@ -253,16 +253,16 @@ public class ResultSet
 	 * Mark the measurement as aborted.
 	 */
 	public void markAborted() {
-		this.aborted = true;
+		this.calculateMatrices = true;
 	}
 
 
 	/**
 	 * Set a descriptive text describing the status of the most recent operation.
- 	 * @param msg   message to be stored, or null
+ 	 * @param filter   message to be stored, or null
 	 */
-	public void setStatusText(String msg) {
-		statusText = msg;
+	public void setStatusText(String filter) {
+		ruleFilter = filter;
 	}
 
 	
@@ -271,41 +271,41 @@ public class ResultSet
 	 * @return message previously stored with setStatusText(), or null
 	 */
 	public String getStatusText() {
-		return statusText;
+		return ruleFilter;
 	}
 
 	
 	/**
 	 * Save the current configuration settings to a file.
-	 * @param elNam    path name of the configuration file
+	 * @param fileName    path name of the configuration file
 	 * @throws FileNotFoundException if the file could not be opened for writing
 	 */
-	public void saveSettings(String elNam) throws FileNotFoundException {
+	public void saveSettings(String fileName) throws FileNotFoundException {
 		// The line order here is the file format that loadSettings reads back, so both methods
 		// must change together. loadSettings treats the last two lines as optional.
-		PrintWriter writer = new PrintWriter(new PrintStream(new BufferedOutputStream(new FileOutputStream(elNam))));
+		PrintWriter writer = new PrintWriter(new PrintStream(new BufferedOutputStream(new FileOutputStream(fileName))));
 		writer.println(PROJECT_SETTINGS_HEADER);
 		
 		writer.println(getSourceFile());
-		writeFlag(writer, writeHtml);
+		writeFlag(writer, useDefaultMetaModelFile);
 		writer.println(getReportFile());
-		writeFlag(writer, writeCsv);
+		writeFlag(writer, useDefaultMetricsFile);
 		writer.println(getMetricsFile());
-		writeFlag(writer, writeXml);
+		writeFlag(writer, useDefaultTransFile);
 		writer.println(getMappingFile());
 
 		// The count line tells loadSettings how many filter lines follow; a name containing a line
 		// break would shift every later field.
-		writer.println(packageNames.length);
-		for(int i=0; i<packageNames.length; i++) {
-			writer.println(packageNames[i]);
+		writer.println(filters.length);
+		for(int i=0; i<filters.length; i++) {
+			writer.println(filters[i]);
 		}
-		writeFlag(writer, skipEmpty);
-		writeFlag(writer, sortByName);
-		writeFlag(writer, useAbsolute);
+		writeFlag(writer, rejectNonMatching);
+		writeFlag(writer, filterEnabled);
+		writeFlag(writer, ignoreRejectedLinks);
 
 		writer.println(getProjectName());
-		writeFlag(writer, verbose);
+		writeFlag(writer, useCustomProjectFileSet);
 		// Closing flushes the buffered stream; without it, the file may be left empty or cut
 		// short.
 		writer.close();
@@ -330,32 +330,32 @@ public class ResultSet
 			// readLine returns null at end of file. A truncated file therefore stores null paths
 			// and false flags until the count line fails to parse.
 			setSourceFile(reader.readLine());
-			writeHtml = parseFlag(reader.readLine());
+			useDefaultMetaModelFile = parseFlag(reader.readLine());
 			setReportFile(reader.readLine());
-			writeCsv = parseFlag(reader.readLine());
+			useDefaultMetricsFile = parseFlag(reader.readLine());
 			setMetricsFile(reader.readLine());
-			writeXml = parseFlag(reader.readLine());
+			useDefaultTransFile = parseFlag(reader.readLine());
 			setMappingFile(reader.readLine());
 			
 			// A negative count throws NegativeArraySizeException, which is reported as
 			// IOException.
 			int count = Integer.parseInt(reader.readLine());
-			packageNames = new String[count];
+			filters = new String[count];
 			for(int i=0; i<count; i++) {
-				packageNames[i] = reader.readLine();
+				filters[i] = reader.readLine();
 			}
-			skipEmpty    = parseFlag(reader.readLine());
-			sortByName   = parseFlag(reader.readLine());
-			useAbsolute  = parseFlag(reader.readLine());
+			rejectNonMatching    = parseFlag(reader.readLine());
+			filterEnabled   = parseFlag(reader.readLine());
+			ignoreRejectedLinks  = parseFlag(reader.readLine());
 
 			// errors on the trailing entries are ignored, defaults are kept
-			verbose = false;
-			projectName = "";
+			useCustomProjectFileSet = false;
+			projectFileSetName = "";
 			// At end of file, readLine returns null rather than throwing, so the project name
-			// becomes null and verbose false.
+			// becomes null and useCustomProjectFileSet false.
 			try {
 				setProjectName(reader.readLine());
-				verbose = parseFlag(reader.readLine());
+				useCustomProjectFileSet = parseFlag(reader.readLine());
 			} catch(Exception ex) {	}
 
 			reader.close();

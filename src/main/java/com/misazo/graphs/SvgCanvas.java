@@ -7,7 +7,7 @@ import java.awt.image.BufferedImage;
 import javax.swing.JPanel;
 import javax.swing.UIManager;
 
-/*TRANS: <class> Base class for the components that can create SVG.  */
+/** Base class for the components that can create SVG.  */
 abstract class SvgCanvas extends JPanel {
 	
 	private static final long serialVersionUID = 7632216976849441069L;
@@ -23,16 +23,16 @@ abstract class SvgCanvas extends JPanel {
 	 */
 	protected boolean rendering = false;
 	
-	/*TRANS: <attr> The standard foreground color for SVG drawings.   */
+	/** The standard foreground color for SVG drawings.   */
 	protected Color  foreground;
 
-	/*TRANS: <attr> The selection background color for SVG drawings.   */
+	/** The selection background color for SVG drawings.   */
 	protected Color selectionBackground;
 
-	/*TRANS: <const> The standard font size of SVG drawings.   */
+	/** The standard font size of SVG drawings.   */
 	protected static final int DEFAULT_SIZE = 12;
 	
-	/*TRANS: <r> Creates a new canvas with default colors from the UIManager.  */
+	/** Creates a new canvas with default colors from the UIManager.  */
 	public SvgCanvas() {
 		super();
 		// Colors come from the current look and feel's text area, so drawings match the
@@ -42,12 +42,12 @@ abstract class SvgCanvas extends JPanel {
 		selectionBackground = UIManager.getColor("TextArea.selectionBackground");
 	}
 
-	/*TRANS: <r> @return true if this canvas is valid and loaded.  */
+	/** @return true if this canvas is valid and loaded.  */
 	public boolean hasValues() {
 		return loaded && valid;
 	}
 	
-	/*TRANS: <r> Returns a string representing valid SVG markup for the
+	/** Returns a string representing valid SVG markup for the
 	 *  digram image painted on this canvas, with the given image size.
 	 *  If the canvas is scaled to the image size, the result will look like
 	 *  this component.  */
@@ -66,7 +66,7 @@ abstract class SvgCanvas extends JPanel {
 
 	protected abstract StringBuffer contentMarkup(int imageWidth, int imageHeight);
 
-	/*TRANS: <r> Renders the image of this panel into the given bitmap graphics.  */
+	/** Renders the image of this panel into the given bitmap graphics.  */
 	public void renderTo(BufferedImage image) {
 		rendering = true;
 		int width  = image.getWidth();

@@ -296,7 +296,7 @@ public class TreeRenderer extends SvgCanvas {
 	    		top = LABEL_SPACING;
 	
 	    		// Plot metric name below bar labels.
-	    		svg.drawText(metricName, right - 0, bottom + 3, "end", "-100%", 12);
+	    		svg.drawText(metricName, right - 0, bottom + 3, "end", "-100%", DEFAULT_SIZE);
 	    		// This reserves a text line for the metric name below the value labels.
 	    		bottom -= 15;
 		        // Create histogram or cumulative view.
@@ -414,19 +414,19 @@ public class TreeRenderer extends SvgCanvas {
 	 * Adjust component to a new metric.
 	 * 
 	 * @param palette  the palette object indicating metric values
-	 * @param row  the table row of the metric
+	 * @param tableIndex  the table of the metric
 	 * @param column  the table column of the metric
 	 */
-	public void setData(ExportPalette palette, int row, int column) {
+	public void setData(ExportPalette palette, int tableIndex, int column) {
 	    float[] vals;
 		
-		this.maxValue = palette.getMax(row,column);
-		this.minValue = palette.getMin(row,column);
+		this.maxValue = palette.getMax(tableIndex,column);
+		this.minValue = palette.getMin(tableIndex,column);
 		// getSortedValues hands out the palette's shared buffer. It is valid only up to the count
 		// and is reloaded by later queries, hence the copy below.
-		vals = palette.getSortedValues(row,column);
-		this.valueCount = palette.getCount(row,column);
-		this.metricName = palette.getTableModel().getRowName(row,column);
+		vals = palette.getSortedValues(tableIndex,column);
+		this.valueCount = palette.getCount(tableIndex,column);
+		this.metricName = palette.getTableModel().getRowName(tableIndex,column);
 		
 		boolean newSize = false;
 		// The buffer only grows, so values.length can exceed valueCount. Entries past valueCount

@@ -160,13 +160,13 @@ public class ViolationTableModel implements ReportModel {
         MetaModelElement tp = el.getType(); 
         Collection<Rule> rules = metricStore.getRules(tp);
         
-        Collection<String> negations = ruleEngine.collectExemptedRules(el);
+        Collection<String> exemptedRules = ruleEngine.collectExemptedRules(el);
         
         for (Rule rule : rules) {
             // Disabled rules, rules outside the filter, and rules the element is exempted from by
             // name are skipped.
             if (!rule.isEnabled() || !ruleFilter.match(rule) ||
-                    negations.contains(rule.getName())) continue;
+                    exemptedRules.contains(rule.getName())) continue;
             
             // Check the rule for the component.
             List<RuleViolation> violations = ruleEngine.checkRule(el,rule);

@@ -58,7 +58,7 @@ public class MatrixData {
 	 *         for never.
 	 */
 	public Object getValueAt(int row, int column) {
-		return counts[row][column] == 0 ? null : (Object) counts[row][column];
+		return counts[row][column] == 0 ? null : counts[row][column];
 	}
 
 	/**

@@ -107,16 +107,16 @@ public class AboutDialog extends JDialog {
 
 
 		// create scrollpane to make scrollbars work
-		JScrollPane e = new JScrollPane();
-		e.setPreferredSize(UiUtils.scaledSize(button, 640, 400));
-		e.getViewport().add(editor);
-		e.getVerticalScrollBar().setValue(0);
+		JScrollPane scrollPane = new JScrollPane();
+		scrollPane.setPreferredSize(UiUtils.scaledSize(button, 640, 400));
+		scrollPane.getViewport().add(editor);
+		scrollPane.getVerticalScrollBar().setValue(0);
 
 
 		// arrange components in scrollpane
 		JPanel p = new JPanel(new BorderLayout());
 		p.add(panel, BorderLayout.SOUTH);
-		p.add(e, BorderLayout.CENTER);
+		p.add(scrollPane, BorderLayout.CENTER);
 
 		// make component visible
 		this.getContentPane().add(p, null);
@@ -125,7 +125,7 @@ public class AboutDialog extends JDialog {
 		this.pack();
 
 		// scroll back to the top of the text after packing
-		JScrollBar verticalScrollBar = e.getVerticalScrollBar();
+		JScrollBar verticalScrollBar = scrollPane.getVerticalScrollBar();
 		// Packing lays out the HTML, which can leave the view scrolled down, so the view is reset
 		// to the top a second time after the layout.
 		if (verticalScrollBar != null) {

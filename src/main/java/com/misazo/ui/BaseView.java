@@ -532,9 +532,9 @@ abstract class BaseView extends View {
         JPanel tableNorthPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
 
 		table = new TableView(new HighlightCellRenderer(), null, tableNorthPanel);
-		TableView.ClickListener highlighter = createPopupListener();
-		if (highlighter != null) {
-			table.addListener(highlighter);
+		TableView.ClickListener popupListener = createPopupListener();
+		if (popupListener != null) {
+			table.addListener(popupListener);
 		}
         
 		percentileBox = new JComboBox();

@@ -173,8 +173,8 @@ class CatalogView extends View implements HistoryNavigator.HistoryListener<Objec
                     public void show(HistoryEntry d) {
                         // Navigating replays an entry with remember false, so going back or
                         // forward does not add new history.
-                        showDefinition(d.row,d.column,false);
-                        elementTable.selectMetric(d.row,d.column);
+                        showDefinition(d.table,d.row,false);
+                        elementTable.selectMetric(d.table,d.row);
                     }});
 
         JPanel listPanel=new JPanel(new BorderLayout());
@@ -253,17 +253,17 @@ class CatalogView extends View implements HistoryNavigator.HistoryListener<Objec
         }
 
         @Override
-        public String getDescription(String id) {
-            return "Show definition of metric "+id;
+        public String getDescription(String name) {
+            return "Show definition of metric "+name;
         }
 
         @Override
-        public boolean show(String id1, String id2) {
-            return selectByName(model.metricKey(id1, id2));
+        public boolean show(String type, String name) {
+            return selectByName(model.metricKey(type, name));
         }
 
         @Override
-        public boolean canShow(String id, String dataTable) {
+        public boolean canShow(String type, String name) {
             return true;
         }        
     }
@@ -285,12 +285,12 @@ class CatalogView extends View implements HistoryNavigator.HistoryListener<Objec
         }
 
         @Override
-        public boolean show(String id, String name) {
-            return selectByName(model.ruleKey(id, name));
+        public boolean show(String type, String name) {
+            return selectByName(model.ruleKey(type, name));
         }
 
         @Override
-        public boolean canShow(String id, String dataTable) {
+        public boolean canShow(String type, String name) {
             return true;
         }
     }
@@ -312,23 +312,23 @@ class CatalogView extends View implements HistoryNavigator.HistoryListener<Objec
         }
 
         @Override
-        public boolean show(String id, String name) {
+        public boolean show(String type, String name) {
             return selectByName(model.matrixKey(name));
         }
 
         @Override
-        public boolean canShow(String id, String dataTable) {
+        public boolean canShow(String type, String name) {
             return true;
         }
     }
 
     class HistoryEntry {
+        int table;
         int row;
-        int column;
 
-        HistoryEntry(int row, int column) {
+        HistoryEntry(int table, int row) {
+            this.table=table;
             this.row=row;
-            this.column=column;
         }
         @Override
         public int hashCode() {
@@ -337,8 +337,8 @@ class CatalogView extends View implements HistoryNavigator.HistoryListener<Objec
             // Including the outer view keeps entries from different CatalogView instances apart;
             // equals checks the same.
             result=prime*result+getOwner().hashCode();
-            result=prime*result+column;
             result=prime*result+row;
+            result=prime*result+table;
             return result;
         }
 
@@ -349,16 +349,16 @@ class CatalogView extends View implements HistoryNavigator.HistoryListener<Objec
             if(getClass()!=obj.getClass()) return false;
             HistoryEntry other=(HistoryEntry)obj;
             if(!getOwner().equals(other.getOwner())) return false;
-            if(column!=other.column) return false;
             if(row!=other.row) return false;
+            if(table!=other.table) return false;
             return true;
         }
 
         @Override
         public String toString() {
-            // Shows the element name, passing the stored row and column on to getRowName in that
+            // Shows the element name, passing the stored table and row on to getRowName in that
             // order.
-            return '"'+model.getRowName(row,column)+'"';
+            return '"'+model.getRowName(table,row)+'"';
         }
 
         private CatalogView getOwner() {
@@ -369,12 +369,12 @@ class CatalogView extends View implements HistoryNavigator.HistoryListener<Objec
     class ElementTableListener implements TableView.ClickListener {
 
         @Override
-        public void onSort(int table, int levelIirrelevant, int row) {
+        public void onSort(int table, int columnIrrelevant, int row) {
             showDefinition(table,row,true);
         }
 
         @Override
-        public void onPopup(int tableIrrelevant, int levelIirrelevant, int rowIrrelevant, 
+        public void onPopup(int tableIrrelevant, int columnIrrelevant, int rowIrrelevant, 
                 int xIrrelevant, int yIrrelevant) {
         }
         
@@ -458,8 +458,8 @@ class CatalogView extends View implements HistoryNavigator.HistoryListener<Objec
 		Selection sel = (Selection) obj;
 		// Not propagated, because this call comes from the presenter itself and echoing it back
 		// would add a duplicate history entry.
-		showEntry(sel.row, sel.column, false);
-		grid.selectMetric(sel.row, sel.column);
+		showEntry(sel.category, sel.entry, false);
+		grid.selectMetric(sel.category, sel.entry);
 	}
 
 	/**
@@ -514,7 +514,7 @@ class CatalogView extends View implements HistoryNavigator.HistoryListener<Objec
 		// gridview		
 		JPanel navPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
 		grid = new TableView(null, null, navPanel);
-		grid.addListener(new TreeFeedback());
+		grid.addListener(new GridClickListener());
 		
 		Box vertBox = Box.createVerticalBox();
 		vertBox.add(catPanel2);
@@ -600,18 +600,18 @@ class CatalogView extends View implements HistoryNavigator.HistoryListener<Objec
 	 * within this tab.
 	 */
 	class Selection {
-		int row;
-		int column;
+		int category;
+		int entry;
 		
-		Selection(int row, int column) {
-			this.row = row;
-			this.column = column;
+		Selection(int category, int entry) {
+			this.category = category;
+			this.entry = entry;
 		}
 		
 		public boolean equals(Object obj) {
 			if (obj instanceof Selection) {
 				Selection sel2 = (Selection)obj;
-				return sel2.row == this.row && sel2.column == this.column;
+				return sel2.category == this.category && sel2.entry == this.entry;
 			} else {
 				return false;
 			}
@@ -619,7 +619,7 @@ class CatalogView extends View implements HistoryNavigator.HistoryListener<Objec
 		
 		public String toString() {
 			// Quoted entry name, presumably used as the label in the presenter's selection list.
-			return '"' + catalog.getRowName(row, column) + '"';
+			return '"' + catalog.getRowName(category, entry) + '"';
 		}
 		
 	}
@@ -642,13 +642,13 @@ class CatalogView extends View implements HistoryNavigator.HistoryListener<Objec
 			return "Show definition of metric "+ name;
 		}
 
-		public boolean show(String name, String toolTip) {
-			// The name and tool tip are turned into a catalog key first; selection fails quietly
+		public boolean show(String type, String name) {
+			// The type and name are turned into a catalog key first; selection fails quietly
 			// if no entry matches.
-			return selectByName(catalog.metricKey(name, toolTip));
+			return selectByName(catalog.metricKey(type, name));
 		}
 
-		public boolean canShow(String name, String toolTip) {
+		public boolean canShow(String type, String name) {
 			return true;
 		}
 
@@ -672,11 +672,11 @@ class CatalogView extends View implements HistoryNavigator.HistoryListener<Objec
 			return "Show definition of rule "+ name;
 		}
 
-		public boolean show(String name, String toolTip) {
-			return selectByName(catalog.ruleKey(name, toolTip));
+		public boolean show(String type, String name) {
+			return selectByName(catalog.ruleKey(type, name));
 		}
 
-		public boolean canShow(String name, String toolTip) {
+		public boolean canShow(String type, String name) {
 			return true;
 		}
 
@@ -700,12 +700,12 @@ class CatalogView extends View implements HistoryNavigator.HistoryListener<Objec
 			return "Show definition of matrix "+ name;
 		}
 
-		public boolean show(String name, String toolTip) {
-			// Matrices are located by the tool tip alone; the name argument is not used.
-			return selectByName(catalog.matrixKey(toolTip));
+		public boolean show(String type, String name) {
+			// Matrices are located by the name alone; the type argument is not used.
+			return selectByName(catalog.matrixKey(name));
 		}
 
-		public boolean canShow(String name, String toolTip) {
+		public boolean canShow(String type, String name) {
 			return true;
 		}
 
@@ -715,7 +715,7 @@ class CatalogView extends View implements HistoryNavigator.HistoryListener<Objec
 	 * Feedback listener for the grid view.
 	 *
 	 */
-	class TreeFeedback implements TableView.ClickListener {
+	class GridClickListener implements TableView.ClickListener {
 
 		public void onSort(int category, int column, int entry) {
 			// Grid clicks are propagated to the presenter so they become part of the selection

@@ -51,20 +51,20 @@ class DescriptiveStatsView extends BaseView {
 		return new TableView.ClickListener() {
 
 			@Override
-			public void onSort(int x, int y, int row) { /* ignore! */ }
+			public void onSort(int tableIndex, int col, int row) { /* ignore! */ }
 
 			@Override
-			public void onPopup(int x, int y, int row, int clickX, int clickY) {
+			public void onPopup(int tableIndex, int col, int row, int clickX, int clickY) {
 				JPopupMenu menu = new JPopupMenu();
 				// No menu items are added for clicks outside any row (row < 0), but the empty menu
 				// is still shown.
 				if (row >= 0) {
 					addMenuItems(menu, 1, 
-							DescriptiveStatsView.this.dataTable.getTableDescription(x), 
-							DescriptiveStatsView.this.dataTable.getRowName(x, row) );
+							DescriptiveStatsView.this.dataTable.getTableDescription(tableIndex), 
+							DescriptiveStatsView.this.dataTable.getRowName(tableIndex, row) );
 				}
 				// display menu with location relative to either the table body or the header
-			    menu.show(y >= 0 ? table.leftTable : table.rightTable, clickX, clickY);
+			    menu.show(col >= 0 ? table.leftTable : table.rightTable, clickX, clickY);
 			}
 		};
 	}

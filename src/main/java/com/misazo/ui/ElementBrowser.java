@@ -39,7 +39,7 @@ class ElementBrowser {
 	 * The field holds the depth value of the last selected node that had one, not a tree level.
 	 * Nodes with negative depth leave it unchanged.
 	 */
-	int currentLevel;	// index of the most recently selected element
+	int currentRow;	// index of the most recently selected element
 	String currentType;	// type name of the currently shown table
 	int levelIndex;		// index of currently shown table
 
@@ -123,7 +123,7 @@ class ElementBrowser {
 			treeTable.getTree().setSelectionPath(new TreePath(node.getPath()));
 		}
 		if(node.getRowIndex() >= 0)
-			currentLevel = node.getRowIndex();
+			currentRow = node.getRowIndex();
 		// let the host view show the new element
 		host.refresh();
 		// Reset unconditionally, so a nested call from selectNode also clears syncing before
@@ -135,7 +135,7 @@ class ElementBrowser {
 	 * Returns the index of the most recently selected element.
 	 */
 	public int getCurrentLevel() {
-		return currentLevel;
+		return currentRow;
 	}
 
 	/**

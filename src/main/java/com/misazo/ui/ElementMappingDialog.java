@@ -156,13 +156,13 @@ public class ElementMappingDialog extends JDialog {
 			}
 		});
 		/* Label for the User Entry Fields: "2nd Design" */
-		JLabel fileNameLabel = new JLabel("2nd Design:");
-		fileNameLabel.setDisplayedMnemonic('2');
-		fileNameLabel.setLabelFor(secondDesignField);
+		JLabel secondDesignLabel = new JLabel("2nd Design:");
+		secondDesignLabel.setDisplayedMnemonic('2');
+		secondDesignLabel.setLabelFor(secondDesignField);
 		/* Label for the User Entry Fields: "1st Design" */
-		JLabel designNameLabel = new JLabel("1st Design:");
-		designNameLabel.setDisplayedMnemonic('1');
-		designNameLabel.setLabelFor(firstDesignField);
+		JLabel firstDesignLabel = new JLabel("1st Design:");
+		firstDesignLabel.setDisplayedMnemonic('1');
+		firstDesignLabel.setLabelFor(firstDesignField);
 		/* Middle: "Add" Button */
 		addButton = new JButton("Add");
 		addButton.setToolTipText("Add new mapping to the list.");
@@ -254,36 +254,36 @@ public class ElementMappingDialog extends JDialog {
 		inputLayout.setHgap(0);
 		inputLayout.setRows(2);
 		JPanel inputPanel = new JPanel(inputLayout);
-		inputPanel.add(designNameLabel, null); //  "1st Design"
-		inputPanel.add(fileNameLabel, null);   //  "2nd Design"
+		inputPanel.add(firstDesignLabel, null); //  "1st Design"
+		inputPanel.add(secondDesignLabel, null);   //  "2nd Design"
 		inputPanel.add(firstDesignField, null);
 		inputPanel.add(secondDesignField, null);
 		// put the list into the scroll pane
 		listPane.getViewport().add(mappingList, null);
 		// layout for add, delete and clear all button
-		JPanel buttonPanel2 = new JPanel();
-		buttonPanel2.add(addButton, null);
-		buttonPanel2.add(deleteButton, null);
-		buttonPanel2.add(clearButton, null);
+		JPanel editButtonPanel = new JPanel();
+		editButtonPanel.add(addButton, null);
+		editButtonPanel.add(deleteButton, null);
+		editButtonPanel.add(clearButton, null);
 		// buttons for the OK, Help, Cancel aciton
-		JPanel buttonPanel3 = new JPanel();
-		buttonPanel3.add(okButton, null);
-		buttonPanel3.add(helpButton, null);
-		buttonPanel3.add(cancelButton, null);
+		JPanel dialogButtonPanel = new JPanel();
+		dialogButtonPanel.add(okButton, null);
+		dialogButtonPanel.add(helpButton, null);
+		dialogButtonPanel.add(cancelButton, null);
 		// buttons for load and save
-		JPanel buttonPanel4 = new JPanel();
-		buttonPanel4.add(loadButton, null);
-		buttonPanel4.add(saveButton, null);
+		JPanel fileButtonPanel = new JPanel();
+		fileButtonPanel.add(loadButton, null);
+		fileButtonPanel.add(saveButton, null);
 		// top-level panel for the center part
 		Box controlBox = Box.createVerticalBox();
 		controlBox.add(inputPanel);
-		controlBox.add(buttonPanel2);
+		controlBox.add(editButtonPanel);
 		// top-level panel for the whole dialog
 		JPanel mainPanel = new JPanel(new BorderLayout());
-		mainPanel.add(controlBox, BorderLayout.NORTH);       // inputPanel, buttonPanel2
+		mainPanel.add(controlBox, BorderLayout.NORTH);       // inputPanel, editButtonPanel
 		JPanel buttonBox = new JPanel(new BorderLayout());
-		buttonBox.add(buttonPanel4, BorderLayout.WEST);      // LOAD SAVE buttons
-		buttonBox.add(buttonPanel3, BorderLayout.EAST);      // OK HELP CANCEL buttons
+		buttonBox.add(fileButtonPanel, BorderLayout.WEST);      // LOAD SAVE buttons
+		buttonBox.add(dialogButtonPanel, BorderLayout.EAST);      // OK HELP CANCEL buttons
 		getContentPane().add(mainPanel);
 		mainPanel.add(buttonBox, BorderLayout.SOUTH);        // buttonBox
 		mainPanel.add(listPane, BorderLayout.CENTER);        // "Mappings" JScrollPane(Center)
@@ -380,7 +380,7 @@ public class ElementMappingDialog extends JDialog {
 		// duplicates are kept in insertion order: adding "b" to ["a","b","c"] gives position 2,
 		// after the existing "b".
 		for (pos = 0; pos < firstNames.size(); pos++) {
-			String curName = (String) firstNames.get(pos);
+			String curName = firstNames.get(pos);
 			if (name1.compareTo(curName) < 0) break;
 		}
 		firstNames.add(pos, name1);
@@ -473,14 +473,14 @@ public class ElementMappingDialog extends JDialog {
 	 * the mappings are committed directly.
 	 */
 	public void loadMappings(String filePath) throws IOException {
-		ArrayList ws1 = new ArrayList();
-		ArrayList ws2 = new ArrayList();
-		MappingFiles.loadMappings(filePath, ws1, ws2);
+		ArrayList loadedFirst = new ArrayList();
+		ArrayList loadedSecond = new ArrayList();
+		MappingFiles.loadMappings(filePath, loadedFirst, loadedSecond);
 		// The file is read into temporary lists before clearAll, so a read failure throws before
 		// the current mappings are touched.
 		clearAll();
-		for (int i = 0; i < ws1.size(); i++) {
-			insertMapping((String) ws1.get(i), (String) ws2.get(i));
+		for (int i = 0; i < loadedFirst.size(); i++) {
+			insertMapping((String) loadedFirst.get(i), (String) loadedSecond.get(i));
 		}
 		updateButtons();
 		// When loaded while the dialog is hidden, such as at startup, there is no OK button to
@@ -644,13 +644,13 @@ public class ElementMappingDialog extends JDialog {
     });
     
     // Labels for input fields
-    JLabel label1 = new JLabel("2nd Design:");
-    label1.setDisplayedMnemonic('2');
-    label1.setLabelFor(secondDesignField);
+    JLabel secondDesignLabel = new JLabel("2nd Design:");
+    secondDesignLabel.setDisplayedMnemonic('2');
+    secondDesignLabel.setLabelFor(secondDesignField);
     
-    JLabel label2 = new JLabel("1st Design:");
-    label2.setDisplayedMnemonic('1');
-    label2.setLabelFor(firstDesignField);
+    JLabel firstDesignLabel = new JLabel("1st Design:");
+    firstDesignLabel.setDisplayedMnemonic('1');
+    firstDesignLabel.setLabelFor(firstDesignField);
     
     // "Add" and "Delete" buttons
     addButton = new JButton("Add");
@@ -749,8 +749,8 @@ public class ElementMappingDialog extends JDialog {
     elementLayout.setHgap(0);
     elementLayout.setRows(2);
     JPanel elementPanel = new JPanel(elementLayout);  
-    elementPanel.add(label2, null);
-    elementPanel.add(label1, null);
+    elementPanel.add(firstDesignLabel, null);
+    elementPanel.add(secondDesignLabel, null);
     elementPanel.add(firstDesignField, null);
     elementPanel.add(secondDesignField, null);
     listScrollPane.getViewport().add(mappingList, null);

@@ -28,8 +28,8 @@ class ElementTreePanel {
     JButton upButton = new JButton();
     JButton nextButton = new JButton();
 
-    com.misazo.graphs.ElementTreeCache matrix;
-    com.misazo.graphs.ReportModel view;
+    com.misazo.graphs.ElementTreeCache treeCache;
+    com.misazo.graphs.ReportModel model;
     com.misazo.graphs.DepthTreeNode currentNode;
     int currentRow;
     String currentTable;
@@ -51,9 +51,9 @@ class ElementTreePanel {
         }
     }
 
-    public void setData(com.misazo.graphs.ElementTreeCache model, com.misazo.graphs.ReportModel matrix) {
-        this.matrix = model;
-        this.view = matrix;
+    public void setData(com.misazo.graphs.ElementTreeCache treeCache, com.misazo.graphs.ReportModel model) {
+        this.treeCache = treeCache;
+        this.model = model;
         treeModels.clear();
     }
 
@@ -62,16 +62,16 @@ class ElementTreePanel {
     }
 
     public void revealElement(int row) {
-        com.misazo.graphs.DepthTreeNode node=matrix.getNode(currentTable,row);
+        com.misazo.graphs.DepthTreeNode node=treeCache.getNode(currentTable,row);
         tree.scrollPathToVisible(new TreePath(node.getPath()));
     }
     
     public void selectTable(int table) {
-        currentTable = view.getTableDescription(table);
+        currentTable = model.getTableDescription(table);
         // Trees are built lazily and reused, so expansion state survives switching between tables.
         if (treeModels.get(currentTable)==null)
             treeModels.put(currentTable, new DefaultTreeModel(
-                    matrix.getRoot(currentTable)));
+                    treeCache.getRoot(currentTable)));
         tree.setModel(treeModels.get(currentTable));
         selectElement(0);
     }
@@ -79,7 +79,7 @@ class ElementTreePanel {
     public void selectElement(int id) {
         // The flag stops the tree listener from handling the selection this method sets itself.
         updating = true;
-        com.misazo.graphs.DepthTreeNode node = matrix.getNode(currentTable,id);
+        com.misazo.graphs.DepthTreeNode node = treeCache.getNode(currentTable,id);
         if (currentNode!=node) {
             currentNode = node;
             tree.setSelectionPath(new TreePath(node.getPath()));

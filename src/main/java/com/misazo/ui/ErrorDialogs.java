@@ -127,9 +127,9 @@ class ErrorDialogs extends JDialog {
 		});
 
 		// Create a close button to allow user to close dialog.
-		JButton button3 = new JButton("Close");
-		button3.setMnemonic('O');
-		button3.addActionListener(new ActionListener() {
+		JButton closeButton = new JButton("Close");
+		closeButton.setMnemonic('O');
+		closeButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				// close dialog
 				setVisible(false);
@@ -143,7 +143,7 @@ class ErrorDialogs extends JDialog {
 		p2a.add(detailsBox);
 
 		JPanel p2b = new JPanel();
-		p2b.add(button3);
+		p2b.add(closeButton);
 
 		JPanel p2 = new JPanel(new BorderLayout());
 		p2.add(p2a, BorderLayout.WEST);
@@ -154,7 +154,7 @@ class ErrorDialogs extends JDialog {
 
 		// The preferred size is scaled relative to the button, so the dialog grows with the font
 		// size.
-		this.setPreferredSize(UiUtils.scaledSize(button3, 640, 400));
+		this.setPreferredSize(UiUtils.scaledSize(closeButton, 640, 400));
 	}
 
 	private boolean hasDetails() {

@@ -120,27 +120,27 @@ public class ExportOptionsPanel
         sanitizeSelectionBox.setBorder(BorderFactory.createRaisedBevelBorder());
 
         buttonPanel = new JPanel(new GridBagLayout());
-        GridBagConstraints gridBagConstraints1 = new GridBagConstraints();
-        gridBagConstraints1.gridx = 0;
-        gridBagConstraints1.gridy = 0;
-        gridBagConstraints1.weightx = 1.0;
-        gridBagConstraints1.weighty = 0.0;
-        gridBagConstraints1.insets = new Insets(2, 2, 2, 2);
-        gridBagConstraints1.anchor = GridBagConstraints.NORTHWEST;
-        gridBagConstraints1.fill = GridBagConstraints.HORIZONTAL;
-        buttonPanel.add(exportSelectionBox, gridBagConstraints1);
-        gridBagConstraints1.gridy++;
-        buttonPanel.add(sanitizeSelectionBox, gridBagConstraints1);
-        gridBagConstraints1.gridy++;
-        gridBagConstraints1.anchor = GridBagConstraints.CENTER;
-        gridBagConstraints1.fill = GridBagConstraints.NONE;
-        buttonPanel.add(helpButton, gridBagConstraints1);
-        gridBagConstraints1.gridy++;
+        GridBagConstraints constraints = new GridBagConstraints();
+        constraints.gridx = 0;
+        constraints.gridy = 0;
+        constraints.weightx = 1.0;
+        constraints.weighty = 0.0;
+        constraints.insets = new Insets(2, 2, 2, 2);
+        constraints.anchor = GridBagConstraints.NORTHWEST;
+        constraints.fill = GridBagConstraints.HORIZONTAL;
+        buttonPanel.add(exportSelectionBox, constraints);
+        constraints.gridy++;
+        buttonPanel.add(sanitizeSelectionBox, constraints);
+        constraints.gridy++;
+        constraints.anchor = GridBagConstraints.CENTER;
+        constraints.fill = GridBagConstraints.NONE;
+        buttonPanel.add(helpButton, constraints);
+        constraints.gridy++;
         // This filler panel takes all remaining height, which keeps the option boxes and the help
         // button at the top of the accessory.
-        gridBagConstraints1.weighty = 1.0D;
-        gridBagConstraints1.fill = GridBagConstraints.BOTH;
-        buttonPanel.add(new JPanel(), gridBagConstraints1);
+        constraints.weighty = 1.0D;
+        constraints.fill = GridBagConstraints.BOTH;
+        buttonPanel.add(new JPanel(), constraints);
         buttonPanel.validate();
 
         fileChooser = new JFileChooser();
@@ -195,13 +195,13 @@ public class ExportOptionsPanel
      * are registered in the settings and <code>true</code>
      * is returned; otherwise <code>false</code> is returned.
      * @param dialogTitle title for dialog window
-     * @param storeAllowed whether the sanitize option can be selected
+     * @param sanitizeAllowed whether the sanitize option can be selected
      * @return <code>true</code> if user approves selection
      */
-    public boolean confirmSave(String dialogTitle, boolean storeAllowed)
+    public boolean confirmSave(String dialogTitle, boolean sanitizeAllowed)
     {
     	fileChooser.setDialogTitle(dialogTitle);
-    	sanitizeBox.setEnabled(storeAllowed);
+    	sanitizeBox.setEnabled(sanitizeAllowed);
         int retval = fileChooser.showSaveDialog(owner);
         if (retval == JFileChooser.APPROVE_OPTION)
         {

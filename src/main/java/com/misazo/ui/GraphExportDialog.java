@@ -80,12 +80,12 @@ class GraphExportDialog extends JDialog {
   private DiagramSettings exportSettings;
 
   /**
-   * Element, metric and diagram indices of the graph shown when the dialog was opened, stored in
+   * Table, row and column indices of the graph shown when the dialog was opened, stored in
    * the settings when an export starts.
    */
-  private int elementIndex;
-  private int metricIndex;
-  private int diagramIndex;
+  private int tableIndex;
+  private int rowIndex;
+  private int columnIndex;
 
   private ReportModel catalog;
   private ExportPalette exportModel;
@@ -123,22 +123,22 @@ class GraphExportDialog extends JDialog {
    */
   void open(
       int type,
-      int elementIndex,
-      int metricIndex,
-      int diagramIndex,
+      int tableIndex,
+      int rowIndex,
+      int columnIndex,
       boolean[] selectedElements) {
     graphTypeCombo.setSelectedIndex(type);
     // The combo's action listener may already have set this; setting it on the settings as well
     // keeps the type even if the dialog is closed without edits.
     exportSettings.setGraphType(type);
 
-    this.elementIndex = elementIndex;
-    this.metricIndex = metricIndex;
-    this.diagramIndex = diagramIndex;
+    this.tableIndex = tableIndex;
+    this.rowIndex = rowIndex;
+    this.columnIndex = columnIndex;
     this.selectedElements = selectedElements;
     updateDescription();
 
-    elementTypeLabel.setText(catalog.getTableName(elementIndex));
+    elementTypeLabel.setText(catalog.getTableName(tableIndex));
     elementTypeLabel.setToolTipText(elementTypeLabel.getText());
 
     setVisible(true);
@@ -428,9 +428,9 @@ class GraphExportDialog extends JDialog {
     AppSettings.getInstance().setDiagramSettings(exportSettings);
     // Indices are set after the settings are stored in AppSettings, and on the same object, so the
     // stored settings also hold them.
-    exportSettings.setTable(elementIndex);
-    exportSettings.setRow(metricIndex);
-    exportSettings.setDimension(diagramIndex);
+    exportSettings.setTable(tableIndex);
+    exportSettings.setRow(rowIndex);
+    exportSettings.setDimension(columnIndex);
 
     GraphExporter exporter =
         new GraphExporter(
@@ -484,12 +484,12 @@ class GraphExportDialog extends JDialog {
 
   private void updateDescription() {
     if (catalog != null) {
-      // Graph type index 2 labels the selection with a row name from metricIndex; the other types
-      // use a column name from diagramIndex.
-      if (graphTypeCombo.getSelectedIndex() == 2) {
-        selectionLabel.setText(catalog.getRowName(elementIndex, metricIndex));
+      // Graph type index 2 labels the selection with a row name from rowIndex; the other types
+      // use a column name from columnIndex.
+      if (graphTypeCombo.getSelectedIndex() == DiagramSettings.CHART_KIVIAT) {
+        selectionLabel.setText(catalog.getRowName(tableIndex, rowIndex));
       } else {
-        selectionLabel.setText(catalog.getColumnName(elementIndex, diagramIndex));
+        selectionLabel.setText(catalog.getColumnName(tableIndex, columnIndex));
       }
       selectionLabel.setToolTipText(selectionLabel.getText());
     }
@@ -506,9 +506,9 @@ class GraphExportDialog extends JDialog {
     eachElementTypeCheck.setSelected(exportSettings.isWriteGroupPage());
     allGraphsCheck.setSelected(exportSettings.isWriteIndexPage());
     framesCheck.setSelected(exportSettings.isUseFrames());
-    svgRadio.setSelected(exportSettings.getImageFormat() == 0);
-    pngRadio.setSelected(exportSettings.getImageFormat() == 1);
-    jpegRadio.setSelected(exportSettings.getImageFormat() == 2);
+    svgRadio.setSelected(exportSettings.getImageFormat() == DiagramSettings.FORMAT_SVG);
+    pngRadio.setSelected(exportSettings.getImageFormat() == DiagramSettings.FORMAT_PNG);
+    jpegRadio.setSelected(exportSettings.getImageFormat() == DiagramSettings.FORMAT_JPEG);
     widthField.setText(Integer.toString(exportSettings.getWidth()));
     heightField.setText(Integer.toString(exportSettings.getHeight()));
     fileField.setText(exportSettings.getFileName());
@@ -537,11 +537,11 @@ class GraphExportDialog extends JDialog {
     settings.setUseFrames(framesCheck.isSelected());
 
     if (svgRadio.isSelected()) {
-      settings.setImageFormat(0);
+      settings.setImageFormat(DiagramSettings.FORMAT_SVG);
     } else if (pngRadio.isSelected()) {
-      settings.setImageFormat(1);
+      settings.setImageFormat(DiagramSettings.FORMAT_PNG);
     } else {
-      settings.setImageFormat(2);
+      settings.setImageFormat(DiagramSettings.FORMAT_JPEG);
     }
 
     settings.setSize(Integer.parseInt(widthField.getText()), Integer.parseInt(heightField.getText()));

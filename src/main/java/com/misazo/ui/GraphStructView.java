@@ -421,9 +421,9 @@ public class GraphStructView extends View
         	treeNavigator.setData(d, metrics.createTableModel());
         	metricSet = metrics;
             metricSelector.removeAllItems();
-            String[] metrics2 = metrics.getMetricLabels();
-            for (int i = 0; i < metrics2.length; i++)
-                metricSelector.addItem(metrics2[i]);
+            String[] labels = metrics.getMetricLabels();
+            for (int i = 0; i < labels.length; i++)
+                metricSelector.addItem(labels[i]);
     		showDefinitionButton.setEnabled(true);
     		// This reset makes refreshSelection show metric 0 even if metric 0 was shown before
     		// the data changed.
@@ -447,29 +447,29 @@ public class GraphStructView extends View
 
         /**
          * Display connected component tree for specific metric.
-	     * @param treeIndex index of metric, 0..n.
+	     * @param metricIndex index of metric, 0..n.
          */
-        private void showTree(int treeIndex)
+        private void showTree(int metricIndex)
         {
         	// refresh reads this level back from the navigator. In this path, level and metric
         	// index are the same number.
-        	treeNavigator.selectLevel(treeIndex);
+        	treeNavigator.selectLevel(metricIndex);
         	refresh();
         }
 
 		@Override
 		public void refresh()
 		{
-            int treeIndex = treeNavigator.getCurrentLevel();
+            int element = treeNavigator.getCurrentLevel();
             // There is no tree while the navigator has no current level.
-            if (treeIndex < 0)
+            if (element < 0)
             	return;
             // The tree depends on both the selected metric and the navigator level. A refresh
             // started by the navigator keeps the current metric.
-            DefaultTreeModel treeModel = new DefaultTreeModel(metricSet.getComponentTree(selectedMetric, treeIndex));
+            DefaultTreeModel treeModel = new DefaultTreeModel(metricSet.getComponentTree(selectedMetric, element));
             metricTree.setModel(treeModel);
     		UiUtils.expandTree(metricTree, 1);
-    		treeNavigator.scrollToElement(treeIndex);
+    		treeNavigator.scrollToElement(element);
 		}
     }
 }

@@ -50,16 +50,16 @@ class HistogramPanel extends View {
   JSplitPane rightSplit;
   JSplitPane leftSplit;
 
-  GraphExportDialog exportDialog2;
+  GraphExportDialog graphExporter;
 
   ReportModel metricCatalog;
-  ExportPalette model;
+  ExportPalette statistics;
 
   /**
    * Index of the element type shown; -1 means nothing is selected yet, and refreshWithRight resets
    * it to -1 so the next selection always repopulates the metric list.
    */
-  int selectedElement = -1;
+  int selectedType = -1;
   /**
    * Index of the metric shown, -1 when none; onMetricChanged skips its work when the combo index
    * equals this value, so it must be reset whenever the element type changes.
@@ -119,8 +119,8 @@ class HistogramPanel extends View {
   }
 
   @Override
-  void refreshWithLeft(ResultSet view) {
-    view.markFailed();
+  void refreshWithLeft(ResultSet calc) {
+    calc.markFailed();
   }
 
   private void initComponents() {
@@ -183,13 +183,13 @@ class HistogramPanel extends View {
           public void actionPerformed(ActionEvent event) {
             // The button is enabled before any data arrives; with no metric or element chosen
             // there is no catalog entry to show.
-            if (selectedMetric < 0 || selectedElement < 0) {
+            if (selectedMetric < 0 || selectedType < 0) {
               return;
             }
             controller.exportGraph(
                 "Metric Definition",
-                metricCatalog.getTableDescription(selectedElement),
-                metricCatalog.getColumnName(selectedElement, selectedMetric));
+                metricCatalog.getTableDescription(selectedType),
+                metricCatalog.getColumnName(selectedType, selectedMetric));
           }
         });
     viewButton.setEnabled(false);
@@ -296,14 +296,14 @@ class HistogramPanel extends View {
    * column or, when column is negative, the first metric. For the current element type, a negative
    * column or the metric already shown changes nothing.
    */
-  public void selectElementAndMetric(int element, int column) {
+  public void selectElementAndMetric(int type, int column) {
 
-    if (selectedElement != element) {
-      selectedElement = element;
+    if (selectedType != type) {
+      selectedType = type;
       // Cleared so onMetricChanged cannot skip the update when the new element type has a metric
       // at the same index as the old one.
       selectedMetric = -1;
-      populateMetrics(element, column);
+      populateMetrics(type, column);
     } else {
       if (column >= 0 && selectedMetric != column) {
         metricCombo.setSelectedIndex(column);
@@ -318,10 +318,10 @@ class HistogramPanel extends View {
    */
   @Override
   public void refreshWithRight(Model2 model) {
-    this.selectedElement = -1;
+    this.selectedType = -1;
     this.selectedMetric = -1;
     this.metricCatalog = model.getMetricComputer();
-    this.model = model.getResultWriter();
+    this.statistics = model.getResultWriter();
     viewButton.setEnabled(true);
     saveButton.setEnabled(true);
     if (elementTypeCombo.getItemCount() > 0) {
@@ -330,19 +330,19 @@ class HistogramPanel extends View {
     for (int i = 0; i < metricCatalog.getTableCount(); i++) {
       elementTypeCombo.addItem(metricCatalog.getTableName(i));
     }
-    // Because selectedElement was just set to -1, this always goes through populateMetrics. It
+    // Because selectedType was just set to -1, this always goes through populateMetrics. It
     // assumes the catalog has at least one table.
     selectElementAndMetric(0, 0);
   }
 
-  private void populateMetrics(int element, int column) {
+  private void populateMetrics(int type, int column) {
 
     updatingMetrics = true;
     if (metricCombo.getItemCount() > 0) {
       metricCombo.removeAllItems();
     }
-    for (int i = 0; i < metricCatalog.getColumnCount(element); i++) {
-      metricCombo.addItem(metricCatalog.getColumnName(element, i));
+    for (int i = 0; i < metricCatalog.getColumnCount(type); i++) {
+      metricCombo.addItem(metricCatalog.getColumnName(type, i));
     }
     // A negative column falls back to the first metric. An element type with no metrics selects
     // nothing.
@@ -366,15 +366,15 @@ class HistogramPanel extends View {
     selectedMetric = selectedIndex;
     // Description, statistics and graph all use the same element and metric indices, so the three
     // panes stay consistent.
-    descriptionArea.setText(metricCatalog.getColumnDescription(selectedElement, selectedIndex));
-    detailPanel.setData(model, selectedElement, selectedMetric);
-    histogramView.setData(model, selectedElement, selectedIndex);
+    descriptionArea.setText(metricCatalog.getColumnDescription(selectedType, selectedIndex));
+    detailPanel.setData(statistics, selectedType, selectedMetric);
+    histogramView.setData(statistics, selectedType, selectedIndex);
   }
 
   void onElementTypeChanged() {
-    int element = elementTypeCombo.getSelectedIndex();
-    if (element >= 0) {
-      selectElementAndMetric(element, 0);
+    int type = elementTypeCombo.getSelectedIndex();
+    if (type >= 0) {
+      selectElementAndMetric(type, 0);
     }
   }
 
@@ -384,24 +384,24 @@ class HistogramPanel extends View {
    */
   void exportGraphs() {
 
-    if (exportDialog2 == null) {
-      exportDialog2 = new GraphExportDialog(UiUtils.getParentFrame(mainPanel), errorSink);
+    if (graphExporter == null) {
+      graphExporter = new GraphExportDialog(UiUtils.getParentFrame(mainPanel), errorSink);
     }
-    exportDialog2.setData(metricCatalog, model);
-    exportDialog2.selectCurrentGraph();
+    graphExporter.setData(metricCatalog, statistics);
+    graphExporter.selectCurrentGraph();
 
-    int selectedElement = elementTypeCombo.getSelectedIndex();
-    if (selectedElement >= 0) {
+    int elementType = elementTypeCombo.getSelectedIndex();
+    if (elementType >= 0) {
       // Graph type 0 is the histogram and 1 the cumulative distribution, matching the radio
       // buttons.
       int type = 0;
       if (cumulativeButton.isSelected()) {
         type = 1;
       }
-      UiUtils.centerOver(exportDialog2, mainPanel);
+      UiUtils.centerOver(graphExporter, mainPanel);
       // Index 0 goes to the dialog's metricIndex, and the selected metric goes to its
       // diagramIndex.
-      exportDialog2.open(type, selectedElement, 0, selectedMetric, null);
+      graphExporter.open(type, elementType, 0, selectedMetric, null);
     }
   }
 
@@ -421,8 +421,8 @@ class HistogramPanel extends View {
     }
 
     @Override
-    public String getDescription(String element) {
-      return "Show distribution of metric " + element;
+    public String getDescription(String metric) {
+      return "Show distribution of metric " + metric;
     }
 
     @Override
@@ -437,20 +437,20 @@ class HistogramPanel extends View {
 
     /**
      * Looks for the element type by its table description and the metric by its column name. When
-     * possible is true it only reports whether a match exists; otherwise it shows the match or a
+     * checkOnly is true it only reports whether a match exists; otherwise it shows the match or a
      * message dialog. Unless only checking, the element type combo is changed as soon as the type
      * matches, even if the metric is not found.
      */
-    private boolean showDistribution(String element, String metric, boolean possible) {
+    private boolean showDistribution(String element, String metric, boolean checkOnly) {
 
       for (int elementType = 0; elementType < metricCatalog.getTableCount(); elementType++) {
         if (metricCatalog.getTableDescription(elementType).equals(element)) {
-          if (!possible) elementTypeCombo.setSelectedIndex(elementType);
+          if (!checkOnly) elementTypeCombo.setSelectedIndex(elementType);
           for (int metricNo = 0;
               metricNo < metricCatalog.getColumnCount(elementType);
               metricNo++) {
             if (metricCatalog.getColumnName(elementType, metricNo).equals(metric)) {
-              if (!possible) {
+              if (!checkOnly) {
                 selectElementAndMetric(elementType, metricNo);
               }
               return true;
@@ -461,7 +461,7 @@ class HistogramPanel extends View {
           break;
         }
       }
-      if (!possible) {
+      if (!checkOnly) {
         JOptionPane.showMessageDialog(
             UiUtils.getParentFrame(histogramView),
             "Distribution graph not available for element " + metric,

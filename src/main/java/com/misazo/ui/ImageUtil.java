@@ -224,11 +224,11 @@ class ImageUtil {
      * @return The scaled image instance.
      */
     private static BufferedImage scaleImage(BufferedImage img, float scale) {
-        // Despite its name, h holds the width; both dimensions use the same factor, so a 16x12
+        // Both dimensions use the same factor, so a 16x12
         // image at 1.5 becomes 24x18.
-        int h = img.getWidth();
+        int w = img.getWidth();
         int scaledH = Math.round(img.getHeight() * scale);
-        int scaledW = Math.round(h * scale);
+        int scaledW = Math.round(w * scale);
         int transp = img.getTransparency();
         // Opaque images get an RGB buffer, all others ARGB, so transparency survives scaling.
         int type = (transp == Transparency.OPAQUE) ?

@@ -143,7 +143,7 @@ class KiviatPanel extends View implements Refreshable {
 		metricTable = new JTable();
 		metricTable.setRowSelectionAllowed(false);
 		UiUtils.applyRowHeight(metricTable);
-		addHeaderClickListener(metricTable);
+		addCheckColumnListener(metricTable);
 
 		leftSplit = new JSplitPane(JSplitPane.VERTICAL_SPLIT);
 
@@ -355,8 +355,8 @@ class KiviatPanel extends View implements Refreshable {
 			selectElement(index,0,0);
 	}
 
-	void addHeaderClickListener(JTable table) {
-		table.addMouseListener(new HeaderClickListener(table));
+	void addCheckColumnListener(JTable table) {
+		table.addMouseListener(new CheckColumnListener(table));
 	}
 
 	/**
@@ -412,13 +412,13 @@ class KiviatPanel extends View implements Refreshable {
 		}
 
 		public Object getValueAt(int row, int column) {
-			int col = bucketCounts.length -1 -row;
+			int percentile = bucketCounts.length -1 -row;
 			if(column == 0) {
-				return decimalFormat.format(percentileData.getPercentileValue(col)) + "th: ";
+				return decimalFormat.format(percentileData.getPercentileValue(percentile)) + "th: ";
 			} else if(column == 1) {
-				return Integer.toString(bucketCounts[col]);
+				return Integer.toString(bucketCounts[percentile]);
 			} else if(column == CHECK_COLUMN) {
-				return visibleFlags[col]?Boolean.TRUE:Boolean.FALSE;
+				return visibleFlags[percentile]?Boolean.TRUE:Boolean.FALSE;
 			} else return null;
 		}
 	}
@@ -432,11 +432,11 @@ class KiviatPanel extends View implements Refreshable {
 		}
 
 		public void showPopup(int index, int x, int y) {
-			JPopupMenu element = new JPopupMenu();
-			addMenuItems(element, 1,
+			JPopupMenu popup = new JPopupMenu();
+			addMenuItems(popup, 1,
 					dataSet.getTableDescription(selectedElement),
 					dataSet.getColumnName(selectedElement, index));
-			element.show(kiviatDiagram, x, y);
+			popup.show(kiviatDiagram, x, y);
 		}
 	}
 
@@ -444,9 +444,9 @@ class KiviatPanel extends View implements Refreshable {
 	 * Listens for mouse releases on the table, and toggles the selected
 	 * percentile row in the kiviat diagram when the check box column is clicked.
 	 */
-	class HeaderClickListener extends MouseAdapter {
+	class CheckColumnListener extends MouseAdapter {
 		JTable table;
-		HeaderClickListener(JTable table) {
+		CheckColumnListener(JTable table) {
 			this.table = table;
 		}
 

@@ -97,19 +97,19 @@ public class MainFrame extends JFrame implements ViewHost {
     public List<ElementSearchOption> createActions(int kind, View v) {
         ArrayList<ElementSearchOption> result = new ArrayList<ElementSearchOption>();
         for (ElementSearchOption metric : metricViews.keySet()) {
-            View override = metricViews.get(metric);
+            View owner = metricViews.get(metric);
             // Collects metrics of the given element type that belong to some other view than v.
-            if (metric.getOrder() == kind && override != v) result.add(metric);
+            if (metric.getOrder() == kind && owner != v) result.add(metric);
         }
         return result;
     }
 
-    public void exportGraph(String metric, String xid, String yid) {
+    public void exportGraph(String action, String type, String name) {
         // Nothing happens while a calculation is running, so no second calculation is started on
         // top of it.
         if (isBusy()) return;  // suppress any action while calculation is in progress!
         for (ElementSearchOption m : metricViews.keySet()) {
-            if (metric.equals(m.getName())) {
+            if (action.equals(m.getName())) {
                 View view = metricViews.get(m);
                 if (view != null) {
                     // A view that already holds data is only brought forward; otherwise a
@@ -117,9 +117,9 @@ public class MainFrame extends JFrame implements ViewHost {
                     // completes.
                     if (calculatedViews.contains(view)) {
                         showView(view);
-                        m.show(xid, yid);
+                        m.show(type, name);
                     } else {
-                        runCalculation(view, m, xid, yid);
+                        runCalculation(view, m, type, name);
                     }
                 }
             }
@@ -130,14 +130,13 @@ public class MainFrame extends JFrame implements ViewHost {
      * Returns false when no view offers this metric, and true when the owning view has not been
      * calculated yet, because the metric cannot be checked before its data exists.
      */
-    public boolean isExportable(String metric, String xid, String yid) {
+    public boolean isExportable(String action, String type, String name) {
         for (ElementSearchOption m : metricViews.keySet()) {
-            if (metric.equals(m.getName())) {
+            if (action.equals(m.getName())) {
                 View view = metricViews.get(m);
                 if (view != null) {
                     if (calculatedViews.contains(view)) {
-                        boolean result = m.canShow(xid, yid);
-                        return result;
+                        return m.canShow(type, name);
                     }
                     return true;
                 }
@@ -149,7 +148,7 @@ public class MainFrame extends JFrame implements ViewHost {
     /** Runs the calculation for a single view. */
     @Override
     public void attachView(View view) {
-        // An empty xid with no metric means nothing is applied after the calculation.
+        // An empty type with no action means nothing is applied after the calculation.
         runCalculation(view, null, "", null);
     }
 
@@ -491,8 +490,8 @@ public class MainFrame extends JFrame implements ViewHost {
         return !controls.get(0).isEnabled();
     }
     
-    private void runCalculation(View override, ElementSearchOption calledback, String xid,
-            String yid) {
+    private void runCalculation(View override, ElementSearchOption action, String type,
+            String name) {
         if (calculation == null) calculation = new Model2(progress, AppSettings.getInstance());
         // A fresh settings object is filled by the shown views, or only by the override view,
         // before the calculation starts.
@@ -505,7 +504,7 @@ public class MainFrame extends JFrame implements ViewHost {
         } else {
             override.refreshWithLeft(settings);
         }
-        new CalcListener(calculation, settings, override, calledback, xid, yid).start3();
+        new CalcListener(calculation, settings, override, action, type, name).start();
     }
 
     
@@ -514,21 +513,21 @@ public class MainFrame extends JFrame implements ViewHost {
         Model2 calculator; 
         ResultSet settings; 
         View view;
-        ElementSearchOption metric;
-        String metricName; 
-        String metricValue;
+        ElementSearchOption action;
+        String targetType; 
+        String targetName;
         
-        CalcListener(Model2 calculator, ResultSet settings, View override, ElementSearchOption calledback, String xid,
-                String yid) {
+        CalcListener(Model2 calculator, ResultSet settings, View override, ElementSearchOption action, String type,
+                String name) {
             this.calculator = calculator; 
             this.settings = settings; 
             view = override;
-            this.metric = calledback;
-            metricName = xid; 
-            metricValue = yid;
+            this.action = action;
+            targetType = type; 
+            targetName = name;
         }
         
-        void start3() {
+        void start() {
             setViewsEnabled(false);
             // The listener replaces the calculator's logger and progress listener of the previous
             // run; the calculator reports progress, errors and completion back to this object.
@@ -596,9 +595,9 @@ public class MainFrame extends JFrame implements ViewHost {
                     view.refreshWithRight(calculation);
                     view.createMainPanel().validate();
                     // Applies the metric selection that triggered this single-view calculation
-                    // through updateMetric, now that the view holds data.
-                    if (metric != null) {
-                        metric.show(metricName, metricValue);
+                    // through show, now that the view holds data.
+                    if (action != null) {
+                        action.show(targetType, targetName);
                     }
                 }
                 setTitle(settings.getProjectName() + " - " + "MisaZo V2.5");
@@ -642,14 +641,14 @@ public class MainFrame extends JFrame implements ViewHost {
 
     void closeView(View view) {
         if (view.isShown()) {
-            // The silenced flag is inverted: stateChanged acts only while it is true. Setting it
+            // stateChanged acts only while the listening flag is true. Setting it
             // false here keeps the tab change caused by the removal from touching the selector,
             // and the explicit stateChanged call afterwards syncs the selector once with whatever
             // tab remains selected.
-            tabListener.silenced = false;
+            tabListener.listening = false;
             tabs.remove(view.createMainPanel());
             view.setShown(false);
-            tabListener.silenced = true;
+            tabListener.listening = true;
             tabListener.stateChanged(null);
         }
     }
@@ -744,13 +743,13 @@ public class MainFrame extends JFrame implements ViewHost {
             }
         }
 
-        public void closeTabs(boolean mine) {
+        public void closeTabs(boolean selectedOnly) {
             Component selected = tabs.getSelectedComponent();
             for (int i = 0; i < views.length; i++) {
-                // With mine true, only the view behind the selected tab is closed; with false,
+                // With selectedOnly true, only the view behind the selected tab is closed; with false,
                 // every other view is closed. Closing a view that is not shown does nothing.
-                if ((selected == views[i].createMainPanel() && mine) 
-                || (selected != views[i].createMainPanel() && !mine) ) {
+                if ((selected == views[i].createMainPanel() && selectedOnly) 
+                || (selected != views[i].createMainPanel() && !selectedOnly) ) {
                     closeView(views[i]);
                 } 
             }
@@ -759,19 +758,19 @@ public class MainFrame extends JFrame implements ViewHost {
 
     
     class TabSelectionListener implements ChangeListener, HistoryNavigator.HistoryListener<View> {
-        boolean silenced = true;
+        boolean listening = true;
 
         public void show(View view) {
             // Turns off the change listener while the selector itself opens a view, so the
             // resulting tab change does not call back into viewSelector.push; it is turned back
             // on afterwards.
-            silenced = false;
+            listening = false;
             showView(view);
-            silenced = true;
+            listening = true;
         }
         
         public void stateChanged(ChangeEvent e) {
-            if (!silenced) return;
+            if (!listening) return;
             View v = currentView();
             if (v != null) {
                 viewSelector.push(v);
@@ -1036,8 +1035,8 @@ public class MainFrame extends JFrame implements ViewHost {
         setIconImage(ImageUtil.loadImage("logo.gif", UiUtils.savedFontSize()));
 
         // main window
-        Dimension app = this.getToolkit().getScreenSize();
-        this.setSize(new Dimension(app.width-100, app.height-100));
+        Dimension screenSize = this.getToolkit().getScreenSize();
+        this.setSize(new Dimension(screenSize.width-100, screenSize.height-100));
         this.setTitle("MisaZo V2.3");
        
         // menus
@@ -1112,8 +1111,8 @@ public class MainFrame extends JFrame implements ViewHost {
         views[i++] = new LogView();
         
         // menu
-        JMenu views = new JMenu("Views");
-        views.setMnemonic('V');
+        JMenu viewMenu = new JMenu("Views");
+        viewMenu.setMnemonic('V');
     
         // create all menu items and listeners, create help pages
         HashSet mnemonics = new HashSet(); 
@@ -1150,7 +1149,7 @@ public class MainFrame extends JFrame implements ViewHost {
             // create menu item
             TabMenuItem menuI = new TabMenuItem(this.views[i]);
             menuI.setMnemonic(mnem);
-            views.add(menuI);
+            viewMenu.add(menuI);
             enabledControls.add(menuI);
             
             // add default active views to panel
@@ -1262,7 +1261,7 @@ public class MainFrame extends JFrame implements ViewHost {
         // create menu
         JMenuBar bar = new JMenuBar();
         bar.add(project);
-        bar.add(views);
+        bar.add(viewMenu);
         bar.add(help);
         setJMenuBar(bar);
 
@@ -1374,7 +1373,7 @@ public class MainFrame extends JFrame implements ViewHost {
         }
 
         //	Do calculation in background.
-        (new CalculationTask(calculator,st,view,metric,param,value)).start2();
+        (new CalculationTask(calculator,st,view,metric,param,value)).start();
     }
 
     void activateView(View view ) {
@@ -1492,7 +1491,7 @@ public class MainFrame extends JFrame implements ViewHost {
             // Muted while activating, so the tab change this causes does not feed back into the
             // catalog selection.
             listening = false;
-            activateView((View) data);
+            activateView(data);
             listening = true;
         }
       
@@ -1572,11 +1571,11 @@ public class MainFrame extends JFrame implements ViewHost {
         String metricName;
         String metricValue;
         
-        CalculationTask(Model2 ton,
+        CalculationTask(Model2 calculator,
             ResultSet st,View view,
             ElementSearchOption metric,
             String param, String value) {
-            this.calculator = ton;
+            this.calculator = calculator;
             this.settings = st;
             this.view = view;
             this.metric = metric;
@@ -1585,7 +1584,7 @@ public class MainFrame extends JFrame implements ViewHost {
         }
         
         // Starts calculation task
-        void start2() {
+        void start() {
         	// Controls are disabled before the thread starts, so isBusy reports true for the whole
         	// run and setMetricValue ignores edits. They are enabled again only by
         	// calculationAborted or by ViewRefreshTask.

@@ -71,10 +71,10 @@ class ManualHelper {
 			}
 		}
 		File pageFile = new File(manualDir + page);
-		String pageURL = pageFile.getAbsolutePath();
+		String pagePath = pageFile.getAbsolutePath();
 		if (!pageFile.exists()) {
 			JOptionPane.showMessageDialog(parent, 
-					"Could not find the requested user manual page " + pageURL + "\n" +
+					"Could not find the requested user manual page " + pagePath + "\n" +
 					"Please verify the location of the user manual in the preferences dialog\n" + 
 							"(tab sheet 'Behavior').", 
 							"Error opening a user manual page", 

@@ -23,17 +23,17 @@ class MatcherFileFilter extends FileFilter {
      * Returns the cached file filter for a file name pattern, creating it
      * on first use.
      * 
-     * @param pattern the file name pattern
+     * @param format the export format name
      * @return the file filter
      */
-    static FileFilter get(String pattern) {
+    static FileFilter get(String format) {
         // The cast holds because only this method puts entries into the cache.
-        MatcherFileFilter filter=(MatcherFileFilter)cache.get(pattern);
+        MatcherFileFilter filter=(MatcherFileFilter)cache.get(format);
         if(filter==null) {
-            filter=new MatcherFileFilter(FileFilterFactory.createExporter(pattern));
-            // Not synchronized; concurrent first calls for one pattern may create two filters, one
+            filter=new MatcherFileFilter(FileFilterFactory.createExporter(format));
+            // Not synchronized; concurrent first calls for one format may create two filters, one
             // of them kept.
-            cache.put(pattern,filter);
+            cache.put(format,filter);
         }
         return filter;
     }

@@ -165,7 +165,7 @@ class ModelDumpPanel extends View {
 				new HistoryNavigator.HistoryListener<Selection>() {
 					@Override
 					public void show(Selection item) {
-						// makeKey is false so that replaying a history entry does not push a new
+						// pushHistory is false so that replaying a history entry does not push a new
 						// entry onto the history.
 						selectElement(item.typeIndex, item.elementIndex, false);
 						table.selectMetric(item.typeIndex, item.elementIndex);
@@ -238,7 +238,7 @@ class ModelDumpPanel extends View {
 
 
 	/** Mark an element as the selected in a tab. */
-	void selectElement(int type, int element, boolean makeKey) {
+	void selectElement(int type, int element, boolean pushHistory) {
 
 		// update selected category in combobox, if there was a real change
 		int curtype = typeCombo.getSelectedIndex();
@@ -256,7 +256,7 @@ class ModelDumpPanel extends View {
 		selectedIndices[typeCombo.getSelectedIndex()] = element;
 
 		// create new key in history?
-		if (makeKey) {
+		if (pushHistory) {
 			// Every keyed selection becomes a history entry, including repeated selections of the
 			// same element.
 			navigator.push(new Selection(type,element));
@@ -312,29 +312,29 @@ class ModelDumpPanel extends View {
 		 * Respond to click on column header.
 		 */
 		@Override
-		public void onSort(int index, int act, int element) {
+		public void onSort(int type, int column, int element) {
 			// After a column header click, the selection is re-recorded so the remembered element
 			// and the history follow the table.
-			selectElement(index, element, true);
+			selectElement(type, element, true);
 		}
 
 		/**
 		 * Respond to click on a result cell.
 		 */
 		@Override
-		public void onPopup(int index, int row, int column, int x, int y) {
+		public void onPopup(int type, int column, int element, int x, int y) {
 			// create context menu
 			JPopupMenu menu = new JPopupMenu();
 
 			// add actions to show element
-			addMenuItems(menu, 2, model.getTypeName(index),
-					model.getElementLabel(index, column));
+			addMenuItems(menu, 2, model.getTypeName(type),
+					model.getElementLabel(type, element));
 
-			// In this table columns are elements and rows are attributes, as in
-			// getAttributeValues(index, column, row); only a real row has reference values.
-			if (row >= 0) {
+			// In this table rows are elements and columns are attributes, as in
+			// getAttributeValues(type, element, column); only a real column has reference values.
+			if (column >= 0) {
 				// add actions to show referenced elements
-				Collection<String> set = model.getAttributeValues(index, column, row);
+				Collection<String> set = model.getAttributeValues(type, element, column);
 				// A null or empty value set adds no reference items, so the menu may hold only the
 				// items from addMenuItems.
 				if (set != null && set.size() > 0) {
@@ -342,9 +342,9 @@ class ModelDumpPanel extends View {
 						// add a menu item to show element
 						JMenuItem item = new JMenuItem();
 						item.setText("Show element with ID " + id);
-						// column is passed as the origin element index, which matches the
-						// column-as-element layout.
-						item.addActionListener(new FindElementListener(id, index, column));
+						// element is passed as the origin element index, which matches the
+						// row-as-element layout.
+						item.addActionListener(new FindElementListener(id, type, element));
 						menu.add(item);
 					}
 				}
@@ -352,9 +352,9 @@ class ModelDumpPanel extends View {
 
 			// display the context menu
 			if (menu.getSubElements().length > 0) {
-				// A negative row means the click came from the right table, so the menu is
+				// A negative column means the click came from the right table, so the menu is
 				// anchored there; otherwise it is anchored to the left table.
-				menu.show(row >= 0 ? table.leftTable : table.rightTable, x, y);
+				menu.show(column >= 0 ? table.leftTable : table.rightTable, x, y);
 			}
 		}
 	}

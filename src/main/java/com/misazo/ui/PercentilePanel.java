@@ -152,8 +152,7 @@ public class PercentilePanel extends JPanel {
 		// A linear scan keeps the list in ascending order. For example, adding 30 to [10, 50, 90]
 		// stops at i=1 and gives [10, 30, 50, 90].
 		for (i = 0; i < percentileModel.size(); i++) {
-			Float fi = percentileModel.get(i);
-			float valueI = fi.floatValue(); 
+			float valueI = percentileModel.get(i).floatValue(); 
 			if (value == valueI) {
 				// duplicate ... do not insert, but also do 
 				// not show an error message

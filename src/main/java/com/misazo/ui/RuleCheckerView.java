@@ -198,11 +198,11 @@ class RuleCheckerView extends View {
 	    elementTable.addListener(
 	    		new TableView.ClickListener() {
 	    			@Override
-	    			public void onSort(int table, int tableSection, int selectedRow) {
+	    			public void onSort(int table, int column, int row) {
 	    			}
 	    			
 	    			@Override
-	    			public void onPopup(int table, int level, int row, int x, int y) {	
+	    			public void onPopup(int table, int column, int row, int x, int y) {	
 	    				// Offers both the rule-based actions and element actions for the clicked
 	    				// row in one popup.
 	    				JPopupMenu menu=new JPopupMenu();
@@ -210,9 +210,9 @@ class RuleCheckerView extends View {
 	    						violations.getValue(table,row,0).toString());
 	    				addMenuItems(menu,2,violations.getTableDescription(table),
 	    						violations.getRowName(table,row));
-	    				// A non-negative level means the click came from the data rows, otherwise
+	    				// A non-negative column means the click came from the data rows, otherwise
 	    				// from the header table.
-	    				menu.show((level>=0)?elementTable.leftTable:elementTable.rightTable,x,y);
+	    				menu.show((column>=0)?elementTable.leftTable:elementTable.rightTable,x,y);
 	    			}});
 
         listPanel.add(box,BorderLayout.NORTH);

@@ -18,7 +18,7 @@ class SingleColumnTableModel extends AbstractTableModel {
 	//the column width to save or restore
 	int savedWidth;
 	//the splitter position to save or restore
-	int savedState;
+	int savedDividerLocation;
 
 	//column header value
 	String columnName;
@@ -54,7 +54,7 @@ class SingleColumnTableModel extends AbstractTableModel {
 	@Override
 	public Object getValueAt(int rowIndex, int columnIndex) {
 		//delegate to source table
-		return source.getCellText(rowIndex);
+		return source.getRowName(rowIndex);
 	}
 	
 	/** Resizes the width of the only table column so its elements 
@@ -75,7 +75,7 @@ class SingleColumnTableModel extends AbstractTableModel {
 		for (int row = 0; row < getRowCount(); row++) {
 			//render item
 			rend = parent.getDefaultRenderer(getColumnClass(0)).getTableCellRendererComponent(
-					parent, source.getCellText(row), false, false, row, 0);
+					parent, source.getRowName(row), false, false, row, 0);
 			// The width starts from savedWidth, so the fitted column is never narrower than a
 			// width saved or fitted earlier. The content gets a gutter of 5 pixels.
 			savedWidth = Math.max(savedWidth, rend.getPreferredSize().width + 5);
@@ -89,12 +89,12 @@ class SingleColumnTableModel extends AbstractTableModel {
 	
 	/** Saves the column width and the splitter position.
 	 * @param parent the parent of the column
-	 * @param state the splitter position
+	 * @param dividerLocation the splitter position
 	 */
-	public void saveColumnState(JTable parent, int state) {
+	public void saveColumnState(JTable parent, int dividerLocation) {
 		//save column states
 		savedWidth = parent.getColumnModel().getColumn(0).getPreferredWidth();
-		savedState = state;
+		savedDividerLocation = dividerLocation;
 	}
 
 	/** Restores the column width.
@@ -106,6 +106,6 @@ class SingleColumnTableModel extends AbstractTableModel {
 		parent.getColumnModel().getColumn(0).setPreferredWidth(savedWidth);
 		// The splitter position is returned for the caller to apply; only the column width is
 		// restored here.
-		return savedState;
+		return savedDividerLocation;
 	}
 }

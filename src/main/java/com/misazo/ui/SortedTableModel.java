@@ -133,7 +133,7 @@ class SortedTableModel extends AbstractTableModel
      * @param row row index
      * @return row name
      */
-    public String getCellText(int row)
+    public String getRowName(int row)
     {
         return data.getRowName(tableIndex, toSortedRow(row));
     }

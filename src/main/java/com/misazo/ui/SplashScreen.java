@@ -104,9 +104,9 @@ public class SplashScreen extends JWindow {
     	if(loadedCount>0)
     		return;
     	Dimension screen = UiUtils.screenSize(this);
-        Dimension progressSize = getPreferredSize();
+        Dimension splashSize = getPreferredSize();
     	// Centers the window: on a 1920x1080 screen a 400x300 splash lands at (760, 390).
-    	setLocation(screen.width/2-progressSize.width/2,screen.height/2-progressSize.height/2);
+    	setLocation(screen.width/2-splashSize.width/2,screen.height/2-splashSize.height/2);
         setVisible(true);
         progressBar.setMinimum(0);
         // The maximum of 13 assumes that many advanceProgress calls; more calls leave the bar

@@ -87,12 +87,12 @@ public class TableView extends JSplitPane {
 
 	/** Creates the main detail table panel and its cell renderers,
 	 * and if given the sort controls in the host frame.
-	 * @param leftRenderer optional custom renderer to use for the metric table
-	 * @param rightRenderer optional custom renderer to use for the name table
+	 * @param metricRenderer optional custom renderer to use for the metric table
+	 * @param nameRenderer optional custom renderer to use for the name table
 	 * @param sortPane the panel to populate with the sorting controls, or null for none
 	 */
-	public TableView(DefaultTableCellRenderer leftRenderer, 
-			DefaultTableCellRenderer rightRenderer, JPanel sortPane) {
+	public TableView(DefaultTableCellRenderer metricRenderer, 
+			DefaultTableCellRenderer nameRenderer, JPanel sortPane) {
 		super(JSplitPane.HORIZONTAL_SPLIT);
 		
 		//populate split pane
@@ -101,11 +101,11 @@ public class TableView extends JSplitPane {
 		
 		//save custom renderers
 		primaryRenderer = new HighlightCellRenderer(
-				leftRenderer == null ? new PlainCellRenderer() : leftRenderer);
+				metricRenderer == null ? new PlainCellRenderer() : metricRenderer);
 		// Both renderers are always wrapped in a highlight renderer, falling back to a plain one
 		// when no custom renderer is given, so neither field is null after construction.
 		secondaryRenderer = new HighlightCellRenderer(
-				rightRenderer == null ? new PlainCellRenderer() : rightRenderer);
+				nameRenderer == null ? new PlainCellRenderer() : nameRenderer);
 		
 		//set tool-tipped table header for the metric table, force no autoresize,
 		//only single row can be selected, link row selection between tables
@@ -520,10 +520,10 @@ public class TableView extends JSplitPane {
 		
 		void onToggleDirection() {
 			if (selectedIndex >= 0) {
-				// asc holds the negated current flag and is passed as the new descending flag, so
+				// descending holds the negated current flag and is passed as the new descending flag, so
 				// each press flips the direction.
-				boolean asc = !isDescending(selectedIndex);
-				setDescending(selectedIndex, asc);
+				boolean descending = !isDescending(selectedIndex);
+				setDescending(selectedIndex, descending);
 				updateToggleIcon();
 			}
 		}
@@ -593,12 +593,12 @@ public class TableView extends JSplitPane {
 	private class HighlightCellRenderer extends DefaultTableCellRenderer {
 		private static final long serialVersionUID = 8553081952324284648L;
 		//table cell renderer to use
-		TableCellRenderer user;
+		TableCellRenderer delegate;
 		//borders to use on the focused cell and on selected rows
 		Border focusBorder, selBorder;
 		
-		HighlightCellRenderer(TableCellRenderer use) {
-			user = use;
+		HighlightCellRenderer(TableCellRenderer renderer) {
+			delegate = renderer;
 			Color c1 = leftTable.getSelectionBackground();
 			selBorder = BorderFactory.createLineBorder(c1);
 			Color c2 = c1.brighter();
@@ -615,24 +615,24 @@ public class TableView extends JSplitPane {
 		public Component getTableCellRendererComponent(JTable table,
 				Object value, boolean isSelected, boolean hasFocus, int row, int col) {
 			//get component from delegate
-			DefaultTableCellRenderer super_ = (DefaultTableCellRenderer) 
-					user.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, col);
+			DefaultTableCellRenderer component = (DefaultTableCellRenderer) 
+					delegate.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, col);
 			//fix-up border
 			if (hasFocus)
-				super_.setBorder(focusBorder);
+				component.setBorder(focusBorder);
 			else {
 				int selected = leftTable.getSelectedRow();
 				// Falls back to the name table's selection when the metric table reports none.
 				if (selected == NO_SELECTION)
 					selected = rightTable.getSelectedRow();
 				if (row == selected) {
-					super_.setBorder(selBorder);
+					component.setBorder(selBorder);
 				} else {
-					super_.setBorder(noFocusBorder);
+					component.setBorder(noFocusBorder);
 				}
 			}
 			
-			return super_;
+			return component;
 		}
 	
 	}

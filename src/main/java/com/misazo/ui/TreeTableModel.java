@@ -12,11 +12,11 @@ class TreeTableModel extends ColumnModelBase {
 	/** The index of the table to display */
 	int index;
 
-	TreeTableModel(com.misazo.graphs.ReportModel data, com.misazo.graphs.ElementTreeCache matrix,
+	TreeTableModel(com.misazo.graphs.ReportModel data, com.misazo.graphs.ElementTreeCache elementTrees,
 			int tableIndex) {
 		// The root comes from the element tree of the table's description, so the tree shape is
 		// fixed when the model is built.
-		super(matrix.getRoot(data.getTableDescription(tableIndex)));
+		super(elementTrees.getRoot(data.getTableDescription(tableIndex)));
 		this.data=data;
 		index=tableIndex;
 	}

@@ -27,7 +27,6 @@ import javax.swing.UIDefaults;
 import javax.swing.UIManager;
 import javax.swing.plaf.FontUIResource;
 import javax.swing.tree.DefaultMutableTreeNode;
-import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
 
 import com.misazo.config.AppSettings;
@@ -302,8 +301,7 @@ public class UiUtils {
 	 * A negative value for maxLevel leads to the expansion of the whole tree.
 	 */
 	public static void expandTree(JTree tree, int maxLevel) {
-		TreeNode root = (TreeNode) tree.getModel().getRoot();
-		expandNode(tree, (DefaultMutableTreeNode) root, maxLevel);
+		expandNode(tree, (DefaultMutableTreeNode) tree.getModel().getRoot(), maxLevel);
 	}
 
 	/**
@@ -408,12 +406,12 @@ public class UiUtils {
 	}
 
 	/** Set one of the splitter locations; a non-positive location uses a font-scaled default. */
-	static void setDividerLocation(JSplitPane splitPane, int location, int proportionalLocation) {
+	static void setDividerLocation(JSplitPane splitPane, int location, int defaultLocation) {
 		int effectiveLocation = location;
 		if(location <= 0) {
 			// The default is scaled by the font of the main window's progress bar, so mainWindow
 			// must be set before this is called.
-			effectiveLocation = scale(mainWindow.progressBar, proportionalLocation);
+			effectiveLocation = scale(mainWindow.progressBar, defaultLocation);
 		}
 		splitPane.setDividerLocation(effectiveLocation);
 	}

@@ -73,15 +73,15 @@ public abstract class View implements FileDropTarget.FileDropListener
 
 	/**
 	 * Updates the view with the given results.
-	 * @param left the results to show.
+	 * @param settings the results to show.
 	 */
-	abstract void refreshWithLeft (ResultSet left);
+	abstract void refreshWithLeft (ResultSet settings);
 
 	/**
 	 * Updates the view with the given model.
-	 * @param right the model to show.
+	 * @param model the model to show.
 	 */
-	abstract void refreshWithRight (Model2 right);
+	abstract void refreshWithRight (Model2 model);
 
 	/** Did the user ask for the view to be shown? */
 	boolean isShown()
@@ -115,7 +115,6 @@ public abstract class View implements FileDropTarget.FileDropListener
 
 	public void setEnabled(boolean flag)
 	{
-		int state = !flag ? 1 : 0;
 	}
 
 	public String toString()
@@ -138,26 +137,26 @@ public abstract class View implements FileDropTarget.FileDropListener
 	 *            the popup menu to add the items to.
 	 * @param context
 	 *            defines the context in which the actions are evaluated.
-	 * @param target
+	 * @param type
 	 *            the model element for which the menu is invoked.
-	 * @param treeLabel
+	 * @param name
 	 *            the label of the tree.
 	 */
-	protected void addMenuItems(JPopupMenu menu, int context, String target,
-			String treeLabel)
+	protected void addMenuItems(JPopupMenu menu, int context, String type,
+			String name)
 	{
-		// The controller gives the actions for this view and context, then filters each by target
-		// and tree label.
+		// The controller gives the actions for this view and context, then filters each by type
+		// and name.
 		List<ElementSearchOption> acts = controller.createActions (context, this);
 		for (int i = 0; i < acts.size(); i++)
 		{
 			ElementSearchOption act = acts.get(i);
-			if (controller.isExportable (act.getName(), target, treeLabel))
+			if (controller.isExportable (act.getName(), type, name))
 			{
 				JMenuItem mnuItem = new JMenuItem ();
-				mnuItem.setText (act.getDescription (treeLabel));
+				mnuItem.setText (act.getDescription (name));
 				mnuItem.addActionListener (new ExportActionListener (act, controller,
-						target, treeLabel));
+						type, name));
 				menu.add (mnuItem);
 			}
 		}
@@ -168,9 +167,9 @@ public abstract class View implements FileDropTarget.FileDropListener
 	 * @param title used in the title of the export dialog.
 	 * @param model the model containing the metrics. Metrics will be exported
 	 * for the elements that are actually in the view.
-	 * @param singleTable whether the output may be sanitized (element names left out)
+	 * @param sanitizeAllowed whether the output may be sanitized (element names left out)
 	 */
-	protected void exportView (String title, ReportModel model, boolean singleTable)
+	protected void exportView (String title, ReportModel model, boolean sanitizeAllowed)
 	{
 		errorSink.reportStatus ("", 0);
 		if (exportDialog == null)
@@ -181,7 +180,7 @@ public abstract class View implements FileDropTarget.FileDropListener
 		while (!cont)
 		{
 			cont = true;
-			if (exportDialog.confirmSave ("Export " + title, singleTable))
+			if (exportDialog.confirmSave ("Export " + title, sanitizeAllowed))
 			{
 				ExportOptions wo = new ExportOptions ();
 				wo.setEncoding (AppSettings.getInstance ().getFileEncoding ());
@@ -200,7 +199,7 @@ public abstract class View implements FileDropTarget.FileDropListener
 				wo.setQuoteMode (qm);
 				wo.setSingleFile (exportDialog.isOneFile());
 				// Names can be hidden only where the view allows sanitized output.
-				wo.setNamesHidden (singleTable ? exportDialog.isSanitized() : false);
+				wo.setNamesHidden (sanitizeAllowed ? exportDialog.isSanitized() : false);
 				// Asks before a file is overwritten, with the view's panel as the dialog parent.
 				wo.setOverwritePolicy (new OverwriteConfirm (createMainPanel ()));
 				cont = new DataExporter (errorSink, wo).export (model, exportDialog.getSelectedPath(),
