@@ -20,16 +20,16 @@ class CachedFileFilter extends FileFilter {
     /**
      * Create an instance of the cached filter specification for the specified
      * file types.
-     * @param filterSpec    file type specification.
+     * @param format    file type specification.
      */
-    static CachedFileFilter getInstance(String filterSpec) {
+    static CachedFileFilter getInstance(String format) {
         // Filters are shared per exact specification string, so repeated requests return the same
         // instance and a file chooser can match it against its current filter.
-        CachedFileFilter filter = (CachedFileFilter)cache.get(filterSpec);
+        CachedFileFilter filter = (CachedFileFilter)cache.get(format);
         if (filter == null) {
             // The cache only grows; entries are never removed.
-            filter = new CachedFileFilter(FileFilterFactory.createExporter(filterSpec));
-            cache.put(filterSpec, filter);
+            filter = new CachedFileFilter(FileFilterFactory.createExporter(format));
+            cache.put(format, filter);
         }
         return filter;
     }

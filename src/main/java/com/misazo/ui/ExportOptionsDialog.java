@@ -159,14 +159,14 @@ public class ExportOptionsDialog {
 	/**
      * Show options and file selection dialog and obtain user selection.
      * 
-     * @param writesFile if true, enable sanitize data option
+     * @param sanitizeAllowed if true, enable sanitize data option
      * @return user approved options
      */
-	public boolean confirmExport(String title, boolean writesFile) {
+	public boolean confirmExport(String title, boolean sanitizeAllowed) {
         
         fileChooser.setDialogTitle(title);
         // Only the enabled state changes; a previous tick stays, and isSanitized still reports it.
-        sanitizeBox.setEnabled(writesFile);
+        sanitizeBox.setEnabled(sanitizeAllowed);
 		// Path and one-file choice are stored only on approval, so a cancelled dialog leaves the
 		// next defaults unchanged.
 		if (fileChooser.showSaveDialog(owner) == JFileChooser.APPROVE_OPTION) {

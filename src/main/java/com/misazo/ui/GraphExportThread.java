@@ -10,10 +10,10 @@ import com.misazo.graphs.ReportModel;
  * to the GUI thread.
  */
 class GraphExportThread extends Thread {    
-    private GraphExporter engine;
-    private DiagramSettings project;
-    private ReportModel tableSink;
-    private ExportPalette reportSink;
+    private GraphExporter exporter;
+    private DiagramSettings settings;
+    private ReportModel source;
+    private ExportPalette palette;
     /**
      * The flags array is kept by reference, so changing it before the run ends can affect which
      * metrics are calculated.
@@ -23,17 +23,17 @@ class GraphExportThread extends Thread {
     /**
      * Construct a new measurement thread.
      * 
-     * @param engine metrics engine object.
-     * @param project project options.
-     * @param tableSink table data sink.
-     * @param reportSink report data sink.
+     * @param exporter graph exporter object.
+     * @param settings project options.
+     * @param source source of the metric values.
+     * @param palette palette used to render the graphs.
      * @param selectedFlags metric selected flags.
      */
-    public GraphExportThread(GraphExporter engine, DiagramSettings project, ReportModel tableSink, ExportPalette reportSink, boolean[] selectedFlags) {
-        this.engine = engine;
-        this.project = project;
-        this.tableSink = tableSink;
-        this.reportSink = reportSink;
+    public GraphExportThread(GraphExporter exporter, DiagramSettings settings, ReportModel source, ExportPalette palette, boolean[] selectedFlags) {
+        this.exporter = exporter;
+        this.settings = settings;
+        this.source = source;
+        this.palette = palette;
         this.selectedFlags = selectedFlags;
     }
     
@@ -44,6 +44,6 @@ class GraphExportThread extends Thread {
     public void run() {
         // Calculation runs on this thread, not the Swing event thread, so sinks that update Swing
         // components must hand those updates over to the EDT.
-        engine.export(project, tableSink, reportSink, selectedFlags);
+        exporter.export(settings, source, palette, selectedFlags);
     }
 }

@@ -61,21 +61,21 @@ class MetricTableView extends BaseView {
 
     protected TableView.ClickListener createPopupListener() {
         return new TableView.ClickListener() {
-            public void onSort(int x, int y, int clickCount) {}
+            public void onSort(int tableIndex, int colIndex, int rowIndex) {}
             public void onPopup(
-                    int rowIndex, int colIndex, int modelColIndex,
+                    int tableIndex, int colIndex, int rowIndex,
                     int x, int y) {
                 JPopupMenu menu = new JPopupMenu();
                 // The cell item is added only when a data cell was clicked; a negative colIndex
                 // means a header cell, which gets only item 2.
                 if (colIndex >= 0) addMenuItems(
                     menu, 1, 
-                    dataTable.getTableDescription(rowIndex),
-                    dataTable.getColumnName(rowIndex, colIndex));
+                    dataTable.getTableDescription(tableIndex),
+                    dataTable.getColumnName(tableIndex, colIndex));
                 addMenuItems(
                     menu, 2, 
-                    dataTable.getTableDescription(rowIndex),
-                    dataTable.getRowName(rowIndex, modelColIndex));
+                    dataTable.getTableDescription(tableIndex),
+                    dataTable.getRowName(tableIndex, rowIndex));
                 // The menu is anchored on whichever table was clicked, so x and y are interpreted
                 // in that table's coordinates.
                 menu.show(colIndex >= 0? table.leftTable : table.rightTable, x, y);

@@ -37,7 +37,7 @@ public class MetricsViewEight extends View {
     
     
     /**
-     * Tab order fixes the indexes used in refreshTabs: 0 is "Cycles" and 1 is "Connected
+     * Tab order fixes the indexes used in refreshWithRight: 0 is "Cycles" and 1 is "Connected
      * components".
      */
     MetricsViewEight() {
@@ -76,7 +76,7 @@ public class MetricsViewEight extends View {
 
         // After new data, each panel shows its first entry. Otherwise it shows its current entry
         // again, and the early return in selectRule/selectMetric makes that a no-op.
-        componentsTab.refresh2();
+        componentsTab.refreshSelection();
         cyclesTab.refresh();
     }
     
@@ -400,7 +400,7 @@ public class MetricsViewEight extends View {
                 metricBox.addItem(names[i]);
             }
             fullDefButton.setEnabled(true);
-			// Forces refresh2 to show metric 0 even if index 0 was shown for the previous data.
+			// Forces refreshSelection to show metric 0 even if index 0 was shown for the previous data.
 			selectedIndex = -1;
 			
 			updating = false;
@@ -409,7 +409,7 @@ public class MetricsViewEight extends View {
         /**
          * Update after model change.
          */
-        void refresh2() {
+        void refreshSelection() {
         	if (metricBox.getItemCount() == 0) {
         		return;
         	}

@@ -47,23 +47,23 @@ class MetricsViewSeven extends BaseView
     return new TableView.ClickListener()
     {
       // Clicks do nothing in this view. Only the popup responds.
-      public void onSort(int rowIndex, int activeRegion, int columnIndex)
+      public void onSort(int tableIndex, int column, int row)
       {
       }  
 
-      public void onPopup(int rowIndex, int activeRegion, int columnIndex,
+      public void onPopup(int tableIndex, int column, int row,
         int x, int y)
       {
         JPopupMenu menu = new JPopupMenu();
-        // A negative columnIndex still shows a menu, but an empty one.
-        if (columnIndex >= 0)
+        // A negative row still shows a menu, but an empty one.
+        if (row >= 0)
         {
-          // rowIndex is also passed for the column key lookup.
-          addMenuItems(menu, 1, dataTable.getTableDescription(rowIndex), 
-             dataTable.getRowName(rowIndex, columnIndex));
+          // tableIndex is also passed for the column key lookup.
+          addMenuItems(menu, 1, dataTable.getTableDescription(tableIndex), 
+             dataTable.getRowName(tableIndex, row));
         }
-        // A negative activeRegion places the menu on the row label view.
-        menu.show((activeRegion >= 0) ? table.leftTable : table.rightTable, x, y);
+        // A negative column places the menu on the row label view.
+        menu.show((column >= 0) ? table.leftTable : table.rightTable, x, y);
       }  
     };
   }

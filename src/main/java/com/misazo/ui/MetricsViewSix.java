@@ -256,15 +256,15 @@ public class MetricsViewSix extends View
         topPanel.add(savePanel, BorderLayout.EAST);
         topPanel.add(buttonPanel, BorderLayout.WEST);
 
-        JSplitPane mainPanel = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT,
+        JSplitPane splitPane = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT,
                 rowLabelScroll, matrixScroll);
-        mainPanel.setDividerSize(3);
+        splitPane.setDividerSize(3);
 
         matrixScroll.getViewport().add(matrixTable, null);
         rowLabelScroll.getViewport().add(rowLabelTable, null);
 
         contentPanel.add(topPanel, BorderLayout.NORTH);
-        contentPanel.add(mainPanel, BorderLayout.CENTER);
+        contentPanel.add(splitPane, BorderLayout.CENTER);
         
         JScrollBar mainScrollBar = matrixScroll.getVerticalScrollBar();
         // Only the matrix pane's vertical bar drives the sync; the row label pane has no vertical
@@ -275,7 +275,7 @@ public class MetricsViewSix extends View
     protected void onMatrixSelected()
     {
         int pos = matrixSelector.getSelectedIndex();
-        // Index is -1 while the combo box is being emptied or filled in showData.
+        // Index is -1 while the combo box is being emptied or filled in refreshWithRight.
         if (pos >= 0 && pos < matrices.getTableCount())
             matrixModel.selectMatrix(pos);
     }

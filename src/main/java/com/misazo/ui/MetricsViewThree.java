@@ -49,7 +49,7 @@ class MetricsViewThree extends View implements Refreshable
     JTextArea descriptionArea;
     JLabel statusLabel;
     StatisticsPanel statsPanel;
-    TreeNavigator diagramPanel;
+    TreeNavigator elementNavigator;
     KiviatDiagram diagramView;
     GraphExportDialog exporter;
     JComboBox elementTypeBox;
@@ -65,7 +65,7 @@ class MetricsViewThree extends View implements Refreshable
      * -1 means no metric type is chosen yet, so the next showElement always sees a changed type
      * and refreshes.
      */
-    int selectedMetric = -1;
+    int selectedType = -1;
     /**
      * One entry per percentile, lowest percentile first. The table shows the same entries in
      * reverse order.
@@ -192,8 +192,8 @@ class MetricsViewThree extends View implements Refreshable
         tabs.addTab("Desc. Stats.", statsLayout);
         innerSplit.setBottomComponent(tabs);
 
-        diagramPanel = new TreeNavigator(this);
-        innerSplit.setTopComponent(diagramPanel.getComponent());
+        elementNavigator = new TreeNavigator(this);
+        innerSplit.setTopComponent(elementNavigator.getComponent());
         outerSplit = new JSplitPane();
 
         // Restores the divider positions saved by the resize listener below.
@@ -210,7 +210,7 @@ class MetricsViewThree extends View implements Refreshable
         mainPanel.add(outerSplit, BorderLayout.CENTER);
 
         // remember divider locations when the split panes move
-        diagramPanel.getComponent().addComponentListener(new ComponentAdapter()
+        elementNavigator.getComponent().addComponentListener(new ComponentAdapter()
         {
             @Override
             public void componentResized(ComponentEvent e)
@@ -233,7 +233,7 @@ class MetricsViewThree extends View implements Refreshable
         {
             public void actionPerformed(ActionEvent e)
             {
-                // Also fires when loadModel adds the first item and when findAndShow sets the
+                // Also fires when refreshWithRight adds the first item and when findAndShow sets the
                 // selection.
                 onElementTypeChanged();
             }
@@ -248,7 +248,7 @@ class MetricsViewThree extends View implements Refreshable
         saveButton = new JButton(ImageUtil.getIcon(ImageUtil.SAVE_ICON));
         saveButton.setMargin(ImageUtil.BUTTON_INSETS);
         saveButton.setToolTipText("Save the shown graph to a file.");
-        // Stays disabled until loadModel has supplied data to export.
+        // Stays disabled until refreshWithRight has supplied data to export.
         saveButton.setEnabled(false);
         saveButton.addActionListener(new ActionListener()
         {
@@ -266,21 +266,21 @@ class MetricsViewThree extends View implements Refreshable
     }
 
     /**
-     * metric is the element type index. A negative element keeps the current element, and a
+     * type is the element type index. A negative element keeps the current element, and a
      * negative column clears the description. refresh may run twice when both the type and the
      * element change.
      */
-    public void showElement(int metric, int element, int column)
+    public void showElement(int type, int element, int column)
     {
-        if (selectedMetric != metric)
+        if (selectedType != type)
         {
-            selectedMetric = metric;
-            diagramPanel.setCategory(selectedMetric);
+            selectedType = type;
+            elementNavigator.setCategory(selectedType);
             refresh();
         }
-        if (element >= 0 && diagramPanel.getCurrentIndex() != element)
+        if (element >= 0 && elementNavigator.getCurrentIndex() != element)
         {
-            diagramPanel.selectIndex(element);
+            elementNavigator.selectIndex(element);
             refresh();
         }
         showDescription(column);
@@ -291,7 +291,7 @@ class MetricsViewThree extends View implements Refreshable
     {
         metricData  = model.getMetricComputer();
         measurements = model.getResultWriter();
-        diagramPanel.setData(model.getElementFilter(), metricData);
+        elementNavigator.setData(model.getElementFilter(), metricData);
         // Both arrays are sized once per model and indexed by percentile.
         counts = new int[measurements.getPercentileCount()];
         selected = new boolean[measurements.getPercentileCount()];
@@ -308,12 +308,12 @@ class MetricsViewThree extends View implements Refreshable
         colModel.getColumn(PercentileTableModel.COLOR_COLUMN).setCellRenderer(
                 new KiviatCellRenderer());
         // Forces the showElement(0, 0, 0) below to treat type 0 as a change.
-        selectedMetric = -1;
+        selectedType = -1;
         // initialize the combo box
         if (elementTypeBox.getItemCount() > 0) elementTypeBox.removeAllItems();
-        for (int col = 0; col < metricData.getTableCount(); col++)
+        for (int type = 0; type < metricData.getTableCount(); type++)
         {
-            elementTypeBox.addItem(metricData.getTableName(col));
+            elementTypeBox.addItem(metricData.getTableName(type));
         }
 
         // Shows the first element of the first type and the description of its first metric.
@@ -329,9 +329,9 @@ class MetricsViewThree extends View implements Refreshable
     {
         if (column >= 0)
         {
-            statusLabel.setText(metricData.getColumnName(selectedMetric,column));
-            statsPanel.setData(measurements,selectedMetric,column);
-            descriptionArea.setText(metricData.getColumnDescription(selectedMetric,column));
+            statusLabel.setText(metricData.getColumnName(selectedType,column));
+            statsPanel.setData(measurements,selectedType,column);
+            descriptionArea.setText(metricData.getColumnDescription(selectedType,column));
         }
         else
         {
@@ -346,20 +346,20 @@ class MetricsViewThree extends View implements Refreshable
     @Override
     public void refresh()
     {
-        int currentNode = diagramPanel.getCurrentIndex();
+        int currentNode = elementNavigator.getCurrentIndex();
         // With no element selected, the old counts and diagram stay as they are.
         if (currentNode < 0) return;
         // count the number of metrics exceeding the percentile
         Arrays.fill(counts,0);
         // ignore constant metrics
-        for (int j = 0; j < metricData.getColumnCount(selectedMetric); j++)
+        for (int j = 0; j < metricData.getColumnCount(selectedType); j++)
         {
             // A metric with minimum equal to maximum would meet every percentile and carry no
             // information.
-            if (measurements.getMin(selectedMetric,j) <
-                    measurements.getMax(selectedMetric,j))
+            if (measurements.getMin(selectedType,j) <
+                    measurements.getMax(selectedType,j))
             {
-                Object value = metricData.getValue(selectedMetric, currentNode, j);
+                Object value = metricData.getValue(selectedType, currentNode, j);
                 // Non-numeric values are not counted.
                 if (value instanceof Number)
                 {
@@ -372,7 +372,7 @@ class MetricsViewThree extends View implements Refreshable
                     // percentile.
                     for (p=0; p < counts.length; p++)
                     {
-                        if (number <= measurements.getPercentile(selectedMetric,j,p))
+                        if (number <= measurements.getPercentile(selectedType,j,p))
                         {
                             counts[p]++;
                             break;
@@ -388,10 +388,10 @@ class MetricsViewThree extends View implements Refreshable
         }
         // Table rows show the new counts.
         tableModel.fireTableDataChanged();
-        diagramPanel.scrollToNode(currentNode);
+        elementNavigator.scrollToNode(currentNode);
         // Passes the selected array itself, so later flag changes reach the diagram through
-        // setVisiblePercentiles.
-        diagramView.setData(measurements,metricData,selectedMetric,currentNode,selected);
+        // setVisibleFlags.
+        diagramView.setData(measurements,metricData,selectedType,currentNode,selected);
     }
 
     void saveGraph()
@@ -402,12 +402,12 @@ class MetricsViewThree extends View implements Refreshable
             exporter = new GraphExportDialog(UiUtils.getParentFrame(mainPanel),
                     errorSink);
         }
-        // Data is set again on every save because loadModel may have replaced it.
+        // Data is set again on every save because refreshWithRight may have replaced it.
         exporter.setData(metricData,measurements);
         exporter.selectCurrentGraph();
 
         int currentType = elementTypeBox.getSelectedIndex();
-        int currentElement = diagramPanel.getCurrentIndex();
+        int currentElement = elementNavigator.getCurrentIndex();
         // The dialog opens only when both a type and an element are selected.
         if (currentType >= 0 && currentElement >= 0)
         {
@@ -510,19 +510,19 @@ class MetricsViewThree extends View implements Refreshable
 
     class DiagramListener implements KiviatDiagram.SelectionListener
     {
-        public void onMetricSelected(int row,
-                int col,
-                int index)
+        public void onMetricSelected(int index,
+                int x,
+                int y)
         {
-            // The clicked row is used as the metric column index of the selected type.
-            showDescription(row);
+            // The clicked index is used as the metric column index of the selected type.
+            showDescription(index);
         }
 
         public void showPopup(int index, int x, int y)
         {
             JPopupMenu popup = new JPopupMenu();
             // Offers the actions for the metric at the clicked axis index.
-            addMenuItems(popup, 1, metricData.getTableDescription(selectedMetric), metricData.getColumnName(selectedMetric,index));
+            addMenuItems(popup, 1, metricData.getTableDescription(selectedType), metricData.getColumnName(selectedType,index));
             popup.show(diagramView,x,y);
         }
     }

@@ -56,7 +56,7 @@ class MetricsViewTwo extends View {
 	JTextArea descriptionArea;
 
 	/** Panel for displaying the metric value for all elements */
-	StatisticsPanel graphPanel;
+	StatisticsPanel statsPanel;
 
 	/** Panel for displaying the metric distribution */
 	TreeRenderer distributionChart;
@@ -90,7 +90,7 @@ class MetricsViewTwo extends View {
     ExportPalette stats;
 
 	/** Currently selected element type index (-1 == none) */
-	int selectedElement = -1;
+	int selectedType = -1;
 	
 	/** Currently selected metric index (-1 == none) */
 	int selectedMetric = -1;
@@ -144,7 +144,7 @@ class MetricsViewTwo extends View {
 	@Override
 	ElementSearchOption[] getActions() {
 		ElementSearchOption[] modes = {
-				new DistributionView()
+				new DistributionAction()
 		};
 		return modes;
 	}
@@ -205,20 +205,20 @@ class MetricsViewTwo extends View {
 				"Show the measurement catalog with the full definition of the metric.");
 		definitionButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent arg0) {
-				// Both indices are -1 until showResult has been called.
-				if (selectedMetric >= 0 && selectedElement >= 0) {
+				// Both indices are -1 until refreshWithRight has been called.
+				if (selectedMetric >= 0 && selectedType >= 0) {
 					controller.exportGraph("Metric Definition",
-							metricModel.getTableDescription(selectedElement),
-							metricModel.getColumnName(selectedElement, selectedMetric));
+							metricModel.getTableDescription(selectedType),
+							metricModel.getColumnName(selectedType, selectedMetric));
 				}
 			}
 		});
 		definitionButton.setEnabled(false);
 
-		graphPanel = new StatisticsPanel();
+		statsPanel = new StatisticsPanel();
 		distributionChart = new TreeRenderer();
 		descriptionArea = new JTextArea();
-		descriptionArea.setFont(graphPanel.table.getFont());
+		descriptionArea.setFont(statsPanel.table.getFont());
 		descriptionArea.setToolTipText("Description of selected metric");
 		descriptionArea.setEditable(false);
 		descriptionArea.setLineWrap(true);
@@ -249,7 +249,7 @@ class MetricsViewTwo extends View {
 		verticalSplit.setDividerLocation(AppSettings.getInstance().getMetricHorizontalSplit());
 		verticalSplit.setOrientation(JSplitPane.VERTICAL_SPLIT);
 		verticalSplit.setTopComponent(descriptionPanel);
-		verticalSplit.setBottomComponent(graphPanel.getComponent());
+		verticalSplit.setBottomComponent(statsPanel.getComponent());
 		horizontalSplit.setOrientation(JSplitPane.HORIZONTAL_SPLIT);
 		horizontalSplit.setLeftComponent(verticalSplit);
 		horizontalSplit.setRightComponent(histogramPanel);
@@ -307,8 +307,8 @@ class MetricsViewTwo extends View {
 	public void selectElement(int elemIndex, int metricIndex) {
 		// Resetting selectedMetric keeps onMetricChanged from treating the first metric of the new
 		// type as a re-selection.
-		if (selectedElement != elemIndex) {
-			selectedElement = elemIndex;
+		if (selectedType != elemIndex) {
+			selectedType = elemIndex;
 			selectedMetric = -1;
 			populateMetrics(elemIndex, metricIndex);
 		} else if (metricIndex >= 0 && selectedMetric != metricIndex) {
@@ -324,7 +324,7 @@ class MetricsViewTwo extends View {
 	public void refreshWithRight(Model2 res) {
     	// The reset forces the refill below to rebuild the metric list, even if type 0 was shown
     	// before.
-    	selectedElement = -1;
+    	selectedType = -1;
     	selectedMetric = -1;
 
     	metricModel = res.getMetricComputer();
@@ -381,9 +381,9 @@ class MetricsViewTwo extends View {
 	    selectedMetric = selection;
 	
 	    // Update the description and the graphs
-	    descriptionArea.setText(metricModel.getColumnDescription(selectedElement, selection));
-	    graphPanel.setData(stats, selectedElement, selectedMetric);
-	    distributionChart.setData(stats, selectedElement, selection);
+	    descriptionArea.setText(metricModel.getColumnDescription(selectedType, selection));
+	    statsPanel.setData(stats, selectedType, selectedMetric);
+	    distributionChart.setData(stats, selectedType, selection);
 	}
 
 	/**
@@ -425,7 +425,7 @@ class MetricsViewTwo extends View {
 	
 	// Implementation of metric view modes
 
-	class DistributionView implements ElementSearchOption {
+	class DistributionAction implements ElementSearchOption {
 
 		public String getName() {
 			return "Metric Distribution";

@@ -76,8 +76,8 @@ public class ProjectFilesPanel extends JPanel {
     ButtonGroup projectSetGroup = new ButtonGroup();
     
     // file filters for the file choosers
-    private XmiFileFilter xmiFilter = new XmiFileFilter();
-    private DefaultFileFilter metamodelFilter = new DefaultFileFilter();
+    private XmiFileFilter xmlFilter = new XmiFileFilter();
+    private DefaultFileFilter xmiFilter = new DefaultFileFilter();
     private XmiFileFilter transformFilter = new XmiFileFilter();
 
     /**
@@ -140,10 +140,10 @@ public class ProjectFilesPanel extends JPanel {
     private void buildLayout() throws Exception {
         // assign file type filters
         // The XMI chooser offers the XMI files filter (DefaultFileFilter) only.
-        xmiChooser.addFilter(metamodelFilter);
-        metricsChooser.addFilter(xmiFilter);
-        metamodelChooser.addFilter(xmiFilter);
-        transformChooser.addFilter(xmiFilter);
+        xmiChooser.addFilter(xmiFilter);
+        metricsChooser.addFilter(xmlFilter);
+        metamodelChooser.addFilter(xmlFilter);
+        transformChooser.addFilter(xmlFilter);
         
         // build panels for the configuration items        
         JPanel projectSetPanel = new JPanel(new GridBagLayout());

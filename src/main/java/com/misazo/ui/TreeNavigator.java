@@ -50,7 +50,7 @@ class TreeNavigator {
 	ImageIcon nextIcon = ImageUtil.getIcon(ImageUtil.NEXT_ICON);
 	
 	// data
-	ElementTreeCache metrics;
+	ElementTreeCache treeCache;
 	/** UI model for result data. */
 	ReportModel model;
 	
@@ -80,8 +80,8 @@ class TreeNavigator {
 	/**
 	 * Set new results.
 	 */
-	public void setData(ElementTreeCache metrics, ReportModel model) {
-		this.metrics = metrics;
+	public void setData(ElementTreeCache treeCache, ReportModel model) {
+		this.treeCache = treeCache;
 		this.model = model;
 		// clear cached models
 		this.modelCache.clear();
@@ -93,12 +93,12 @@ class TreeNavigator {
 	
 	/**
 	 * Scroll the tree node of the specified element to visible.
-	 * @param category	index of the element within the current category
+	 * @param index	index of the element within the current category
 	 */
-	public void scrollToNode(int category) {
+	public void scrollToNode(int index) {
 		// Resolves the node within the currently displayed category, so setCategory must have run
 		// first.
-		DepthTreeNode node = this.metrics.getNode(this.currentKey, category);
+		DepthTreeNode node = this.treeCache.getNode(this.currentKey, index);
 		tree.scrollPathToVisible(new TreePath(node.getPath()));
 	}
 	
@@ -113,7 +113,7 @@ class TreeNavigator {
 		if (modelCache.get(currentKey) == null) {
 			modelCache.put(currentKey, 
 					new DefaultTreeModel(
-							metrics.getRoot(currentKey)));
+							treeCache.getRoot(currentKey)));
 		}
 		// display model
 		tree.setModel(modelCache.get(currentKey));
@@ -123,13 +123,13 @@ class TreeNavigator {
 
 	/**
 	 * Tell the navigator to select the specified navigation tree node.
-	 * @param category 	numeric index of the element within the current category.
+	 * @param index 	numeric index of the element within the current category.
 	 */
-	public void selectIndex(int category) {
+	public void selectIndex(int index) {
 		// Set so the tree's selection listener ignores the programmatic setSelectionPath below.
 		updating = true;
 		// for efficiency reasons, store the current tree node
-		DepthTreeNode node = metrics.getNode(currentKey, category);
+		DepthTreeNode node = treeCache.getNode(currentKey, index);
 		// Skips rebuilding the path and reselecting when the node is already current.
 		if (currentNode != node) {
 			this.currentNode = node;

@@ -10,17 +10,17 @@ interface ViewHost extends FileDropTarget.FileDropListener
     /**
      * Runs the action of the given name on the target.
      */
-    public void exportGraph(String type, String displayName, String filename);
+    public void exportGraph(String action, String type, String name);
 
     /**
      * Tells whether the action of the given name can be run on the target.
      */
-    public boolean isExportable(String typeName, String graphType, String outputType);
+    public boolean isExportable(String action, String type, String name);
     
     /**
-     * Get the actions for the given mode.
+     * Get the actions for the given kind.
      */
-    public List<ElementSearchOption> createActions(int mode,View calling);
+    public List<ElementSearchOption> createActions(int kind,View calling);
 
     /**
      * Runs the calculation for the given view.

@@ -355,9 +355,9 @@ public class AppSettings extends OutputOptions {
 		// standard project file set
 
 		String baseMetaFile = "MisaZoResource:metamodel.xml";
-		String metaFile1_3 = "MisaZoResource:metamodel2.xml";
+		String metaFile2 = "MisaZoResource:metamodel2.xml";
 		String baseMetrics = "MisaZoResource:metrics.xml";
-		String metrics1_3  = "MisaZoResource:metrics2.xml";
+		String metrics2  = "MisaZoResource:metrics2.xml";
 
 		// add defaults to project file sets
 		if (reset || projFileSets == null) {
@@ -387,24 +387,24 @@ public class AppSettings extends OutputOptions {
 		pfs3.setName("Default UML 2.x and XMI 2.0/2.1");
 		pfs3.setXmiVersion("2.0;2.1");
 		pfs3.setXmiTransFile("MisaZoResource:xmiTrans2_0.xml");
-		pfs3.setMetaModelFile(metaFile1_3);
-		pfs3.setMetricsFile(metrics1_3);
+		pfs3.setMetaModelFile(metaFile2);
+		pfs3.setMetricsFile(metrics2);
 		pfs3.setReadOnly(true);
 
 		boolean found1 = false;
 		boolean found2 = false;
 		boolean found3 = false;
 		for (int i=0; i < projFileSets.size(); ++i) {
-			String xmiVersions = (projFileSets.get(i)).toString();
-			if (pfs1.toString().equals(xmiVersions)) {
+			String name = (projFileSets.get(i)).toString();
+			if (pfs1.toString().equals(name)) {
 				projFileSets.set(i, pfs1);
 				found1 = true;
 			}
-			if (pfs2.toString().equals(xmiVersions)) {
+			if (pfs2.toString().equals(name)) {
 				projFileSets.set(i, pfs2);
 				found2 = true;
 			}
-			if (pfs3.toString().equals(xmiVersions)) {
+			if (pfs3.toString().equals(name)) {
 				projFileSets.set(i, pfs3);
 				found3 = true;
 			}
@@ -563,8 +563,8 @@ public class AppSettings extends OutputOptions {
 		// save list to string
 		prop.put(sizeKey, Integer.toString(list.size()));
 		for (int i = 0; i < list.size(); i++) {
-			Object lst = list.get(i);
-			prop.put(itemKey + i, lst.toString());
+			Object item = list.get(i);
+			prop.put(itemKey + i, item.toString());
 		}
 	}
 
