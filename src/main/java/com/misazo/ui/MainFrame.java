@@ -279,8 +279,8 @@ public class MainFrame extends JFrame implements ViewHost {
         views[index++] = new HistogramPanel(); 
         views[index++] = new KiviatPanel(); 
         views[index++] = new RuleCheckerView(); 
-        views[index++] = new MetricsViewFive(); 
-        views[index++] = new MetricsViewSix(); 
+        views[index++] = new DesignComparisonView(); 
+        views[index++] = new RelationMatrixView(); 
         views[index++] = new DescriptiveStatsView();
         views[index++] = new GraphStructView(); 
         views[index++] = new ModelDumpPanel();
@@ -1099,14 +1099,14 @@ public class MainFrame extends JFrame implements ViewHost {
         views = new View[11];
         int i=0;
         views[i++] = new MetricTableView();
-        views[i++] = new MetricsViewTwo();
-        views[i++] = new MetricsViewThree();
+        views[i++] = new MetricDistributionView();
+        views[i++] = new KiviatDiagramView();
         views[i++] = new RuleCheckerView();
-        views[i++] = new MetricsViewFive();
-        views[i++] = new MetricsViewSix();
-        views[i++] = new MetricsViewSeven();
-        views[i++] = new MetricsViewEight();
-        views[i++] = new MetricsViewNine();
+        views[i++] = new DesignComparisonView();
+        views[i++] = new RelationMatrixView();
+        views[i++] = new StatisticsTableView();
+        views[i++] = new CyclesAndComponentsView();
+        views[i++] = new ModelTablesView();
         views[i++] = new CatalogView();
         views[i++] = new LogView();
         

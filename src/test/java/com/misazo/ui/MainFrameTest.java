@@ -39,7 +39,7 @@ class MainFrameTest {
 		MainFrame frame = UiUtils.mainWindow;
 		try {
 			SwingUtilities.invokeAndWait(() -> frame.calculateMetrics());
-			MetricsViewFive compare = (MetricsViewFive) frame.views[4];
+			DesignComparisonView compare = (DesignComparisonView) frame.views[4];
 			long end = System.currentTimeMillis() + 60000;
 			boolean[] done = { false };
 			while (!done[0] && System.currentTimeMillis() < end) {

@@ -146,7 +146,7 @@ class ResultViewsTest {
 		Path second = write("shop2.xmi", "<packagedElement xmi:type=\"uml:Class\" xmi:id=\"c9\" name=\"Extra\"/>\n");
 		// no element mappings: the designs are matched by element name
 		AppSettings.getInstance().setMappings(new ArrayList<String>(), new ArrayList<String>());
-		MetricsViewFive view = view(MetricsViewFive.class);
+		DesignComparisonView view = view(DesignComparisonView.class);
 		view.designChooser.setItems(second.toString(), new ArrayList<String>());
 		show(view);
 		long end = System.currentTimeMillis() + 30000;
@@ -169,7 +169,7 @@ class ResultViewsTest {
 
 	@Test
 	void relationMatrixShowsTheDependencies() throws Exception {
-		MetricsViewSix view = view(MetricsViewSix.class);
+		RelationMatrixView view = view(RelationMatrixView.class);
 		show(view);
 		assertEquals("ClassDependencies", view.matrixSelector.getSelectedItem());
 		List<String> from = rows(view.rowLabelTable);

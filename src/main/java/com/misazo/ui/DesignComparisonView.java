@@ -33,7 +33,7 @@ import com.misazo.graphs.ResultSet;
  * shown as added, elements only in the current design as deleted; element
  * mappings pair elements whose names changed.
  */
-class MetricsViewFive extends View
+class DesignComparisonView extends View
 {
     JPanel panel = new JPanel(new BorderLayout());
     JPanel buttonPanel = new JPanel();
@@ -53,7 +53,7 @@ class MetricsViewFive extends View
     MappingFiles deltas;
     boolean updating = false;
 
-    MetricsViewFive()
+    DesignComparisonView()
     {
         buildUi();
     }

@@ -42,7 +42,7 @@ import com.misazo.graphs.ResultSet;
 /**
  * View that shows kiviat diagrams for model elements.
  */
-class MetricsViewThree extends View implements Refreshable
+class KiviatDiagramView extends View implements Refreshable
 {
     JPanel mainPanel;
     JTable percentileTable;
@@ -91,7 +91,7 @@ class MetricsViewThree extends View implements Refreshable
     };
 
 
-    MetricsViewThree()
+    KiviatDiagramView()
     {
         buildUI();
     }

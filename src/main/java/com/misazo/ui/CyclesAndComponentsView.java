@@ -27,7 +27,7 @@ import com.misazo.graphs.ResultSet;
  * Tab presenting graph structure analysis results: cycles and
  * connected components.
  */
-public class MetricsViewEight extends View {
+public class CyclesAndComponentsView extends View {
 	   
     JPanel mainPanel;
     JPanel toolbarPanel = new JPanel();
@@ -40,7 +40,7 @@ public class MetricsViewEight extends View {
      * Tab order fixes the indexes used in refreshWithRight: 0 is "Cycles" and 1 is "Connected
      * components".
      */
-    MetricsViewEight() {
+    CyclesAndComponentsView() {
         mainPanel = new JPanel(new BorderLayout());
         tabbedPane = new JTabbedPane();
         tabbedPane.add("Cycles", cyclesTab);

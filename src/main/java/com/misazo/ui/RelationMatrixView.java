@@ -39,7 +39,7 @@ import com.misazo.graphs.ResultSet;
  * the right share one selection model and scroll together vertically, so their rows must stay
  * aligned.
  */
-public class MetricsViewSix extends View
+public class RelationMatrixView extends View
 {
     // Layout variables.
     JPanel      contentPanel = new JPanel(new BorderLayout());
@@ -69,7 +69,7 @@ public class MetricsViewSix extends View
     static final AffineTransform rotate90 =
                     AffineTransform.getRotateInstance(Math.toRadians(90.0));
 
-    MetricsViewSix()
+    RelationMatrixView()
     {
         super();
         buildUi();
@@ -201,7 +201,7 @@ public class MetricsViewSix extends View
         matrixSelector.addActionListener(new java.awt.event.ActionListener() {
             @Override
             public void actionPerformed(ActionEvent event) {
-                MetricsViewSix.this.onMatrixSelected();
+                RelationMatrixView.this.onMatrixSelected();
             }});
 
         JLabel matrixSelectorLabel = new JLabel("Select matrix:");
@@ -238,7 +238,7 @@ public class MetricsViewSix extends View
         saveButton.addActionListener(new java.awt.event.ActionListener() {
             @Override
             public void actionPerformed(ActionEvent event) {
-                MetricsViewSix.this.exportView("Relation Matrices", matrices, false);
+                RelationMatrixView.this.exportView("Relation Matrices", matrices, false);
             }
         });
         
@@ -608,7 +608,7 @@ public class MetricsViewSix extends View
                 public void actionPerformed(ActionEvent e)
                 {
                     // Header height changes in 16 px steps, column width in 2 px steps.
-                    MetricsViewSix.this.adjustHeaderHeight(16);
+                    RelationMatrixView.this.adjustHeaderHeight(16);
                 }
             });
 
@@ -620,7 +620,7 @@ public class MetricsViewSix extends View
                 @Override
                 public void actionPerformed(ActionEvent e)
                 {
-                    MetricsViewSix.this.adjustHeaderHeight(-16);
+                    RelationMatrixView.this.adjustHeaderHeight(-16);
                 }
             });
             
@@ -632,7 +632,7 @@ public class MetricsViewSix extends View
                 @Override
                 public void actionPerformed(ActionEvent e)
                 {
-                    MetricsViewSix.this.adjustColumnWidth(2);
+                    RelationMatrixView.this.adjustColumnWidth(2);
                 }
             });
             
@@ -644,7 +644,7 @@ public class MetricsViewSix extends View
                 @Override
                 public void actionPerformed(ActionEvent e)
                 {
-                    MetricsViewSix.this.adjustColumnWidth(-2);
+                    RelationMatrixView.this.adjustColumnWidth(-2);
                 }
             });
 

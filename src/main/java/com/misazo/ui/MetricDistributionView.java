@@ -32,7 +32,7 @@ import com.misazo.graphs.TreeRenderer;
  * View for displaying metric distributions.
  * 
  */
-class MetricsViewTwo extends View {
+class MetricDistributionView extends View {
 
 	/** Main UI panel */
 	JPanel mainPanel;
@@ -98,7 +98,7 @@ class MetricsViewTwo extends View {
     /** flag to indicate that JComboBox is being updated programmatically */
     boolean updating = false;
     
-	MetricsViewTwo() {
+	MetricDistributionView() {
 		buildUi();
 	}
 

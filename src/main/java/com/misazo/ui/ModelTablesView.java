@@ -26,7 +26,7 @@ import com.misazo.graphs.ResultSet;
  * @hidden
  *
  */
-class MetricsViewNine extends View implements HistoryNavigator.HistoryListener<Object>
+class ModelTablesView extends View implements HistoryNavigator.HistoryListener<Object>
 {
     JPanel contentPanel;
     private JComboBox categoryBox;
@@ -44,7 +44,7 @@ class MetricsViewNine extends View implements HistoryNavigator.HistoryListener<O
      */
     private boolean updating;
     
-    MetricsViewNine()
+    ModelTablesView()
     {
         buildUi();
     }
@@ -152,8 +152,8 @@ class MetricsViewNine extends View implements HistoryNavigator.HistoryListener<O
         saveButton.addActionListener(new java.awt.event.ActionListener() {
             @Override
             public void actionPerformed(ActionEvent event) {
-                MetricsViewNine.this.exportView("Model",
-                    MetricsViewNine.this.model, true);
+                ModelTablesView.this.exportView("Model",
+                    ModelTablesView.this.model, true);
             }});
         saveButton.setToolTipText("Save model data tables");
         selectionPanel.getPanel().add(saveButton);

@@ -9,9 +9,9 @@ import com.misazo.graphs.ReportModel;
 /**
  * A Metric view for displaying descriptive statistics.
  */
-class MetricsViewSeven extends BaseView
+class StatisticsTableView extends BaseView
 {
-  MetricsViewSeven()
+  StatisticsTableView()
   {
     super(false);
     saveButton.setIcon(ImageUtil.getIcon(ImageUtil.SAVE_DS_ICON));    
