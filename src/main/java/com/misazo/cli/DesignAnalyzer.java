@@ -13,7 +13,7 @@ import com.misazo.graphs.ExportPalette;
 import com.misazo.graphs.GraphExporter;
 import com.misazo.graphs.MappingFiles;
 import com.misazo.graphs.MetricDataModel;
-import com.misazo.graphs.Model2;
+import com.misazo.graphs.CalculationRunner;
 import com.misazo.graphs.ReportModel;
 import com.misazo.graphs.ResultSet;
 
@@ -88,7 +88,7 @@ public class DesignAnalyzer
 		}
 
 		AppSettings settings = AppSettings.getInstance();
-		Model2 model = new Model2(reporter, settings);
+		CalculationRunner model = new CalculationRunner(reporter, settings);
 		
 		// runCalculation reports its own errors, so -1 is returned without printing the usage
 		// text.
@@ -351,7 +351,7 @@ public class DesignAnalyzer
 	 * @return the mapped metric deltas, or <code>null</code> if the
 	 *         calculation failed
 	 */
-	private MappingFiles compareDesigns(Model2 model, ResultSet results) {
+	private MappingFiles compareDesigns(CalculationRunner model, ResultSet results) {
 		// Fetched before the second calculation, so compare receives these together with the
 		// objects fetched after it.
 		MetricDataModel metrics = model.getMetricComputer();

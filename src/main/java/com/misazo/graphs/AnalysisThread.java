@@ -2,12 +2,12 @@ package com.misazo.graphs;
 
 /**
  * Background thread to run the calculations in the
- * Model2 analysis engine. 
+ * CalculationRunner analysis engine. 
  */
 public class AnalysisThread extends Thread {
 
 	// Analysis engine run by this thread
-	private Model2 analyzer;
+	private CalculationRunner analyzer;
 
 	// settings for the analysis run.
 	private ResultSet settings;
@@ -19,7 +19,7 @@ public class AnalysisThread extends Thread {
 	 * @param analyzer    Analysis engine with the model to analyze
 	 * @param settings    calculation settings
 	 */
-	public AnalysisThread(Model2 analyzer, ResultSet settings) {
+	public AnalysisThread(CalculationRunner analyzer, ResultSet settings) {
 		super("MisaZo worker");
 		this.analyzer = analyzer;
 		this.settings = settings;

@@ -16,7 +16,7 @@ import javax.swing.table.DefaultTableCellRenderer;
 
 import com.misazo.config.DecimalFormatter;
 import com.misazo.graphs.ExportPalette;
-import com.misazo.graphs.Model2;
+import com.misazo.graphs.CalculationRunner;
 import com.misazo.graphs.ReportModel;
 
 /**
@@ -94,7 +94,7 @@ abstract class BaseView extends View {
 	}
 
 	@Override
-	public void refreshWithRight(Model2 model) {
+	public void refreshWithRight(CalculationRunner model) {
 		// Repopulating the comboboxes fires action events; this flag makes both change handlers
 		// ignore them.
 		updating = true;
@@ -159,7 +159,7 @@ abstract class BaseView extends View {
 	/**
 	 * Supplies the report data this view shows and exports.
 	 */
-	protected abstract ReportModel extractTable(Model2 model);
+	protected abstract ReportModel extractTable(CalculationRunner model);
 
 	protected abstract String getElementLabel();
 
@@ -437,7 +437,7 @@ abstract class BaseView extends View {
 	 * Analyze the collection of elements in a design model.
 	 * @param res Provides the results of a prior model use/metric analysis.
 	 */
-	public void showResult(Model2 res) {
+	public void showResult(CalculationRunner res) {
 		// Refilling the combo boxes fires action events; this flag makes the listeners ignore them
 		// until the new model is in place.
 		updating = true;

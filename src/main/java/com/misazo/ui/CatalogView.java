@@ -20,7 +20,7 @@ import javax.swing.text.DefaultCaret;
 
 import com.misazo.config.AppSettings;
 import com.misazo.graphs.MeasurementCatalog;
-import com.misazo.graphs.Model2;
+import com.misazo.graphs.CalculationRunner;
 import com.misazo.graphs.ResultSet;
 
 /**
@@ -89,7 +89,7 @@ class CatalogView extends View implements HistoryNavigator.HistoryListener<Objec
     }
 
     @Override
-    public void refreshWithRight(Model2 classModel) {
+    public void refreshWithRight(CalculationRunner classModel) {
         model=classModel.getMetricCatalog();
         // Removing and adding items fires combo events; the flag suppresses them until all tables
         // are listed.
@@ -426,7 +426,7 @@ class CatalogView extends View implements HistoryNavigator.HistoryListener<Objec
 	 * @param result	a result set containing calculation catalog/index
 	 * 					information.
 	 */
-	public void showResult(Model2 result) {
+	public void showResult(CalculationRunner result) {
 		catalog = result.getMetricCatalog();
 		// Blocks onTypeChanged while the box is emptied and refilled, since each change fires an
 		// action event.

@@ -20,7 +20,7 @@ import javax.swing.tree.DefaultTreeModel;
 import com.misazo.graphs.ConnectedComponentsMetrics;
 import com.misazo.graphs.CycleRuleAnalyzer;
 import com.misazo.graphs.ElementTreeCache;
-import com.misazo.graphs.Model2;
+import com.misazo.graphs.CalculationRunner;
 import com.misazo.graphs.ResultSet;
 
 /**
@@ -57,7 +57,7 @@ public class CyclesAndComponentsView extends View {
      * A tab with no data is disabled, and its panel keeps whatever data it had before. Both panels
      * are still refreshed; each returns early only while its combo box has no items.
      */
-    public void refreshWithRight(Model2 x) {
+    public void refreshWithRight(CalculationRunner x) {
         CycleRuleAnalyzer rules = x.getStatisticsCalculator();
         ConnectedComponentsMetrics components = x.getDependencyAnalyzer();
         ElementTreeCache modelSource = x.getElementFilter();
@@ -145,7 +145,7 @@ public class CyclesAndComponentsView extends View {
 
             // construct tree
             tree.setRootVisible(false);
-			tree.setCellRenderer(new ElementTreeCellRenderer2());
+			tree.setCellRenderer(new CycleTreeCellRenderer());
 			UiUtils.applyRowHeight(tree);
 
 			// add treeview and scrollbar

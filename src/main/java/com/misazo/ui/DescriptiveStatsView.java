@@ -2,7 +2,7 @@ package com.misazo.ui;
 
 import javax.swing.JPopupMenu;
 
-import com.misazo.graphs.Model2;
+import com.misazo.graphs.CalculationRunner;
 import com.misazo.graphs.ReportModel;
 import com.misazo.graphs.ResultSet;
 
@@ -28,7 +28,7 @@ class DescriptiveStatsView extends BaseView {
 	}
 
 	@Override
-	protected ReportModel extractTable(Model2 resultSet) {
+	protected ReportModel extractTable(CalculationRunner resultSet) {
 		return resultSet.getResultWriter().getTableModel();
 	}
 

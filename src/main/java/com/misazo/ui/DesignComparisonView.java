@@ -23,7 +23,7 @@ import com.misazo.graphs.ErrorEntry;
 import com.misazo.graphs.ErrorSink;
 import com.misazo.graphs.ExportPalette;
 import com.misazo.graphs.MappingFiles;
-import com.misazo.graphs.Model2;
+import com.misazo.graphs.CalculationRunner;
 import com.misazo.graphs.ReportModel;
 import com.misazo.graphs.ResultSet;
 
@@ -88,7 +88,7 @@ class DesignComparisonView extends View
         calc.markFailed();
     }
 
-    public void refreshWithRight(Model2 result)
+    public void refreshWithRight(CalculationRunner result)
     {
         firstDesign = result.getMetricComputer();
         firstStats = result.getResultWriter();
@@ -182,7 +182,7 @@ class DesignComparisonView extends View
         setEnabled(false);
         new Thread() {
             public void run() {
-                final Model2 secondModel = new Model2(sink, AppSettings.getInstance());
+                final CalculationRunner secondModel = new CalculationRunner(sink, AppSettings.getInstance());
                 final boolean ok = secondModel.runCalculation(secondSettings);
                 UiUtils.runOnEventThread(new Runnable() {
                     public void run() {

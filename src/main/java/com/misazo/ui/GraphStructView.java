@@ -23,7 +23,7 @@ import com.misazo.config.AppSettings;
 import com.misazo.graphs.ConnectedComponentsMetrics;
 import com.misazo.graphs.CycleRuleAnalyzer;
 import com.misazo.graphs.ElementTreeCache;
-import com.misazo.graphs.Model2;
+import com.misazo.graphs.CalculationRunner;
 import com.misazo.graphs.ResultSet;
 
 /**
@@ -66,7 +66,7 @@ public class GraphStructView extends View
     }
 
     @Override
-	public void refreshWithRight(Model2 w)
+	public void refreshWithRight(CalculationRunner w)
     {
         CycleRuleAnalyzer cycleAnalyzer = w.getStatisticsCalculator();
         ConnectedComponentsMetrics componentMetrics = w.getDependencyAnalyzer();
@@ -164,7 +164,7 @@ public class GraphStructView extends View
         	setLayout(new BorderLayout());
             
             ruleTree.setRootVisible(false);
-            ruleTree.setCellRenderer(new ElementTreeCellRenderer2());
+            ruleTree.setCellRenderer(new CycleTreeCellRenderer());
     		UiUtils.applyRowHeight(ruleTree);
 
     		JScrollPane scrollPane = new JScrollPane();

@@ -23,7 +23,7 @@ import javax.swing.JTextArea;
 
 import com.misazo.config.AppSettings;
 import com.misazo.graphs.ExportPalette;
-import com.misazo.graphs.Model2;
+import com.misazo.graphs.CalculationRunner;
 import com.misazo.graphs.ReportModel;
 import com.misazo.graphs.ResultSet;
 import com.misazo.graphs.TreeRenderer;
@@ -317,7 +317,7 @@ class HistogramPanel extends View {
    * shows the first metric of the first type.
    */
   @Override
-  public void refreshWithRight(Model2 model) {
+  public void refreshWithRight(CalculationRunner model) {
     this.selectedType = -1;
     this.selectedMetric = -1;
     this.metricCatalog = model.getMetricComputer();

@@ -35,7 +35,7 @@ import com.misazo.config.AppSettings;
 import com.misazo.config.DecimalFormatter;
 import com.misazo.graphs.ExportPalette;
 import com.misazo.graphs.KiviatDiagram;
-import com.misazo.graphs.Model2;
+import com.misazo.graphs.CalculationRunner;
 import com.misazo.graphs.ReportModel;
 import com.misazo.graphs.ResultSet;
 
@@ -287,7 +287,7 @@ class KiviatDiagramView extends View implements Refreshable
     }
 
     @Override
-    public void refreshWithRight(Model2 model)
+    public void refreshWithRight(CalculationRunner model)
     {
         metricData  = model.getMetricComputer();
         measurements = model.getResultWriter();

@@ -35,7 +35,7 @@ import com.misazo.config.AppSettings;
 import com.misazo.config.DecimalFormatter;
 import com.misazo.graphs.ExportPalette;
 import com.misazo.graphs.KiviatDiagram;
-import com.misazo.graphs.Model2;
+import com.misazo.graphs.CalculationRunner;
 import com.misazo.graphs.ReportModel;
 import com.misazo.graphs.ResultSet;
 
@@ -254,7 +254,7 @@ class KiviatPanel extends View implements Refreshable {
 	}
 
 	@Override
-	public void refreshWithRight(Model2 dat) {
+	public void refreshWithRight(CalculationRunner dat) {
 		dataSet = dat.getMetricComputer();
 		percentileData = dat.getResultWriter();
 

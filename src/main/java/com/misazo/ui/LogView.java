@@ -23,7 +23,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 
 import com.misazo.config.AppSettings;
-import com.misazo.graphs.Model2;
+import com.misazo.graphs.CalculationRunner;
 import com.misazo.graphs.ResultSet;
 
 /**
@@ -66,7 +66,7 @@ public class LogView extends View implements ViewTab {
      * @param w    The currently selected model
      */
     @Override
-    public void refreshWithRight(Model2 w) {
+    public void refreshWithRight(CalculationRunner w) {
         // null-op
     }
 

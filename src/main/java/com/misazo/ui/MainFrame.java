@@ -39,7 +39,7 @@ import javax.swing.event.ChangeListener;
 import com.misazo.config.AppSettings;
 import com.misazo.graphs.ErrorEntry;
 import com.misazo.graphs.ErrorSink;
-import com.misazo.graphs.Model2;
+import com.misazo.graphs.CalculationRunner;
 import com.misazo.graphs.ResultSet;
 
 /** 
@@ -71,7 +71,7 @@ public class MainFrame extends JFrame implements ViewHost {
     JFileChooser fileChooser;
 
     /** This object controls the metrics calculation. */
-    Model2 calculation;
+    CalculationRunner calculation;
     
     /** Controls that must be greyed out while busy in calculation. */
     ArrayList<Component> controls = new ArrayList<Component>();
@@ -492,7 +492,7 @@ public class MainFrame extends JFrame implements ViewHost {
     
     private void runCalculation(View override, ElementSearchOption action, String type,
             String name) {
-        if (calculation == null) calculation = new Model2(progress, AppSettings.getInstance());
+        if (calculation == null) calculation = new CalculationRunner(progress, AppSettings.getInstance());
         // A fresh settings object is filled by the shown views, or only by the override view,
         // before the calculation starts.
         ResultSet settings = new ResultSet(AppSettings.getInstance());
@@ -510,14 +510,14 @@ public class MainFrame extends JFrame implements ViewHost {
     
     
     class CalcListener extends ErrorSink implements Runnable {
-        Model2 calculator; 
+        CalculationRunner calculator; 
         ResultSet settings; 
         View view;
         ElementSearchOption action;
         String targetType; 
         String targetName;
         
-        CalcListener(Model2 calculator, ResultSet settings, View override, ElementSearchOption action, String type,
+        CalcListener(CalculationRunner calculator, ResultSet settings, View override, ElementSearchOption action, String type,
                 String name) {
             this.calculator = calculator; 
             this.settings = settings; 
@@ -900,7 +900,7 @@ public class MainFrame extends JFrame implements ViewHost {
     ProjectSettingsDialog projectDialog;
 
     // calculator instance
-    Model2 calculator;
+    CalculationRunner calculator;
     /**
      * Controls that are disabled while a calculation runs. Element 0 doubles as the busy flag in
      * isBusy, so it must be added first and must always be toggled with the rest.
@@ -1355,7 +1355,7 @@ public class MainFrame extends JFrame implements ViewHost {
         String value) {
        
         if(calculator == null) {
-            calculator = new Model2(statusLog,AppSettings.getInstance());
+            calculator = new CalculationRunner(statusLog,AppSettings.getInstance());
         }
 
         // create settings from UI
@@ -1564,14 +1564,14 @@ public class MainFrame extends JFrame implements ViewHost {
     class CalculationTask extends ErrorSink
         implements Runnable {
         
-        Model2 calculator;
+        CalculationRunner calculator;
         ResultSet settings;
         View view;
         ElementSearchOption metric;
         String metricName;
         String metricValue;
         
-        CalculationTask(Model2 calculator,
+        CalculationTask(CalculationRunner calculator,
             ResultSet st,View view,
             ElementSearchOption metric,
             String param, String value) {

@@ -23,7 +23,7 @@ import javax.swing.JTextArea;
 
 import com.misazo.config.AppSettings;
 import com.misazo.graphs.ExportPalette;
-import com.misazo.graphs.Model2;
+import com.misazo.graphs.CalculationRunner;
 import com.misazo.graphs.ReportModel;
 import com.misazo.graphs.ResultSet;
 import com.misazo.graphs.TreeRenderer;
@@ -321,7 +321,7 @@ class MetricDistributionView extends View {
 	 * Analyze the collection of elements in a design model.
 	 * @param res Provides the metric table and its statistics.
 	 */
-	public void refreshWithRight(Model2 res) {
+	public void refreshWithRight(CalculationRunner res) {
     	// The reset forces the refill below to rebuild the metric list, even if type 0 was shown
     	// before.
     	selectedType = -1;

@@ -3,7 +3,7 @@ package com.misazo.ui;
 import javax.swing.ImageIcon;
 import javax.swing.JPopupMenu;
 
-import com.misazo.graphs.Model2;
+import com.misazo.graphs.CalculationRunner;
 import com.misazo.graphs.ReportModel;
 import com.misazo.graphs.ResultSet;
 import com.misazo.config.AppSettings;
@@ -44,7 +44,7 @@ class MetricTableView extends BaseView {
         return AppSettings.getInstance().getViewStateInt(getName(), 1) == 1;
     }
 
-    protected ReportModel extractTable(Model2 result) {
+    protected ReportModel extractTable(CalculationRunner result) {
         return result.getMetricComputer();
     }
 

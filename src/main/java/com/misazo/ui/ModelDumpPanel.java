@@ -14,7 +14,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 
-import com.misazo.graphs.Model2;
+import com.misazo.graphs.CalculationRunner;
 import com.misazo.graphs.ModelElementTable;
 import com.misazo.graphs.ResultSet;
 
@@ -88,7 +88,7 @@ class ModelDumpPanel extends View {
 	}
 
 	@Override
-	public void refreshWithRight(Model2 model) {
+	public void refreshWithRight(CalculationRunner model) {
 		// Each new model replaces all per-type state: combobox items, history and remembered
 		// selections.
 		this.model = model.getModelView();

@@ -15,7 +15,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 
-import com.misazo.graphs.Model2;
+import com.misazo.graphs.CalculationRunner;
 import com.misazo.graphs.ModelElementTable;
 import com.misazo.graphs.ResultSet;
 
@@ -80,7 +80,7 @@ class ModelTablesView extends View implements HistoryNavigator.HistoryListener<O
     }
     
     @Override
-    public void refreshWithRight(Model2 analysisOutput)
+    public void refreshWithRight(CalculationRunner analysisOutput)
     {
         model = analysisOutput.getModelView();
         // Suppresses the events fired while the combo box is emptied and filled, before

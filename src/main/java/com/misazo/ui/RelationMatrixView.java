@@ -31,7 +31,7 @@ import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumnModel;
 
 import com.misazo.graphs.MatrixGraphSource;
-import com.misazo.graphs.Model2;
+import com.misazo.graphs.CalculationRunner;
 import com.misazo.graphs.ResultSet;
 
 /**
@@ -76,7 +76,7 @@ public class RelationMatrixView extends View
     }
 
     @Override
-    public void refreshWithRight(Model2 analysisOutput)
+    public void refreshWithRight(CalculationRunner analysisOutput)
     {
         // Both tables are detached from the matrix models before matrices is replaced, so no
         // repaint asks the new source for the old selected matrix.

@@ -17,7 +17,7 @@ import javax.swing.JPopupMenu;
 import javax.swing.JTextField;
 
 import com.misazo.config.AppSettings;
-import com.misazo.graphs.Model2;
+import com.misazo.graphs.CalculationRunner;
 
 /** 
  * The rule checking view, a special case of {@link View}.
@@ -84,7 +84,7 @@ class RuleCheckerView extends View {
     }
 
     @Override
-    public void refreshWithRight(Model2 classModel) {
+    public void refreshWithRight(CalculationRunner classModel) {
     	// Prevents rebuilding the combo box from triggering onCategoryChanged selections.
     	updating=true;
     	violations=classModel.getDesignRuleChecker();
@@ -300,7 +300,7 @@ class RuleCheckerView extends View {
 		calc.setStatusText(this.filterField.getText());
 	}
 
-	public void showResult(Model2 r) {
+	public void showResult(CalculationRunner r) {
 		// lock handlers
 		updating = true;
 		// check new results

@@ -2,7 +2,7 @@ package com.misazo.ui;
 
 import javax.swing.JPopupMenu;
 
-import com.misazo.graphs.Model2;
+import com.misazo.graphs.CalculationRunner;
 import com.misazo.graphs.ResultSet;
 import com.misazo.graphs.ReportModel;
 
@@ -32,7 +32,7 @@ class StatisticsTableView extends BaseView
     calc.markFailed();
   }
   
-  protected ReportModel extractTable(Model2 result)
+  protected ReportModel extractTable(CalculationRunner result)
   {
     return result.getResultWriter().getTableModel();
   }

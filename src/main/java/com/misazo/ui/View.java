@@ -12,7 +12,7 @@ import com.misazo.config.AppSettings;
 import com.misazo.export.DataExporter;
 import com.misazo.export.ExportOptions;
 import com.misazo.graphs.ErrorSink;
-import com.misazo.graphs.Model2;
+import com.misazo.graphs.CalculationRunner;
 import com.misazo.graphs.ReportModel;
 import com.misazo.graphs.ResultSet;
 
@@ -81,7 +81,7 @@ public abstract class View implements FileDropTarget.FileDropListener
 	 * Updates the view with the given model.
 	 * @param model the model to show.
 	 */
-	abstract void refreshWithRight (Model2 model);
+	abstract void refreshWithRight (CalculationRunner model);
 
 	/** Did the user ask for the view to be shown? */
 	boolean isShown()

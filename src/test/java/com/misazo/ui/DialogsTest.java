@@ -47,7 +47,7 @@ import com.misazo.config.ProjectFileSet;
 import com.misazo.config.ProjectFileSetArchive;
 import com.misazo.graphs.ErrorSink;
 import com.misazo.graphs.ExportPalette;
-import com.misazo.graphs.Model2;
+import com.misazo.graphs.CalculationRunner;
 import com.misazo.graphs.ResultSet;
 
 /**
@@ -432,7 +432,7 @@ class DialogsTest {
 		JPanel createMainPanel() { return panel; }
 		JPanel createSidePanel() { return panel; }
 		void refreshWithLeft(ResultSet left) { }
-		void refreshWithRight(Model2 right) { }
+		void refreshWithRight(CalculationRunner right) { }
 	}
 
 	@Test

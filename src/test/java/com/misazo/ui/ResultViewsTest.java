@@ -29,7 +29,7 @@ import com.misazo.config.AppSettings;
 import com.misazo.graphs.CycleRuleAnalyzer;
 import com.misazo.graphs.ErrorSink;
 import com.misazo.graphs.MappingFiles;
-import com.misazo.graphs.Model2;
+import com.misazo.graphs.CalculationRunner;
 import com.misazo.graphs.ResultSet;
 
 /**
@@ -72,12 +72,12 @@ class ResultViewsTest {
 	}
 
 	/** Lets the view ask for its work, calculates the design and refreshes the view with it. */
-	static Model2 show(View view) throws Exception {
+	static CalculationRunner show(View view) throws Exception {
 		SwingUtilities.invokeAndWait(() -> frame.showView(view));
 		ResultSet settings = new ResultSet(AppSettings.getInstance());
 		settings.clearStatus();
 		SwingUtilities.invokeAndWait(() -> view.refreshWithLeft(settings));
-		Model2 calculation = new Model2(new ErrorSink() { }, AppSettings.getInstance());
+		CalculationRunner calculation = new CalculationRunner(new ErrorSink() { }, AppSettings.getInstance());
 		assertTrue(calculation.runCalculation(settings), calculation.getLog());
 		SwingUtilities.invokeAndWait(() -> view.refreshWithRight(calculation));
 		return calculation;
@@ -251,7 +251,7 @@ class ResultViewsTest {
 	@Test
 	void logShowsTheCalculationLog() throws Exception {
 		LogView view = view(LogView.class);
-		Model2 calculation = show(view);
+		CalculationRunner calculation = show(view);
 		SwingUtilities.invokeAndWait(() -> LogRegistry.getInstance().reportProgress(calculation.getLog()));
 		assertTrue(view.logArea.getText().contains("Extracted"), view.logArea.getText());
 		assertTrue(view.saveButton.isEnabled());

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.misazo.config.AppSettings;
 
 /** The calculation run: project file set choice, reuse of unchanged files, filters, failures. */
-class Model2Test {
+class CalculationRunnerTest {
 
     static final String XMI10 = "<XMI xmi.version='1.0'><XMI.content><Model_Management.Model xmi.id='m'>"
         + "<Foundation.Core.ModelElement.name>M</Foundation.Core.ModelElement.name>"
@@ -46,8 +46,8 @@ class Model2Test {
         return s;
     }
 
-    private static Model2 calculator() {
-        return new Model2(new ErrorSink() { }, AppSettings.getInstance());
+    private static CalculationRunner calculator() {
+        return new CalculationRunner(new ErrorSink() { }, AppSettings.getInstance());
     }
 
     @Test
@@ -57,7 +57,7 @@ class Model2Test {
                 { XMI21, "Default UML 2.x and XMI 2.x" },
                 { XMI_NS, "Default UML 2.x and XMI 2.x" } };
         for (String[] c : cases) {
-            Model2 m = calculator();
+            CalculationRunner m = calculator();
             assertTrue(m.runCalculation(session(c[0])), c[1]);
             assertTrue(m.getLog().contains("Selected project file set \"" + c[1] + "\""), m.getLog());
             assertEquals("M.C", m.getMetricComputer().getRowName(0, 0));
@@ -66,7 +66,7 @@ class Model2Test {
 
     @Test
     void unchangedFilesAndFiltersAreReusedByTheNextRun() throws Exception {
-        Model2 m = calculator();
+        CalculationRunner m = calculator();
         ResultSet s = session(XMI12);
         assertTrue(m.runCalculation(s));
         assertEquals(2, m.getMetricComputer().getRowCount(0));
@@ -85,7 +85,7 @@ class Model2Test {
 
     @Test
     void unknownProjectFileSetOrBadXmiFailsTheRunWithAMessage() throws Exception {
-        Model2 m = calculator();
+        CalculationRunner m = calculator();
         ResultSet s = session(XMI12);
         s.setProjectName("No such set");
         s.setVerbose(true);

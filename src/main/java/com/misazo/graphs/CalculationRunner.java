@@ -31,7 +31,7 @@ import java.util.StringTokenizer;
  * calculation runs as long as the input files and settings have not changed.
  * Clients query this class for the results of the last calculation run.
  */
-public class Model2 implements XMIReader.ProgressMessageHandler {
+public class CalculationRunner implements XMIReader.ProgressMessageHandler {
     static final String LINE_SEPARATOR = System.getProperty("line.separator");
     /* Wraps the sink passed to initLogger() and records all messages
      * in the run log.
@@ -74,13 +74,13 @@ public class Model2 implements XMIReader.ProgressMessageHandler {
     StringBuffer log;
 
     /**
-     * Initializes a new Model2 object.
+     * Initializes a new CalculationRunner object.
      *
      * @param listener    callback for progress and error messages of
      *                      the calculation runs.
      * @param config        the application settings
      */
-    public Model2(ErrorSink listener, AppSettings config) {
+    public CalculationRunner(ErrorSink listener, AppSettings config) {
         // log is still null at this point, and any report through progressLogger before the first
         // runCalculation would fail when appending to it.
         initLogger(listener);

@@ -11,7 +11,7 @@ import com.misazo.graphs.CycleRuleAnalyzer.CycleResult;
  * Represent elements in a dependency graph with different icons based on 
  * their membership in a recursive relationship.
  */
-class ElementTreeCellRenderer2 extends DefaultTreeCellRenderer {
+class CycleTreeCellRenderer extends DefaultTreeCellRenderer {
 
 	private static final long serialVersionUID = 1L;
 
