@@ -144,9 +144,9 @@ public class DesignAnalyzer
 		DataExporter exporter = new DataExporter(reporter, writerOptions);
 		boolean ok = true;
 		
-		// markFailed is called in parseProjectSettings unless -nometrics is given, so the metric
+		// requestMetrics is called in parseProjectSettings unless -nometrics is given, so the metric
 		// table is written by default.
-		if (results.isFailed()) {
+		if (results.isMetricsRequested()) {
 			ok &= exporter.export(report, baseName, writer);
 		}
 		if (argParser.removeSwitch("-stats")) {
@@ -155,11 +155,11 @@ public class DesignAnalyzer
 		if (argParser.removeSwitch("-model")) {
 			ok &= exporter.export(model.getModelView(), baseName + "MODEL", writer);
 		}
-		// isAborted is set only by -relmat, and isCompleted only by -rules.
-		if (results.isAborted()) {
+		// isMatricesRequested is set only by -relmat, and isRulesRequested only by -rules.
+		if (results.isMatricesRequested()) {
 			ok &= exporter.export(model.getRelationMatrices(), baseName + "RM", writer);
 		}
-		if (results.isCompleted()) {
+		if (results.isRulesRequested()) {
 			ok &= exporter.export(model.getDesignRuleChecker(), baseName + "RULES", writer);
 		}
 
@@ -203,7 +203,7 @@ public class DesignAnalyzer
 	private ResultSet parseProjectSettings() {
 		ResultSet results = new ResultSet();
 		if (!argParser.removeSwitch("-nometrics")) {
-			results.markFailed();
+			results.requestMetrics();
 		}
 		
 		// load the parameter file
@@ -221,8 +221,8 @@ public class DesignAnalyzer
 		
 		String customPf = argParser.getSwitchValue("-customPF");
 		if (customPf != null) {
-			results.setProjectName(customPf);
-			results.setVerbose(true);
+			results.setProjectFileSetName(customPf);
+			results.setUseNamedProjectFileSet(true);
 		}
 		
 		// XMI source file is mandatory if no project file specified
@@ -239,17 +239,17 @@ public class DesignAnalyzer
 		String metricsFile = argParser.getSwitchValue("-metrics");
 		if (metricsFile != null) {
 			results.setMetricsFile(metricsFile);
-			results.setWriteCsv(false);
+			results.setUseDefaultMetricsFile(false);
 		}
 		String transFile = argParser.getSwitchValue("-trans");
 		if (transFile != null) {
-			results.setMappingFile(transFile);
-			results.setWriteXml(false);
+			results.setXmiTransFile(transFile);
+			results.setUseDefaultXmiTransFile(false);
 		}
 		String metaFile = argParser.getSwitchValue("-meta");
 		if (metaFile != null) {
-			results.setReportFile(metaFile);
-			results.setWriteHtml(false);
+			results.setMetaModelFile(metaFile);
+			results.setUseDefaultMetaModelFile(false);
 		}
 
 		ArrayList filterList = new ArrayList();
@@ -263,24 +263,24 @@ public class DesignAnalyzer
 		for (int i = 0; i < filterList.size(); i++) {
 			filters[i] = (String)filterList.get(i);
 		}
-		results.setPackageNames(filters);
+		results.setFilters(filters);
         
 		// remaining options always overridden
-		results.setUseAbsolute(argParser.removeSwitch("-ignore"));
-		results.setSkipEmpty(argParser.removeSwitch("-nonmatching"));
-		// Sorting is set only when filters are given; otherwise it is left unchanged.
+		results.setIgnoreRejectedLinks(argParser.removeSwitch("-ignore"));
+		results.setRejectNonMatching(argParser.removeSwitch("-nonmatching"));
+		// The filter is enabled only when filters are given; otherwise it is left unchanged.
 		if (filterList.size() > 0) {
-			results.setSortByName(true);
+			results.setFilterEnabled(true);
 		}
 		if (argParser.removeSwitch("-relmat")) {
-			results.markAborted();
+			results.requestMatrices();
 		}
 		if (argParser.removeSwitch("-rules")) {
-			results.markCompleted();
+			results.requestRules();
 			// Read only together with -rules. A -rulefilter without -rules remains in the list and
 			// is reported as unknown. A missing filter becomes "".
 			String ruleFilter = argParser.getSwitchValue("-rulefilter");
-			results.setStatusText(ruleFilter == null ? "" : ruleFilter);
+			results.setRuleFilter(ruleFilter == null ? "" : ruleFilter);
 		}
 		return results;
 	}

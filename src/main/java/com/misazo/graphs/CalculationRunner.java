@@ -202,17 +202,17 @@ public class CalculationRunner implements XMIReader.ProgressMessageHandler {
                         projectConfig.getPercentiles());
                 connectedComponents = new ConnectedComponentsMetrics(metricsEngine);
                 cycleRules = new CycleRuleAnalyzer(metricsEngine);
-                if (settings.isFailed()) {
+                if (settings.isMetricsRequested()) {
                     // This splits the remaining 75% of the progress range. Metric computation
                     // loses 20 points if design rules are pending and 5 if relation matrices are
                     // pending. With both pending, metrics take 25..75, rules 75..95 and matrices
                     // 95..100.
                     int allocated = 100 - pct;
                     if (designRuleChecker == null) {
-                        if (settings.isCompleted()) allocated -= 20;
+                        if (settings.isRulesRequested()) allocated -= 20;
                     }
                     if (relationMatrices == null) {
-                        if (settings.isAborted()) allocated -= 5;
+                        if (settings.isMatricesRequested()) allocated -= 5;
                     }
                     boolean subResult = metricComputer.computeAll(new PassThroughProgressListener(), pct, pct +
                             allocated);
@@ -225,20 +225,20 @@ public class CalculationRunner implements XMIReader.ProgressMessageHandler {
                     pct += allocated;
                 }
             } else {
-                if (settings.isFailed()) {
+                if (settings.isMetricsRequested()) {
                     progressLogger.report("Metric data has not changed from previous " + "run - reusing it", pct);
                 }
             }
-            if (settings.isCompleted()) {
-                if (settings.getStatusText().length() == 0) {
+            if (settings.isRulesRequested()) {
+                if (settings.getRuleFilter().length() == 0) {
                     progressLogger.report("Design rule filter: <none specified>", pct);
                 } else {
-                    progressLogger.report("Design rule filter: " + settings.getStatusText(), pct);
+                    progressLogger.report("Design rule filter: " + settings.getRuleFilter(), pct);
                 }
                 // if different rule filter, force recalculation
                 if (designRuleChecker != null
                         && lastDesignRuleFilter != null
-                        && !lastDesignRuleFilter.equals(settings.getStatusText())) {
+                        && !lastDesignRuleFilter.equals(settings.getRuleFilter())) {
                     designRuleChecker = null;
                 }
                 if (designRuleChecker == null) {
@@ -247,13 +247,13 @@ public class CalculationRunner implements XMIReader.ProgressMessageHandler {
                     // For example, at pct 75 with matrices still pending, the rules get (25 * 4) /
                     // 5 = 20 points, which leaves 95..100 for the matrices.
                     int allocated = 100 - pct;
-                    if (relationMatrices == null && settings.isAborted()) {
+                    if (relationMatrices == null && settings.isMatricesRequested()) {
                         allocated = (allocated * 4) / 5; // leave a fifth for the relation matrices
                     }
                     PassThroughProgressListener sub = new PassThroughProgressListener();
                     progressLogger.report("Checking design rule violations", pct);
                     boolean success = designRuleChecker.applyRuleFilter(sub,
-                            settings.getStatusText());
+                            settings.getRuleFilter());
                     // The && short-circuits: checkRules is skipped when applying the rule filter
                     // fails.
                     success = success && designRuleChecker.checkRules(sub, pct, pct + allocated);
@@ -263,13 +263,13 @@ public class CalculationRunner implements XMIReader.ProgressMessageHandler {
                     }
                     // The filter is recorded only after a successful check, so a failed check
                     // never marks its filter as current.
-                    lastDesignRuleFilter = settings.getStatusText();
+                    lastDesignRuleFilter = settings.getRuleFilter();
                     pct += allocated;
                 } else {
                     progressLogger.report("Design rule violations have not changed from " + "previous run - reusing them", pct);
                 }
             }
-            if (settings.isAborted()) {
+            if (settings.isMatricesRequested()) {
                 if (relationMatrices == null) {
                     MatrixEngine matrixFacade = new MatrixEngine(metricsEngine);
                     relationMatrices = new MatrixGraphSource(matrixFacade);
@@ -319,8 +319,8 @@ public class CalculationRunner implements XMIReader.ProgressMessageHandler {
         /* No project file entry specified by the user: detect it from
          * the XMI file.
          */
-        if (!settings.isVerbose()) {
-            // When settings.isVerbose() is false, the entry is detected from the XMI header
+        if (!settings.isUseNamedProjectFileSet()) {
+            // When settings.isUseNamedProjectFileSet() is false, the entry is detected from the XMI header
             // instead of being looked up by name.
             return determineProjectFileEntry();
         }
@@ -329,13 +329,13 @@ public class CalculationRunner implements XMIReader.ProgressMessageHandler {
         for (ProjectFileSet item : projectConfig.getXmiTranslations()) {
             // The name must equal the entry's toString exactly, and the first match wins. Disabled
             // entries are not skipped here.
-            if (settings.getProjectName().equals(item.toString())) {
+            if (settings.getProjectFileSetName().equals(item.toString())) {
                 progressLogger.report("Using user specified project file entry: " + item.toString(), -1);
                 return item;
             }
         }
         progressLogger.report("No project file settings \"" +
-                settings.getProjectName() +
+                settings.getProjectFileSetName() +
                 "\" found.");
         return null;
     }
@@ -481,14 +481,14 @@ public class CalculationRunner implements XMIReader.ProgressMessageHandler {
          * 2) user specified metamodel file.
          */
         String modelFile = null;
-        // isWriteHtml selects the project entry's metamodel; otherwise the path comes from
-        // getReportFile. modelFile stays null when that returns null.
-        if (settings.isWriteHtml() && defaultProjectFileEntry != null) {
+        // isUseDefaultMetaModelFile selects the project entry's metamodel; otherwise the path comes from
+        // getMetaModelFile. modelFile stays null when that returns null.
+        if (settings.isUseDefaultMetaModelFile() && defaultProjectFileEntry != null) {
             modelFile = projectConfig.resolveResourceName(defaultProjectFileEntry.getMetaModelFile
                     ());
             progressLogger.report("Using default metamodel file " + modelFile, 5);
-        } else if (!settings.isWriteHtml()) {
-            modelFile = settings.getReportFile();
+        } else if (!settings.isUseDefaultMetaModelFile()) {
+            modelFile = settings.getMetaModelFile();
             progressLogger.report("Using user specified metamodel file " + modelFile, 5);
         }
         if (modelFile == null) {
@@ -542,10 +542,10 @@ public class CalculationRunner implements XMIReader.ProgressMessageHandler {
          * 2) user specified metric definition file.
          */
         String metricFile = null;
-        if (settings.isWriteCsv() && defaultProjectFileEntry != null) {
+        if (settings.isUseDefaultMetricsFile() && defaultProjectFileEntry != null) {
             metricFile = projectConfig.resolveResourceName(defaultProjectFileEntry.getMetricsFile());
             progressLogger.report("Using default metric definition file " + metricFile, 15);
-        } else if (!settings.isWriteCsv()) {
+        } else if (!settings.isUseDefaultMetricsFile()) {
             metricFile = settings.getMetricsFile();
             progressLogger.report("Using user specified metric definition file " + metricFile, 15);
         }
@@ -645,14 +645,14 @@ public class CalculationRunner implements XMIReader.ProgressMessageHandler {
          * 2) user specified transformation file.
          */
         String transformFile = null;
-        // isWriteXml selects the project entry's transformation file; otherwise the path comes
-        // from getMappingFile.
-        if (settings.isWriteXml() && defaultProjectFileEntry != null) {
+        // isUseDefaultXmiTransFile selects the project entry's transformation file; otherwise the path comes
+        // from getXmiTransFile.
+        if (settings.isUseDefaultXmiTransFile() && defaultProjectFileEntry != null) {
             transformFile = projectConfig.resolveResourceName(defaultProjectFileEntry
                     .getXmiTransFile());
             progressLogger.report("Using default XMI transformation file " + transformFile, 10);
-        } else if (!settings.isWriteXml()) {
-            transformFile = settings.getMappingFile();
+        } else if (!settings.isUseDefaultXmiTransFile()) {
+            transformFile = settings.getXmiTransFile();
             progressLogger.report("Using user specified XMI transformation file " + transformFile, 10);
         }
         if (transformFile == null) {
@@ -976,15 +976,15 @@ public class CalculationRunner implements XMIReader.ProgressMessageHandler {
         ElementFilterSettings(ResultSet settings) {
             // When the filter is disabled, filterStrings is null and both flags stay false, so
             // model.setFilter receives a null filter list.
-            this.enabled = settings.isSortByName();
+            this.enabled = settings.isFilterEnabled();
             if (!enabled) {
                 this.filterStrings = null;
             } else {
                 // The array is cloned so that later changes to the session's array do not alter
                 // the copy kept in lastFilterSettings.
-                this.filterStrings = settings.getPackageNames().clone();
-                this.rejectNonMatching = settings.isSkipEmpty();
-                this.ignoreRejectedLinks = settings.isUseAbsolute();
+                this.filterStrings = settings.getFilters().clone();
+                this.rejectNonMatching = settings.isRejectNonMatching();
+                this.ignoreRejectedLinks = settings.isIgnoreRejectedLinks();
             }
         }
 

@@ -11,8 +11,8 @@ import java.io.PrintStream;
 import java.io.PrintWriter;
 
 /**
- * Project settings for an analysis run, together with status flags of the
- * most recent operation. The settings can be saved to a file and loaded again.
+ * Project settings for an analysis run, together with the results the views
+ * request of it. The settings can be saved to a file and loaded again.
  *
  */
 public class ResultSet 
@@ -20,7 +20,7 @@ public class ResultSet
 	/**
 	 * Set to true to use the named project file set instead of detecting it.
 	 */
-	private boolean useCustomProjectFileSet = false;
+	private boolean useNamedProjectFileSet = false;
 
 	/**
 	 * Name of the project file set to use. An empty string
@@ -56,12 +56,12 @@ public class ResultSet
 	/**
 	 * Path name of the model transformation file.
 	 */
-	private String mappingFile = "";
+	private String xmiTransFile = "";
 	
 	/**
 	 * Determines whether the XMI transformation file of the project file set is used.
 	 */
-	private boolean useDefaultTransFile = true;
+	private boolean useDefaultXmiTransFile = true;
 	
 	// options for the model analysis
 	/**
@@ -128,10 +128,10 @@ public class ResultSet
 		// applyTo writes these settings back, so both methods must pair the same AppSettings
 		// entries; the rule filter is read only, since no project file holds it.
 		projectFileSetName        = apps.getProjFileConfig();
-		useCustomProjectFileSet            = apps.isUseProjFileConfig();
+		useNamedProjectFileSet            = apps.isUseProjFileConfig();
 		sourceFile         = apps.getXmiSourceFile();
-		mappingFile        = apps.getXmiTransFile();
-		useDefaultTransFile           = apps.isUseXmiTransFile();
+		xmiTransFile        = apps.getXmiTransFile();
+		useDefaultXmiTransFile           = apps.isUseXmiTransFile();
 		metricsFile        = apps.getMetricsFile();
 		useDefaultMetricsFile           = apps.isUseMetricsFile();
 		metaModelFile         = apps.getMetaFile();
@@ -154,9 +154,9 @@ public class ResultSet
 		apps.setMetricsFile(metricsFile);
 		apps.setMetaFile(metaModelFile);
 		apps.setUseMetaFile(useDefaultMetaModelFile);
-		apps.setXmiTransFile(mappingFile);
-		apps.setUseXmiTransFile(useDefaultTransFile);
-		apps.setUseProjFileConfig(useCustomProjectFileSet);
+		apps.setXmiTransFile(xmiTransFile);
+		apps.setUseXmiTransFile(useDefaultXmiTransFile);
+		apps.setUseProjFileConfig(useNamedProjectFileSet);
 		apps.setProjFileConfig(projectFileSetName);
 		apps.setIncludeFiltered(rejectNonMatching);
 		apps.setOutputFiltered(filterEnabled);
@@ -165,44 +165,44 @@ public class ResultSet
 	}
 	
 	// simple accessor methods
-	public String getProjectName()      { return projectFileSetName; }
-	public boolean isVerbose()         { return useCustomProjectFileSet; }
+	public String getProjectFileSetName()      { return projectFileSetName; }
+	public boolean isUseNamedProjectFileSet()         { return useNamedProjectFileSet; }
 	public String getSourceFile()      { return sourceFile; }
-	public String getReportFile()     { return metaModelFile; }
+	public String getMetaModelFile()     { return metaModelFile; }
 	public String getMetricsFile()      { return metricsFile; }
-	public String getMappingFile()     { return mappingFile; }
-	public boolean isWriteCsv()         { return useDefaultMetricsFile; }
-	public boolean isWriteHtml()        { return useDefaultMetaModelFile; }
-	public boolean isWriteXml()         { return useDefaultTransFile; }
-	public String[] getPackageNames() { return filters; }
-	public boolean isSkipEmpty()        { return rejectNonMatching; }
-	public boolean isSortByName()  	   { return filterEnabled; }
-	public boolean isUseAbsolute()      { return ignoreRejectedLinks; }
+	public String getXmiTransFile()     { return xmiTransFile; }
+	public boolean isUseDefaultMetricsFile()         { return useDefaultMetricsFile; }
+	public boolean isUseDefaultMetaModelFile()        { return useDefaultMetaModelFile; }
+	public boolean isUseDefaultXmiTransFile()         { return useDefaultXmiTransFile; }
+	public String[] getFilters() { return filters; }
+	public boolean isRejectNonMatching()        { return rejectNonMatching; }
+	public boolean isFilterEnabled()  	   { return filterEnabled; }
+	public boolean isIgnoreRejectedLinks()      { return ignoreRejectedLinks; }
 	
 	// simple setter methods
-	public void setProjectName(String s) 	 { projectFileSetName = s; }
+	public void setProjectFileSetName(String s) 	 { projectFileSetName = s; }
 	public void setSourceFile(String s)      { sourceFile = s; }
-	public void setReportFile(String s)      { metaModelFile = s; }
+	public void setMetaModelFile(String s)      { metaModelFile = s; }
 	public void setMetricsFile(String s)     { metricsFile = s; }
-	public void setMappingFile(String s)     { mappingFile = s; }
-	public void setVerbose(boolean p)        { useCustomProjectFileSet = p; }
-	public void setWriteCsv(boolean p)       { useDefaultMetricsFile = p; }
-	public void setWriteHtml(boolean p)      { useDefaultMetaModelFile = p; }
-	public void setWriteXml(boolean p)       { useDefaultTransFile = p; }
+	public void setXmiTransFile(String s)     { xmiTransFile = s; }
+	public void setUseNamedProjectFileSet(boolean p)        { useNamedProjectFileSet = p; }
+	public void setUseDefaultMetricsFile(boolean p)       { useDefaultMetricsFile = p; }
+	public void setUseDefaultMetaModelFile(boolean p)      { useDefaultMetaModelFile = p; }
+	public void setUseDefaultXmiTransFile(boolean p)       { useDefaultXmiTransFile = p; }
 	/**
 	 * Stores a shallow copy, so later changes to the caller's array do not reach these settings; a
 	 * null argument throws NullPointerException.
 	 */
-	public void setPackageNames(String[] a)  { filters = a.clone(); }
-	public void setSkipEmpty(boolean p)      { rejectNonMatching = p; }
-	public void setSortByName(boolean p) 	 { filterEnabled = p; }
-	public void setUseAbsolute(boolean p)    { ignoreRejectedLinks = p; }
+	public void setFilters(String[] a)  { filters = a.clone(); }
+	public void setRejectNonMatching(boolean p)      { rejectNonMatching = p; }
+	public void setFilterEnabled(boolean p) 	 { filterEnabled = p; }
+	public void setIgnoreRejectedLinks(boolean p)    { ignoreRejectedLinks = p; }
 
 
 	/**
 	 * Resets only the three flags; the rule filter keeps its value.
 	 */
-	public void clearStatus() {
+	public void clearRequests() {
 		computeMetrics    = false;
 		checkRules = false;
 		calculateMatrices   = false;
@@ -210,67 +210,67 @@ public class ResultSet
 
 
 	/**
-	 * Query whether the most recent operation has failed.
-	 * @return true, if the operation failed
+	 * Query whether the metric data is requested.
+	 * @return true, if the metric data is to be calculated
 	 */
-	public boolean isFailed() {
+	public boolean isMetricsRequested() {
 		return computeMetrics;
 	}
 
 	/**
-	 * Query whether the most recent operation has completed.
-	 * @return true, if the operation was completed
+	 * Query whether the design rules are requested.
+	 * @return true, if the design rules are to be checked
 	 */
-	public boolean isCompleted() {
+	public boolean isRulesRequested() {
 		return checkRules;
 	}
 
 
 	/**
-	 * @return true, if the calculation has been aborted.
+	 * @return true, if the relation matrices are to be calculated.
 	 */
-	public boolean isAborted() {
+	public boolean isMatricesRequested() {
 		return calculateMatrices;
 	}
 
 	/**
-	 * Mark the most recent operation as failed.
+	 * Request the metric data.
 	 */
-	public void markFailed() {
+	public void requestMetrics() {
 		computeMetrics = true;
 	}
 
 
 	/**
-	 * Mark the most recent operation as completed.
+	 * Request the design rule check.
 	 */
-	public void markCompleted() {
+	public void requestRules() {
 		checkRules = true;
 	}
 
 
 	/**
-	 * Mark the measurement as aborted.
+	 * Request the relation matrices.
 	 */
-	public void markAborted() {
+	public void requestMatrices() {
 		this.calculateMatrices = true;
 	}
 
 
 	/**
-	 * Set a descriptive text describing the status of the most recent operation.
- 	 * @param filter   message to be stored, or null
+	 * Set the filter that selects the design rules to check.
+ 	 * @param filter   filter to be stored, or null
 	 */
-	public void setStatusText(String filter) {
+	public void setRuleFilter(String filter) {
 		ruleFilter = filter;
 	}
 
 	
 	/**
-	 * Get the descriptive text describing the status of the most recent operation.
-	 * @return message previously stored with setStatusText(), or null
+	 * Get the filter that selects the design rules to check.
+	 * @return filter previously stored with setRuleFilter(), or null
 	 */
-	public String getStatusText() {
+	public String getRuleFilter() {
 		return ruleFilter;
 	}
 
@@ -288,11 +288,11 @@ public class ResultSet
 		
 		writer.println(getSourceFile());
 		writeFlag(writer, useDefaultMetaModelFile);
-		writer.println(getReportFile());
+		writer.println(getMetaModelFile());
 		writeFlag(writer, useDefaultMetricsFile);
 		writer.println(getMetricsFile());
-		writeFlag(writer, useDefaultTransFile);
-		writer.println(getMappingFile());
+		writeFlag(writer, useDefaultXmiTransFile);
+		writer.println(getXmiTransFile());
 
 		// The count line tells loadSettings how many filter lines follow; a name containing a line
 		// break would shift every later field.
@@ -304,8 +304,8 @@ public class ResultSet
 		writeFlag(writer, filterEnabled);
 		writeFlag(writer, ignoreRejectedLinks);
 
-		writer.println(getProjectName());
-		writeFlag(writer, useCustomProjectFileSet);
+		writer.println(getProjectFileSetName());
+		writeFlag(writer, useNamedProjectFileSet);
 		// Closing flushes the buffered stream; without it, the file may be left empty or cut
 		// short.
 		writer.close();
@@ -331,11 +331,11 @@ public class ResultSet
 			// and false flags until the count line fails to parse.
 			setSourceFile(reader.readLine());
 			useDefaultMetaModelFile = parseFlag(reader.readLine());
-			setReportFile(reader.readLine());
+			setMetaModelFile(reader.readLine());
 			useDefaultMetricsFile = parseFlag(reader.readLine());
 			setMetricsFile(reader.readLine());
-			useDefaultTransFile = parseFlag(reader.readLine());
-			setMappingFile(reader.readLine());
+			useDefaultXmiTransFile = parseFlag(reader.readLine());
+			setXmiTransFile(reader.readLine());
 			
 			// A negative count throws NegativeArraySizeException, which is reported as
 			// IOException.
@@ -349,13 +349,13 @@ public class ResultSet
 			ignoreRejectedLinks  = parseFlag(reader.readLine());
 
 			// errors on the trailing entries are ignored, defaults are kept
-			useCustomProjectFileSet = false;
+			useNamedProjectFileSet = false;
 			projectFileSetName = "";
 			// At end of file, readLine returns null rather than throwing, so the project name
-			// becomes null and useCustomProjectFileSet false.
+			// becomes null and useNamedProjectFileSet false.
 			try {
-				setProjectName(reader.readLine());
-				useCustomProjectFileSet = parseFlag(reader.readLine());
+				setProjectFileSetName(reader.readLine());
+				useNamedProjectFileSet = parseFlag(reader.readLine());
 			} catch(Exception ex) {	}
 
 			reader.close();

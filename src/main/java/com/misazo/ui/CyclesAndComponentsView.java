@@ -93,7 +93,7 @@ public class CyclesAndComponentsView extends View {
      * the metrics.
      */
     public void refreshWithLeft(ResultSet m) {
-		m.markFailed();
+		m.requestMetrics();
     }
     
     public String getName() {

@@ -24,7 +24,7 @@ class DescriptiveStatsView extends BaseView {
 
 	@Override
 	void refreshWithLeft(ResultSet results) {
-		results.markFailed();
+		results.requestMetrics();
 	}
 
 	@Override

@@ -85,7 +85,7 @@ class DesignComparisonView extends View
 
     void refreshWithLeft(ResultSet calc)
     {
-        calc.markFailed();
+        calc.requestMetrics();
     }
 
     public void refreshWithRight(CalculationRunner result)
@@ -177,7 +177,7 @@ class DesignComparisonView extends View
         final ExportPalette firstPalette = firstStats;
         final ResultSet secondSettings = new ResultSet(settings);
         secondSettings.setSourceFile(second);
-        secondSettings.markFailed();
+        secondSettings.requestMetrics();
         final CompareSink sink = new CompareSink();
         setEnabled(false);
         new Thread() {

@@ -103,7 +103,7 @@ public class GraphStructView extends View
 	public void refreshWithLeft(ResultSet l)
     {
         // This view shows no left-side result set. It only marks the one it gets as failed.
-        l.markFailed();
+        l.requestMetrics();
     }
 
     @Override

@@ -120,7 +120,7 @@ class HistogramPanel extends View {
 
   @Override
   void refreshWithLeft(ResultSet calc) {
-    calc.markFailed();
+    calc.requestMetrics();
   }
 
   private void initComponents() {

@@ -135,7 +135,7 @@ class KiviatDiagramView extends View implements Refreshable
     @Override
     void refreshWithLeft(ResultSet c)
     {
-        c.markFailed();
+        c.requestMetrics();
     }
 
     @Override

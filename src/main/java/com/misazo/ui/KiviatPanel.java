@@ -115,7 +115,7 @@ class KiviatPanel extends View implements Refreshable {
 
 	@Override
 	void refreshWithLeft(ResultSet rst) {
-		rst.markFailed();
+		rst.requestMetrics();
 	}
 
 	@Override

@@ -97,7 +97,7 @@ public class LogView extends View implements ViewTab {
      */
     @Override
     public void refreshWithLeft(ResultSet l) {
-        l.markFailed();
+        l.requestMetrics();
     }
     
     /**

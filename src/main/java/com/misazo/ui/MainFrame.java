@@ -496,7 +496,7 @@ public class MainFrame extends JFrame implements ViewHost {
         // A fresh settings object is filled by the shown views, or only by the override view,
         // before the calculation starts.
         ResultSet settings = new ResultSet(AppSettings.getInstance());
-        settings.clearStatus();
+        settings.clearRequests();
         if (override == null) {
             for (int i = 0; i < views.length; i++) {
                 if (views[i].isShown()) views[i].refreshWithLeft(settings);
@@ -600,7 +600,7 @@ public class MainFrame extends JFrame implements ViewHost {
                         action.show(targetType, targetName);
                     }
                 }
-                setTitle(settings.getProjectName() + " - " + "MisaZo V2.5");
+                setTitle(settings.getProjectFileSetName() + " - " + "MisaZo V2.5");
                 LogRegistry.getInstance().reportProgress(calculation.getLog());
                 setViewsEnabled(true);
             }
@@ -1360,7 +1360,7 @@ public class MainFrame extends JFrame implements ViewHost {
 
         // create settings from UI
         ResultSet st = new ResultSet(AppSettings.getInstance());
-        st.clearStatus();
+        st.clearRequests();
         if(view == null) {
 	        for(int i=0;i<views.length;i++) {
 	            if(views[i].isShown()) {

@@ -138,7 +138,7 @@ class MetricDistributionView extends View {
 
 	@Override
 	void refreshWithLeft(ResultSet calc) {
-		calc.markFailed();
+		calc.requestMetrics();
 	}
 
 	@Override

@@ -35,7 +35,7 @@ class MetricTableView extends BaseView {
     }
 
     void refreshWithLeft(ResultSet calculation) {
-        calculation.markFailed();
+        calculation.requestMetrics();
     }
 
     boolean isShown() {

@@ -132,7 +132,7 @@ public class RelationMatrixView extends View
     @Override
     public void refreshWithLeft(ResultSet calc)
     {
-        calc.markAborted();
+        calc.requestMatrices();
     }
 
     @Override

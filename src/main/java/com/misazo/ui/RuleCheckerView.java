@@ -77,10 +77,10 @@ class RuleCheckerView extends View {
 
     @Override
     void refreshWithLeft(com.misazo.graphs.ResultSet result) {
-    	result.markCompleted();
+    	result.requestRules();
     	// The filter text is handed to the result set before checking, so only matching rules are
     	// evaluated.
-    	result.setStatusText(filterField.getText());
+    	result.setRuleFilter(filterField.getText());
     }
 
     @Override
@@ -296,8 +296,8 @@ class RuleCheckerView extends View {
 	 */
 	void configure(com.misazo.graphs.ResultSet calc) {
 		// set options
-		calc.markCompleted();
-		calc.setStatusText(this.filterField.getText());
+		calc.requestRules();
+		calc.setRuleFilter(this.filterField.getText());
 	}
 
 	public void showResult(CalculationRunner r) {

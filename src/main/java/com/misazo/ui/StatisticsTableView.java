@@ -29,7 +29,7 @@ class StatisticsTableView extends BaseView
   
   void refreshWithLeft(ResultSet calc)
   {
-    calc.markFailed();
+    calc.requestMetrics();
   }
   
   protected ReportModel extractTable(CalculationRunner result)

@@ -111,7 +111,7 @@ class CommandLineTest {
         ResultSet project = new ResultSet();
         project.setSourceFile(design("d.xmi", "Other"));
         project.setMetricsFile(metrics.toString());
-        project.setWriteCsv(false);
+        project.setUseDefaultMetricsFile(false);
         String projectFile = dir.resolve("p.proj").toString();
         project.saveSettings(projectFile);
 

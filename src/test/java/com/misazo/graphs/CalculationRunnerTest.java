@@ -42,7 +42,7 @@ class CalculationRunnerTest {
         Files.write(f, xmi.getBytes(StandardCharsets.UTF_8));
         ResultSet s = new ResultSet();
         s.setSourceFile(f.toString());
-        s.markFailed(); // metrics requested
+        s.requestMetrics(); // metrics requested
         return s;
     }
 
@@ -76,7 +76,7 @@ class CalculationRunnerTest {
         assertTrue(log.contains("Same XMI file as previous calculation run"), log);
         assertTrue(log.contains("Metric data has not changed from previous run - reusing it"), log);
         // a new filter is applied to the reused model
-        s.setPackageNames(new String[] { "M.D" });
+        s.setFilters(new String[] { "M.D" });
         assertTrue(m.runCalculation(s));
         assertTrue(m.getLog().contains("Applying element filters"));
         assertEquals(1, m.getMetricComputer().getRowCount(0));
@@ -87,8 +87,8 @@ class CalculationRunnerTest {
     void unknownProjectFileSetOrBadXmiFailsTheRunWithAMessage() throws Exception {
         CalculationRunner m = calculator();
         ResultSet s = session(XMI12);
-        s.setProjectName("No such set");
-        s.setVerbose(true);
+        s.setProjectFileSetName("No such set");
+        s.setUseNamedProjectFileSet(true);
         assertFalse(m.runCalculation(s));
         assertTrue(m.getLog().contains("No project file settings \"No such set\" found."), m.getLog());
 

@@ -75,7 +75,7 @@ class ResultViewsTest {
 	static CalculationRunner show(View view) throws Exception {
 		SwingUtilities.invokeAndWait(() -> frame.showView(view));
 		ResultSet settings = new ResultSet(AppSettings.getInstance());
-		settings.clearStatus();
+		settings.clearRequests();
 		SwingUtilities.invokeAndWait(() -> view.refreshWithLeft(settings));
 		CalculationRunner calculation = new CalculationRunner(new ErrorSink() { }, AppSettings.getInstance());
 		assertTrue(calculation.runCalculation(settings), calculation.getLog());
