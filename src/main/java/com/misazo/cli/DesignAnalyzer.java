@@ -97,7 +97,7 @@ public class DesignAnalyzer
 		}
 		
 		ReportModel report = model.getMetricComputer();
-		ReportModel statistics = model.getResultWriter().getTableModel();
+		ReportModel statistics = model.getDescriptiveStatistics().getTableModel();
 		// The comparison runs after the first design is calculated and reuses the same ResultSet
 		// with only the source file replaced. From here on, report and statistics hold the deltas
 		// instead of the first design's data.
@@ -355,7 +355,7 @@ public class DesignAnalyzer
 		// Fetched before the second calculation, so compare receives these together with the
 		// objects fetched after it.
 		MetricDataModel metrics = model.getMetricComputer();
-		ExportPalette stats = model.getResultWriter();
+		ExportPalette stats = model.getDescriptiveStatistics();
 
 		reporter.printMessage("Calculating metrics for design to compare.",
 			0);
@@ -385,7 +385,7 @@ public class DesignAnalyzer
 		deltas.setMetricMappings(firstNames, secondNames);
 		
 		if (!deltas.compare(metrics, stats, 
-        		model.getMetricComputer(), model.getResultWriter())) {
+        		model.getMetricComputer(), model.getDescriptiveStatistics())) {
 			// Printed directly rather than reported, so valid is unchanged. The null return still
 			// makes run return -1.
 			System.err.println(deltas.getErrorMessage());

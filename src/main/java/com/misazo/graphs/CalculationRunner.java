@@ -379,24 +379,24 @@ public class CalculationRunner implements XMIReader.ProgressMessageHandler {
     }
 
     /**
-     * Returns the result set writer generator.
+     * Returns the descriptive statistics of the metric data.
      */
-    public ExportPalette getResultWriter() {
+    public ExportPalette getDescriptiveStatistics() {
         return descriptiveStatistics;
     }
 
     /**
-     * Returns the element filter of the currently loaded model.
+     * Returns the element trees of the currently loaded model.
      */
-    public ElementTreeCache getElementFilter() {
+    public ElementTreeCache getElementTrees() {
         return this.elementTrees;
     }
 
-    public ConnectedComponentsMetrics getDependencyAnalyzer() {
+    public ConnectedComponentsMetrics getConnectedComponents() {
         return connectedComponents;
     }
 
-    public CycleRuleAnalyzer getStatisticsCalculator() {
+    public CycleRuleAnalyzer getCycleRules() {
         return cycleRules;
     }
 

@@ -101,7 +101,7 @@ abstract class BaseView extends View {
 
 		// copy data sources from model
 		this.dataTable = extractTable(model);
-		this.statistics = model.getResultWriter();
+		this.statistics = model.getDescriptiveStatistics();
 
 		// initialize percentile combobox
 		if (showPercentiles) {
@@ -443,7 +443,7 @@ abstract class BaseView extends View {
 		updating = true;
 
 		model = extractTable(res);
-		stats = res.getResultWriter();
+		stats = res.getDescriptiveStatistics();
 
 		if (this.showPercentiles) {
 			// Initialize the "percentile" combo box with values

@@ -58,9 +58,9 @@ public class CyclesAndComponentsView extends View {
      * are still refreshed; each returns early only while its combo box has no items.
      */
     public void refreshWithRight(CalculationRunner x) {
-        CycleRuleAnalyzer rules = x.getStatisticsCalculator();
-        ConnectedComponentsMetrics components = x.getDependencyAnalyzer();
-        ElementTreeCache modelSource = x.getElementFilter();
+        CycleRuleAnalyzer rules = x.getCycleRules();
+        ConnectedComponentsMetrics components = x.getConnectedComponents();
+        ElementTreeCache modelSource = x.getElementTrees();
 
         // With no rule names, setRules is skipped, so the caches and combo box of the previous
         // rule set stay in place.

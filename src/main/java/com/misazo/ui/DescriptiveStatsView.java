@@ -29,7 +29,7 @@ class DescriptiveStatsView extends BaseView {
 
 	@Override
 	protected ReportModel extractTable(CalculationRunner resultSet) {
-		return resultSet.getResultWriter().getTableModel();
+		return resultSet.getDescriptiveStatistics().getTableModel();
 	}
 
 	@Override

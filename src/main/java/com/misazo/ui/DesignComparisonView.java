@@ -91,7 +91,7 @@ class DesignComparisonView extends View
     public void refreshWithRight(CalculationRunner result)
     {
         firstDesign = result.getMetricComputer();
-        firstStats = result.getResultWriter();
+        firstStats = result.getDescriptiveStatistics();
         compareButton.setEnabled(true);
         compare();
     }
@@ -196,7 +196,7 @@ class DesignComparisonView extends View
                         result.setMetricMappings(AppSettings.getInstance().getFirstMappings(),
                             AppSettings.getInstance().getSecondMappings());
                         if (!result.compare(first, firstPalette,
-                                secondModel.getMetricComputer(), secondModel.getResultWriter())) {
+                                secondModel.getMetricComputer(), secondModel.getDescriptiveStatistics())) {
                             JOptionPane.showMessageDialog(UiUtils.getParentFrame(panel),
                                 result.getErrorMessage(), "Designs cannot be compared",
                                 JOptionPane.ERROR_MESSAGE);

@@ -68,9 +68,9 @@ public class GraphStructView extends View
     @Override
 	public void refreshWithRight(CalculationRunner w)
     {
-        CycleRuleAnalyzer cycleAnalyzer = w.getStatisticsCalculator();
-        ConnectedComponentsMetrics componentMetrics = w.getDependencyAnalyzer();
-        ElementTreeCache treeCache = w.getElementFilter();
+        CycleRuleAnalyzer cycleAnalyzer = w.getCycleRules();
+        ConnectedComponentsMetrics componentMetrics = w.getConnectedComponents();
+        ElementTreeCache treeCache = w.getElementTrees();
         
         // If there are no rules, setRuleSet is skipped and the panel keeps any data it held
         // before. Disabling the tab is what hides that data.

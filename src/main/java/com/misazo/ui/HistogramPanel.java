@@ -321,7 +321,7 @@ class HistogramPanel extends View {
     this.selectedType = -1;
     this.selectedMetric = -1;
     this.metricCatalog = model.getMetricComputer();
-    this.statistics = model.getResultWriter();
+    this.statistics = model.getDescriptiveStatistics();
     viewButton.setEnabled(true);
     saveButton.setEnabled(true);
     if (elementTypeCombo.getItemCount() > 0) {

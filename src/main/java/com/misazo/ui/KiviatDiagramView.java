@@ -290,8 +290,8 @@ class KiviatDiagramView extends View implements Refreshable
     public void refreshWithRight(CalculationRunner model)
     {
         metricData  = model.getMetricComputer();
-        measurements = model.getResultWriter();
-        elementNavigator.setData(model.getElementFilter(), metricData);
+        measurements = model.getDescriptiveStatistics();
+        elementNavigator.setData(model.getElementTrees(), metricData);
         // Both arrays are sized once per model and indexed by percentile.
         counts = new int[measurements.getPercentileCount()];
         selected = new boolean[measurements.getPercentileCount()];

@@ -256,9 +256,9 @@ class KiviatPanel extends View implements Refreshable {
 	@Override
 	public void refreshWithRight(CalculationRunner dat) {
 		dataSet = dat.getMetricComputer();
-		percentileData = dat.getResultWriter();
+		percentileData = dat.getDescriptiveStatistics();
 
-		elementNavigator.setData(dat.getElementFilter(), dataSet);
+		elementNavigator.setData(dat.getElementTrees(), dataSet);
 		bucketCounts = new int[percentileData.getPercentileCount()];
 		visibleFlags = new boolean[percentileData.getPercentileCount()];
 		// At first only the highest percentile is drawn. With 4 percentiles the flags are false,

@@ -328,7 +328,7 @@ class MetricDistributionView extends View {
     	selectedMetric = -1;
 
     	metricModel = res.getMetricComputer();
-    	stats = res.getResultWriter();
+    	stats = res.getDescriptiveStatistics();
 		definitionButton.setEnabled(true);
 		saveButton.setEnabled(true);
 	

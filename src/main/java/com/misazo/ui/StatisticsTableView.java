@@ -34,7 +34,7 @@ class StatisticsTableView extends BaseView
   
   protected ReportModel extractTable(CalculationRunner result)
   {
-    return result.getResultWriter().getTableModel();
+    return result.getDescriptiveStatistics().getTableModel();
   }
 
   protected String getElementLabel()
