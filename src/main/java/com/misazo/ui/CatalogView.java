@@ -248,7 +248,7 @@ class CatalogView extends View implements HistoryNavigator.HistoryListener<Objec
         }
 
         @Override
-        public int getOrder() {
+        public int getKind() {
             return 1;
         }
 
@@ -275,7 +275,7 @@ class CatalogView extends View implements HistoryNavigator.HistoryListener<Objec
         }
 
         @Override
-        public int getOrder() {
+        public int getKind() {
             return 3;
         }
 
@@ -302,7 +302,7 @@ class CatalogView extends View implements HistoryNavigator.HistoryListener<Objec
         }
 
         @Override
-        public int getOrder() {
+        public int getKind() {
             return 4;
         }
 
@@ -634,7 +634,7 @@ class CatalogView extends View implements HistoryNavigator.HistoryListener<Objec
 			return "Metric Definition";
 		}
 
-		public int getOrder() {
+		public int getKind() {
 			return 1;
 		}
 
@@ -664,7 +664,7 @@ class CatalogView extends View implements HistoryNavigator.HistoryListener<Objec
 			return "Rule Definition";
 		}
 
-		public int getOrder() {
+		public int getKind() {
 			return 3;
 		}
 
@@ -692,7 +692,7 @@ class CatalogView extends View implements HistoryNavigator.HistoryListener<Objec
 			return "Matrix Definition";
 		}
 
-		public int getOrder() {
+		public int getKind() {
 			return 4;
 		}
 

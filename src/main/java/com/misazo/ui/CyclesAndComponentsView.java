@@ -175,7 +175,7 @@ public class CyclesAndComponentsView extends View {
             		// This can still be -1 after setRules until a rule is selected, hence the
             		// guard.
             		if (selectedIndex >= 0) {
-	            		controller.exportGraph("Rule Definition", 
+	            		controller.runAction("Rule Definition", 
 			            		rules.getRuleType(selectedIndex), 
             					rules.getRuleName(selectedIndex));
             		}
@@ -346,7 +346,7 @@ public class CyclesAndComponentsView extends View {
             fullDefButton.addActionListener(new ActionListener() {
             	public void actionPerformed(ActionEvent ev) {
             		if (selectedIndex >= 0) {
-	            		controller.exportGraph("Metric Definition", 
+	            		controller.runAction("Metric Definition", 
     	        				metricSet.getMetricTypeName(selectedIndex), 
         	    				metricSet.getMetricName(selectedIndex));
 		            }

@@ -14,7 +14,7 @@ interface ElementSearchOption {
 	 * Returns the kind of target the action takes:
 	 * 1 = metric, 2 = element, 3 = rule, 4 = matrix.
 	 */
-	int getOrder();
+	int getKind();
 
 	/**
 	 * Returns the menu text of the action.

@@ -10,28 +10,28 @@ class ExportActionListener implements ActionListener
 {
     String action;
     ViewHost handler;
-    String target;
-    String fileType;
+    String type;
+    String name;
 
-    ExportActionListener(String action, ViewHost handler, String target, String fileType)
+    ExportActionListener(String action, ViewHost handler, String type, String name)
     {
         this.action = action;
         this.handler = handler;
-        this.target = target;
-        this.fileType = fileType;
+        this.type = type;
+        this.name = name;
     }
 
     /**
      * Uses the action's name as the action string.
      */
-    ExportActionListener(ElementSearchOption action, ViewHost handler, String target, String fileType)
+    ExportActionListener(ElementSearchOption action, ViewHost handler, String type, String name)
     {
-        this(action.getName(),handler,target,fileType);
+        this(action.getName(),handler,type,name);
     }
 
     public void actionPerformed(ActionEvent e)
     {
-        // Forwards the values fixed at construction, in the order action, target, fileType.
-        handler.exportGraph(action,target,fileType);
+        // Forwards the values fixed at construction, in the order action, type, name.
+        handler.runAction(action,type,name);
     }
 }

@@ -196,7 +196,7 @@ public class GraphStructView extends View
 				public void actionPerformed(ActionEvent ae)
             	{
             		if (selectedIndex >= 0)
-            			controller.exportGraph("Rule Definition", 
+            			controller.runAction("Rule Definition", 
             					ruleSet.getRuleType(selectedIndex), 
             					ruleSet.getRuleName(selectedIndex));
             	}
@@ -369,7 +369,7 @@ public class GraphStructView extends View
 				public void actionPerformed(ActionEvent ae)
             	{
             		if (selectedMetric >= 0)
-            			controller.exportGraph("Metric Definition", 
+            			controller.runAction("Metric Definition", 
             					metricSet.getMetricTypeName(selectedMetric), 
             					metricSet.getMetricName(selectedMetric));
             	}

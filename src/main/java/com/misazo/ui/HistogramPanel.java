@@ -186,7 +186,7 @@ class HistogramPanel extends View {
             if (selectedMetric < 0 || selectedType < 0) {
               return;
             }
-            controller.exportGraph(
+            controller.runAction(
                 "Metric Definition",
                 metricCatalog.getTableDescription(selectedType),
                 metricCatalog.getColumnName(selectedType, selectedMetric));
@@ -416,7 +416,7 @@ class HistogramPanel extends View {
     }
 
     @Override
-    public int getOrder() {
+    public int getKind() {
       return 1;
     }
 

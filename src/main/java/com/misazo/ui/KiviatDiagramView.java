@@ -567,7 +567,7 @@ class KiviatDiagramView extends View implements Refreshable
             return "Kiviat Diagram";
         }
 
-        public int getOrder()
+        public int getKind()
         {
             return 2;
         }

@@ -470,7 +470,7 @@ class KiviatPanel extends View implements Refreshable {
 		}
 
 		@Override
-		public int getOrder() {
+		public int getKind() {
 			return 2;
 		}
 

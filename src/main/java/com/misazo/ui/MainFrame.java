@@ -94,17 +94,17 @@ public class MainFrame extends JFrame implements ViewHost {
     // Methods of ViewHost
     //==================================================================
 
-    public List<ElementSearchOption> createActions(int kind, View v) {
+    public List<ElementSearchOption> findActions(int kind, View v) {
         ArrayList<ElementSearchOption> result = new ArrayList<ElementSearchOption>();
         for (ElementSearchOption metric : metricViews.keySet()) {
             View owner = metricViews.get(metric);
             // Collects metrics of the given element type that belong to some other view than v.
-            if (metric.getOrder() == kind && owner != v) result.add(metric);
+            if (metric.getKind() == kind && owner != v) result.add(metric);
         }
         return result;
     }
 
-    public void exportGraph(String action, String type, String name) {
+    public void runAction(String action, String type, String name) {
         // Nothing happens while a calculation is running, so no second calculation is started on
         // top of it.
         if (isBusy()) return;  // suppress any action while calculation is in progress!
@@ -130,7 +130,7 @@ public class MainFrame extends JFrame implements ViewHost {
      * Returns false when no view offers this metric, and true when the owning view has not been
      * calculated yet, because the metric cannot be checked before its data exists.
      */
-    public boolean isExportable(String action, String type, String name) {
+    public boolean canRunAction(String action, String type, String name) {
         for (ElementSearchOption m : metricViews.keySet()) {
             if (action.equals(m.getName())) {
                 View view = metricViews.get(m);
@@ -147,7 +147,7 @@ public class MainFrame extends JFrame implements ViewHost {
 
     /** Runs the calculation for a single view. */
     @Override
-    public void attachView(View view) {
+    public void calculateView(View view) {
         // An empty type with no action means nothing is applied after the calculation.
         runCalculation(view, null, "", null);
     }
@@ -1016,7 +1016,7 @@ public class MainFrame extends JFrame implements ViewHost {
             View host = (View) viewsByMetric.get(type);
             // Compares view identity, so types owned by the given view are left out. Passing null
             // keeps types of every view.
-            if(type.getOrder() == kind && host != view) {
+            if(type.getKind() == kind && host != view) {
                 res.add(type);
             }
         }

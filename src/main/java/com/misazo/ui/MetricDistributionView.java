@@ -207,7 +207,7 @@ class MetricDistributionView extends View {
 			public void actionPerformed(ActionEvent arg0) {
 				// Both indices are -1 until refreshWithRight has been called.
 				if (selectedMetric >= 0 && selectedType >= 0) {
-					controller.exportGraph("Metric Definition",
+					controller.runAction("Metric Definition",
 							metricModel.getTableDescription(selectedType),
 							metricModel.getColumnName(selectedType, selectedMetric));
 				}
@@ -431,7 +431,7 @@ class MetricDistributionView extends View {
 			return "Metric Distribution";
 		}
 
-		public int getOrder() {
+		public int getKind() {
 			return 1;
 		}
 		

@@ -223,7 +223,7 @@ public class RelationMatrixView extends View
                 int selectedMatrix = matrixSelector.getSelectedIndex();
                 if (selectedMatrix >= 0)
                 {
-                    controller.exportGraph("Matrix Definition", "",
+                    controller.runAction("Matrix Definition", "",
                             matrices.getTableName(selectedMatrix));
                 }
             }

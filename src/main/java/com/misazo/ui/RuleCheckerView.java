@@ -249,7 +249,7 @@ class RuleCheckerView extends View {
      	    			   JOptionPane.INFORMATION_MESSAGE);    				 
     			}
     		}
-    		controller.attachView(this);
+    		controller.calculateView(this);
     	}
     }
     

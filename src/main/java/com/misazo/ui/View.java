@@ -147,11 +147,11 @@ public abstract class View implements FileDropTarget.FileDropListener
 	{
 		// The controller gives the actions for this view and context, then filters each by type
 		// and name.
-		List<ElementSearchOption> acts = controller.createActions (context, this);
+		List<ElementSearchOption> acts = controller.findActions (context, this);
 		for (int i = 0; i < acts.size(); i++)
 		{
 			ElementSearchOption act = acts.get(i);
-			if (controller.isExportable (act.getName(), type, name))
+			if (controller.canRunAction (act.getName(), type, name))
 			{
 				JMenuItem mnuItem = new JMenuItem ();
 				mnuItem.setText (act.getDescription (name));

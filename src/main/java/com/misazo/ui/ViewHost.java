@@ -10,22 +10,22 @@ interface ViewHost extends FileDropTarget.FileDropListener
     /**
      * Runs the action of the given name on the target.
      */
-    public void exportGraph(String action, String type, String name);
+    public void runAction(String action, String type, String name);
 
     /**
      * Tells whether the action of the given name can be run on the target.
      */
-    public boolean isExportable(String action, String type, String name);
+    public boolean canRunAction(String action, String type, String name);
     
     /**
      * Get the actions for the given kind.
      */
-    public List<ElementSearchOption> createActions(int kind,View calling);
+    public List<ElementSearchOption> findActions(int kind,View calling);
 
     /**
      * Runs the calculation for the given view.
      */
-    public void attachView(View view);
+    public void calculateView(View view);
 
     public void setBusy(boolean isBusy);
 }
