@@ -94,7 +94,7 @@ abstract class BaseView extends View {
 	}
 
 	@Override
-	public void refreshWithRight(CalculationRunner model) {
+	public void refreshWithResults(CalculationRunner model) {
 		// Repopulating the comboboxes fires action events; this flag makes both change handlers
 		// ignore them.
 		updating = true;
@@ -288,7 +288,7 @@ abstract class BaseView extends View {
 			if (index <= this.statistics.getPercentileCount()) {
 				// percentile threshold selected -> find out if low or high
 				stddevMode = false;
-				// This reverses the order used in refreshWithRight. With 3 percentiles, entry 1
+				// This reverses the order used in refreshWithResults. With 3 percentiles, entry 1
 				// gives index 2.
 				thresholdIndex = this.statistics.getPercentileCount() - index;
 				// A percentile below 50 marks low values (<=); 50 and above marks high values

@@ -61,7 +61,7 @@ class CatalogView extends View implements HistoryNavigator.HistoryListener<Objec
     }
 
     @Override
-    public String getTitle() {
+    public String getManualPage() {
         return "MetCat.html";
     }
         
@@ -76,7 +76,7 @@ class CatalogView extends View implements HistoryNavigator.HistoryListener<Objec
     }
 
     @Override
-    void refreshWithLeft(ResultSet result) {
+    void prepareSettings(ResultSet result) {
     }
 
     @Override
@@ -89,7 +89,7 @@ class CatalogView extends View implements HistoryNavigator.HistoryListener<Objec
     }
 
     @Override
-    public void refreshWithRight(CalculationRunner classModel) {
+    public void refreshWithResults(CalculationRunner classModel) {
         model=classModel.getMetricCatalog();
         // Removing and adding items fires combo events; the flag suppresses them until all tables
         // are listed.

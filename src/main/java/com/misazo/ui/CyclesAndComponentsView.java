@@ -37,7 +37,7 @@ public class CyclesAndComponentsView extends View {
     
     
     /**
-     * Tab order fixes the indexes used in refreshWithRight: 0 is "Cycles" and 1 is "Connected
+     * Tab order fixes the indexes used in refreshWithResults: 0 is "Cycles" and 1 is "Connected
      * components".
      */
     CyclesAndComponentsView() {
@@ -57,7 +57,7 @@ public class CyclesAndComponentsView extends View {
      * A tab with no data is disabled, and its panel keeps whatever data it had before. Both panels
      * are still refreshed; each returns early only while its combo box has no items.
      */
-    public void refreshWithRight(CalculationRunner x) {
+    public void refreshWithResults(CalculationRunner x) {
         CycleRuleAnalyzer rules = x.getCycleRules();
         ConnectedComponentsMetrics components = x.getConnectedComponents();
         ElementTreeCache modelSource = x.getElementTrees();
@@ -92,7 +92,7 @@ public class CyclesAndComponentsView extends View {
      * This view keeps no calculation state of its own; it only asks the given calculation for
      * the metrics.
      */
-    public void refreshWithLeft(ResultSet m) {
+    public void prepareSettings(ResultSet m) {
 		m.requestMetrics();
     }
     
@@ -100,7 +100,7 @@ public class CyclesAndComponentsView extends View {
         return "Graph Structures";
     }
     
-    public String getTitle() {
+    public String getManualPage() {
         return "GraphStruct.html";
     }
 

@@ -18,12 +18,12 @@ class DescriptiveStatsView extends BaseView {
 	}
 
 	@Override
-	String getTitle() {
+	String getManualPage() {
 		return "DStatsView.html"; 
 	}
 
 	@Override
-	void refreshWithLeft(ResultSet results) {
+	void prepareSettings(ResultSet results) {
 		results.requestMetrics();
 	}
 

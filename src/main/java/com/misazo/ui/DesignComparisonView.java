@@ -68,7 +68,7 @@ class DesignComparisonView extends View
         return "Compare the metrics of the design with a second design.";
     }
 
-    String getTitle()
+    String getManualPage()
     {
         return ManualHelper.compViewPage;
     }
@@ -83,12 +83,12 @@ class DesignComparisonView extends View
         return buttonPanel;
     }
 
-    void refreshWithLeft(ResultSet calc)
+    void prepareSettings(ResultSet calc)
     {
         calc.requestMetrics();
     }
 
-    public void refreshWithRight(CalculationRunner result)
+    public void refreshWithResults(CalculationRunner result)
     {
         firstDesign = result.getMetricComputer();
         firstStats = result.getDescriptiveStatistics();

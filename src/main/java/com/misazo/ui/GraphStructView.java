@@ -54,7 +54,7 @@ public class GraphStructView extends View
 		cyclesTab = new CyclesPanel();
 		contentPanel = new JPanel(new BorderLayout());
 		// This replaces the pane created by the field initializer. The add order below fixes the
-		// tab indices: Cycles is 0 and Connected components is 1. refreshWithRight relies on those
+		// tab indices: Cycles is 0 and Connected components is 1. refreshWithResults relies on those
 		// indices.
 		tabs = new JTabbedPane();
 		tabs.add("Cycles", cyclesTab);
@@ -66,7 +66,7 @@ public class GraphStructView extends View
     }
 
     @Override
-	public void refreshWithRight(CalculationRunner w)
+	public void refreshWithResults(CalculationRunner w)
     {
         CycleRuleAnalyzer cycleAnalyzer = w.getCycleRules();
         ConnectedComponentsMetrics componentMetrics = w.getConnectedComponents();
@@ -100,7 +100,7 @@ public class GraphStructView extends View
     }
 
     @Override
-	public void refreshWithLeft(ResultSet l)
+	public void prepareSettings(ResultSet l)
     {
         // This view shows no left-side result set. It only marks the one it gets as failed.
         l.requestMetrics();
@@ -113,7 +113,7 @@ public class GraphStructView extends View
     }
     
     @Override
-	public String getTitle()
+	public String getManualPage()
     {
         // This returns an HTML page name, not display text.
         return "GraphStruct.html";

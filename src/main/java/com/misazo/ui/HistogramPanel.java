@@ -56,7 +56,7 @@ class HistogramPanel extends View {
   ExportPalette statistics;
 
   /**
-   * Index of the element type shown; -1 means nothing is selected yet, and refreshWithRight resets
+   * Index of the element type shown; -1 means nothing is selected yet, and refreshWithResults resets
    * it to -1 so the next selection always repopulates the metric list.
    */
   int selectedType = -1;
@@ -84,7 +84,7 @@ class HistogramPanel extends View {
   }
 
   @Override
-  public String getTitle() {
+  public String getManualPage() {
     return "BrowseMet.html";
   }
 
@@ -119,7 +119,7 @@ class HistogramPanel extends View {
   }
 
   @Override
-  void refreshWithLeft(ResultSet calc) {
+  void prepareSettings(ResultSet calc) {
     calc.requestMetrics();
   }
 
@@ -317,7 +317,7 @@ class HistogramPanel extends View {
    * shows the first metric of the first type.
    */
   @Override
-  public void refreshWithRight(CalculationRunner model) {
+  public void refreshWithResults(CalculationRunner model) {
     this.selectedType = -1;
     this.selectedMetric = -1;
     this.metricCatalog = model.getMetricComputer();

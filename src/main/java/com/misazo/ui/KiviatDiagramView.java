@@ -103,7 +103,7 @@ class KiviatDiagramView extends View implements Refreshable
     }
 
     @Override
-    String getTitle()
+    String getManualPage()
     {
         return "BrowseEl.html";
     }
@@ -133,7 +133,7 @@ class KiviatDiagramView extends View implements Refreshable
     }
 
     @Override
-    void refreshWithLeft(ResultSet c)
+    void prepareSettings(ResultSet c)
     {
         c.requestMetrics();
     }
@@ -233,7 +233,7 @@ class KiviatDiagramView extends View implements Refreshable
         {
             public void actionPerformed(ActionEvent e)
             {
-                // Also fires when refreshWithRight adds the first item and when findAndShow sets the
+                // Also fires when refreshWithResults adds the first item and when findAndShow sets the
                 // selection.
                 onElementTypeChanged();
             }
@@ -248,7 +248,7 @@ class KiviatDiagramView extends View implements Refreshable
         saveButton = new JButton(ImageUtil.getIcon(ImageUtil.SAVE_ICON));
         saveButton.setMargin(ImageUtil.BUTTON_INSETS);
         saveButton.setToolTipText("Save the shown graph to a file.");
-        // Stays disabled until refreshWithRight has supplied data to export.
+        // Stays disabled until refreshWithResults has supplied data to export.
         saveButton.setEnabled(false);
         saveButton.addActionListener(new ActionListener()
         {
@@ -287,7 +287,7 @@ class KiviatDiagramView extends View implements Refreshable
     }
 
     @Override
-    public void refreshWithRight(CalculationRunner model)
+    public void refreshWithResults(CalculationRunner model)
     {
         metricData  = model.getMetricComputer();
         measurements = model.getDescriptiveStatistics();
@@ -402,7 +402,7 @@ class KiviatDiagramView extends View implements Refreshable
             exporter = new GraphExportDialog(UiUtils.getParentFrame(mainPanel),
                     errorSink);
         }
-        // Data is set again on every save because refreshWithRight may have replaced it.
+        // Data is set again on every save because refreshWithResults may have replaced it.
         exporter.setData(metricData,measurements);
         exporter.selectCurrentGraph();
 

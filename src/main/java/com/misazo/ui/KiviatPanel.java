@@ -84,7 +84,7 @@ class KiviatPanel extends View implements Refreshable {
 			"Color of the percentile in the graph"};
 
 	@Override
-	public String getTitle() {
+	public String getManualPage() {
 		return "BrowseEl.html";
 	}
 
@@ -114,7 +114,7 @@ class KiviatPanel extends View implements Refreshable {
 	}
 
 	@Override
-	void refreshWithLeft(ResultSet rst) {
+	void prepareSettings(ResultSet rst) {
 		rst.requestMetrics();
 	}
 
@@ -254,7 +254,7 @@ class KiviatPanel extends View implements Refreshable {
 	}
 
 	@Override
-	public void refreshWithRight(CalculationRunner dat) {
+	public void refreshWithResults(CalculationRunner dat) {
 		dataSet = dat.getMetricComputer();
 		percentileData = dat.getDescriptiveStatistics();
 

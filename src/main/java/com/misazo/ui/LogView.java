@@ -66,7 +66,7 @@ public class LogView extends View implements ViewTab {
      * @param w    The currently selected model
      */
     @Override
-    public void refreshWithRight(CalculationRunner w) {
+    public void refreshWithResults(CalculationRunner w) {
         // null-op
     }
 
@@ -96,7 +96,7 @@ public class LogView extends View implements ViewTab {
      * @param l    The selected result set
      */
     @Override
-    public void refreshWithLeft(ResultSet l) {
+    public void prepareSettings(ResultSet l) {
         l.requestMetrics();
     }
     
@@ -116,7 +116,7 @@ public class LogView extends View implements ViewTab {
      * @return The view's help file name.
      */
     @Override
-    public String getTitle() {
+    public String getManualPage() {
         return "LogView.html";
     }
 

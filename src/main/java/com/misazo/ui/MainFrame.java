@@ -306,9 +306,8 @@ public class MainFrame extends JFrame implements ViewHost {
                 controls.add(vb);
             }
 
-            // Views with an empty title get no help button, because the title is used as the
-            // manual page name.
-            if (views[i].getTitle().length() != 0) {
+            // Views with an empty manual page name get no help button.
+            if (views[i].getManualPage().length() != 0) {
                 views[i].createSidePanel().add(new HelpButton(views[i]));
             }
             views[i].createSidePanel().add(new CloseButton(views[i]));            
@@ -499,10 +498,10 @@ public class MainFrame extends JFrame implements ViewHost {
         settings.clearRequests();
         if (override == null) {
             for (int i = 0; i < views.length; i++) {
-                if (views[i].isShown()) views[i].refreshWithLeft(settings);
+                if (views[i].isShown()) views[i].prepareSettings(settings);
             }
         } else {
-            override.refreshWithLeft(settings);
+            override.prepareSettings(settings);
         }
         new CalcListener(calculation, settings, override, action, type, name).start();
     }
@@ -585,14 +584,14 @@ public class MainFrame extends JFrame implements ViewHost {
                 if (view == null) {
                     calculatedViews.clear();
                     for (int i = 0; i < views.length; i++) if (views[i].isShown()) {
-                        views[i].refreshWithRight(calculation);
+                        views[i].refreshWithResults(calculation);
                         calculatedViews.add(views[i]);
                     }
                 } else { // refresh only single view:
                     // For a single view, it is marked calculated before showView, so showView adds
                     // its tab instead of starting another calculation.
                     calculatedViews.add(view); showView(view);
-                    view.refreshWithRight(calculation);
+                    view.refreshWithResults(calculation);
                     view.createMainPanel().validate();
                     // Applies the metric selection that triggered this single-view calculation
                     // through show, now that the view holds data.
@@ -703,7 +702,7 @@ public class MainFrame extends JFrame implements ViewHost {
         String helpPage; 
         HelpButton(View view) {
             super(ImageUtil.getIcon("help.gif"));
-            this.helpPage = view.getTitle();
+            this.helpPage = view.getManualPage();
             setToolTipText("Open view description in the user manual."); 
             setMargin(ImageUtil.BUTTON_INSETS);
             addActionListener(new ActionListener() {
@@ -1139,7 +1138,7 @@ public class MainFrame extends JFrame implements ViewHost {
             }
             
             // add help button
-            if(this.views[i].getTitle().length() != 0 ) {
+            if(this.views[i].getManualPage().length() != 0 ) {
                 this.views[i].createSidePanel().add(new TabHelpButton(this.views[i]));
             }
             
@@ -1364,12 +1363,12 @@ public class MainFrame extends JFrame implements ViewHost {
         if(view == null) {
 	        for(int i=0;i<views.length;i++) {
 	            if(views[i].isShown()) {
-	                views[i].refreshWithLeft(st);
+	                views[i].prepareSettings(st);
 	            }
 	        }
         }
         else {
-        	view.refreshWithLeft(st);
+        	view.prepareSettings(st);
         }
 
         //	Do calculation in background.
@@ -1452,7 +1451,7 @@ public class MainFrame extends JFrame implements ViewHost {
         String helpPath;
         TabHelpButton(View view) {
             super(ImageUtil.getIcon(ImageUtil.HELP_ICON));
-            helpPath = view.getTitle();
+            helpPath = view.getManualPage();
             setToolTipText("Open view description in the user manual.");
             setMargin(ImageUtil.BUTTON_INSETS);
             addActionListener(new ActionListener(){
@@ -1668,7 +1667,7 @@ public class MainFrame extends JFrame implements ViewHost {
                     // we made a global calculation
                     for(int i=0;i<views.length;i++) {
                         if(views[i].isShown()) {
-                            views[i].refreshWithRight(MainFrame.this.calculator);
+                            views[i].refreshWithResults(MainFrame.this.calculator);
                             activeViews.add(views[i]);
                         }
                     }
@@ -1681,7 +1680,7 @@ public class MainFrame extends JFrame implements ViewHost {
                     activeViews.add(view);
                     activateView(view);
                     // show result
-                    view.refreshWithRight(MainFrame.this.calculator);
+                    view.refreshWithResults(MainFrame.this.calculator);
                     view.createMainPanel().validate();
                     // A deferred metric edit from setMetricValue is applied only after the view
                     // has been given results to attach it to.

@@ -110,7 +110,7 @@ class MetricDistributionView extends View {
     	return "Histograms";
     }
     
-	String getTitle() {
+	String getManualPage() {
 		return "BrowseMet.html";
 	}
 
@@ -137,7 +137,7 @@ class MetricDistributionView extends View {
 
 
 	@Override
-	void refreshWithLeft(ResultSet calc) {
+	void prepareSettings(ResultSet calc) {
 		calc.requestMetrics();
 	}
 
@@ -205,7 +205,7 @@ class MetricDistributionView extends View {
 				"Show the measurement catalog with the full definition of the metric.");
 		definitionButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent arg0) {
-				// Both indices are -1 until refreshWithRight has been called.
+				// Both indices are -1 until refreshWithResults has been called.
 				if (selectedMetric >= 0 && selectedType >= 0) {
 					controller.runAction("Metric Definition",
 							metricModel.getTableDescription(selectedType),
@@ -321,7 +321,7 @@ class MetricDistributionView extends View {
 	 * Analyze the collection of elements in a design model.
 	 * @param res Provides the metric table and its statistics.
 	 */
-	public void refreshWithRight(CalculationRunner res) {
+	public void refreshWithResults(CalculationRunner res) {
     	// The reset forces the refill below to rebuild the metric list, even if type 0 was shown
     	// before.
     	selectedType = -1;

@@ -26,7 +26,7 @@ class MetricTableView extends BaseView {
         return "Show tables with all metric data.";
     }
     
-    String getTitle() {
+    String getManualPage() {
         return "TableView.html";
     }
 
@@ -34,7 +34,7 @@ class MetricTableView extends BaseView {
         return ImageUtil.getIcon(ImageUtil.TABLE_ICON);
     }
 
-    void refreshWithLeft(ResultSet calculation) {
+    void prepareSettings(ResultSet calculation) {
         calculation.requestMetrics();
     }
 

@@ -55,7 +55,7 @@ class ModelDumpPanel extends View {
 	 * Create panel.
 	 */
 	ModelDumpPanel() {
-		// The UI is built once here; the model stays null until refreshWithRight runs.
+		// The UI is built once here; the model stays null until refreshWithResults runs.
 		buildUi();
 	}
 
@@ -65,7 +65,7 @@ class ModelDumpPanel extends View {
 	}
 
 	@Override
-	public String getTitle() {
+	public String getManualPage() {
 		return "ModelDump.html";
 	}
 
@@ -82,13 +82,13 @@ class ModelDumpPanel extends View {
 	}
 
 	@Override
-	void refreshWithLeft(ResultSet results) {
+	void prepareSettings(ResultSet results) {
 
 		// nothing to do -> quality model changes don't effect model dump
 	}
 
 	@Override
-	public void refreshWithRight(CalculationRunner model) {
+	public void refreshWithResults(CalculationRunner model) {
 		// Each new model replaces all per-type state: combobox items, history and remembered
 		// selections.
 		this.model = model.getModelView();
@@ -180,7 +180,7 @@ class ModelDumpPanel extends View {
 		// add button to export all model data
 		saveButton = new JButton(ImageUtil.getIcon("save.gif"));
 		saveButton.setMargin(ImageUtil.BUTTON_INSETS);
-		// The button stays disabled until refreshWithRight supplies a model to export.
+		// The button stays disabled until refreshWithResults supplies a model to export.
 		saveButton.setEnabled(false);
 		saveButton.addActionListener(new ActionListener () {
 			public void actionPerformed( java.awt.event.ActionEvent e ) {

@@ -56,7 +56,7 @@ class ModelTablesView extends View implements HistoryNavigator.HistoryListener<O
     }
 
     @Override
-    String getTitle()
+    String getManualPage()
     {
         return "ModelDump.html";
     }
@@ -74,13 +74,13 @@ class ModelTablesView extends View implements HistoryNavigator.HistoryListener<O
     }
 
     @Override
-    void refreshWithLeft(ResultSet calc)
+    void prepareSettings(ResultSet calc)
     {
         
     }
     
     @Override
-    public void refreshWithRight(CalculationRunner analysisOutput)
+    public void refreshWithResults(CalculationRunner analysisOutput)
     {
         model = analysisOutput.getModelView();
         // Suppresses the events fired while the combo box is emptied and filled, before

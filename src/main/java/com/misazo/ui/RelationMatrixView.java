@@ -76,7 +76,7 @@ public class RelationMatrixView extends View
     }
 
     @Override
-    public void refreshWithRight(CalculationRunner analysisOutput)
+    public void refreshWithResults(CalculationRunner analysisOutput)
     {
         // Both tables are detached from the matrix models before matrices is replaced, so no
         // repaint asks the new source for the old selected matrix.
@@ -130,7 +130,7 @@ public class RelationMatrixView extends View
     }
  
     @Override
-    public void refreshWithLeft(ResultSet calc)
+    public void prepareSettings(ResultSet calc)
     {
         calc.requestMatrices();
     }
@@ -142,7 +142,7 @@ public class RelationMatrixView extends View
     }
     
     @Override
-    public String getTitle()
+    public String getManualPage()
     {
         return "RelMat.html";
     }
@@ -275,7 +275,7 @@ public class RelationMatrixView extends View
     protected void onMatrixSelected()
     {
         int pos = matrixSelector.getSelectedIndex();
-        // Index is -1 while the combo box is being emptied or filled in refreshWithRight.
+        // Index is -1 while the combo box is being emptied or filled in refreshWithResults.
         if (pos >= 0 && pos < matrices.getTableCount())
             matrixModel.selectMatrix(pos);
     }

@@ -56,7 +56,7 @@ class RuleCheckerView extends View {
 	}
 
 	@Override
-	public String getTitle() {
+	public String getManualPage() {
 	    return "Rules.html";
 	}
 	
@@ -76,7 +76,7 @@ class RuleCheckerView extends View {
     }
 
     @Override
-    void refreshWithLeft(com.misazo.graphs.ResultSet result) {
+    void prepareSettings(com.misazo.graphs.ResultSet result) {
     	result.requestRules();
     	// The filter text is handed to the result set before checking, so only matching rules are
     	// evaluated.
@@ -84,7 +84,7 @@ class RuleCheckerView extends View {
     }
 
     @Override
-    public void refreshWithRight(CalculationRunner classModel) {
+    public void refreshWithResults(CalculationRunner classModel) {
     	// Prevents rebuilding the combo box from triggering onCategoryChanged selections.
     	updating=true;
     	violations=classModel.getDesignRuleChecker();

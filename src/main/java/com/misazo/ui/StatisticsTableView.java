@@ -22,12 +22,12 @@ class StatisticsTableView extends BaseView
     return "Descriptive Statistics";
   }
   
-  String getTitle()
+  String getManualPage()
   {
     return "DStatsView.html";
   }
   
-  void refreshWithLeft(ResultSet calc)
+  void prepareSettings(ResultSet calc)
   {
     calc.requestMetrics();
   }

@@ -56,8 +56,8 @@ public abstract class View implements FileDropTarget.FileDropListener
 		return "Open the view '" + getName() + "'";
 	}
 
-	/** Returns the title of the view. */
-	abstract String getTitle();
+	/** Returns the file name of the view's page in the user manual. */
+	abstract String getManualPage();
 
 	/** Returns an icon for the view. */
 	ImageIcon getIcon()
@@ -72,16 +72,16 @@ public abstract class View implements FileDropTarget.FileDropListener
 	abstract JPanel createSidePanel();
 
 	/**
-	 * Updates the view with the given results.
-	 * @param settings the results to show.
+	 * Requests in the settings of a calculation run the results the view shows.
+	 * @param settings the settings of the run.
 	 */
-	abstract void refreshWithLeft (ResultSet settings);
+	abstract void prepareSettings (ResultSet settings);
 
 	/**
-	 * Updates the view with the given model.
-	 * @param model the model to show.
+	 * Updates the view with the results of the given calculation run.
+	 * @param model the calculation run whose results to show.
 	 */
-	abstract void refreshWithRight (CalculationRunner model);
+	abstract void refreshWithResults (CalculationRunner model);
 
 	/** Did the user ask for the view to be shown? */
 	boolean isShown()

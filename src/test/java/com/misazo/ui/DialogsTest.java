@@ -428,11 +428,11 @@ class DialogsTest {
 	static class PlainView extends View {
 		JPanel panel = new JPanel();
 		String getName() { return "Plain"; }
-		String getTitle() { return ""; }
+		String getManualPage() { return ""; }
 		JPanel createMainPanel() { return panel; }
 		JPanel createSidePanel() { return panel; }
-		void refreshWithLeft(ResultSet left) { }
-		void refreshWithRight(CalculationRunner right) { }
+		void prepareSettings(ResultSet left) { }
+		void refreshWithResults(CalculationRunner right) { }
 	}
 
 	@Test

@@ -34,7 +34,7 @@ import com.misazo.graphs.ResultSet;
 
 /**
  * Each result view, refreshed the way the main window does it: the view asks for its work
- * (refreshWithLeft), the design is calculated, the view shows the results (refreshWithRight).
+ * (prepareSettings), the design is calculated, the view shows the results (refreshWithResults).
  * The views are those of the main window. Needs a display, e.g. xvfb-run.
  */
 class ResultViewsTest {
@@ -76,10 +76,10 @@ class ResultViewsTest {
 		SwingUtilities.invokeAndWait(() -> frame.showView(view));
 		ResultSet settings = new ResultSet(AppSettings.getInstance());
 		settings.clearRequests();
-		SwingUtilities.invokeAndWait(() -> view.refreshWithLeft(settings));
+		SwingUtilities.invokeAndWait(() -> view.prepareSettings(settings));
 		CalculationRunner calculation = new CalculationRunner(new ErrorSink() { }, AppSettings.getInstance());
 		assertTrue(calculation.runCalculation(settings), calculation.getLog());
-		SwingUtilities.invokeAndWait(() -> view.refreshWithRight(calculation));
+		SwingUtilities.invokeAndWait(() -> view.refreshWithResults(calculation));
 		return calculation;
 	}
 
