@@ -18,7 +18,7 @@ public class MisaZo {
 		// An empty argument array selects the GUI; any argument at all, even an unknown one,
 		// selects command line mode and ends the JVM with its status.
 		if (args.length == 0)
-			MainFrame.start2();
+			MainFrame.start();
 		else 
 			System.exit(new DesignAnalyzer().run(args));
 	}

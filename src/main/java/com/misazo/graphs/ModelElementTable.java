@@ -151,7 +151,7 @@ public class ModelElementTable implements ReportModel {
      * owner column, the elements referred to in a cross-reference column;
      * empty for other columns.
      */
-    public Collection<String> getAttributeValues(int typeIndex, int elementIndex, int columnIndex) {
+    public Collection<String> getReferencedXmiIds(int typeIndex, int elementIndex, int columnIndex) {
         ModelElement element = elements.get(typeIndex).get(elementIndex);
         if (columnIndex == 1) {
             return element.getOwner() == null

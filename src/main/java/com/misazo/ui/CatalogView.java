@@ -369,7 +369,7 @@ class CatalogView extends View implements HistoryNavigator.HistoryListener<Objec
     class ElementTableListener implements TableView.ClickListener {
 
         @Override
-        public void onSort(int table, int columnIrrelevant, int row) {
+        public void onRowClicked(int table, int columnIrrelevant, int row) {
             showDefinition(table,row,true);
         }
 
@@ -717,7 +717,7 @@ class CatalogView extends View implements HistoryNavigator.HistoryListener<Objec
 	 */
 	class GridClickListener implements TableView.ClickListener {
 
-		public void onSort(int category, int column, int entry) {
+		public void onRowClicked(int category, int column, int entry) {
 			// Grid clicks are propagated to the presenter so they become part of the selection
 			// history.
 			showEntry(category, entry, true);

@@ -437,7 +437,7 @@ public class CyclesAndComponentsView extends View {
 		public void refresh() {
             	
             // With no element selected in the navigator, the tree keeps its previous model.
-            int element = navigator.getCurrentLevel();
+            int element = navigator.getCurrentRow();
             if (element < 0) {
 	        	return;
 	        }

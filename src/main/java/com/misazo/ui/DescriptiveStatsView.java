@@ -51,7 +51,7 @@ class DescriptiveStatsView extends BaseView {
 		return new TableView.ClickListener() {
 
 			@Override
-			public void onSort(int tableIndex, int col, int row) { /* ignore! */ }
+			public void onRowClicked(int tableIndex, int col, int row) { /* ignore! */ }
 
 			@Override
 			public void onPopup(int tableIndex, int col, int row, int clickX, int clickY) {
@@ -64,7 +64,7 @@ class DescriptiveStatsView extends BaseView {
 							DescriptiveStatsView.this.dataTable.getRowName(tableIndex, row) );
 				}
 				// display menu with location relative to either the table body or the header
-			    menu.show(col >= 0 ? table.leftTable : table.rightTable, clickX, clickY);
+			    menu.show(col >= 0 ? table.metricTable : table.nameTable, clickX, clickY);
 			}
 		};
 	}

@@ -260,7 +260,7 @@ class DesignComparisonView extends View
             Object model = t.getModel();
             if (model instanceof SingleColumnTableModel) model = ((SingleColumnTableModel) model).source;
             if (deltas != null && type >= 0 && model instanceof SortedTableModel) {
-                int status = deltas.getStatus(type, ((SortedTableModel) model).toSortedRow(row));
+                int status = deltas.getStatus(type, ((SortedTableModel) model).toOriginalRow(row));
                 if (status == MappingFiles.STATUS_ADDED) {
                     setForeground(AppSettings.getInstance().getAddColor());
                 } else if (status == MappingFiles.STATUS_DELETED) {

@@ -267,9 +267,9 @@ public class DisplayOptionsPanel extends JPanel
 		if (fontSize <= 0)
 			fontSize = customField.getFont().getSize ();			
 		fontSizeSpinner.setValue (fontSize);
-		// The icon spinner starts from the stored icon size, which savedFontSize reads (a default
+		// The icon spinner starts from the stored icon size, which savedIconSize reads (a default
 		// when unset).
-		iconSizeSpinner.setValue (UiUtils.savedFontSize());
+		iconSizeSpinner.setValue (UiUtils.savedIconSize());
 		updateIcon ();
 	}
 	

@@ -36,8 +36,8 @@ class ElementBrowser {
 	ReportModel dataSet;
 	DepthTreeNode currentNode;
 	/**
-	 * The field holds the depth value of the last selected node that had one, not a tree level.
-	 * Nodes with negative depth leave it unchanged.
+	 * The field holds the row index of the last selected node that had one.
+	 * Nodes with a negative row index leave it unchanged.
 	 */
 	int currentRow;	// index of the most recently selected element
 	String currentType;	// type name of the currently shown table
@@ -134,7 +134,7 @@ class ElementBrowser {
 	/**
 	 * Returns the index of the most recently selected element.
 	 */
-	public int getCurrentLevel() {
+	public int getCurrentRow() {
 		return currentRow;
 	}
 

@@ -79,7 +79,7 @@ class ErrorDialogs extends JDialog {
 
 		setModal(true);
 
-		setIconImage(ImageUtil.loadImage("error.gif", UiUtils.savedFontSize()));
+		setIconImage(ImageUtil.loadImage("error.gif", UiUtils.savedIconSize()));
 		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 
 		// text area to display the error messages
@@ -181,7 +181,7 @@ class ErrorDialogs extends JDialog {
 		// The title is plural only when there is more than one error.
 		setTitle("MisaZo error message" + (errors.size() > 1 ? "s" : ""));
 		setModal(true);
-		setIconImage(ImageUtil.loadImage("error.gif", UiUtils.savedFontSize()));
+		setIconImage(ImageUtil.loadImage("error.gif", UiUtils.savedIconSize()));
 		
 		// Closing from the window frame disposes the dialog, the same as the Close button.
 		setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);

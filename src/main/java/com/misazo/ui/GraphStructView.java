@@ -460,7 +460,7 @@ public class GraphStructView extends View
 		@Override
 		public void refresh()
 		{
-            int element = treeNavigator.getCurrentLevel();
+            int element = treeNavigator.getCurrentRow();
             // There is no tree while the navigator has no current level.
             if (element < 0)
             	return;

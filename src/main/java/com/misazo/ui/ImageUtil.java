@@ -203,7 +203,7 @@ class ImageUtil {
      */
     static ImageIcon getIcon(String iconFile) {
         // The icon size follows the saved font size, so icons scale with the user's chosen font.
-        return getCachedIcon(iconFile, UiUtils.savedFontSize()); 
+        return getCachedIcon(iconFile, UiUtils.savedIconSize()); 
     }
 
     /**

@@ -44,7 +44,7 @@ import com.misazo.graphs.ResultSet;
  */
 class KiviatPanel extends View implements Refreshable {
 	JPanel mainPanel;
-	JTable metricTable;
+	JTable percentileTable;
 	JTextArea descriptionArea;
 	JLabel headerLabel;
 	StatisticsPanel statsPanel;
@@ -66,7 +66,7 @@ class KiviatPanel extends View implements Refreshable {
 	 * Table index of the shown element type. -1 means none, which forces the first selectElement
 	 * call to select the table and refresh.
 	 */
-	int selectedElement = -1;
+	int selectedType = -1;
 	/**
 	 * Arrays sized from the palette's percentile count. Index 0 is the lowest percentile, and the
 	 * table rows show them in reverse order.
@@ -140,16 +140,16 @@ class KiviatPanel extends View implements Refreshable {
 
 		mainPanel = new JPanel(new BorderLayout());
 
-		metricTable = new JTable();
-		metricTable.setRowSelectionAllowed(false);
-		UiUtils.applyRowHeight(metricTable);
-		addCheckColumnListener(metricTable);
+		percentileTable = new JTable();
+		percentileTable.setRowSelectionAllowed(false);
+		UiUtils.applyRowHeight(percentileTable);
+		addCheckColumnListener(percentileTable);
 
 		leftSplit = new JSplitPane(JSplitPane.VERTICAL_SPLIT);
 
 		JTabbedPane tabforLowerLeft = new JTabbedPane();
 		descriptionArea = new JTextArea();
-		descriptionArea.setFont(metricTable.getFont());
+		descriptionArea.setFont(percentileTable.getFont());
 		descriptionArea.setToolTipText("Description of selected metric");
 		descriptionArea.setEditable(false);
 		descriptionArea.setLineWrap(true);
@@ -171,7 +171,7 @@ class KiviatPanel extends View implements Refreshable {
 		descpanel.add(statsPanel.getComponent(), BorderLayout.CENTER);
 
 		JScrollPane percentileTableScroll = new JScrollPane();
-		percentileTableScroll.getViewport().add(metricTable, null);
+		percentileTableScroll.getViewport().add(percentileTable, null);
 
 		tabforLowerLeft.addTab("Percentiles", percentileTableScroll);
 
@@ -239,9 +239,9 @@ class KiviatPanel extends View implements Refreshable {
 	 * follows columnIndex, and a negative rowIndex keeps the current row.
 	 */
 	public void selectElement(int tableIndex, int rowIndex, int columnIndex) {
-		if(selectedElement != tableIndex) {
-			selectedElement = tableIndex;
-			elementNavigator.selectTable(selectedElement);
+		if(selectedType != tableIndex) {
+			selectedType = tableIndex;
+			elementNavigator.selectTable(selectedType);
 			refresh();
 		}
 		if(rowIndex >= 0) {
@@ -265,17 +265,17 @@ class KiviatPanel extends View implements Refreshable {
 		// false, false, true.
 		for(int i = 0; i<visibleFlags.length; i++)
 			visibleFlags[i] = i == visibleFlags.length -1;
-		metricTable.setModel(tableModel);
+		percentileTable.setModel(tableModel);
 		colors = KiviatDiagram.createColors(visibleFlags.length);
 
-		TableColumnModel cols = metricTable.getColumnModel();
+		TableColumnModel cols = percentileTable.getColumnModel();
 		cols.getColumn(PercentileTableModel.CHECK_COLUMN).setCellEditor(
 				new DefaultCellEditor(new JCheckBox()));
 		cols.getColumn(PercentileTableModel.COLOR_COLUMN).setCellRenderer(new PercentileCellRenderer());
 
 		// Reset to -1 so that selectElement(0, 0, 0) below reselects table 0 even if it was
 		// already selected, since the data set has changed.
-		selectedElement = -1;
+		selectedType = -1;
 		if(elementTypeBox.getItemCount() > 0)
 			elementTypeBox.removeAllItems();
 		for(int i = 0; i<dataSet.getTableCount(); i++)
@@ -288,9 +288,9 @@ class KiviatPanel extends View implements Refreshable {
 		if(columnIndex >= 0) {
 			// A negative column index clears the header and description but leaves the statistics
 			// panel as it was.
-			headerLabel.setText(dataSet.getColumnName(selectedElement, columnIndex));
-			statsPanel.setData(percentileData, selectedElement, columnIndex);
-			descriptionArea.setText(dataSet.getColumnDescription(selectedElement, columnIndex));
+			headerLabel.setText(dataSet.getColumnName(selectedType, columnIndex));
+			statsPanel.setData(percentileData, selectedType, columnIndex);
+			descriptionArea.setText(dataSet.getColumnDescription(selectedType, columnIndex));
 		} else {
 			headerLabel.setText("");
 			descriptionArea.setText("");
@@ -306,17 +306,17 @@ class KiviatPanel extends View implements Refreshable {
 		// metric's value. Values above the highest percentile also go into the top bucket. With
 		// percentile values 10, 20 and 30, a value of 15 goes into bucket 1 and 35 into bucket 2.
 		Arrays.fill(bucketCounts, 0);
-		for(int i = 0; i<dataSet.getColumnCount(selectedElement); i++)
-			if(percentileData.getMin(selectedElement, i) < percentileData.getMax(selectedElement, i)) {
+		for(int i = 0; i<dataSet.getColumnCount(selectedType); i++)
+			if(percentileData.getMin(selectedType, i) < percentileData.getMax(selectedType, i)) {
 				// only count metrics whose values are not all the same
-				Object el = dataSet.getValue(selectedElement, row, i);
+				Object el = dataSet.getValue(selectedType, row, i);
 				if(el instanceof Number) {
 					// Non-numeric cells are skipped, so the bucket counts can add up to fewer than
 					// the column count.
 					float value = ((Number)el).floatValue();
 					int b = 0;
 					for(; b<bucketCounts.length; b++)
-						if(value <= percentileData.getPercentile(selectedElement, i, b)) {
+						if(value <= percentileData.getPercentile(selectedType, i, b)) {
 							// value is smaller or equal than upper bound for bucket b
 							bucketCounts[b]++;
 							break;
@@ -329,7 +329,7 @@ class KiviatPanel extends View implements Refreshable {
 			}
 		tableModel.fireTableDataChanged();
 		elementNavigator.revealElement(row);
-		kiviatDiagram.setData(percentileData, dataSet, selectedElement, row, visibleFlags);
+		kiviatDiagram.setData(percentileData, dataSet, selectedType, row, visibleFlags);
 	}
 
 	void saveGraph() {
@@ -434,8 +434,8 @@ class KiviatPanel extends View implements Refreshable {
 		public void showPopup(int index, int x, int y) {
 			JPopupMenu popup = new JPopupMenu();
 			addMenuItems(popup, 1,
-					dataSet.getTableDescription(selectedElement),
-					dataSet.getColumnName(selectedElement, index));
+					dataSet.getTableDescription(selectedType),
+					dataSet.getColumnName(selectedType, index));
 			popup.show(kiviatDiagram, x, y);
 		}
 	}

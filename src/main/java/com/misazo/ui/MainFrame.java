@@ -209,7 +209,7 @@ public class MainFrame extends JFrame implements ViewHost {
      * Start-up stage 2: shows the splash screen, sets the look&feel and
      * font size, opens the main window and releases the splash screen.
      */
-    public static void start2() {
+    public static void start() {
         SplashScreen.getInstance().showSplash();
         UiUtils.setLookAndFeel();
         int fontSize = AppSettings.getInstance().getFontSize();
@@ -227,7 +227,7 @@ public class MainFrame extends JFrame implements ViewHost {
 
     private void buildLayout() {
         SplashScreen.getInstance().advanceProgress("Images");
-        setIconImage(ImageUtil.loadImage("logo.gif", UiUtils.savedFontSize()));
+        setIconImage(ImageUtil.loadImage("logo.gif", UiUtils.savedIconSize()));
         Dimension screenSize = UiUtils.screenSize(this);
         setSize(new Dimension(screenSize.width - 100, screenSize.height - 100));
 
@@ -920,7 +920,7 @@ public class MainFrame extends JFrame implements ViewHost {
     HashMap viewsByMetric;
     /**
      * Used only for its updateProgress callback, which writes status text to the progress bar. Its
-     * calculator and settings are null, so start2 or run must never be called on it.
+     * calculator and settings are null, so start or run must never be called on it.
      */
     ErrorSink statusLog = 
         new CalculationTask(null,null,null,null,"",null);
@@ -1031,7 +1031,7 @@ public class MainFrame extends JFrame implements ViewHost {
         
         // app image
         SplashScreen.getInstance().advanceProgress("Images");
-        setIconImage(ImageUtil.loadImage("logo.gif", UiUtils.savedFontSize()));
+        setIconImage(ImageUtil.loadImage("logo.gif", UiUtils.savedIconSize()));
 
         // main window
         Dimension screenSize = this.getToolkit().getScreenSize();

@@ -61,7 +61,7 @@ class MetricTableView extends BaseView {
 
     protected TableView.ClickListener createPopupListener() {
         return new TableView.ClickListener() {
-            public void onSort(int tableIndex, int colIndex, int rowIndex) {}
+            public void onRowClicked(int tableIndex, int colIndex, int rowIndex) {}
             public void onPopup(
                     int tableIndex, int colIndex, int rowIndex,
                     int x, int y) {
@@ -78,7 +78,7 @@ class MetricTableView extends BaseView {
                     dataTable.getRowName(tableIndex, rowIndex));
                 // The menu is anchored on whichever table was clicked, so x and y are interpreted
                 // in that table's coordinates.
-                menu.show(colIndex >= 0? table.leftTable : table.rightTable, x, y);
+                menu.show(colIndex >= 0? table.metricTable : table.nameTable, x, y);
             }
         };
     }

@@ -312,7 +312,7 @@ class ModelDumpPanel extends View {
 		 * Respond to click on column header.
 		 */
 		@Override
-		public void onSort(int type, int column, int element) {
+		public void onRowClicked(int type, int column, int element) {
 			// After a column header click, the selection is re-recorded so the remembered element
 			// and the history follow the table.
 			selectElement(type, element, true);
@@ -331,10 +331,10 @@ class ModelDumpPanel extends View {
 					model.getElementLabel(type, element));
 
 			// In this table rows are elements and columns are attributes, as in
-			// getAttributeValues(type, element, column); only a real column has reference values.
+			// getReferencedXmiIds(type, element, column); only a real column has reference values.
 			if (column >= 0) {
 				// add actions to show referenced elements
-				Collection<String> set = model.getAttributeValues(type, element, column);
+				Collection<String> set = model.getReferencedXmiIds(type, element, column);
 				// A null or empty value set adds no reference items, so the menu may hold only the
 				// items from addMenuItems.
 				if (set != null && set.size() > 0) {
@@ -354,7 +354,7 @@ class ModelDumpPanel extends View {
 			if (menu.getSubElements().length > 0) {
 				// A negative column means the click came from the right table, so the menu is
 				// anchored there; otherwise it is anchored to the left table.
-				menu.show(column >= 0 ? table.leftTable : table.rightTable, x, y);
+				menu.show(column >= 0 ? table.metricTable : table.nameTable, x, y);
 			}
 		}
 	}

@@ -244,7 +244,7 @@ class ModelTablesView extends View implements HistoryNavigator.HistoryListener<O
     class CellPopupListener implements TableView.ClickListener
     {
         @Override
-        public void onSort(int type, int gridIndex, int elem)
+        public void onRowClicked(int type, int gridIndex, int elem)
         {
             setSelection(type, elem, true);
         }
@@ -263,7 +263,7 @@ class ModelTablesView extends View implements HistoryNavigator.HistoryListener<O
             if (gridIndex >= 0)
             {
                 // Add options for navigation to related elements.
-                Collection<?> related = model.getAttributeValues(type, elem, gridIndex);
+                Collection<?> related = model.getReferencedXmiIds(type, elem, gridIndex);
                 if (related != null && related.size() > 0)
                 {
                     for (Object obj : related)
@@ -281,8 +281,8 @@ class ModelTablesView extends View implements HistoryNavigator.HistoryListener<O
             if (menu.getSubElements().length > 0)
             {
                 Component comp = gridIndex >= 0
-                        ? gridView.leftTable
-                        : gridView.rightTable;
+                        ? gridView.metricTable
+                        : gridView.nameTable;
                 menu.show(comp, xpos, ypos);
             }
         }

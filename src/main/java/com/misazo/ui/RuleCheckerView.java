@@ -198,7 +198,7 @@ class RuleCheckerView extends View {
 	    elementTable.addListener(
 	    		new TableView.ClickListener() {
 	    			@Override
-	    			public void onSort(int table, int column, int row) {
+	    			public void onRowClicked(int table, int column, int row) {
 	    			}
 	    			
 	    			@Override
@@ -212,7 +212,7 @@ class RuleCheckerView extends View {
 	    						violations.getRowName(table,row));
 	    				// A non-negative column means the click came from the data rows, otherwise
 	    				// from the header table.
-	    				menu.show((column>=0)?elementTable.leftTable:elementTable.rightTable,x,y);
+	    				menu.show((column>=0)?elementTable.metricTable:elementTable.nameTable,x,y);
 	    			}});
 
         listPanel.add(box,BorderLayout.NORTH);
@@ -426,7 +426,7 @@ class RuleCheckerView extends View {
 		// make table view the main part
 		grid = new TableView(null, null, p2);
 		grid.addListener(new TableView.ClickListener() {
-			public void onSort(int category, int column, int entry) {
+			public void onRowClicked(int category, int column, int entry) {
 				// empty
 			}
 
@@ -441,7 +441,7 @@ class RuleCheckerView extends View {
 						result.getTableDescription(category), 
 						result.getRowName(category, entry));
 				// display menu				
-				popup.show(column >= 0? grid.leftTable: grid.rightTable,
+				popup.show(column >= 0? grid.metricTable: grid.nameTable,
 						x, y);
 			}
 		});

@@ -123,7 +123,7 @@ class SortedTableModel extends AbstractTableModel
     public void setDescending(boolean d) 
     {
         descending = d;
-        // The rows are not re-sorted here. toSortedRow reads sortedRows backwards instead.
+        // The rows are not re-sorted here. toOriginalRow reads sortedRows backwards instead.
         if (primarySort != -2)
             fireChanged();
     }    
@@ -135,7 +135,7 @@ class SortedTableModel extends AbstractTableModel
      */
     public String getRowName(int row)
     {
-        return data.getRowName(tableIndex, toSortedRow(row));
+        return data.getRowName(tableIndex, toOriginalRow(row));
     }
 
     /**
@@ -237,7 +237,7 @@ class SortedTableModel extends AbstractTableModel
 	@Override
 	public Object getValueAt(int row, int column)
 	{
-		return data.getValue(tableIndex, toSortedRow(row), column);
+		return data.getValue(tableIndex, toOriginalRow(row), column);
 	}
 
 	/**
@@ -246,7 +246,7 @@ class SortedTableModel extends AbstractTableModel
      * @param row index in virtual table
      * @return index in original table
      */
-    int toSortedRow(int row)
+    int toOriginalRow(int row)
     {
     	// Descending order applies only while sorted; the unsorted order is never reversed. With 5
     	// rows, row 0 maps to sortedRows[4].

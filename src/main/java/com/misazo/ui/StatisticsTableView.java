@@ -47,7 +47,7 @@ class StatisticsTableView extends BaseView
     return new TableView.ClickListener()
     {
       // Clicks do nothing in this view. Only the popup responds.
-      public void onSort(int tableIndex, int column, int row)
+      public void onRowClicked(int tableIndex, int column, int row)
       {
       }  
 
@@ -63,7 +63,7 @@ class StatisticsTableView extends BaseView
              dataTable.getRowName(tableIndex, row));
         }
         // A negative column places the menu on the row label view.
-        menu.show((column >= 0) ? table.leftTable : table.rightTable, x, y);
+        menu.show((column >= 0) ? table.metricTable : table.nameTable, x, y);
       }  
     };
   }

@@ -51,8 +51,8 @@ public class TableView extends JSplitPane {
 	JScrollPane leftScroll = new JScrollPane();
 	JScrollPane rightScroll = new JScrollPane();
 	//the metric table and the name table
-	JTable leftTable = new JTable();
-	JTable rightTable = new JTable();
+	JTable metricTable = new JTable();
+	JTable nameTable = new JTable();
 	
 	//cell renderers for the metric table and the name table
 	DefaultTableCellRenderer primaryRenderer;
@@ -81,8 +81,8 @@ public class TableView extends JSplitPane {
 	 */
 	public void addListener(ClickListener listener) {
 		//install listener
-		leftTable.addMouseListener(new ColumnMouseHandler(leftTable, listener));
-		rightTable.addMouseListener(new ColumnMouseHandler(rightTable, listener));
+		metricTable.addMouseListener(new ColumnMouseHandler(metricTable, listener));
+		nameTable.addMouseListener(new ColumnMouseHandler(nameTable, listener));
 	}
 
 	/** Creates the main detail table panel and its cell renderers,
@@ -109,37 +109,37 @@ public class TableView extends JSplitPane {
 		
 		//set tool-tipped table header for the metric table, force no autoresize,
 		//only single row can be selected, link row selection between tables
-		TooltipTableHeader header = new TooltipTableHeader(leftTable.getColumnModel());
-		leftTable.setTableHeader(header);
+		TooltipTableHeader header = new TooltipTableHeader(metricTable.getColumnModel());
+		metricTable.setTableHeader(header);
 		
 		//initialize UI of metric table
-		leftTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
-		leftTable.setSelectionMode(DefaultListSelectionModel.SINGLE_SELECTION);
-		UiUtils.applyRowHeight(leftTable);
+		metricTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
+		metricTable.setSelectionMode(DefaultListSelectionModel.SINGLE_SELECTION);
+		UiUtils.applyRowHeight(metricTable);
 		
 		//initialize UI of name table
-		rightTable.setSelectionMode(DefaultListSelectionModel.SINGLE_SELECTION);
-		rightTable.setAutoscrolls(false);
-		rightTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
+		nameTable.setSelectionMode(DefaultListSelectionModel.SINGLE_SELECTION);
+		nameTable.setAutoscrolls(false);
+		nameTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
 		// Sharing the selection model keeps the selected row identical in both tables.
-		rightTable.setSelectionModel(leftTable.getSelectionModel());
-		UiUtils.applyRowHeight(rightTable);
+		nameTable.setSelectionModel(metricTable.getSelectionModel());
+		UiUtils.applyRowHeight(nameTable);
 		
 		//install sorting support
-		installSorting(leftTable);
-		installSorting(rightTable);
+		installSorting(metricTable);
+		installSorting(nameTable);
 		
 		//scroll the selected row into view, keeping the horizontal position
-		leftTable.getSelectionModel().addListSelectionListener(new ListSelectionListener() {
+		metricTable.getSelectionModel().addListSelectionListener(new ListSelectionListener() {
 			public void valueChanged(ListSelectionEvent e) {
-				int row = leftTable.getSelectedRow();
+				int row = metricTable.getSelectedRow();
 				if (row >= 0) {
-					Rectangle r = leftTable.getCellRect(row, 0, false);
+					Rectangle r = metricTable.getCellRect(row, 0, false);
 					// The rectangle keeps the current horizontal view position and is one pixel
 					// wide, so only vertical scrolling happens.
 					r.x = rightScroll.getViewport().getViewPosition().x;
 					r.width = 1;
-					leftTable.scrollRectToVisible(r);
+					metricTable.scrollRectToVisible(r);
 				}
 			}
 		});
@@ -157,8 +157,8 @@ public class TableView extends JSplitPane {
 		// line up.
 		rightScroll.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_ALWAYS);
 		// The metric table is shown in the right pane and the name table in the left one.
-		rightScroll.getViewport().add(leftTable, null);
-		leftScroll.getViewport().add(rightTable, null);
+		rightScroll.getViewport().add(metricTable, null);
+		leftScroll.getViewport().add(nameTable, null);
 		
 		//link scrollbars
 		rightScroll.getVerticalScrollBar().addAdjustmentListener(
@@ -189,7 +189,7 @@ public class TableView extends JSplitPane {
 		
 		//restore the metric table in the right scroll pane
 		rightScroll.getViewport().removeAll();
-		rightScroll.getViewport().add(leftTable);
+		rightScroll.getViewport().add(metricTable);
 
 		return selectedIndex;
 	}
@@ -209,8 +209,8 @@ public class TableView extends JSplitPane {
 			if (selectedIndex >= 0 && models[selectedIndex] != null) {
 				// The state of the metric being left is saved so it can be restored when that
 				// metric is shown again.
-				models[selectedIndex].saveColumnWidths(leftTable);
-				headerModels[selectedIndex].saveColumnState(rightTable, getDividerLocation());
+				models[selectedIndex].saveColumnWidths(metricTable);
+				headerModels[selectedIndex].saveColumnState(nameTable, getDividerLocation());
 			}
 			//select new metric
 			selectedIndex = metric;
@@ -225,17 +225,17 @@ public class TableView extends JSplitPane {
 				headerModels[metric].bind(models[metric], getDefaultColumnName());
 				
 				//set models for both tables
-				leftTable.setModel(models[metric]);
-				rightTable.setModel(headerModels[metric]);
+				metricTable.setModel(models[metric]);
+				nameTable.setModel(headerModels[metric]);
 				//disable header reordering in name table
-				rightTable.getTableHeader().setReorderingAllowed(false);
+				nameTable.getTableHeader().setReorderingAllowed(false);
 				
 				//optionally resize columns
 				if (AppSettings.getInstance().isResizeCols()) {
 					boolean ok = true;
 					//attempt to adjust column sizes
 					try {
-						models[metric].fitColumnsToContent(leftTable);
+						models[metric].fitColumnsToContent(metricTable);
 					} catch (Exception | Error e) {
 						ok = false;
 					}
@@ -253,7 +253,7 @@ public class TableView extends JSplitPane {
 					}
 				}
 				//set suitable width of the name column
-				int width = headerModels[metric].autoFitColumn(rightTable);
+				int width = headerModels[metric].autoFitColumn(nameTable);
 				if (width >= 0) {
 					//limit to at most half of window width
 					int avail = UiUtils.getParentFrame(this).getWidth() / 2;
@@ -264,11 +264,11 @@ public class TableView extends JSplitPane {
 			} 
 			//metric models exist, update views; no need to resize columns, done at init
 			else {
-				leftTable.setModel(models[metric]);
-				rightTable.setModel(headerModels[metric]);
+				metricTable.setModel(models[metric]);
+				nameTable.setModel(headerModels[metric]);
 				//re-set saved column and panel sizes
-				models[metric].restoreColumnWidths(leftTable);
-				int width = headerModels[metric].restoreColumnState(rightTable);
+				models[metric].restoreColumnWidths(metricTable);
+				int width = headerModels[metric].restoreColumnState(nameTable);
 				setDividerLocation(width);
 			}	
 			
@@ -276,12 +276,12 @@ public class TableView extends JSplitPane {
 			if (primaryRenderer != null) {
 				// Renderers are set again after every model switch because setModel rebuilds the
 				// table columns.
-				TableColumnModel colmod = leftTable.getColumnModel();
+				TableColumnModel colmod = metricTable.getColumnModel();
 				for (int i = 0, cnt = colmod.getColumnCount(); i < cnt; i++)
 					colmod.getColumn(i).setCellRenderer(primaryRenderer);
 			}
 			if (secondaryRenderer != null) {
-				TableColumnModel colmod = rightTable.getColumnModel();
+				TableColumnModel colmod = nameTable.getColumnModel();
 				if (colmod.getColumnCount() > 0)
 					colmod.getColumn(0).setCellRenderer(secondaryRenderer);
 			}
@@ -301,14 +301,14 @@ public class TableView extends JSplitPane {
 		
 		//select corresponding row, if set
 		if (groupRow >= 0) {
-			// The view row i whose toSortedRow value equals groupRow is selected; the selection is
+			// The view row i whose toOriginalRow value equals groupRow is selected; the selection is
 			// left unchanged if no row matches.
 			SortedTableModel tabModel = models[selectedIndex]; 
 			//search for model row in current metric
 			for (int i = 0; i < tabModel.getRowCount(); i++) {
-				if (tabModel.toSortedRow(i) == groupRow) {
+				if (tabModel.toOriginalRow(i) == groupRow) {
 					//select row if found
-					leftTable.getSelectionModel().setSelectionInterval(i, i);
+					metricTable.getSelectionModel().setSelectionInterval(i, i);
 					//stop search
 					break;
 				}
@@ -380,13 +380,13 @@ public class TableView extends JSplitPane {
 		models[metric].setDescending(descend);
 	}
 	
-	/** Maps a given table row to a sorted table row.
+	/** Maps a given table row to a row of the original, unsorted table.
 	 * @param metric the metric in which to query
 	 * @param modelRow a row in the table
-	 * @return the sorted row
+	 * @return the original row
 	 */
 	public int getRowAt(int metric, int modelRow) {
-		return models[metric].toSortedRow(modelRow);
+		return models[metric].toOriginalRow(modelRow);
 	}
 
 	/**
@@ -599,7 +599,7 @@ public class TableView extends JSplitPane {
 		
 		HighlightCellRenderer(TableCellRenderer renderer) {
 			delegate = renderer;
-			Color c1 = leftTable.getSelectionBackground();
+			Color c1 = metricTable.getSelectionBackground();
 			selBorder = BorderFactory.createLineBorder(c1);
 			Color c2 = c1.brighter();
 			// brighter() returns the same color for colors that cannot get lighter, such as white;
@@ -621,10 +621,10 @@ public class TableView extends JSplitPane {
 			if (hasFocus)
 				component.setBorder(focusBorder);
 			else {
-				int selected = leftTable.getSelectedRow();
+				int selected = metricTable.getSelectedRow();
 				// Falls back to the name table's selection when the metric table reports none.
 				if (selected == NO_SELECTION)
-					selected = rightTable.getSelectedRow();
+					selected = nameTable.getSelectedRow();
 				if (row == selected) {
 					component.setBorder(selBorder);
 				} else {
@@ -676,12 +676,12 @@ public class TableView extends JSplitPane {
 				showPopup(e);
 			else {
 				//column -1 for the name table
-				int col = table == rightTable ? -1 : modelColumnAt(e);
+				int col = table == nameTable ? -1 : modelColumnAt(e);
 				//forward single clicks to the listener
 				if (e.getClickCount() == 1) {
 					int row = modelRowAt(e);
 					if (row >= 0)
-						listener.onSort(selectedIndex, col, row);
+						listener.onRowClicked(selectedIndex, col, row);
 				}
 			}
 		}
@@ -692,7 +692,7 @@ public class TableView extends JSplitPane {
 			if (!e.isPopupTrigger())
 				return;
 
-			int col = table == rightTable ? -1 : modelColumnAt(e);
+			int col = table == nameTable ? -1 : modelColumnAt(e);
 			listener.onPopup(selectedIndex, col, modelRowAt(e), e.getX(), e.getY());
 		}
 		
@@ -705,7 +705,7 @@ public class TableView extends JSplitPane {
 		private int modelRowAt(MouseEvent e) {
 			// Assumes a uniform row height: y = 47 with 16 pixel rows gives view row 2, which is
 			// then mapped through the sort order.
-			return models[selectedIndex].toSortedRow(e.getY() / table.getRowHeight());
+			return models[selectedIndex].toOriginalRow(e.getY() / table.getRowHeight());
 		}		
 	}
 
@@ -724,7 +724,7 @@ public class TableView extends JSplitPane {
 			// sort; a click on another column keeps the current direction.
 			if (e.getClickCount() == 1 && mcol != -1) {
 				//name table sorts by the name column
-				int col = table == rightTable ? -1 : mcol;
+				int col = table == nameTable ? -1 : mcol;
 				
 				//update sort sequence
 				if (models[selectedIndex].getSortColumn(0) == col) {
@@ -779,7 +779,7 @@ public class TableView extends JSplitPane {
 		/** Called when a popup for the table is requested.
 		 * @param metric the selected metric
 		 * @param mcol the clicked column, or -1 for the name table
-		 * @param mrow the sorted row of the click
+		 * @param mrow the original row of the click
 		 * @param x the x coordinate of the mouse event
 		 * @param y the y coordinate of the mouse event
 		 */
@@ -788,8 +788,8 @@ public class TableView extends JSplitPane {
 		/** Called when a table row is clicked once.
 		 * @param metric the selected metric
 		 * @param col the clicked column, or -1 for the name table
-		 * @param row the sorted row of the click
+		 * @param row the original row of the click
 		 */
-		void onSort(int metric, int col, int row);
+		void onRowClicked(int metric, int col, int row);
 	}
 }

@@ -357,7 +357,7 @@ public class UiUtils {
 	 */
 	static void disposeFrame(final JFrame frame) {
 		frame.dispose();
-		MainFrame.start2();
+		MainFrame.start();
 	}
 
 	/**
@@ -394,7 +394,7 @@ public class UiUtils {
 	 * Read the saved font size, or return a default based on screen info.
 	 * @return the saved font size
 	 */
-	static int savedFontSize() {
+	static int savedIconSize() {
 		int specSize = AppSettings.getInstance().getIconSize();
 		// A non-positive stored size counts as unset. The computed default is saved back, so it is
 		// only worked out once.
@@ -609,8 +609,8 @@ public class UiUtils {
    */
   static void closeWindow(JFrame window)
   {
-    // The window is disposed before MainFrame.start2 is called.
+    // The window is disposed before MainFrame.start is called.
     window.dispose();
-    MainFrame.start2();
+    MainFrame.start();
   }
 }

@@ -39,10 +39,10 @@ class ModelViewsTest {
         assertEquals("c1", table.getValue(3, 0, 1));
         int type = columnOf(table, 3, "type");
         assertEquals("c2", table.getValue(3, 0, type));
-        assertEquals(List.of("c2"), List.copyOf(table.getAttributeValues(3, 0, type)));
+        assertEquals(List.of("c2"), List.copyOf(table.getReferencedXmiIds(3, 0, type)));
         int visibility = columnOf(table, 3, "visibility");
         assertEquals("private", table.getValue(3, 0, visibility));
-        assertEquals(List.of(), List.copyOf(table.getAttributeValues(3, 0, visibility)));
+        assertEquals(List.of(), List.copyOf(table.getReferencedXmiIds(3, 0, visibility)));
     }
 
     private static int columnOf(ModelElementTable table, int t, String name) {

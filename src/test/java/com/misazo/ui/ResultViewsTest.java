@@ -100,8 +100,8 @@ class ResultViewsTest {
 	void metricTablesShowTheValuesPerElementType() throws Exception {
 		MetricTableView view = view(MetricTableView.class);
 		show(view);
-		assertEquals(List.of("Shop.orders", "Shop.billing"), rows(view.table.rightTable));
-		assertEquals(List.of("3 0", "1 0"), rows(view.table.leftTable));
+		assertEquals(List.of("Shop.orders", "Shop.billing"), rows(view.table.nameTable));
+		assertEquals(List.of("3 0", "1 0"), rows(view.table.metricTable));
 	}
 
 	@Test
@@ -122,14 +122,14 @@ class ResultViewsTest {
 	void kiviatShowsTheFirstElementAgainstThePercentiles() throws Exception {
 		KiviatPanel view = view(KiviatPanel.class);
 		show(view);
-		assertEquals("Shop.orders", view.dataSet.getRowName(view.selectedElement, 0));
+		assertEquals("Shop.orders", view.dataSet.getRowName(view.selectedType, 0));
 		// orders has the most classes of both packages: above the 99th percentile
-		assertTrue(rows(view.metricTable).get(0).startsWith("99th: 1 true"), rows(view.metricTable).toString());
+		assertTrue(rows(view.percentileTable).get(0).startsWith("99th: 1 true"), rows(view.percentileTable).toString());
 		// checking for an element of another type leaves the shown one as it is
 		boolean[] found = new boolean[1];
 		SwingUtilities.invokeAndWait(() -> found[0] = view.getActions()[0].canShow("class", "Shop.orders.Vip"));
 		assertTrue(found[0]);
-		assertEquals("Shop.orders", view.dataSet.getRowName(view.selectedElement, 0));
+		assertEquals("Shop.orders", view.dataSet.getRowName(view.selectedType, 0));
 	}
 
 	@Test
@@ -137,8 +137,8 @@ class ResultViewsTest {
 		RuleCheckerView view = view(RuleCheckerView.class);
 		view.filterField.setText("DependencyCycle");
 		show(view);
-		assertEquals(List.of("Shop.orders.Order", "Shop.billing.Invoice"), rows(view.elementTable.rightTable));
-		assertTrue(rows(view.elementTable.leftTable).get(0).startsWith("DependencyCycle 2 "));
+		assertEquals(List.of("Shop.orders.Order", "Shop.billing.Invoice"), rows(view.elementTable.nameTable));
+		assertTrue(rows(view.elementTable.metricTable).get(0).startsWith("DependencyCycle 2 "));
 	}
 
 	@Test
@@ -191,8 +191,8 @@ class ResultViewsTest {
 	void descriptiveStatisticsShowOneRowPerMetric() throws Exception {
 		DescriptiveStatsView view = view(DescriptiveStatsView.class);
 		show(view);
-		assertEquals(List.of("NumCls", "NumInterf"), rows(view.table.rightTable));
-		assertTrue(rows(view.table.leftTable).get(0).startsWith("4.0 2 2.0 "), rows(view.table.leftTable).toString());
+		assertEquals(List.of("NumCls", "NumInterf"), rows(view.table.nameTable));
+		assertTrue(rows(view.table.metricTable).get(0).startsWith("4.0 2 2.0 "), rows(view.table.metricTable).toString());
 	}
 
 	@Test
