@@ -242,8 +242,7 @@ public class CalculationRunner implements XMIReader.ProgressMessageHandler {
                     designRuleChecker = null;
                 }
                 if (designRuleChecker == null) {
-                    RuleEngine facade = new RuleEngine(metricsEngine);
-                    designRuleChecker = new ViolationTableModel(facade);
+                    designRuleChecker = new ViolationTableModel(new RuleEngine(metricsEngine));
                     // For example, at pct 75 with matrices still pending, the rules get (25 * 4) /
                     // 5 = 20 points, which leaves 95..100 for the matrices.
                     int allocated = 100 - pct;
@@ -271,8 +270,7 @@ public class CalculationRunner implements XMIReader.ProgressMessageHandler {
             }
             if (settings.isMatricesRequested()) {
                 if (relationMatrices == null) {
-                    MatrixEngine matrixFacade = new MatrixEngine(metricsEngine);
-                    relationMatrices = new MatrixGraphSource(matrixFacade);
+                    relationMatrices = new MatrixGraphSource(new MatrixEngine(metricsEngine));
                     progressLogger.report("Calculating relation matrices", pct);
                     relationMatrices.calculateMatrices(new PassThroughProgressListener(),
                             pct, 100);

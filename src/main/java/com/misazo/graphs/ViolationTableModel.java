@@ -1,6 +1,5 @@
 package com.misazo.graphs;
 
-import com.misazo.metrics.MetricEntry;
 import com.misazo.metrics.MetricStore;
 import com.misazo.metrics.Rule;
 import com.misazo.metrics.RuleEngine;
@@ -127,8 +126,7 @@ public class ViolationTableModel implements ReportModel {
                 // An error stops the rest of this type's elements, but the other types are still
                 // checked. Violations found before the error stay, and the values cache is not
                 // cleared for this type.
-                MetricEntry metricEntry = e.getMetricEntry();
-                errorEntries.add(new ErrorEntry("Error checking " + metricEntry, e));
+                errorEntries.add(new ErrorEntry("Error checking " + e.getMetricEntry(), e));
             }
         }
         

@@ -484,7 +484,7 @@ class GraphExportDialog extends JDialog {
 
   private void updateDescription() {
     if (catalog != null) {
-      // Graph type index 2 labels the selection with a row name from rowIndex; the other types
+      // The kiviat graph type labels the selection with a row name from rowIndex; the other types
       // use a column name from columnIndex.
       if (graphTypeCombo.getSelectedIndex() == DiagramSettings.CHART_KIVIAT) {
         selectionLabel.setText(catalog.getRowName(tableIndex, rowIndex));

@@ -30,9 +30,9 @@ class SortedTableModel extends AbstractTableModel
 	/** report data */
 	ReportModel data;
 	/** primary sort column or -2 if unsorted (-1 for sorting by row name) */
-	private int primarySort = -2;
+	private int primarySort = UNSORTED;
 	/** secondary sort column or -2 if unsorted */
-	private int secondarySort = -2;
+	private int secondarySort = UNSORTED;
 	/** descending sort order */
 	private boolean descending = false;
 	/** notified object for changes */
@@ -79,7 +79,7 @@ class SortedTableModel extends AbstractTableModel
             {
                 primarySort = column;
                 // Setting -2 restores the original row order. Any other value re-sorts.
-                if (primarySort != -2)
+                if (primarySort != UNSORTED)
                     sortRows();
                 else
                 {
@@ -92,7 +92,7 @@ class SortedTableModel extends AbstractTableModel
             secondarySort = column;
             // A new secondary column takes effect right away only if a primary sort is active.
             // Otherwise it is applied with the next primary sort.
-            if (primarySort != -2)
+            if (primarySort != UNSORTED)
                 sortRows();
         }
     }
@@ -124,7 +124,7 @@ class SortedTableModel extends AbstractTableModel
     {
         descending = d;
         // The rows are not re-sorted here. toOriginalRow reads sortedRows backwards instead.
-        if (primarySort != -2)
+        if (primarySort != UNSORTED)
             fireChanged();
     }    
 
@@ -250,7 +250,7 @@ class SortedTableModel extends AbstractTableModel
     {
     	// Descending order applies only while sorted; the unsorted order is never reversed. With 5
     	// rows, row 0 maps to sortedRows[4].
-    	if (primarySort == -2 || !descending)
+    	if (primarySort == UNSORTED || !descending)
     		return sortedRows[row];
         return sortedRows[sortedRows.length - 1 - row];
     }
