@@ -24,9 +24,9 @@ class GraphExportThread extends Thread {
      * Construct a new measurement thread.
      * 
      * @param exporter graph exporter object.
-     * @param settings project options.
+     * @param settings diagram settings of the export.
      * @param source source of the metric values.
-     * @param palette palette used to render the graphs.
+     * @param palette descriptive statistics of the metric values.
      * @param selectedFlags metric selected flags.
      */
     public GraphExportThread(GraphExporter exporter, DiagramSettings settings, ReportModel source, ExportPalette palette, boolean[] selectedFlags) {
