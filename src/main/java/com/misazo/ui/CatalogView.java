@@ -76,7 +76,7 @@ class CatalogView extends View implements HistoryNavigator.HistoryListener<Objec
     }
 
     @Override
-    void prepareSettings(ResultSet result) {
+    void prepareSettings(ResultSet settings) {
     }
 
     @Override

@@ -92,8 +92,8 @@ public class CyclesAndComponentsView extends View {
      * This view keeps no calculation state of its own; it only asks the given calculation for
      * the metrics.
      */
-    public void prepareSettings(ResultSet m) {
-		m.requestMetrics();
+    public void prepareSettings(ResultSet settings) {
+		settings.requestMetrics();
     }
     
     public String getName() {

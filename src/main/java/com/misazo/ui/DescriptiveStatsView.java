@@ -23,8 +23,8 @@ class DescriptiveStatsView extends BaseView {
 	}
 
 	@Override
-	void prepareSettings(ResultSet results) {
-		results.requestMetrics();
+	void prepareSettings(ResultSet settings) {
+		settings.requestMetrics();
 	}
 
 	@Override

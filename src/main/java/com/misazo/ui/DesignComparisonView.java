@@ -83,9 +83,9 @@ class DesignComparisonView extends View
         return buttonPanel;
     }
 
-    void prepareSettings(ResultSet calc)
+    void prepareSettings(ResultSet settings)
     {
-        calc.requestMetrics();
+        settings.requestMetrics();
     }
 
     public void refreshWithResults(CalculationRunner result)

@@ -100,10 +100,10 @@ public class GraphStructView extends View
     }
 
     @Override
-	public void prepareSettings(ResultSet l)
+	public void prepareSettings(ResultSet settings)
     {
-        // This view shows no left-side result set. It only marks the one it gets as failed.
-        l.requestMetrics();
+        // This view only requests the metric data in the settings it gets.
+        settings.requestMetrics();
     }
 
     @Override

@@ -119,8 +119,8 @@ class HistogramPanel extends View {
   }
 
   @Override
-  void prepareSettings(ResultSet calc) {
-    calc.requestMetrics();
+  void prepareSettings(ResultSet settings) {
+    settings.requestMetrics();
   }
 
   private void initComponents() {

@@ -133,9 +133,9 @@ class KiviatDiagramView extends View implements Refreshable
     }
 
     @Override
-    void prepareSettings(ResultSet c)
+    void prepareSettings(ResultSet settings)
     {
-        c.requestMetrics();
+        settings.requestMetrics();
     }
 
     @Override

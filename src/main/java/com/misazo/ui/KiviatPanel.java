@@ -114,8 +114,8 @@ class KiviatPanel extends View implements Refreshable {
 	}
 
 	@Override
-	void prepareSettings(ResultSet rst) {
-		rst.requestMetrics();
+	void prepareSettings(ResultSet settings) {
+		settings.requestMetrics();
 	}
 
 	@Override

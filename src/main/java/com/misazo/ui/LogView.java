@@ -96,8 +96,8 @@ public class LogView extends View implements ViewTab {
      * @param l    The selected result set
      */
     @Override
-    public void prepareSettings(ResultSet l) {
-        l.requestMetrics();
+    public void prepareSettings(ResultSet settings) {
+        settings.requestMetrics();
     }
     
     /**

@@ -137,8 +137,8 @@ class MetricDistributionView extends View {
 
 
 	@Override
-	void prepareSettings(ResultSet calc) {
-		calc.requestMetrics();
+	void prepareSettings(ResultSet settings) {
+		settings.requestMetrics();
 	}
 
 	@Override

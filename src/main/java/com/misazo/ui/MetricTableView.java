@@ -34,8 +34,8 @@ class MetricTableView extends BaseView {
         return ImageUtil.getIcon(ImageUtil.TABLE_ICON);
     }
 
-    void prepareSettings(ResultSet calculation) {
-        calculation.requestMetrics();
+    void prepareSettings(ResultSet settings) {
+        settings.requestMetrics();
     }
 
     boolean isShown() {

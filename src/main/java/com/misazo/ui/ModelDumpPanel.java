@@ -82,7 +82,7 @@ class ModelDumpPanel extends View {
 	}
 
 	@Override
-	void prepareSettings(ResultSet results) {
+	void prepareSettings(ResultSet settings) {
 
 		// nothing to do -> quality model changes don't effect model dump
 	}

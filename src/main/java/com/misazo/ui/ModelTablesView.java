@@ -74,7 +74,7 @@ class ModelTablesView extends View implements HistoryNavigator.HistoryListener<O
     }
 
     @Override
-    void prepareSettings(ResultSet calc)
+    void prepareSettings(ResultSet settings)
     {
         
     }

@@ -130,9 +130,9 @@ public class RelationMatrixView extends View
     }
  
     @Override
-    public void prepareSettings(ResultSet calc)
+    public void prepareSettings(ResultSet settings)
     {
-        calc.requestMatrices();
+        settings.requestMatrices();
     }
 
     @Override

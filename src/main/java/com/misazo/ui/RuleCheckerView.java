@@ -76,11 +76,11 @@ class RuleCheckerView extends View {
     }
 
     @Override
-    void prepareSettings(com.misazo.graphs.ResultSet result) {
-    	result.requestRules();
-    	// The filter text is handed to the result set before checking, so only matching rules are
+    void prepareSettings(com.misazo.graphs.ResultSet settings) {
+    	settings.requestRules();
+    	// The filter text is handed to the settings before checking, so only matching rules are
     	// evaluated.
-    	result.setRuleFilter(filterField.getText());
+    	settings.setRuleFilter(filterField.getText());
     }
 
     @Override

@@ -27,9 +27,9 @@ class StatisticsTableView extends BaseView
     return "DStatsView.html";
   }
   
-  void prepareSettings(ResultSet calc)
+  void prepareSettings(ResultSet settings)
   {
-    calc.requestMetrics();
+    settings.requestMetrics();
   }
   
   protected ReportModel extractTable(CalculationRunner result)

@@ -431,8 +431,8 @@ class DialogsTest {
 		String getManualPage() { return ""; }
 		JPanel createMainPanel() { return panel; }
 		JPanel createSidePanel() { return panel; }
-		void prepareSettings(ResultSet left) { }
-		void refreshWithResults(CalculationRunner right) { }
+		void prepareSettings(ResultSet settings) { }
+		void refreshWithResults(CalculationRunner model) { }
 	}
 
 	@Test
